@@ -1,0 +1,9 @@
+package com.dorsazo.ekoconnect.auth
+
+import com.dorsazo.ekoconnect.data.entities.AuthorizableActions
+
+/**
+ * The message uses the constant name, e.g. CREATE_RECORDING, not its action string.
+ */
+class ECAuthorizationError(private val authorizableAction: AuthorizableActions):
+    Exception("Insufficient permissions for ${authorizableAction.name} action")

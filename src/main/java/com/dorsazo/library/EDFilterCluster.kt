@@ -1,0 +1,93 @@
+package com.dorsazo.library
+
+import javax.inject.Singleton
+
+@Singleton
+class EDFilterCluster(audioSampleRate: Int, highPassCutoffFrequency: Int, lowPassCutoffFrequency: Int) {
+
+    private var filterEnabled: Boolean = false
+    /**
+     * Four identical second-order stages, chained in filterSampleLowPassOnly, give an eighth-order
+     * low-pass at lowPassCutoffFrequency.
+     */
+    private val boostFilter0: EDSecondOrderLowPassButtersworthFilter = EDSecondOrderLowPassButtersworthFilter(audioSampleRate.toFloat(), lowPassCutoffFrequency.toFloat())
+    private val boostFilter1: EDSecondOrderLowPassButtersworthFilter = EDSecondOrderLowPassButtersworthFilter(audioSampleRate.toFloat(), lowPassCutoffFrequency.toFloat())
+    private val boostFilter2: EDSecondOrderLowPassButtersworthFilter = EDSecondOrderLowPassButtersworthFilter(audioSampleRate.toFloat(), lowPassCutoffFrequency.toFloat())
+    private val boostFilter3: EDSecondOrderLowPassButtersworthFilter = EDSecondOrderLowPassButtersworthFilter(audioSampleRate.toFloat(), lowPassCutoffFrequency.toFloat())
+
+    var audioAmplitudeScaleFactor: Int = 1
+        set(value) {
+            // Zero or negative values are ignored, so the factor stays at least 1.
+            if (value > 0) {
+                field = value
+            }
+        }
+
+    init {
+        filterEnabled = isFilterEnabled()
+        // The native init takes the low-pass cutoff before the high-pass one, the reverse of the
+        // constructor order.
+        init(audioSampleRate, lowPassCutoffFrequency, highPassCutoffFrequency)
+    }
+
+    private external fun init(sampleRate: Int, lpCutoff: Int, hpCutoff: Int)
+
+    private external fun filterAudioSamples(sample: FloatArray, delayEnabled: Boolean): DoubleArray
+    private external fun setCoefficientArraysForDelayFilter(arrayOne: DoubleArray, arrayTwo: DoubleArray)
+    private external fun resetFilters()
+
+    fun reset() {
+        resetFilters()
+        boostFilter0.reset()
+        boostFilter1.reset()
+        boostFilter2.reset()
+        boostFilter3.reset()
+        // The enabled preference is read only here and at construction, so a change takes effect
+        // only after reset.
+        filterEnabled = isFilterEnabled()
+    }
+
+    private fun isFilterEnabled(): Boolean =
+            EDPrefs.getBoolean(EDBLEConstants.get(EDBLEConstants.PREFS_FILTER_ENABLED), true)
+
+    fun filterSamples(samples: ShortArray, applyDelay: Boolean): ShortArray {
+        var processedDoubles: DoubleArray = DoubleArray(samples.size)
+
+        val floatSamplesArray: FloatArray = FloatArray(samples.size)
+        // Convert the array of Short to an array of Float
+        for (i in 0 until samples.size) {
+            floatSamplesArray[i] = samples[i].toFloat()
+        }
+
+        // If its enabled, run the filtering. Otherwise, our double array will have no trash and will be the same length as our shorts
+        processedDoubles = if (filterEnabled) {
+            // Only the first samples.size entries are read, so the native result must be at least
+            // that long.
+            filterAudioSamples(floatSamplesArray, applyDelay)
+        } else {
+            DoubleArray(samples.size, { i -> floatSamplesArray[i].toDouble() })
+        }
+
+        val processedShorts: ShortArray = ShortArray(samples.size)
+        for (i in 0 until samples.size) {
+            // The scaled value wraps on conversion: 20000 × 2 = 40000 becomes -25536.
+            processedShorts[i] = (processedDoubles[i] * audioAmplitudeScaleFactor).toShort()
+        }
+
+        return processedShorts
+    }
+
+    fun filterSampleLowPassOnly(sample: Int): Int {
+        val value0 = boostFilter0.filterSample(sample.toFloat())
+        val value1 = boostFilter1.filterSample(value0.toFloat())
+        val value2 = boostFilter2.filterSample(value1.toFloat())
+        val value3 = boostFilter3.filterSample(value2.toFloat())
+        return value3.toInt()
+    }
+
+    companion object {
+        init {
+            System.loadLibrary("eko-native-filters")
+        }
+    }
+}

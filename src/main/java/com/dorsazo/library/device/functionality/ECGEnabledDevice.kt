@@ -1,0 +1,6 @@
+package com.dorsazo.library.device.functionality
+
+/**
+ * Interface for devices that support ECG.
+ */
+interface ECGEnabledDevice

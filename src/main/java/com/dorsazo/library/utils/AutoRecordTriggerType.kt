@@ -1,0 +1,13 @@
+package com.dorsazo.library.utils
+
+/**
+ * Constant names are used as written; renaming changes name() and valueOf().
+ */
+enum class AutoRecordTriggerType {
+    none,
+    hr,
+    TF,
+    hrAndTF,
+    imp,
+    impHrAndTF
+}

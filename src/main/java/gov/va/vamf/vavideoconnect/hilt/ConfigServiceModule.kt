@@ -1,0 +1,21 @@
+package gov.va.vamf.vavideoconnect.hilt
+
+import android.content.Context
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.android.qualifiers.ApplicationContext
+import gov.va.vamf.vavideoconnect.services.config.ConfigService
+import javax.inject.Singleton
+
+@Module
+object ConfigServiceModule {
+    /**
+     * A single ConfigService is shared, including with PulseDelegate, so they all read the same
+     * configuration.
+     */
+    @Singleton
+    @Provides
+    fun provideConfigService(@ApplicationContext appContext: Context): ConfigService {
+        return ConfigService(appContext)
+    }
+}

@@ -1,0 +1,11 @@
+package gov.va.vamf.vavideoconnect.ui.vastaff;
+
+/**
+ * lazyClassKeyName must match StaffLoginViewModel's full class name; keepFieldType keeps that type
+ * referenced.
+ */
+public final class StaffLoginViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  static StaffLoginViewModel keepFieldType;
+
+  public static String lazyClassKeyName = "gov.va.vamf.vavideoconnect.ui.vastaff.StaffLoginViewModel";
+}

@@ -1,0 +1,27 @@
+package gov.va.vamf.vavideoconnect.ui.videoconference
+
+import gov.va.vamf.vavideoconnect.utils.ConnectService
+
+/**
+ * Precondition: roomUri and roomPIN must not be null.
+ */
+internal suspend fun ConferenceActivity.transferReferredPatient(
+    roomUri: String?,
+    roomPIN: String?,
+    aor: String
+) {
+    val patient = vm.retrievePatientInfo()
+    // The patient carries the current mic and video mute states into the new connection.
+    patient.transfer = true
+    patient.micMuted = vm.micMuted
+    patient.videoMuted = vm.videoMuted
+    vm.transferring = true
+    disconnectFromConference()
+    unbindCallService()
+    finish()
+    ConnectService.connect(
+        this, roomUri!!, roomPIN!!, aor,
+        participant = patient,
+        live = false
+    )
+}

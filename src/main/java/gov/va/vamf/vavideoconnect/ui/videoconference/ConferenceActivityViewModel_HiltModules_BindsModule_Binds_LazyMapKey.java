@@ -1,0 +1,10 @@
+package gov.va.vamf.vavideoconnect.ui.videoconference;
+
+public final class ConferenceActivityViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  /**
+   * Must equal the view model's fully qualified class name, or the lookup by class name misses.
+   */
+  public static String lazyClassKeyName = "gov.va.vamf.vavideoconnect.ui.videoconference.ConferenceActivityViewModel";
+
+  static ConferenceActivityViewModel keepFieldType;
+}

@@ -1,0 +1,7 @@
+package gov.va.vamf.vavideoconnect.ui.videoconference
+
+private suspend fun ConferenceActivity.handleCallDisconnected() {
+    // The conference is left before the disconnected dialog opens.
+    disconnectFromConference()
+    openDisconnectedDialog()
+}

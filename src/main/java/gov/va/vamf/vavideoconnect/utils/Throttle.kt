@@ -1,0 +1,72 @@
+package gov.va.vamf.vavideoconnect.utils
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * A basic implementation of throttle and debounce.
+ */
+open class Throttle(override val scope: CoroutineScope): Debounce(scope) {
+
+    var isReleased = false
+    private var throttleJob: Job? = null
+    var throttleTimeout: Long = 1500L
+
+    /**
+     * Will either cause an immediate action, an action once the throttle
+     * period has been released, or a delayed action (per debounce).
+     */
+    override fun next(immediate: Boolean, callback: () -> Unit) {
+        // Any pending debounced callback is always dropped first, so only the latest one can run.
+        cancelDebounce()
+
+        if (immediate) {
+            // Also ends the throttle window, so the next deferred call starts a new one.
+            cancel()
+            (callback.invoke())
+            return
+        }
+
+        // Starts a window only if none is running; it releases after throttleTimeout, 1500 ms by
+        // default.
+        throttle()
+
+        // The first call after release runs at once and uses up the release; others go through the
+        // debounce.
+        if (isReleased) {
+            isReleased = false
+            (callback)()
+        }
+        else {
+            delay(callback)
+        }
+    }
+
+    /**
+     * Cancels the debounce/throttle.
+     */
+    override fun cancel() {
+        cancelDebounce()
+        cancelThrottle()
+    }
+
+    protected fun cancelThrottle() {
+        throttleJob?.cancel()
+        throttleJob = null
+        isReleased = false
+    }
+
+    protected fun throttle() {
+        if (throttleJob == null) {
+            throttleJob = scope.launch(Dispatchers.IO) {
+                delay(throttleTimeout)
+                isReleased = true
+                // Clearing the job lets the next throttle() call open a new window.
+                throttleJob = null
+            }
+        }
+    }
+}

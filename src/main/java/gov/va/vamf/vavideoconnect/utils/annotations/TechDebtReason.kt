@@ -1,0 +1,8 @@
+package gov.va.vamf.vavideoconnect.utils.annotations
+
+enum class TechDebtReason {
+    COMPLEX,
+    DOCUMENTATION,
+    OTHER,
+    SRP
+}
