@@ -2,8 +2,8 @@ package com.pelbefen.filter
 
 class AdvancedBaselineWanderAndSmoothingFilterController(bufferLength: Int) {
   private var heartRateDetected = false
-  private val ecgDataBuffer = LimitedQueue<Double>(bufferSize = bufferLength)
-  private val rPeakHistoryBuffer = LimitedQueue<Int>(bufferSize = R_PEAK_HISTORY_BUFFER_SIZE)
+  private val ecgDataBuffer = LimitedQueue<Double>(limit = bufferLength)
+  private val rPeakHistoryBuffer = LimitedQueue<Int>(limit = R_PEAK_HISTORY_BUFFER_SIZE)
 
   private var filterEnabled = false
   private var samplesSinceRPeak = 0

@@ -123,7 +123,7 @@ class AudioDynamicRangeCompressor(
         // its range check. It also gets gs in dB to compare against -2.2.
         val isDistorted = distortionDetector.processSample(compressedSample, gs)
 
-        return Pair(toShortClampedDouble(compressedSample), isDistorted)
+        return Pair(compressedSample.toShortClampedDouble(), isDistorted)
     }
 
     fun setMinDynamicGain(minDynamicGain: Double) {

@@ -22,7 +22,7 @@ class AudioEqualizationFilterChain(configurations: List<Configuration>) {
         }
         // Only the final output is clamped; intermediate stages run unclamped. An empty chain just
         // clamps the input.
-        return toShortClampedDouble(output)
+        return output.toShortClampedDouble()
     }
     data class Configuration(val low: Boolean, val cutoff: Int)
 }

@@ -3,15 +3,15 @@ package com.pelbefen.filter
 class AuscultationManager {
     private val recorder = AuscultationRecorder()
     private val audioFilter = AudioStreamFilter()
-    private val ecgFilter = ECGStreamFilter(ecgChannelNumber = 1)
-    private val ecgLead2Filter = ECGStreamFilter(ecgChannelNumber = 2)
+    private val ecgFilter = ECGStreamFilter(lead = 1)
+    private val ecgLead2Filter = ECGStreamFilter(lead = 2)
     private val unfilteredRecordingHistoryBuffer: ArrayDeque<AuscultationSignalBufferData> by dequeLimiter(UNFILTERED_RECORDING_HISTORY_BUFFER_SIZE)
     private var initializingRecordingSession: Boolean = false
 
     /**
      * Delays audio by the buffer length of 800 samples. Empty slots start at 0.
      */
-    private val delayBuffer = DelayBuffer<Short>(initialValue = 0, size = 800)
+    private val delayBuffer = DelayBuffer<Short>(initialValue = 0, delayCount = 800)
 
     private var samplesSinceLastECGValue: Int = 0
 
@@ -74,7 +74,7 @@ class AuscultationManager {
         }
 
     var invertECGSignal: Boolean
-        get() = ecgFilter.isSignalInverted()
+        get() = ecgFilter.isSignalInverted
         set(value) {
             ecgFilter.invertSignal(value)
             ecgLead2Filter.invertSignal(value)
@@ -140,8 +140,8 @@ class AuscultationManager {
             samplesSinceLastECGValue = 0
 
             val ecgFilterOutput = ecgFilter.processSample(inputECGSample)
-            data.ecgSignalNoise = ecgFilterOutput.isECGSignalNoise
-            data.advancedECGSmoothingFilterActive = ecgFilterOutput.isAdvancedSmoothingFilterActive
+            data.isECGSignalNoise = ecgFilterOutput.isECGSignalNoise
+            data.isAdvancedECGSmoothingFilterActive = ecgFilterOutput.isAdvancedSmoothingFilterActive
 
             data.unfilteredChannelData.ecgSample = ecgFilterOutput.unfilteredSample
             data.filteredChannelData.ecgSample = ecgFilterOutput.filteredSample
@@ -181,7 +181,7 @@ class AuscultationManager {
         // 2000.
         if (heartRateEnabled) {
             heartRateFilter.processSample(
-                data.filteredChannelData.audioSample.int16Value,
+                data.filteredChannelData.audioSample.int16Value.toDouble(),
                 0.0,
                 false,
                 0.0,
@@ -238,7 +238,7 @@ class AuscultationManager {
         val decodedAudioSamples = pcgState.decodeBuffer(audioSamples)
 
         val filteredLead1Samples =
-            if (!ecgLead1Samples.isNullOrEmpty()) {
+            if (ecgLead1Samples != null && ecgLead1Samples.isNotEmpty()) {
                 ecgLead1Samples
             } else {
                 null
@@ -251,7 +251,7 @@ class AuscultationManager {
             decodedLead1Samples = ecgState.decodeBuffer(filteredLead1Samples)
 
             val filteredLead2Samples =
-                if (!ecgLead2Samples.isNullOrEmpty()) {
+                if (ecgLead2Samples != null && ecgLead2Samples.isNotEmpty()) {
                     ecgLead2Samples
                 } else {
                     null
@@ -282,14 +282,14 @@ class AuscultationManager {
     ): Array<AuscultationStreamData> {
         val result = mutableListOf<AuscultationStreamData>()
         val filteredEcgLead1Samples =
-            if (ecgLead1Samples.isNullOrEmpty()) {
+            if (ecgLead1Samples == null || ecgLead1Samples.isEmpty()) {
                 null
             } else {
                 ecgLead1Samples
             }
 
         val filteredEcgLead2Samples =
-            if (ecgLead2Samples.isNullOrEmpty()) {
+            if (ecgLead2Samples == null || ecgLead2Samples.isEmpty()) {
                 null
             } else {
                 ecgLead2Samples
@@ -392,7 +392,7 @@ class AuscultationManager {
             for ((index, sample) in inputAudioSamples.withIndex()) {
                 val equalizedAudioSample =
                     audioSmoothingFilter.processSampleForEqualization(
-                        inputAudioSample = (sample.toDouble() * gain).toShortClampedDouble(),
+                        sampleValue = (sample.toDouble() * gain).toShortClampedDouble(),
                         eqMode = eqMode
                     )
 
@@ -426,9 +426,9 @@ class AuscultationManager {
                 for ((index, pcgSample) in inputAudioSamples.withIndex()) {
                     result[index] =
                         if (speaker)
-                            audioSmoothingFilter.processSampleForAudioNormalization(pcgSample).value.toClampedShort()
+                            audioSmoothingFilter.processSampleForAudioNormalization(pcgSample.toDouble()).value.toClampedShort()
                         else
-                            audioSmoothingFilter.processSampleForNormalization(pcgSample).value.toClampedShort()
+                            audioSmoothingFilter.processSampleForNormalization(pcgSample.toDouble()).value.toClampedShort()
                 }
 
                 audioSmoothingFilterReset()

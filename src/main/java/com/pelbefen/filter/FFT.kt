@@ -4,7 +4,7 @@ import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 
-public object FFT {
+internal object FFT {
 
   public fun perform(input: Array<ComplexNumber>): Array<ComplexNumber> {
     val n = input.size

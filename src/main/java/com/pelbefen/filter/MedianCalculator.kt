@@ -16,7 +16,7 @@ internal class MedianCalculator(
     private val modifiedBufferLength = if (bufferLength >= bufferWithDelay) bufferLength else bufferWithDelay
 
     /** Keeps a buffer of samples to take the median from.*/
-    private val buffer by dequeLimiter(size = modifiedBufferLength)
+    private val buffer by dequeLimiter<Double>(limit = modifiedBufferLength)
 
     /** An overwritten attribute that is only calculated once the buffer is full, then continually
      * calculated for each non-discarded sample. */

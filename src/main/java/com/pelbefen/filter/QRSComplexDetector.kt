@@ -12,7 +12,7 @@ internal class QRSComplexDetector(
 {
     /** Keeps a buffer and checks if values are above a prominence threshold and have the highest
      * values for their region. */
-    private var buffer by dequeLimiter(size = maxBufferLength)
+    private var buffer by dequeLimiter<Double>(limit = maxBufferLength)
 
     /** Stores the value threshold that defines when a local maximum is considered an R-peak. */
     private var detectionThreshold = 0.0
@@ -34,7 +34,7 @@ internal class QRSComplexDetector(
         if (buffer.size == maxBufferLength)
         {
             // Use the buffer average to determine if a potential heartbeat is detected.
-            detectionThreshold = average(buffer)
+            detectionThreshold = buffer.average()
 
             // A detected heartbeat should only be recorded if enough time has passed since the
             // previous detection.

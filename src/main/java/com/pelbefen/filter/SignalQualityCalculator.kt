@@ -194,7 +194,7 @@ class SignalQualityCalculator(
                             // least 3 entries.
                             quality.index = values.maxOrNull()?.let { max -> values.indexOfFirst { it == max } } ?: 1
                             quality.rawValue = sqi
-                            quality.valueFreshlyComputed = true
+                            quality.isValueFreshlyComputed = true
                             quality.good = signalQualityEcg?.getEcgGoodState(lead) ?: false
 
                             this@SignalQualityCalculator.quality = quality
@@ -209,7 +209,7 @@ class SignalQualityCalculator(
                         // Between refreshes the cached instance is handed back with the flag
                         // cleared; the object is shared, so earlier holders see the change too.
                         this@SignalQualityCalculator.quality?.let { quality ->
-                            quality.valueFreshlyComputed = false
+                            quality.isValueFreshlyComputed = false
                             result(quality)
                         } ?: result(null)
                     }
@@ -242,7 +242,7 @@ class SignalQualityCalculator(
                                 // Fixed at 1, unlike the ECG argmax.
                                 quality.index = 1
                                 quality.rawValue = sqi
-                                quality.valueFreshlyComputed = true
+                                quality.isValueFreshlyComputed = true
                                 quality.good = signalQualityPcg?.good ?: false
 
                                 this@SignalQualityCalculator.quality = quality
@@ -255,7 +255,7 @@ class SignalQualityCalculator(
                         }
                     } else {
                         this@SignalQualityCalculator.quality?.let { quality ->
-                            quality.valueFreshlyComputed = false
+                            quality.isValueFreshlyComputed = false
                             result(quality)
                         } ?: result(null)
                     }
@@ -274,7 +274,7 @@ class SignalQualityCalculator(
 
         val output: ArrayList<Float> = ArrayList()
 
-        if (buffer.isEmpty()) return output
+        if (buffer.isEmpty) return output
 
         // Downsample by periodically dropping samples
 

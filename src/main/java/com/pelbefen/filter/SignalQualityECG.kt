@@ -51,7 +51,7 @@ class SignalQualityECG {
         sqiBuffer.add(value)
 
         // No verdict until 5 SQIs are held; each verdict then averages the latest 5.
-        if (sqiBuffer.isFull()) {
+        if (sqiBuffer.isFull) {
             val averageSQI = sqiBuffer.average()
             // Strictly above, so an average of exactly 0.79 counts as bad.
             val isGood = averageSQI > ECG_SQI_GOOD_THRESHOLD
@@ -62,7 +62,7 @@ class SignalQualityECG {
 
             // Needs 3 verdicts, so the state can first change at the 7th SQI; it starts false and
             // turns good only after three averages above 0.79 in a row.
-            if (goodBuffer.isFull()) {
+            if (goodBuffer.isFull) {
                 // Hysteresis: the state turns bad only when all buffered results are bad, and good only when all are good
 
                 if (!isGood && getEcgGoodState(lead) && goodBuffer.none { it }) {

@@ -28,7 +28,7 @@ class SignalQualityPCG {
         // Starting from false, good needs three consecutive averages above 0.44; with 5 SQIs per
         // average that is at least 7 SQIs after a reset.
         if (sqiBuffer.size == PCG_SQI_BUFFER_SIZE) {
-            val averageSQI = average(sqiBuffer)
+            val averageSQI = sqiBuffer.average()
             val isGood = averageSQI > PCG_SQI_GOOD_THRESHOLD
 
             goodBuffer.add(isGood)

@@ -3,7 +3,7 @@ package com.pelbefen.filter
 /**
  * interface listener for receiving Signal Quality info as it's computed
  */
-interface SignalQualityReceiver {
+fun interface SignalQualityReceiver {
     /**
      * Called only for freshly computed values, after the per-sample result callback.
      */

@@ -29,8 +29,8 @@ object SpeakerOptimizationAudioWAVFileFilter {
         // The gain is computed over the whole upsampled signal before anything is recorded, so
         // every sample is scaled by the same factor.
         val bottomGain = normalizationGainCalculator.calculateGainForSignal(
-            signal = processedSamples.toList(),
-            applyCompression = false
+            amplitudeArray = processedSamples.toList(),
+            smoothed = false
         )
         for (sampleIndex in processedSamples.indices) {
             // toInt truncates toward zero and toShort keeps the low 16 bits, so values outside the
@@ -39,7 +39,7 @@ object SpeakerOptimizationAudioWAVFileFilter {
         }
         // completeRecordingSession throws once the session has ended, and recordSample can end it
         // itself.
-        if (!audioFileRecorder.isComplete) {
+        if (!audioFileRecorder.isComplete()) {
             audioFileRecorder.completeRecordingSession()
         }
         return audioFileRecorder.recordingFile

@@ -65,11 +65,9 @@ class WAVFileRecorder {
         currentDuration = 1.0 * recordingFile.index * completionIncrement
     }
 
-    val isComplete: Boolean
-        get() = completionPercent == 1.0
+    fun isComplete(): Boolean = completionPercent == 1.0
 
-    val isFileReadyForExport: Boolean
-        get() = !isRecording && this.isComplete
+    fun isFileReadyForExport(): Boolean = !isRecording && this.isComplete()
 
     val recordingStatus: RecordingStatus
         get() = RecordingStatus(
