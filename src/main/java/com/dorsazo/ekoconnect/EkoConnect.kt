@@ -45,23 +45,23 @@ class EkoConnect @Inject internal constructor(
     private val ecTasker: ECTasker
 ) : IEkoConnect {
 
-    private val daysLeft: LiveData<Int> = authRepository.operationTimerDays.asLiveData()
-    private val scannedDevicesLiveData = deviceRepository.scannedDevicesLiveData
-    private val connectedDeviceLiveData = deviceRepository.connectedDeviceLiveData
+    override val daysLeft: LiveData<Int> = authRepository.operationTimerDays.asLiveData()
+    override val scannedDevicesLiveData = deviceRepository.scannedDevicesLiveData
+    override val connectedDeviceLiveData = deviceRepository.connectedDeviceLiveData
 
-    private val ecRecordingFlow = recordingService.getEcRecordingStateFlow()
-    override val isRecording: StateFlow<Boolean> = recordingService.isRecording()
-    private val ecRecordingProgress = recordingService.getRecordingProgress()
+    override val ecRecordingFlow = recordingService.ecRecordingStateFlow
+    override val isRecording_2: StateFlow<Boolean> = recordingService.isRecording
+    override val ecRecordingProgress = recordingService.recordingProgress
 
-    private val isSendAnalysisToDeviceEnabled = recordingService.isSendAnalysisEnabled()
+    override val isSendAnalysisToDeviceEnabled = recordingService.isSendAnalysisEnabled
 
-    private val liveStreamURLFlow = liveStreamService.liveStreamURLFlow
-    override val isLiveStreaming: StateFlow<Boolean> = liveStreamService.liveStreamActive
+    override val liveStreamURLFlow = liveStreamService.liveStreamURLFlow
+    override val isLiveStreaming_2: StateFlow<Boolean> = liveStreamService.liveStreamActive
 
     /**
      * Converted using the tasker scope's context so that emissions follow that scope.
      */
-    private val recordingPositions = recordingService.recordingPositions
+    private val recordingPositionsLiveData = recordingService.recordingPositions
         .asLiveData(ecTasker.coroutineScope.coroutineContext)
 
     private val audioEngine: LocalAudioStreamingManager = LocalAudioStreamingManager()
@@ -129,34 +129,6 @@ class EkoConnect @Inject internal constructor(
         }
     }
 
-    override fun getDaysLeft(): LiveData<Int> {
-        return daysLeft
-    }
-
-    override fun getScannedDevicesLiveData(): LiveData<ECDevice?> {
-        return scannedDevicesLiveData
-    }
-
-    override fun getConnectedDeviceLiveData(): LiveData<ECDevice?> {
-        return connectedDeviceLiveData
-    }
-
-    override fun getEcRecordingFlow(): StateFlow<ECRecordingResult?> {
-        return ecRecordingFlow
-    }
-
-    override fun getEcRecordingProgress(): StateFlow<Int?> {
-        return ecRecordingProgress
-    }
-
-    override fun isSendAnalysisToDeviceEnabled(): StateFlow<Boolean?> {
-        return isSendAnalysisToDeviceEnabled
-    }
-
-    override fun getLiveStreamURLFlow(): StateFlow<LiveStreamURL?> {
-        return liveStreamURLFlow
-    }
-
     override fun initEkoConnect(
         baseURL: String,
         apiID: String,
@@ -179,7 +151,7 @@ class EkoConnect @Inject internal constructor(
         }
     }
 
-    override fun getOSandVersion(): String = authRepository.getOSandVersion()
+    override val OSandVersion: String get() = authRepository.getOSandVersion()
 
     override fun getConnectedDevice(): ECDevice? {
         return deviceRepository.connectedDevice()
@@ -189,7 +161,7 @@ class EkoConnect @Inject internal constructor(
      * [ECMainsFilter] setting is used to configure audio streamed from an [ECDevice]
      * accepted values are 50 or 60 Hz
      */
-    override fun getMainsFilter(): ECMainsFilter? = getConnectedDevice()?.mainsFilter
+    override val mainsFilter: ECMainsFilter? get() = getConnectedDevice()?.mainsFilter
 
     /**
      * [ECMainsFilter] setting is used to configure audio streamed from an [ECDevice]
@@ -212,22 +184,22 @@ class EkoConnect @Inject internal constructor(
         getConnectedDevice()?.mainsFilter = mains
     }
 
-    override fun getDeviceFW(): String? = getConnectedDevice()?.firmwareVersion
+    override val deviceFW: String get() = getConnectedDevice()?.firmwareVersion ?: ""
 
-    override fun getDeviceMcuSerial(): String? = getConnectedDevice()?.mcuSerial
+    override val deviceMcuSerial: String get() = getConnectedDevice()?.mcuSerial ?: ""
 
-    override fun getSDKVersion(): String = authRepository.getSDKVersion()
+    override val SDKVersion: String get() = authRepository.getSDKVersion()
 
     /**
      * Returns an empty string when no credentials are held.
      */
-    override fun getInstallationID(): String = authRepository.currentCredentials.value?.installationId ?: ""
+    override val installationID: String get() = authRepository.currentCredentials.value?.installationId ?: ""
 
     /**
      * The chain yields a null id when status or integratee data is missing, and Kotlin's toString
      * on null gives the text "null" rather than throwing.
      */
-    override fun getUUID(): String = authRepository.authorizationStatus.value?.integratee?.data?.attributes?.id.toString()
+    override val UUID: String get() = authRepository.authorizationStatus.value?.integratee?.data?.attributes?.id.toString()
 
     /**
      * Returns Unit when no device is connected, so the call is a no-op.
@@ -239,17 +211,17 @@ class EkoConnect @Inject internal constructor(
      * Counts as expired only at exactly 0 days. A null timer value, such as before authentication,
      * reads as not expired.
      */
-    override fun isExpired() = getExpiryTime() == 0
+    override val isExpired get() = expiryTime == 0
 
-    override fun getExpiryTime() = authRepository.operationTimerDays.value
+    override val expiryTime get() = authRepository.operationTimerDays.value
 
 
     override fun startDeviceDiscovery(): LiveData<ECDevice?> {
         deviceRepository.startDeviceDiscovery()
-        return getScannedDevicesLiveData()
+        return scannedDevicesLiveData
     }
 
-    override fun stopDeviceDiscovery() = deviceRepository.stopDeviceDiscovery()
+    override fun stopDeviceDiscovery() { deviceRepository.stopDeviceDiscovery() }
 
     override fun startAutoConnectLastDevice() =
         deviceRepository.connectToLastConnectedDevice(context)
@@ -257,7 +229,7 @@ class EkoConnect @Inject internal constructor(
     override fun stopAutoConnectLastDevice() = deviceRepository.stopAutoConnectLastDevice(context)
 
 
-    override fun getRecordingPositions(): LiveData<List<ECRecordingPosition>> {
+    override val recordingPositions: LiveData<List<ECRecordingPosition>> get() {
         // The fetch runs asynchronously, so the LiveData is returned at once and updates later.
         // With no connected device nothing is fetched and the last value stays.
         ecTasker.launch {
@@ -266,14 +238,14 @@ class EkoConnect @Inject internal constructor(
                 recordingService.getRecordingPositions(connectedDevice)
             }
         }
-        return recordingPositions
+        return recordingPositionsLiveData
     }
 
-    override fun getRecordingDuration(): Int = recordingService.getRecordingDuration().value
+    override var recordingDuration: Int
+        get() = recordingService.recordingDuration.value
+        set(duration) = recordingService.setDuration(duration)
 
-    override fun setRecordingDuration(duration: Int) = recordingService.setDuration(duration)
-
-    override fun isRecording() = recordingService.isRecording().value
+    override val isRecording get() = recordingService.isRecording.value
 
     /**
      * Starts an [ECRecording] at the given position on the given device.
@@ -304,7 +276,7 @@ class EkoConnect @Inject internal constructor(
         }
 
         // recording started successfully
-        if (recordingService.startRecording(CreateRecordingRequest(position, device, getRecordingDuration()))) {
+        if (recordingService.startRecording(CreateRecordingRequest(position, device, recordingDuration))) {
             logger.debug(TAG, "---- Recording Started ---- ")
         } else { // Recording failed to start
             logger.error(TAG, "Recording already in progress, will not start new recording.")
@@ -339,7 +311,7 @@ class EkoConnect @Inject internal constructor(
         }
     }
 
-    override fun isLiveStreaming(): Boolean = isLiveStreaming.value
+    override val isLiveStreaming: Boolean get() = isLiveStreaming_2.value
 
     override fun setFilteredStreaming(filtered: Boolean) = liveStreamService.useFilteredAudio(filtered)
 
@@ -364,7 +336,7 @@ class EkoConnect @Inject internal constructor(
         }
     }
 
-    override fun getActiveLiveStreamID(): String? {
+    override val activeLiveStreamID: String? get() {
         return if (authRepository.userHasLiveStreamAccess()) {
             liveStreamService.liveStreamURLFlow.value?.uuid
         } else {
@@ -372,7 +344,7 @@ class EkoConnect @Inject internal constructor(
         }
     }
 
-    override fun getActiveLiveStreamViewingURL(): String? {
+    override val activeLiveStreamViewingURL: String? get() {
         return if (authRepository.userHasLiveStreamAccess()) {
             liveStreamService.liveStreamURLFlow.value?.viewingURL
         } else {
@@ -380,7 +352,7 @@ class EkoConnect @Inject internal constructor(
         }
     }
 
-    override fun getActiveLiveStreamSubscriptionSocket(): String? {
+    override val activeLiveStreamSubscriptionSocket: String? get() {
         return if (authRepository.userHasLiveStreamAccess()) {
             liveStreamService.liveStreamURLFlow.value?.subscriptionSocket
         } else {
@@ -417,7 +389,7 @@ class EkoConnect @Inject internal constructor(
 
     override fun setSendAnalysisToDevice(sendAnalysisToDevice: Boolean) {
         // The Boolean returned by tryEmit is not checked.
-        recordingService.isSendAnalysisEnabled().tryEmit(sendAnalysisToDevice)
+        recordingService.isSendAnalysisEnabled.tryEmit(sendAnalysisToDevice)
     }
 
     /**
@@ -425,7 +397,7 @@ class EkoConnect @Inject internal constructor(
      * reason string is only logged.
      */
     private fun abortRecordingIfActive(reason: String) {
-        if (recordingService.isRecording().value) {
+        if (recordingService.isRecording.value) {
             logger.debug(TAG, "Recording-disconnect watchdog: aborting ($reason)")
             recordingService.abortRecording()
         }

@@ -86,12 +86,12 @@ interface IEkoConnect {
     /**
      * Returns the mains filter of the connected device
      */
-    val mainsFilter: ECMainsFilter
+    val mainsFilter: ECMainsFilter?
 
     /**
      * Returns the request livestream URL
      */
-    fun liveStreamURL(): LiveStreamURL
+    fun liveStreamURL(): LiveStreamURL?
 
     /**
      * Returns the request livestream service
@@ -104,10 +104,9 @@ interface IEkoConnect {
     val recordingPositions: LiveData<List<ECRecordingPosition>>
 
     /**
-     * Emits non-null devices, while startDeviceDiscovery returns LiveData<ECDevice?>, so observers
-     * of that one must handle null.
+     * The same LiveData that startDeviceDiscovery returns; observers must handle null.
      */
-    val scannedDevicesLiveData: LiveData<ECDevice>
+    val scannedDevicesLiveData: LiveData<ECDevice?>
 
     /**
      * The type admits null, so observers must handle a null device.
@@ -117,17 +116,17 @@ interface IEkoConnect {
     /**
      * The active live stream ID
      */
-    val activeLiveStreamID: String
+    val activeLiveStreamID: String?
 
     /**
      * The URL to view the live stream
      */
-    val activeLiveStreamViewingURL: String
+    val activeLiveStreamViewingURL: String?
 
     /**
      * The socket.io path for the active live stream
      */
-    val activeLiveStreamSubscriptionSocket: String
+    val activeLiveStreamSubscriptionSocket: String?
 
     /**
      * Whether or not a recording is currently in progress
@@ -157,19 +156,19 @@ interface IEkoConnect {
     val liveStreamURLFlow: StateFlow<LiveStreamURL?>
 
     /**
-     * Returns a non-null ECDevice, unlike connectedDeviceLiveData, whose value may be null.
+     * The current value of connectedDeviceLiveData; null when no device is connected.
      */
-    fun getConnectedDevice(): ECDevice
+    fun getConnectedDevice(): ECDevice?
 
     @Throws(ECAuthorizationError::class)
     fun getRecording(
         uuid: String,
-        onComplete: (ECRecording) -> Unit
+        onComplete: (ECRecording?) -> Unit
     )
 
     suspend fun getRecording(
         uuid: String
-    ): ECRecording
+    ): ECRecording?
 
     /**
      * This method starts advertising the local IP via BLE and subscribes to the stream URL for
@@ -193,7 +192,7 @@ interface IEkoConnect {
         apiID: String,
         secret: String,
         installationID: String,
-        onCompletion: (AuthorizationStatus) -> Unit
+        onCompletion: ((AuthorizationStatus) -> Unit)?
     )
 
     /**
@@ -271,7 +270,7 @@ interface IEkoConnect {
 
     fun audioEngine(): LocalAudioStreamingManager
 
-    val ecRecordingFlow: StateFlow<ECRecordingResult>
+    val ecRecordingFlow: StateFlow<ECRecordingResult?>
 
     /**
      * Progress of the current recording as an Int. Collectors get the latest value at once.

@@ -5,6 +5,8 @@ import com.dorsazo.library.interfaces.EDStreamingDataCallback
 import com.dorsazo.library.models.ADPCMStates
 import com.dorsazo.library.models.StreamingData
 import com.dorsazo.library.utils.ConvertUtils
+import com.pelbefen.filter.HardwareInfo
+import com.pelbefen.filter.MainsFilterFrequency
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArraySet
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -90,7 +92,7 @@ open class ADPCMManager(device: EDDevice) {
         get() = AudioInterface.instance
 
     init {
-        if (device.adpcmConnectionState == EDLibCore.EDLibCoreConnectionState.NotConnected) {
+        if (device.ADPCMConnectionState == EDLibCore.EDLibCoreConnectionState.NotConnected) {
             isRendering = false
         }
         // Only good-SQI prefixers are created: audio for every device, ECG lead 1 for DUO and
@@ -233,12 +235,12 @@ open class ADPCMManager(device: EDDevice) {
     }
 
     open fun getPacketLength(packet: ADPCMPacket): Int {
-        return getPacketLength()
+        return packetLength
     }
 
     private fun updateSignalQuality(signalQuality: EDLibCore.EDSignalQuality) {
         device.signalQuality = signalQuality
-        device.adpcmSignalQualityListener?.deviceUpdatedSignalQuality(signalQuality)
+        device.ADPCMSignalQualityListener?.deviceUpdatedSignalQuality(signalQuality)
     }
 
     protected fun processPacket(packet: ADPCMPacket, seqNum: Byte, startIndex: Int) {
@@ -373,7 +375,7 @@ open class ADPCMManager(device: EDDevice) {
     }
 
     open fun decodePacket(packet: ByteArray, startIndex: Int, isCodecResetResponse: Boolean) {
-        if (!auscultationManager.manager.initialized) {
+        if (!auscultationManager.initialized) {
             // no streaming data
             return
         }
@@ -495,29 +497,24 @@ open class ADPCMManager(device: EDDevice) {
         val unfilteredECGLead3Bytes = ConvertUtils.shortArrayToByteArrayLittleEndian(unfilteredECGLead3)
         val filteredECGLead3Bytes = ConvertUtils.shortArrayToByteArrayLittleEndian(filteredECGLead3)
 
-        val accelerometerBytes = ConvertUtils.shortArrayToByteArrayLittleEndian(accelerometer)
-
         // Construct new StreamingData with the values streamed from the Auscultation Manager
         val streamingData = StreamingData(
-            audioManager_S16s_filtered = filteredAudio,
-            ecg_S16s_filtered = if (filteredECG.isEmpty()) null else filteredECG,
-            ecgLead2_S16s_filtered = if (filteredECGLead2.isEmpty()) null else filteredECGLead2,
-            ecgLead3_S16s_filtered = if (filteredECGLead3.isEmpty()) null else filteredECGLead3,
-            audioManager_PCM_S16s_filtered = filteredAudioBytes,
-            ecg_PCM_S16s_filtered = if (filteredECGBytes.isEmpty()) null else filteredECGBytes,
-            ecgLead2_PCM_S16s_filtered = if (filteredECGLead2Bytes.isEmpty()) null else filteredECGLead2Bytes,
-            ecgLead3_PCM_S16s_filtered = if (filteredECGLead3Bytes.isEmpty()) null else filteredECGLead3Bytes,
-            audioManager_S16s = unfilteredAudio,
-            ecg_S16s = if (unfilteredECG.isEmpty()) null else unfilteredECG,
-            ecgLead2_S16s = if (unfilteredECGLead2.isEmpty()) null else unfilteredECGLead2,
-            ecgLead3_S16s = if (unfilteredECGLead3.isEmpty()) null else unfilteredECGLead3,
-            audioManager_PCM_S16s = unfilteredAudioBytes,
-            ecg_PCM_S16s = if (unfilteredECGBytes.isEmpty()) null else unfilteredECGBytes,
-            ecgLead2_PCM_S16s = if (unfilteredECGLead2Bytes.isEmpty()) null else unfilteredECGLead2Bytes,
-            ecgLead3_PCM_S16s = if (unfilteredECGLead3Bytes.isEmpty()) null else unfilteredECGLead3Bytes,
-            accelerometer_S16s = accelerometer,
-            accelerometer_PCM_S16s = accelerometerBytes,
-            accelerometer_Probabilities = gestureProbabilities,
+            filteredAudio = filteredAudio,
+            filteredEcgLeadOne = if (filteredECG.isEmpty()) null else filteredECG,
+            filteredEcgLeadTwo = if (filteredECGLead2.isEmpty()) null else filteredECGLead2,
+            filteredEcgLeadThree = if (filteredECGLead3.isEmpty()) null else filteredECGLead3,
+            filteredAudioBytes = filteredAudioBytes,
+            filteredEcgLeadOneBytes = if (filteredECGBytes.isEmpty()) null else filteredECGBytes,
+            filteredEcgLeadTwoBytes = if (filteredECGLead2Bytes.isEmpty()) null else filteredECGLead2Bytes,
+            filteredEcgLeadThreeBytes = if (filteredECGLead3Bytes.isEmpty()) null else filteredECGLead3Bytes,
+            unfilteredAudio = unfilteredAudio,
+            unfilteredEcgLeadOne = if (unfilteredECG.isEmpty()) null else unfilteredECG,
+            unfilteredEcgLeadTwo = if (unfilteredECGLead2.isEmpty()) null else unfilteredECGLead2,
+            unfilteredEcgLeadThree = if (unfilteredECGLead3.isEmpty()) null else unfilteredECGLead3,
+            unfilteredAudioBytes = unfilteredAudioBytes,
+            unfilteredEcgLeadOneBytes = if (unfilteredECGBytes.isEmpty()) null else unfilteredECGBytes,
+            unfilteredEcgLeadTwoBytes = if (unfilteredECGLead2Bytes.isEmpty()) null else unfilteredECGLead2Bytes,
+            unfilteredEcgLeadThreeBytes = if (unfilteredECGLead3Bytes.isEmpty()) null else unfilteredECGLead3Bytes,
             skinContact = skinContact
         )
 
@@ -570,8 +567,8 @@ open class ADPCMManager(device: EDDevice) {
             unfilteredEcgLead3StreamBytes = unfilteredECGLead3Bytes,
             bleSaveData = bleSaveData)
 
-        // feed filtered audio to the device
-        device.feedFilteredAudio(filteredAudio)
+        // feed filtered audio to the device, upsampled and speaker-optimized for playback
+        device.feedAudio(auscultationManager.upsampledAudio)
     }
 
     protected fun handleRecording(
@@ -583,6 +580,7 @@ open class ADPCMManager(device: EDDevice) {
         unfilteredEcgStreamBytes: ByteArray,
         unfilteredEcgLead2StreamBytes: ByteArray,
         unfilteredEcgLead3StreamBytes: ByteArray,
+        upsampledStreamBytes: ByteArray? = null,
         bleSaveData: ByteArray? = null) {
         var fStreamBytes = filteredStreamBytes
         var fEcgStreamBytes = filteredEcgStreamBytes
@@ -869,19 +867,24 @@ open class ADPCMManager(device: EDDevice) {
         // With no recording manager, the data is discarded, yet the prefixers above have already
         // been cleared. The circular buffers themselves are passed along, not copies made here.
         recordingManager?.writeBytes(
-            filteredStreamBytes = fStreamBytes,
-            filteredEcgStreamBytes = fEcgStreamBytes,
-            filteredEcgLead2StreamBytes = fEcgLead2StreamBytes,
-            filteredEcgLead3StreamBytes = fEcgLead3StreamBytes,
-            unfilteredStreamBytes = uStreamBytes,
-            unfilteredEcgStreamBytes = uEcgStreamBytes,
-            unfilteredEcgLead2StreamBytes = uEcgLead2StreamBytes,
-            unfilteredEcgLead3StreamBytes = uEcgLead3StreamBytes,
+            audioBytesFiltered = fStreamBytes,
+            ecgBytesFiltered = fEcgStreamBytes,
+            ecgLead2BytesFiltered = fEcgLead2StreamBytes,
+            ecgLead3BytesFiltered = fEcgLead3StreamBytes,
+            audioBytesRaw = uStreamBytes,
+            ecgBytesRaw = uEcgStreamBytes,
+            ecgLead2BytesRaw = uEcgLead2StreamBytes,
+            ecgLead3BytesRaw = uEcgLead3StreamBytes,
+            upsampledAudioBytes = upsampledStreamBytes,
             unfilteredAudioBuffer = unfilteredAudioBuffer,
-            unfilteredEcgBuffer = unfilteredECGBuffer,
-            unfilteredEcgLead2Buffer = unfilteredECGLead2Buffer,
-            unfilteredEcgLead3Buffer = unfilteredECGLead3Buffer,
-            bleSaveData = bleSaveData
+            unfilteredECGBuffer = unfilteredECGBuffer,
+            unfilteredECGLead2Buffer = unfilteredECGLead2Buffer,
+            unfilteredECGLead3Buffer = unfilteredECGLead3Buffer,
+            bleSaveData = bleSaveData,
+            unfilteredAudioGainsBuffer = null,
+            filteredAudioGainsBuffer = null,
+            audioGainsUnfiltered = null,
+            audioGainsFiltered = null
         )
     }
 
@@ -892,15 +895,15 @@ open class ADPCMManager(device: EDDevice) {
         auscultationManager.reset(true)
     }
 
-    open fun getPacketAudioGain(): Int {
-        return 0
-    }
+    open val packetAudioGain: Int
+        get() = 0
 
     open fun getPacketECGGain(): Float {
         return 1.6f
     }
 
-    open fun getPacketLength() = 0
+    open val packetLength: Int
+        get() = 0
 
     /**
      * The high bit of the first byte marks a CR response; for example, 0x85 is one and 0x05 is
@@ -916,17 +919,18 @@ open class ADPCMManager(device: EDDevice) {
         return null
     }
 
-    fun setMainsFilterFrequency(filterFrequency: EDECGFilter.MainsFilterType) {
-        auscultationManager.setMainsFilterFrequency(filterFrequency.toEDMainsFilterFrequency())
+    fun setMainsFilterFrequency(filterFrequency: MainsFilterFrequency) {
+        auscultationManager.manager.mainsFilterFrequency = filterFrequency
     }
 
-    fun getMainsFilterFrequency(): EDECGFilter.MainsFilterType {
-        // 0 maps to 60 Hz and 1 to 50 Hz; any other value throws IllegalStateException.
-        return when (auscultationManager.getMainsFilterFrequency()) {
-            0 -> EDECGFilter.MainsFilterType.SixtyHz
-            1 -> EDECGFilter.MainsFilterType.FiftyHz
-            else -> error("unknown EDMainsFilterFrequency")
-        }
+    fun getMainsFilterFrequency(): MainsFilterFrequency = auscultationManager.manager.mainsFilterFrequency
+
+    fun setHardwareInfo(hardwareInfo: HardwareInfo) {
+        auscultationManager.manager.hardwareInfo = hardwareInfo
+    }
+
+    fun setHeartRateEnabled(enabled: Boolean) {
+        auscultationManager.manager.heartRateEnabled = enabled
     }
     fun invertECGSignal(invertECGSignal: Boolean) = auscultationManager.invertECGSignal(invertECGSignal)
 

@@ -1,5 +1,8 @@
 package com.dorsazo.library
 
+import android.media.AudioAttributes
+import android.media.AudioFormat
+import android.media.AudioTrack
 import com.dorsazo.library.utils.EDCEAutoRecordManager
 import com.pelbefen.filter.AudioEqualizationMode
 import java.util.concurrent.Executors
@@ -12,7 +15,9 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 
 /**
- * Object providing a simplified interface to native audio calls.
+ * Object providing a simplified interface to native audio calls. The native audio engine's
+ * library cannot be loaded, so its calls are served here by an AudioTrack that plays the
+ * speaker-optimized stream: 16-bit mono at 8 kHz.
  */
 class AudioInterface private constructor() {
 
@@ -83,16 +88,20 @@ class AudioInterface private constructor() {
                 return mInstance!!
             }
 
-        /**
-         * Loads the native library before any external function on this class can be called.
-         */
-        init {
-            NativeLibraryLoader.ensureLoaded()
-        }
+        private const val SAMPLE_RATE = 8000
     }
 
-    private external fun setFeedFromClient(fed: Boolean)
-    private external fun isFeedingAudioFromClient(): Boolean
+    private var audioTrack: AudioTrack? = null
+    private var feedingFromClient = false
+    private var dynamicGain = 1f
+
+    /** The latest ECG signal quality index from the ECG filter. */
+    var ecgSQIIndex: Int = 0
+
+    private fun setFeedFromClient(fed: Boolean) {
+        feedingFromClient = fed
+    }
+    private fun isFeedingAudioFromClient(): Boolean = feedingFromClient
     private lateinit var audioThread : Thread
     val audioDispatcher : ExecutorCoroutineDispatcher
     val audioScope : CoroutineScope
@@ -118,23 +127,52 @@ class AudioInterface private constructor() {
         audioDispatcher = audioExecutor.asCoroutineDispatcher()
         audioScope = CoroutineScope(audioDispatcher + Job())
     }
-    private external fun initialize()
-    private external fun feedAudio(samples: ShortArray): Boolean
+    private fun initialize() {
+        if (audioTrack != null) return
+        val format = AudioFormat.Builder()
+            .setSampleRate(SAMPLE_RATE)
+            .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
+            .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+            .build()
+        audioTrack = AudioTrack.Builder()
+            .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
+            .setAudioFormat(format)
+            .setBufferSizeInBytes(AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT) * 4)
+            .setTransferMode(AudioTrack.MODE_STREAM)
+            .build()
+    }
+
+    /** Queues the samples, scaled by the dynamic gain; false when the engine is not initialized. */
+    private fun feedAudio(samples: ShortArray): Boolean {
+        val track = audioTrack ?: return false
+        val scaled = ShortArray(samples.size) { (samples[it] * dynamicGain).toInt().coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt()).toShort() }
+        return track.write(scaled, 0, scaled.size, AudioTrack.WRITE_NON_BLOCKING) >= 0
+    }
 
     // returns the current audio output device
-    private external fun getAudioDevice(): Int
+    private fun getAudioDevice(): Int = audioTrack?.routedDevice?.id ?: 0
 
-    // Forces the audio system to select a specific output device.
-    private external fun setOboeAudioDevice(device: Int): Boolean
+    // Forces the audio system to select a specific output device. Selecting one needs the
+    // device's AudioDeviceInfo, which this class has no Context to look up, so the system keeps
+    // routing and this reports false.
+    private fun setOboeAudioDevice(device: Int): Boolean = false
 
     // returns the next block of samples requested
-    private external fun getSamplesRequested(): Int
+    private fun getSamplesRequested(): Int = audioTrack?.bufferSizeInFrames ?: 0
 
     // resets the audio stream
-    private external fun resetAudio()
-    private external fun startAudio()
-    private external fun stopAudio()
-    private external fun isStreamStarted(): Boolean
+    private fun resetAudio() {
+        audioTrack?.flush()
+    }
+    private fun startAudio() {
+        initialize()
+        audioTrack?.play()
+    }
+    private fun stopAudio() {
+        audioTrack?.pause()
+        audioTrack?.flush()
+    }
+    private fun isStreamStarted(): Boolean = audioTrack?.playState == AudioTrack.PLAYSTATE_PLAYING
 
     /**
      * Compares thread ids, so a coroutine in audioScope passes, while a caller on any other thread
@@ -189,6 +227,11 @@ class AudioInterface private constructor() {
         checkAudioCoroutineContext()
         setFeedFromClient(fed)
     }
+    fun setDynamicGainSync(gain: Float) = run {
+        checkAudioCoroutineContext()
+        dynamicGain = gain
+    }
+    fun getDynamicGainAsync() = audioScope.async { dynamicGain }
     fun isFeedingAudioFromClientAsync() = audioScope.async { isFeedingAudioFromClient() }
     fun isFeedingAudioFromClientSync() = run {
         checkAudioCoroutineContext()

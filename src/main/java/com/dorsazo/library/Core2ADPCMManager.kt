@@ -1,6 +1,7 @@
 package com.dorsazo.library
 
 import com.dorsazo.library.device.EDDevice
+import kotlin.experimental.or
 
 class Core2ADPCMManager(device: EDDevice) : ADPCMManager(device)
 {
@@ -14,8 +15,8 @@ class Core2ADPCMManager(device: EDDevice) : ADPCMManager(device)
 
         processPacket(
             packet = packet,
-            sequenceNumber = sequenceNumber,
-            adpcmByte = ADPCM_BYTE
+            seqNum = sequenceNumber,
+            startIndex = ADPCM_BYTE
         )
     }
 

@@ -1,6 +1,7 @@
 package com.dorsazo.library
 
 import com.dorsazo.library.device.EDDevice
+import kotlin.experimental.and
 
 class CoreADPCMManager(device: EDDevice) : ADPCMManager(device)
 {
@@ -23,8 +24,8 @@ class CoreADPCMManager(device: EDDevice) : ADPCMManager(device)
 
         processPacket(
             packet = packet,
-            sequenceNumber = sequenceNumber,
-            adpcmByte = ADPCM_BYTE
+            seqNum = sequenceNumber,
+            startIndex = ADPCM_BYTE
         )
     }
 

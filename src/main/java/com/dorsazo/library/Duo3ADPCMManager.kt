@@ -1,6 +1,7 @@
 package com.dorsazo.library
 
 import com.dorsazo.library.device.EDDevice
+import kotlin.experimental.or
 
 import timber.log.Timber
 
@@ -16,8 +17,8 @@ class Duo3ADPCMManager(device: EDDevice) : ADPCMManager(device)
 
         processPacket(
             packet = packet,
-            sequenceNumber = sequenceNumber,
-            adpcmByte = ADPCM_BYTE
+            seqNum = sequenceNumber,
+            startIndex = ADPCM_BYTE
         )
     }
 

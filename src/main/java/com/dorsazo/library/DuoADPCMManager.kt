@@ -1,6 +1,8 @@
 package com.dorsazo.library
 
 import com.dorsazo.library.device.EDDevice
+import kotlin.experimental.and
+import kotlin.experimental.or
 
 class DuoADPCMManager(device: EDDevice) : ADPCMManager(device)
 {
@@ -18,8 +20,8 @@ class DuoADPCMManager(device: EDDevice) : ADPCMManager(device)
 
         processPacket(
             packet = packet,
-            sequenceNumber = sequenceNumber,
-            adpcmByte = ADPCM_BYTE
+            seqNum = sequenceNumber,
+            startIndex = ADPCM_BYTE
         )
     }
 

@@ -9,7 +9,7 @@ import com.dorsazo.library.device.EDDevice
 import com.dorsazo.library.models.FileListing
 import com.dorsazo.library.utils.ConvertUtils.byteArrayToHex
 import com.dorsazo.library.utils.calculateCRC16CCITT
-import com.dorsazo.library.utils.instance
+import com.dorsazo.library.utils.getInstance
 import com.pelbefen.filter.AuscultationManager
 import com.welie.blessed.BluetoothPeripheral
 import com.welie.blessed.ConnectionPriority
@@ -400,7 +400,7 @@ class EDAssetTransferManager(private val device: EDDevice) {
 
     var directionTransferring: Direction = Direction.none
         private set
-    private val auscultationManager = AuscultationManager.instance
+    private val auscultationManager = AuscultationManager.getInstance()
 
     private var connectionTimer: CountDownTimer? = null
 

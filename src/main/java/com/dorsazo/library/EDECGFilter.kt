@@ -1,15 +1,32 @@
 package com.dorsazo.library
 
 import com.dorsazo.library.jni.enums.EDMainsFilterFrequency
+import com.pelbefen.filter.ECGStreamFilter
+import com.pelbefen.filter.MainsFilterFrequency
+import com.pelbefen.filter.toClampedShort
 import kotlin.jvm.JvmStatic
 
 class EDECGFilter {
 
-    private external fun filterValue(value: Double, gain: Float, ecgSQI: Int): DoubleArray
-    private external fun setMainsFilterTo60Hz()
-    private external fun setMainsFilterTo50Hz()
-    private external fun resetNativeECGFilters()
-    external fun shouldInvertECG(yesOrNo: Boolean): Boolean
+    /** The Kotlin ECG filter chain that stands for the native one. */
+    private val ecgFilter = ECGStreamFilter(lead = 1)
+
+    /**
+     * Returns the filtered value at index 0 and the signal quality at index 1; the quality passed
+     * in is kept until the filter computes a new one.
+     */
+    private fun filterValue(value: Double, gain: Float, ecgSQI: Int): DoubleArray {
+        val output = ecgFilter.processSample((value * gain).toClampedShort())
+        val sqi = if (output.isRawSignalQualityValueAvailable) output.rawSignalQualityValue else ecgSQI.toDouble()
+        return doubleArrayOf(output.filteredSample.int16Value.toDouble(), sqi)
+    }
+    private fun setMainsFilterTo60Hz() = ecgFilter.setMainsFilterFrequency(MainsFilterFrequency.SIXTY)
+    private fun setMainsFilterTo50Hz() = ecgFilter.setMainsFilterFrequency(MainsFilterFrequency.FIFTY)
+    private fun resetNativeECGFilters() = ecgFilter.reset(true)
+    fun shouldInvertECG(yesOrNo: Boolean): Boolean {
+        ecgFilter.invertSignal(yesOrNo)
+        return ecgFilter.isSignalInverted
+    }
 
     private var lastOutputtedValue: Short = 0
     private var filterInitializationCount = 0
@@ -33,6 +50,8 @@ class EDECGFilter {
                         reset()
                         EDPrefs.save(EDBLEConstants.get(EDBLEConstants.PREFS_MAIN60_ENABLED), false)
                     }
+
+                    null -> {}
                 }
             }
         }
@@ -53,7 +72,7 @@ class EDECGFilter {
         val outputList = filterValue(value.toDouble(), gain, ecgSQI)
         // The native call returns the filtered value at index 0 and an SQI at index 1.
         // Double-to-Short goes through Int, so out-of-range values wrap rather than clamp.
-        var outputValue = outputList[0].toShort()
+        var outputValue = outputList[0].toInt().toShort()
         // This SQI from the native side replaces the one passed in, and it is what gets published.
         val ecgSQI = outputList[1].toInt()
         AudioInterface.instance.ecgSQIIndex = ecgSQI
@@ -102,11 +121,6 @@ class EDECGFilter {
     }
 
     companion object {
-        init {
-            // Loaded when the companion is first touched, before any external function can run.
-            System.loadLibrary("eko-native-filters")
-        }
-
         /**
          * Created on first call. AudioModule hands out this same instance.
          */

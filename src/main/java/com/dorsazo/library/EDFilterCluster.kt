@@ -1,5 +1,9 @@
 package com.dorsazo.library
 
+import com.pelbefen.filter.DelayBuffer
+import com.pelbefen.filter.EighthOrderHighPassButterworthFilter
+import com.pelbefen.filter.EighthOrderLowPassButterworthFilter
+import com.pelbefen.filter.SecondOrderLowPassButterworthFilter
 import javax.inject.Singleton
 
 @Singleton
@@ -10,10 +14,10 @@ class EDFilterCluster(audioSampleRate: Int, highPassCutoffFrequency: Int, lowPas
      * Four identical second-order stages, chained in filterSampleLowPassOnly, give an eighth-order
      * low-pass at lowPassCutoffFrequency.
      */
-    private val boostFilter0: EDSecondOrderLowPassButtersworthFilter = EDSecondOrderLowPassButtersworthFilter(audioSampleRate.toFloat(), lowPassCutoffFrequency.toFloat())
-    private val boostFilter1: EDSecondOrderLowPassButtersworthFilter = EDSecondOrderLowPassButtersworthFilter(audioSampleRate.toFloat(), lowPassCutoffFrequency.toFloat())
-    private val boostFilter2: EDSecondOrderLowPassButtersworthFilter = EDSecondOrderLowPassButtersworthFilter(audioSampleRate.toFloat(), lowPassCutoffFrequency.toFloat())
-    private val boostFilter3: EDSecondOrderLowPassButtersworthFilter = EDSecondOrderLowPassButtersworthFilter(audioSampleRate.toFloat(), lowPassCutoffFrequency.toFloat())
+    private val boostFilter0: SecondOrderLowPassButterworthFilter = SecondOrderLowPassButterworthFilter(audioSampleRate, lowPassCutoffFrequency)
+    private val boostFilter1: SecondOrderLowPassButterworthFilter = SecondOrderLowPassButterworthFilter(audioSampleRate, lowPassCutoffFrequency)
+    private val boostFilter2: SecondOrderLowPassButterworthFilter = SecondOrderLowPassButterworthFilter(audioSampleRate, lowPassCutoffFrequency)
+    private val boostFilter3: SecondOrderLowPassButterworthFilter = SecondOrderLowPassButterworthFilter(audioSampleRate, lowPassCutoffFrequency)
 
     var audioAmplitudeScaleFactor: Int = 1
         set(value) {
@@ -30,11 +34,27 @@ class EDFilterCluster(audioSampleRate: Int, highPassCutoffFrequency: Int, lowPas
         init(audioSampleRate, lowPassCutoffFrequency, highPassCutoffFrequency)
     }
 
-    private external fun init(sampleRate: Int, lpCutoff: Int, hpCutoff: Int)
+    /** The band-pass and delay that stand for the native filter cluster. */
+    private lateinit var highPassFilter: EighthOrderHighPassButterworthFilter
+    private lateinit var lowPassFilter: EighthOrderLowPassButterworthFilter
+    private val delayBuffer = DelayBuffer(initialValue = 0.0, delayCount = AUDIO_DELAY_SAMPLES)
 
-    private external fun filterAudioSamples(sample: FloatArray, delayEnabled: Boolean): DoubleArray
-    private external fun setCoefficientArraysForDelayFilter(arrayOne: DoubleArray, arrayTwo: DoubleArray)
-    private external fun resetFilters()
+    private fun init(sampleRate: Int, lpCutoff: Int, hpCutoff: Int) {
+        highPassFilter = EighthOrderHighPassButterworthFilter(sampleRate, hpCutoff)
+        lowPassFilter = EighthOrderLowPassButterworthFilter(sampleRate, lpCutoff)
+    }
+
+    /** Band-passes each sample; with delayEnabled the output is also delayed by 0.2 s at 4 kHz. */
+    private fun filterAudioSamples(sample: FloatArray, delayEnabled: Boolean): DoubleArray = DoubleArray(sample.size) { i ->
+        val filtered = lowPassFilter.processSample(highPassFilter.processSample(sample[i].toDouble()))
+        if (delayEnabled) delayBuffer.processSample(filtered) else filtered
+    }
+
+    private fun resetFilters() {
+        highPassFilter.reset()
+        lowPassFilter.reset()
+        delayBuffer.reset()
+    }
 
     fun reset() {
         resetFilters()
@@ -71,23 +91,21 @@ class EDFilterCluster(audioSampleRate: Int, highPassCutoffFrequency: Int, lowPas
         val processedShorts: ShortArray = ShortArray(samples.size)
         for (i in 0 until samples.size) {
             // The scaled value wraps on conversion: 20000 × 2 = 40000 becomes -25536.
-            processedShorts[i] = (processedDoubles[i] * audioAmplitudeScaleFactor).toShort()
+            processedShorts[i] = (processedDoubles[i] * audioAmplitudeScaleFactor).toInt().toShort()
         }
 
         return processedShorts
     }
 
     fun filterSampleLowPassOnly(sample: Int): Int {
-        val value0 = boostFilter0.filterSample(sample.toFloat())
-        val value1 = boostFilter1.filterSample(value0.toFloat())
-        val value2 = boostFilter2.filterSample(value1.toFloat())
-        val value3 = boostFilter3.filterSample(value2.toFloat())
+        val value0 = boostFilter0.processSample(sample.toDouble())
+        val value1 = boostFilter1.processSample(value0)
+        val value2 = boostFilter2.processSample(value1)
+        val value3 = boostFilter3.processSample(value2)
         return value3.toInt()
     }
 
     companion object {
-        init {
-            System.loadLibrary("eko-native-filters")
-        }
+        private const val AUDIO_DELAY_SAMPLES = 800
     }
 }

@@ -79,7 +79,7 @@ class EDRecordStreamManager(private val context: Context,
         try {
             prepareRecordStream()
         } catch (e: IOException) {
-            setRecordData(RecordData(error = e))
+            setRecordData(RecordData(exception = e))
             closeStream()
         }
     }
@@ -373,15 +373,15 @@ class EDRecordStreamManager(private val context: Context,
             finishProcess()
 
             setRecordData(RecordData(
-                filteredAudioRecordingFile = tempAudioRecordingFile,
-                filteredECGRecordingFile = tempECGRecordingFile,
-                filteredECGLead2RecordingFile = tempECGLead2RecordingFile,
-                filteredECGLead3RecordingFile = tempECGLead3RecordingFile,
-                rawAudioRecordingFile = rawAudioRecordingFile,
-                rawEcgRecordingFile = rawEcgRecordingFile,
-                rawEcgLead2RecordingFile = rawEcgLead2RecordingFile,
-                rawEcgLead3RecordingFile = rawEcgLead3RecordingFile,
-                upsampledAudioRecordingFile = upsampledAudioRecordingFile,
+                filteredAudioFile = tempAudioRecordingFile,
+                filteredEcgFile = tempECGRecordingFile,
+                filteredEcgLead2File = tempECGLead2RecordingFile,
+                filteredEcgLead3File = tempECGLead3RecordingFile,
+                unfilteredAudioFile = rawAudioRecordingFile,
+                unfilteredEcgFile = rawEcgRecordingFile,
+                unfilteredEcgLead2File = rawEcgLead2RecordingFile,
+                unfilteredEcgLead3File = rawEcgLead3RecordingFile,
+                upsampledAudioFile = upsampledAudioRecordingFile,
                 bleSaveDataFile = tempBleSaveDataFile,
                 audioGainsUnfiltered = this.unfilteredAudioGains.toList(),
                 audioGainsFiltered = this.filteredAudioGains.toList()))
@@ -397,19 +397,19 @@ class EDRecordStreamManager(private val context: Context,
         finishProcess()
 
         setRecordData(RecordData(
-            filteredAudioRecordingFile = tempAudioRecordingFile,
-            filteredECGRecordingFile = tempECGRecordingFile,
-            filteredECGLead2RecordingFile = tempECGLead2RecordingFile,
-            filteredECGLead3RecordingFile = tempECGLead3RecordingFile,
-            rawAudioRecordingFile = rawAudioRecordingFile,
-            rawEcgRecordingFile = rawEcgRecordingFile,
-            rawEcgLead2RecordingFile = rawEcgLead2RecordingFile,
-            rawEcgLead3RecordingFile = rawEcgLead3RecordingFile,
-            upsampledAudioRecordingFile = upsampledAudioRecordingFile,
+            filteredAudioFile = tempAudioRecordingFile,
+            filteredEcgFile = tempECGRecordingFile,
+            filteredEcgLead2File = tempECGLead2RecordingFile,
+            filteredEcgLead3File = tempECGLead3RecordingFile,
+            unfilteredAudioFile = rawAudioRecordingFile,
+            unfilteredEcgFile = rawEcgRecordingFile,
+            unfilteredEcgLead2File = rawEcgLead2RecordingFile,
+            unfilteredEcgLead3File = rawEcgLead3RecordingFile,
+            upsampledAudioFile = upsampledAudioRecordingFile,
             bleSaveDataFile = tempBleSaveDataFile,
             audioGainsUnfiltered = unfilteredAudioGains.toList(),
             audioGainsFiltered = filteredAudioGains.toList(),
-            isPacketLost = true))
+            dataLoss = true))
 
         unfilteredAudioGains.clear()
         filteredAudioGains.clear()

@@ -139,8 +139,8 @@ class MockWavADPCMManager(device: EDDevice) : ADPCMManager(device) {
      * @param sequenceNumber to include in packet
      * @return ByteArray packet that can be sent to [.receivePacket] that is equivalent to a codec reset packet
      */
-    override fun createCodecResetPacket(sequenceNumber: Byte): ByteArray {
-        setState(ADPCMManagerState.NORMAL)
+    override fun createCodecResetPacket(sequenceNumber: Byte): ByteArray? {
+        state = ADPCMManagerState.NORMAL
         return super.createCodecResetPacket(sequenceNumber)
     }
 
@@ -261,7 +261,7 @@ class MockWavADPCMManager(device: EDDevice) : ADPCMManager(device) {
         pcgWavFileInfo?.let {
             // 4000 Hz mono fixes the timing. SAMPLES (32) samples per StreamingData last 8 ms,
             // which matches DELAY_MS. One ECG sample per 8 PCG samples gives ECG at 500 Hz.
-            if (it.sampleRate != 4000 || it.channels != 1) {
+            if (it.sampleRate != 4000 || it.channels.toInt() != 1) {
                 throw IllegalStateException("unsupported PCG sample rate and/or channel count")
             }
         }
@@ -648,20 +648,20 @@ class MockWavADPCMManager(device: EDDevice) : ADPCMManager(device) {
 
         mockStreamingData?.add(
             StreamingData(
-                filteredAudioData = pcgVals,
-                filteredEcgLeadOneData = if (ecgVals.isNotEmpty()) ecgVals else null,
-                filteredEcgLeadTwoData = if (ecgLead2Vals.isNotEmpty()) ecgLead2Vals else null,
-                filteredEcgLeadThreeData =  if (ecgLead3Vals.isNotEmpty()) ecgLead3Vals else null,
+                filteredAudio = pcgVals,
+                filteredEcgLeadOne = if (ecgVals.isNotEmpty()) ecgVals else null,
+                filteredEcgLeadTwo = if (ecgLead2Vals.isNotEmpty()) ecgLead2Vals else null,
+                filteredEcgLeadThree =  if (ecgLead3Vals.isNotEmpty()) ecgLead3Vals else null,
 
                 filteredAudioBytes = pcgFilteredBytes,
                 filteredEcgLeadOneBytes = if (ecgFilteredBytes.isNotEmpty()) ecgFilteredBytes else null,
                 filteredEcgLeadTwoBytes = if (ecgFilteredBytes2.isNotEmpty()) ecgFilteredBytes2 else null,
                 filteredEcgLeadThreeBytes = if (ecgFilteredBytes3.isNotEmpty()) ecgFilteredBytes3 else null,
 
-                unfilteredAudioData = pcgVals,
-                unfilteredEcgLeadOneData = if (ecgVals.isNotEmpty()) ecgVals else null,
-                unfilteredEcgLeadTwoData = if (ecgLead2Vals.isNotEmpty()) ecgLead2Vals else null,
-                unfilteredEcgLeadThreeData = if (ecgLead3Vals.isNotEmpty()) ecgLead3Vals else null,
+                unfilteredAudio = pcgVals,
+                unfilteredEcgLeadOne = if (ecgVals.isNotEmpty()) ecgVals else null,
+                unfilteredEcgLeadTwo = if (ecgLead2Vals.isNotEmpty()) ecgLead2Vals else null,
+                unfilteredEcgLeadThree = if (ecgLead3Vals.isNotEmpty()) ecgLead3Vals else null,
 
                 unfilteredAudioBytes = pcgBytes,
                 unfilteredEcgLeadOneBytes = if (ecgBytes.isNotEmpty()) ecgBytes else null,
@@ -674,7 +674,7 @@ class MockWavADPCMManager(device: EDDevice) : ADPCMManager(device) {
     }
 
     private fun sendFiltered(streamingData: StreamingData) {
-        setStreamingData(streamingData)
+        this.streamingData = streamingData
 
         // Missing byte fields are passed as empty arrays rather than null.
         handleRecording(

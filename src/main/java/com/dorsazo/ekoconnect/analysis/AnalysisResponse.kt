@@ -8,6 +8,6 @@ import com.squareup.moshi.JsonClass
  */
 
  @JsonClass(generateAdapter = true)
-internal data class AnalysisResponse(
+data class AnalysisResponse(
     @Json(name = "analysis") val properties: AnalysisResponseProperties
 )

@@ -21,8 +21,8 @@ class ECAnalysisClassificationJsonAdapter(moshi: Moshi) : JsonAdapter<ECAnalysis
     /**
      * One String adapter serves title, icon_class and message.
      */
-    private val nullableStringAdapter = moshi.adapter(String::class.java, emptySet(), "title")
-    private val nullableECAnalysisRatingAdapter = moshi.adapter(ECAnalysisRating::class.java, emptySet(), "rating")
+    private val nullableStringAdapter = moshi.adapter<String?>(String::class.java, emptySet(), "title")
+    private val nullableECAnalysisRatingAdapter = moshi.adapter<ECAnalysisRating?>(ECAnalysisRating::class.java, emptySet(), "rating")
 
     override fun fromJson(reader: JsonReader): ECAnalysisClassification {
         var title: String? = null

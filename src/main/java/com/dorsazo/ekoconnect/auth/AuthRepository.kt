@@ -10,18 +10,18 @@ import kotlinx.coroutines.flow.StateFlow
  * ECDevice.
  */
 interface AuthRepository {
-    var authorizationStatus: MutableStateFlow<AuthorizationStatus>
+    var authorizationStatus: MutableStateFlow<AuthorizationStatus?>
     var currentCredentials: StateFlow<ECAuthCredentials?>
-    val sDKVersion: String
-    val oSandVersion: String
-    var operationTimerDays: StateFlow<Int?>
+    fun getSDKVersion(): String
+    fun getOSandVersion(): String
+    var operationTimerDays: StateFlow<Int>
 
-    suspend fun authenticate(credentials: ECAuthCredentials?): AuthorizationStatus
+    suspend fun authenticate(credentials: ECAuthCredentials): AuthorizationStatus
     /**
      * serializedBody defaults to an empty string for requests that send no body.
      */
     fun buildDefaultJSONHeaders(
-        device: ECDevice,
+        device: ECDevice?,
         endpoint: String,
         serializedBody: String = "",
     ): Map<String, String>
@@ -29,7 +29,7 @@ interface AuthRepository {
     /**
      * Endpoint builders return nullable strings, so every caller has to handle a missing URL.
      */
-    fun buildEndpointURL(endpoint: String): String?
+    fun buildEndpointURL(endpoint: String): String
     fun createRecordingEndpoint(): String?
     fun getRecordingEndpoint(id: String): String?
     fun liveStreamEndpoint(): String?

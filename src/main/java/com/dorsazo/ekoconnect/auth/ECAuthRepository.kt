@@ -126,12 +126,12 @@ class ECAuthRepository @Inject constructor(
             secret = authCredentials.apiSecret
         )
         return ECAuthHeaders(
-            XEnterpriseClientPlatform = platformInformation(),
-            XEnterpriseAPIKey = authCredentials.apiKey,
-            XEnterpriseSignature = signature,
-            XEnterpriseFirmwareRevision = device.mcuSerial ?: "",
-            XEnterpriseEndpoint = sharedPreferences.getString("com.dorsazo.installation_id", "") ?: "",
-            endpoint = StringUtils.urlify(base = authCredentials.baseURL, endpoint = endpoint)
+            platformInfo = platformInformation(),
+            apiKey = authCredentials.apiKey,
+            signature = signature,
+            mcuSerial = device.mcuSerial ?: "",
+            installationID = sharedPreferences.getString("com.dorsazo.installation_id", "") ?: "",
+            url = StringUtils.urlify(base = authCredentials.baseURL, endpoint = endpoint)
         )
     }
 

@@ -5,5 +5,5 @@ import com.dorsazo.ekoconnect.data.entities.AuthorizableActions
 /**
  * The message uses the constant name, e.g. CREATE_RECORDING, not its action string.
  */
-class ECAuthorizationError(private val authorizableAction: AuthorizableActions):
-    Exception("Insufficient permissions for ${authorizableAction.name} action")
+class ECAuthorizationError(private val authorizedAction: AuthorizableActions):
+    Exception("Insufficient permissions for ${authorizedAction.name} action")

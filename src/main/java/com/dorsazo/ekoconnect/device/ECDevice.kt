@@ -101,7 +101,7 @@ data class ECDevice internal constructor(
         get() {
             // On timeout the type is derived directly from the EDDevice type, so this getter never
             // returns null.
-            return runWithTimeout { type().value } ?: ECDeviceType.fromEDBLEDeviceType(edDevice.getType())
+            return runWithTimeout { type().value } ?: ECDeviceType.fromEDBLEDeviceType(edDevice.type)
 
         }
 
@@ -174,7 +174,7 @@ data class ECDevice internal constructor(
     /**
      * Collects connection changes for the lifetime of the job and reacts to each one.
      */
-    private fun preConnect() = ecTasker.launch(tag = "preconnect_${address}") {
+    private fun preConnect() = ecTasker.launch(taskName = "preconnect_${address}") {
 
         try {
             edDevice.connectionStateFlow.collect {
@@ -183,7 +183,7 @@ data class ECDevice internal constructor(
                     ECConnectionState.CONNECTED -> {
                         // Setup is marked complete only once per core500, on the first connection
                         // where it is not yet set.
-                        if (type == ECDeviceType.core500 && !edDevice.isSetupComplete()) {
+                        if (type == ECDeviceType.core500 && !edDevice.isSetupComplete) {
                             edDevice.setSetupComplete()
                             logger.debug(message = "Set Setup Complete")
                         }
@@ -216,7 +216,7 @@ data class ECDevice internal constructor(
     }
 
     fun isAutomaticNoiseCancellationOn(): Boolean {
-        return edDevice.isActiveNoiseCancellationOn()
+        return edDevice.isActiveNoiseCancellationOn
     }
 
     internal fun turnOnAutomaticNoiseCancellation() {
@@ -274,7 +274,7 @@ data class ECDevice internal constructor(
     var isECGDisplayOn: Boolean?
         get() {
             return if (hasECGDisplay()) {
-                isECGDisplayEnabled.value
+                isECGDisplayEnabled().value
             } else {
                 null
             }
@@ -295,14 +295,14 @@ data class ECDevice internal constructor(
      */
     var isCapsenseEnabled: Boolean?
         get() {
-            return if (edDevice.isTouchAvailable()) {
+            return if (edDevice.isTouchAvailable) {
                 edDevice.isTouchOn
             } else {
                 null
             }
         }
         set(newValue) {
-            if (newValue != null && edDevice.isTouchAvailable()) {
+            if (newValue != null && edDevice.isTouchAvailable) {
                 val isOn = newValue
                 if (isOn) {
                     edDevice.turnOnTouch()
@@ -330,7 +330,7 @@ data class ECDevice internal constructor(
         get() {
             // Read from the shared SignalQualities instance rather than this device's data
             // service.
-            return if (SignalQualities.getInstance().ecgLead2Good) ECSignalQuality.high else ECSignalQuality.low
+            return if (SignalQualities.instance.ecgLead2Good) ECSignalQuality.high else ECSignalQuality.low
         }
 
     val pcgSignalQuality: ECSignalQuality

@@ -101,7 +101,7 @@ class ECDeviceRepository @Inject constructor(
 
     override fun isRecording() : Boolean {
         // Returns false when there is no connected device or it has no edDevice.
-        return connectedDevice()?.edDevice?.isRecording() ?: return false
+        return connectedDevice()?.edDevice?.isRecording ?: return false
     }
 
     override fun connectToLastConnectedDevice(context: Context):Boolean {

@@ -83,7 +83,7 @@ internal class EkoModule {
         ecTasker: ECTasker
     ): IEkoConnect {
         return EkoConnect(
-            applicationContext = appContext,
+            context = appContext,
             logger = logger,
             recordingService = recordingService,
             liveStreamService = liveStreamService,

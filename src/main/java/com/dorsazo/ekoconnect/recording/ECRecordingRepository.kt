@@ -17,7 +17,7 @@ import com.haroldadmin.cnradapter.NetworkResponse
 import com.squareup.moshi.Moshi
 import javax.inject.Inject
 import javax.inject.Provider
-import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
 
 internal class ECRecordingRepository @Inject constructor(
     private val authRepository: AuthRepository,
@@ -115,7 +115,7 @@ internal class ECRecordingRepository @Inject constructor(
         val results = mutableListOf<Boolean>()
         request.channels.entries.forEach { entry ->
             val result = ecTasker.async {
-                val requestBody = entry.value.data.toRequestBody()
+                val requestBody = entry.value.data.asRequestBody()
                 val service = connectService.get()
                 val response = service.uploadFilev2(entry.value.url, requestBody)
                 if (response.isSuccessful) {
@@ -151,7 +151,7 @@ internal class ECRecordingRepository @Inject constructor(
             authHeaders.signature,
             authHeaders.installationID,
             request,
-            firmwareVersion = device.firmwareVersion,
+            deviceFirmware = device.firmwareVersion ?: "",
             url = authHeaders.url
         )
 

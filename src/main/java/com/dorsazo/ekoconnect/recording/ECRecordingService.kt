@@ -30,7 +30,7 @@ import kotlin.math.min
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-class ECRecordingService @Inject constructor(
+class ECRecordingService @Inject internal constructor(
     private val context: Context,
     private val ecTasker: ECTasker,
     private val recordingRepository: RecordingRepository,
@@ -93,7 +93,7 @@ class ECRecordingService @Inject constructor(
             logger.debug(TAG, "turn OFF ANC for CORE 2 with FW < 1.6.0")
             request.device.turnOffAutomaticNoiseCancellation()
         }
-        val result = request.device.edDevice.startRecording(duration, this)
+        val result = request.device.edDevice.startRecording(duration.toFloat(), this)
         if (result) {
             if (_currentRequest.tryEmit(request)) {
                 _recordingProgress.tryEmit(0)
@@ -176,7 +176,7 @@ class ECRecordingService @Inject constructor(
      * Every outcome is also published on ecRecordingStateFlow. Failures are emitted and then
      * rethrown to the caller.
      */
-    override suspend fun getRecording(id: String, device: ECDevice): ECRecording {
+    override suspend fun getRecording(id: String, device: ECDevice): ECRecording? {
         return ecTasker.async {
             try {
                 val recording = recordingRepository.getRecordingBy(id, device)
@@ -233,7 +233,7 @@ class ECRecordingService @Inject constructor(
                     val onBodyDetected = device.edDevice.onBodyDetected
 
                     val analysisUIResult =
-                        recordingAnalysis?.let { getAnalysisUIResults(it, onBodyDetected) }
+                        recordingAnalysis?.let { it.getAnalysisUIResults(onBodyDetected) }
                     analysisUIResult?.let {
                         val newRecordingState = RecordingState(it, true, true)
                         deviceToSendResultsTo?.writeDeviceRecordingState(
@@ -273,8 +273,7 @@ class ECRecordingService @Inject constructor(
                 val request = currentRequest.value
                 val url: RecordingURL = getRecordingUploadURLs(device)
                 val metadata =
-                    if (request != null && request.device != null) getMetadata(
-                        request.device!!,
+                    if (request != null && request.device != null) request.device!!.getMetadata(
                         context
                     ) else null
                 if (metadata == null) {
@@ -282,10 +281,10 @@ class ECRecordingService @Inject constructor(
                 }
 
                 val recordingRequest = ECCreateRecordingRequest(
-                    filename = url.filename!!,
-                    duration = request?.duration,
-                    examPosition = request?.position?.position,
-                    position = request?.position?.kind,
+                    fileName = url.filename!!,
+                    length = request?.duration,
+                    position = request?.position?.position,
+                    kind = request?.position?.kind,
                     metadata = metadata ?: RecordingMetadata(),
                     stance = request?.position?.stance
                 )
@@ -375,7 +374,7 @@ class ECRecordingService @Inject constructor(
                 if (saved) {
                     val createdRecording = recordingRepository.createRecording(
                         device = device,
-                        recordingRequest = recordingRequest
+                        request = recordingRequest
                     )
                     createdRecording?.let {
                         logger.debug(TAG, "ECRecording created with ID: ${it.uuid}")

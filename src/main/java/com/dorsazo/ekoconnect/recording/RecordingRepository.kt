@@ -7,18 +7,18 @@ import com.dorsazo.ekoconnect.network.response.ECRecordingPosition
 import com.dorsazo.ekoconnect.network.response.RecordingURL
 import com.dorsazo.ekoconnect.recording.dto.SaveRecordingRequest
 
-interface RecordingRepository {
-    suspend fun createRecording(device: ECDevice, request: ECCreateRecordingRequest): ECRecording
+internal interface RecordingRepository {
+    suspend fun createRecording(device: ECDevice, request: ECCreateRecordingRequest): ECRecording?
     suspend fun getRecordingPositions(device: ECDevice): List<ECRecordingPosition>
     /**
      * Declared for Java callers; Kotlin callers of this suspend function are not forced to catch
      * it.
      */
     @Throws(ECAuthorizationError::class)
-    suspend fun getRecordingBy(id: String, device: ECDevice): ECRecording
+    suspend fun getRecordingBy(id: String, device: ECDevice): ECRecording?
     suspend fun saveRecordingData(request: SaveRecordingRequest): Boolean
     /**
      * Not suspending: the result arrives through onComplete.
      */
-    fun getRecordingUploadURLs(device: ECDevice, onComplete: (RecordingURL) -> Unit)
+    fun getRecordingUploadURLs(device: ECDevice, onComplete: (RecordingURL?) -> Unit)
 }

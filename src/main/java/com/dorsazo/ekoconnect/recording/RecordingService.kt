@@ -9,9 +9,9 @@ import kotlinx.coroutines.flow.StateFlow
 
 @EkoConnectScope
 interface RecordingService {
-    val ecRecordingStateFlow: StateFlow<ECRecordingResult>
+    val ecRecordingStateFlow: StateFlow<ECRecordingResult?>
     val isRecording: StateFlow<Boolean>
-    val currentRequest: StateFlow<CreateRecordingRequest>
+    val currentRequest: StateFlow<CreateRecordingRequest?>
     val recordingProgress: StateFlow<Int>
     /**
      * This and recordingDuration are mutable, so any holder can write them directly, apart from
@@ -22,7 +22,7 @@ interface RecordingService {
     val recordingPositions: StateFlow<List<ECRecordingPosition>>
 
     fun startRecording(request: CreateRecordingRequest): Boolean
-    suspend fun getRecording(id: String, device: ECDevice): ECRecording
+    suspend fun getRecording(id: String, device: ECDevice): ECRecording?
     fun getRecordingPositions(device: ECDevice): List<ECRecordingPosition>
     fun abortRecording()
     fun stopRecording()

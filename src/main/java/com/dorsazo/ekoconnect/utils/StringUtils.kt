@@ -19,10 +19,10 @@ object StringUtils {
     /**
      * Hash a secret key with a value with the HMAC 256 algorithm
      */
-    fun generateHashWithHmac256(message: String, key: String): String {
+    fun generateHashWithHmac256(data: String, secret: String): String {
         // Any failure yields an empty string instead of throwing.
         return try {
-            val hmac = hmac("HmacSHA256", key.toByteArray(), message.toByteArray())
+            val hmac = hmac("HmacSHA256", secret.toByteArray(), data.toByteArray())
             hmac.toHexString()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -45,9 +45,9 @@ object StringUtils {
     /**
      * Return a sanitized URL from a base one if provided
      */
-    fun urlify(baseURL: String, endpoint: String): String {
+    fun urlify(base: String, endpoint: String): String {
         // Exactly one slash joins the parts: "host/" with "v1" gives "host/v1".
-        var url = if (baseURL.endsWith("/")) baseURL.substringBeforeLast("/") else baseURL
+        var url = if (base.endsWith("/")) base.substringBeforeLast("/") else base
         url += if (!endpoint.startsWith("/")) "/$endpoint" else endpoint
 
         return url

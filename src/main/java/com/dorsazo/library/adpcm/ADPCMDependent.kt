@@ -13,13 +13,13 @@ import com.dorsazo.library.interfaces.EDPeripheralSignalQualityListener
 interface ADPCMDependent {
     val ADPCMContext: Context
 
-    val ADPCMSignalQualityListener: EDPeripheralSignalQualityListener
+    val ADPCMSignalQualityListener: EDPeripheralSignalQualityListener?
 
     val ADPCMConnectionState: EDLibCore.EDLibCoreConnectionState
 
     val ADPCMHandler: Handler
 
-    val firmwareVersionUsedByADPCM: String
+    val firmwareVersionUsedByADPCM: String?
 
     fun sendAdpcmResetFromAdpcmManager(sequenceNumber: Byte) : Unit
 

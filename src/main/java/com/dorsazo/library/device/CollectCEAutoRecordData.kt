@@ -10,14 +10,14 @@ import kotlinx.coroutines.flow.onEach
  * Suspends until ceAutoRecordDataFlow completes or the coroutine is cancelled, handling each value
  * in order.
  */
-internal suspend fun collectCEAutoRecordData(
+internal suspend fun EDDevice.collectCEAutoRecordData(
     recordManager: EDCEAutoRecordManager,
-    listener: EDAutoRecordManagerListener?,
+    listener: EDAutoRecordManagerListener,
 ) {
     recordManager
         .ceAutoRecordDataFlow
         .onEach { recordData ->
-            handleCEAutoRecordData(listener, recordData)
+            handleCEAutoRecordData(recordData, listener)
         }.cancellable()
         .collect()
 }

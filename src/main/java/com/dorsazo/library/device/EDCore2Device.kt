@@ -16,6 +16,7 @@ import com.dorsazo.library.device.functionality.ANCEnabledDevice
 import com.dorsazo.library.device.functionality.FilterEnabledDevice
 import com.dorsazo.library.models.RecordingState
 import com.dorsazo.library.utils.StringUtil
+import com.dorsazo.library.utils.StringUtil.trimNull
 import com.welie.blessed.BluetoothPeripheral
 import com.welie.blessed.BondState
 import com.welie.blessed.GattStatus
@@ -43,35 +44,37 @@ open class EDCore2Device @JvmOverloads constructor(
         const val CORE2_FW_1_6_0 = "1.6.0"
 
         // UUID of Eko Core 2 data service
-        @JvmField val CORE2_DATA_SVC_UUID:                    UUID = UUID.fromString("")
+        @JvmField val CORE2_DATA_SVC_UUID:                    UUID = EDLibCore.CORE2_DATA_SVC_UUID
         // UUID of ADPCM characteristic
-        @JvmField val CORE2_ADPCM_CHAR_UUID:                  UUID = UUID.fromString("")
+        @JvmField val CORE2_ADPCM_CHAR_UUID:                  UUID = EDLibCore.CORE2_ADPCM_CHAR_UUID
         // UUID of PCM characteristic
-        @JvmField val CORE2_PCM_CHAR_UUID:                    UUID = UUID.fromString("")
-        @JvmField val CORE2_VOLUME_CHAR_UUID:                 UUID = UUID.fromString("")
-        @JvmField val CORE2_HEARTBEAT_TYPE_CHAR_UUID:         UUID = UUID.fromString("")
+        @JvmField val CORE2_PCM_CHAR_UUID:                    UUID = EDLibCore.CORE2_PCM_CHAR_UUID
+        @JvmField val CORE2_VOLUME_CHAR_UUID:                 UUID = EDLibCore.CORE2_VOLUME_CHAR_UUID
+        @JvmField val CORE2_HEARTBEAT_TYPE_CHAR_UUID:         UUID = EDLibCore.CORE2_HEARTBEAT_TYPE_CHAR_UUID
 
-        // UUID of custom name characteristic used for getting and setting the custom name
-        @JvmField val CORE2_CUSTOM_NAME_CHAR_UUID:            UUID = UUID.fromString("")
+        // UUID of custom name characteristic used for getting and setting the custom name. Its
+        // value is not in the code; the nil UUID matches no characteristic, and the Core 2 has no
+        // custom name (isDeviceCustomNameAvailable is false).
+        @JvmField val CORE2_CUSTOM_NAME_CHAR_UUID:            UUID = UUID(0L, 0L)
         // UUID of recording state characteristic
-        @JvmField val CORE2_RECORDING_STATE_CHAR_UUID:        UUID = UUID.fromString("")
+        @JvmField val CORE2_RECORDING_STATE_CHAR_UUID:        UUID = EDLibCore.CORE2_RECORDING_STATE_CHAR_UUID
         // UUID of recording duration characteristic
-        @JvmField val CORE2_RECORDING_DURATION_CHAR_UUID:     UUID = UUID.fromString("")
+        @JvmField val CORE2_RECORDING_DURATION_CHAR_UUID:     UUID = EDLibCore.CORE2_RECORDING_DURATION_CHAR_UUID
         // UUID of pairing failure characteristic
-        @JvmField val CORE2_PAIRING_FAILURE_CHAR_UUID:        UUID = UUID.fromString("")
+        @JvmField val CORE2_PAIRING_FAILURE_CHAR_UUID:        UUID = EDLibCore.CORE2_PAIRING_FAILURE_CHAR_UUID
         // UUID of filter setting characteristic
-        @JvmField val CORE2_FILTER_SETTING_CHAR_UUID:         UUID = UUID.fromString("")
-        @JvmField val CORE2_ANC_ENABLE_CHAR_UUID:             UUID = UUID.fromString("")
+        @JvmField val CORE2_FILTER_SETTING_CHAR_UUID:         UUID = EDLibCore.CORE2_FILTER_SETTING_CHAR_UUID
+        @JvmField val CORE2_ANC_ENABLE_CHAR_UUID:             UUID = EDLibCore.CORE2_ANC_ENABLE_CHAR_UUID
         // UUID of the Core 2 DFU start service
-        @JvmField val CORE2_DFU_START_SVC_UUID:               UUID = UUID.fromString("")
+        @JvmField val CORE2_DFU_START_SVC_UUID:               UUID = EDLibCore.CORE2_DFU_START_SVC_UUID
         // UUID of charger connected characteristic, used to read the charging status
-        @JvmField val CORE2_DFU_START_CHARGER_CONNECTED:      UUID = UUID.fromString("")
+        @JvmField val CORE2_DFU_START_CHARGER_CONNECTED:      UUID = EDLibCore.CORE2_DFU_START_CHARGER_CONNECTED
         // UUID of DFU start characteristic
-        @JvmField val CORE2_DFU_START_CHAR_UUID:              UUID = UUID.fromString("")
+        @JvmField val CORE2_DFU_START_CHAR_UUID:              UUID = EDLibCore.CORE2_DFU_START_CHAR_UUID
         // UUID of the Core 2 bootloader service
-        @JvmField val CORE2_BOOTLOADER_SVC_UUID:              UUID = UUID.fromString("")
+        @JvmField val CORE2_BOOTLOADER_SVC_UUID:              UUID = EDLibCore.CORE2_BOOTLOADER_SVC_UUID
         // UUID of bootloader characteristic
-        @JvmField val CORE2_BOOTLOADER_CHAR_UUID:             UUID = UUID.fromString("")
+        @JvmField val CORE2_BOOTLOADER_CHAR_UUID:             UUID = EDLibCore.CORE2_BOOTLOADER_CHAR_UUID
 
     }
 
@@ -130,9 +133,9 @@ open class EDCore2Device @JvmOverloads constructor(
         incSequenceNumber()
     }
 
-    override fun getMinVolume() = MIN_VOLUME
+    override val minVolume get() = MIN_VOLUME
 
-    override fun getMaxVolume() = MAX_VOLUME
+    override val maxVolume get() = MAX_VOLUME
 
     override fun setDeviceCommonName(newName: String): Boolean {
         var name = newName
@@ -156,17 +159,17 @@ open class EDCore2Device @JvmOverloads constructor(
     override val numberOfECGChannels: Int
         get() = ECG_CHANNELS
 
-    override fun isActiveNoiseCancellationOn(): Boolean {
+    override val isActiveNoiseCancellationOn: Boolean get() {
         return ancEnabled
     }
 
-    override fun isActiveNoiseCancellationAvailable(): Boolean { return true }
+    override val isActiveNoiseCancellationAvailable: Boolean get() { return true }
 
-    override fun getSupportedFilterModeStrings(): List<String> {
-        return getSupportedFilterModes().map { it.toString() }
+    override val supportedFilterModeStrings: List<String> get() {
+        return supportedFilterModes.map { it.toString() }
     }
 
-    override fun getSupportedFilterModes(): List<EDFilterMode> {
+    override val supportedFilterModes: List<EDFilterMode> get() {
         return SUPPORTED_FILTERS
     }
 
@@ -183,7 +186,7 @@ open class EDCore2Device @JvmOverloads constructor(
     private fun setNotifyFilterMode(enable: Boolean) {
         filterModeNotifying = enable
         _peripheral?.let {
-            safeSetNotify(it, CORE2_DATA_SVC_UUID, CORE2_FILTER_SETTING_CHAR_UUID, enable)
+            it.safeSetNotify(CORE2_DATA_SVC_UUID, CORE2_FILTER_SETTING_CHAR_UUID, enable)
             if (enable) {
                 it.readCharacteristic(CORE2_DATA_SVC_UUID, CORE2_FILTER_SETTING_CHAR_UUID)
             }
@@ -198,17 +201,17 @@ open class EDCore2Device @JvmOverloads constructor(
         setNotifyFilterMode(false)
     }
 
-    override fun isAccelerometerAvailable(): Boolean { return false }
+    override val isAccelerometerAvailable: Boolean get() { return false }
 
-    override fun isDeviceCustomNameAvailable(): Boolean { return false }
+    override val isDeviceCustomNameAvailable: Boolean get() { return false }
 
-    override fun isFirmwareVersionInDeviceName(): Boolean { return false }
+    override val isFirmwareVersionInDeviceName: Boolean get() { return false }
 
-    override fun isImpedanceAvailable(): Boolean { return false }
+    override val isImpedanceAvailable: Boolean get() { return false }
 
-    override fun isHeartRateAvailable(): Boolean { return false }
+    override val isHeartRateAvailable: Boolean get() { return false }
 
-    override fun isTouchAvailable(): Boolean { return false }
+    override val isTouchAvailable: Boolean get() { return false }
 
     override fun supportsChargerConnected(): Boolean { return !isInOTA }
 
@@ -235,13 +238,13 @@ open class EDCore2Device @JvmOverloads constructor(
             }
         }
 
-    override fun isSetupCompleteAvailable(): Boolean { return false }
+    override val isSetupCompleteAvailable: Boolean get() { return false }
 
-    override fun isSetupComplete(): Boolean { return false }
+    override val isSetupComplete: Boolean get() { return false }
 
     override fun setSetupComplete() {}
 
-    override fun isTouchOn(): Boolean { return false }
+    override val isTouchOn: Boolean get() { return false }
 
     override fun turnOnTouch() {}
 
@@ -256,9 +259,9 @@ open class EDCore2Device @JvmOverloads constructor(
             EDFilterMode.EDFilterModePulmonary
         )
 
-    override fun isECGEnableOn(): Boolean { return false }
+    override val isECGEnableOn: Boolean get() { return false }
 
-    override fun isECGEnableAvailable(): Boolean { return false }
+    override val isECGEnableAvailable: Boolean get() { return false }
 
     override fun turnOnECGEnable() {}
 
@@ -276,7 +279,7 @@ open class EDCore2Device @JvmOverloads constructor(
         return writeDataService(CORE2_RECORDING_DURATION_CHAR_UUID, byteArrayOf(recordingTime.toByte()))
     }
 
-    override fun setAnalysisStatus_2(analysisStatus: EDAnalysisStatus): Boolean { return false }
+    override fun setAnalysisStatus(analysisStatus: EDAnalysisStatus): Boolean { return false }
 
     override fun setMaximumAudioPayload(size: Int): Boolean {return false}
 
@@ -413,9 +416,9 @@ open class EDCore2Device @JvmOverloads constructor(
 
             CORE2_CUSTOM_NAME_CHAR_UUID -> {
                 //Device name
-                val gattDeviceName = String(StringUtil.trimNull(value))
+                val gattDeviceName = String(value.trimNull())
                 //Trimmed name
-                val trimmedName = toTrimmedName(gattDeviceName)
+                val trimmedName = gattDeviceName.toTrimmedName()
                 //Set trimmed name
                 this.commonName = trimmedName
             }

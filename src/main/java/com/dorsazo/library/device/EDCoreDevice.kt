@@ -23,8 +23,8 @@ internal open class EDCoreDevice(context: Context, peripheral: BluetoothPeripher
     companion object {
         const val TAG = "EDCoreDevice"
 
-        val CORE_DATA_SVC_UUID: UUID = UUID.fromString("5BF6E500-9999-11E3-A116-0002A5D5C51B")
-        val CORE_DATA_CHAR_UUID: UUID = UUID.fromString("BA9C5360-9999-11E3-966F-0002A5D5C51B")
+        @JvmField val CORE_DATA_SVC_UUID: UUID = UUID.fromString("5BF6E500-9999-11E3-A116-0002A5D5C51B")
+        @JvmField val CORE_DATA_CHAR_UUID: UUID = UUID.fromString("BA9C5360-9999-11E3-966F-0002A5D5C51B")
 
         private const val CONNECTION_TIME = 6000L
 
@@ -35,12 +35,12 @@ internal open class EDCoreDevice(context: Context, peripheral: BluetoothPeripher
         private const val ECG_CHANNELS = 0
 
         /**
-         * This list is empty, so getSupportedFilterModeStrings() also returns an empty list.
+         * This list is empty, so supportedFilterModeStrings also returns an empty list.
          */
         private val SUPPORTED_FILTERS = listOf<EDFilterMode>()
     }
 
-    override fun getType(): EDBLEDeviceType {
+    override val type: EDBLEDeviceType get() {
         return EDBLEDeviceType.CORE
     }
 
@@ -72,15 +72,15 @@ internal open class EDCoreDevice(context: Context, peripheral: BluetoothPeripher
         incSequenceNumber()
     }
 
-    override fun getDeviceFilterModes(): Set<EDFilterMode> {
+    override val deviceFilterModes: Set<EDFilterMode> get() {
         return emptySet()
     }
 
-    override fun getSupportedFilterModeStrings(): List<String> {
-        return getSupportedFilterModes().map { it.toString() }
+    override val supportedFilterModeStrings: List<String> get() {
+        return supportedFilterModes.map { it.toString() }
     }
 
-    override fun getSupportedFilterModes(): List<EDFilterMode> {
+    override val supportedFilterModes: List<EDFilterMode> get() {
         return SUPPORTED_FILTERS
     }
 
@@ -119,7 +119,7 @@ internal open class EDCoreDevice(context: Context, peripheral: BluetoothPeripher
             Log.d(TAG, "Getting device info")
 
             // The firmware version is read from the advertised name, which matches
-            // isFirmwareVersionInDeviceName() returning true.
+            // isFirmwareVersionInDeviceName returning true.
             firmwareVersion = this.peripheral?.let { peripheral ->
                 peripheral.getName(context)
             }
@@ -144,11 +144,11 @@ internal open class EDCoreDevice(context: Context, peripheral: BluetoothPeripher
         return false
     }
 
-    override fun getMinVolume(): Int {
+    override val minVolume: Int get() {
         return MIN_VOLUME
     }
 
-    override fun getMaxVolume(): Int {
+    override val maxVolume: Int get() {
         return MAX_VOLUME
     }
 
@@ -178,7 +178,7 @@ internal open class EDCoreDevice(context: Context, peripheral: BluetoothPeripher
 
         startADPCMStatsLogger()
 
-        hasOtaCharacteristic = (otaCharacteristic != null)
+        hasOtaCharacteristic = (getOTACharacteristic() != null)
 
         this.peripheral?.requestConnectionPriority(ConnectionPriority.HIGH)
 
@@ -254,7 +254,7 @@ internal open class EDCoreDevice(context: Context, peripheral: BluetoothPeripher
         }
     }
 
-    override fun isDeviceCustomNameAvailable(): Boolean {
+    override val isDeviceCustomNameAvailable: Boolean get() {
         return false
     }
 
@@ -262,7 +262,7 @@ internal open class EDCoreDevice(context: Context, peripheral: BluetoothPeripher
         return false
     }
 
-    override fun isHeartRateAvailable(): Boolean {
+    override val isHeartRateAvailable: Boolean get() {
         return false
     }
 
@@ -270,7 +270,7 @@ internal open class EDCoreDevice(context: Context, peripheral: BluetoothPeripher
         return false
     }
 
-    override fun isActiveNoiseCancellationAvailable(): Boolean {
+    override val isActiveNoiseCancellationAvailable: Boolean get() {
         return false
     }
 
@@ -278,39 +278,39 @@ internal open class EDCoreDevice(context: Context, peripheral: BluetoothPeripher
         return false
     }
 
-    override fun isAccelerometerAvailable(): Boolean {
+    override val isAccelerometerAvailable: Boolean get() {
         return false
     }
 
-    override fun isImpedanceAvailable(): Boolean {
+    override val isImpedanceAvailable: Boolean get() {
         return false
     }
 
-    override fun isActiveNoiseCancellationOn(): Boolean {
+    override val isActiveNoiseCancellationOn: Boolean get() {
         return false
     }
 
-    override fun isECGEnableAvailable(): Boolean {
+    override val isECGEnableAvailable: Boolean get() {
         return false
     }
 
-    override fun isECGEnableOn(): Boolean {
+    override val isECGEnableOn: Boolean get() {
         return false
     }
 
-    override fun isTouchAvailable(): Boolean {
+    override val isTouchAvailable: Boolean get() {
         return false
     }
 
-    override fun isTouchOn(): Boolean {
+    override val isTouchOn: Boolean get() {
         return false
     }
 
-    override fun getNumberOfECGChannels(): Int {
+    override val numberOfECGChannels: Int get() {
         return ECG_CHANNELS
     }
 
-    override fun setAnalysisStatus_2(analysisStatus: EDAnalysisStatus): Boolean {
+    override fun setAnalysisStatus(analysisStatus: EDAnalysisStatus): Boolean {
         return false
     }
 
@@ -333,18 +333,18 @@ internal open class EDCoreDevice(context: Context, peripheral: BluetoothPeripher
         return false
     }
 
-    override fun isFirmwareVersionInDeviceName(): Boolean {
+    override val isFirmwareVersionInDeviceName: Boolean get() {
         return true
     }
 
     override fun setSetupComplete() {
     }
 
-    override fun isSetupCompleteAvailable(): Boolean {
+    override val isSetupCompleteAvailable: Boolean get() {
         return false
     }
 
-    override fun isSetupComplete(): Boolean {
+    override val isSetupComplete: Boolean get() {
         return false
     }
 

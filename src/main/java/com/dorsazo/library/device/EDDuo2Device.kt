@@ -16,6 +16,7 @@ import com.dorsazo.library.device.functionality.FilterEnabledDevice
 import com.dorsazo.library.getName
 import com.dorsazo.library.utils.SignalQualityAlgorithmManager
 import com.dorsazo.library.utils.StringUtil
+import com.dorsazo.library.utils.StringUtil.trimNull
 import com.welie.blessed.BluetoothPeripheral
 import com.welie.blessed.BondState
 import com.welie.blessed.ConnectionPriority
@@ -32,7 +33,7 @@ import java.util.UUID
  * Duo 2 device driver. In OTA mode it reports itself as the DFU type, reads its info through the
  * DFU device info characteristic and skips bonding.
  */
-internal open class EDDuo2Device(context: Context, peripheral: BluetoothPeripheral? = null) :
+open class EDDuo2Device(context: Context, peripheral: BluetoothPeripheral? = null) :
     EDDevice(context, peripheral), FilterEnabledDevice {
 
     companion object {
@@ -84,7 +85,7 @@ internal open class EDDuo2Device(context: Context, peripheral: BluetoothPeripher
         initialize()
     }
 
-    override fun getType(): EDBLEDeviceType {
+    override val type: EDBLEDeviceType get() {
         return if (isInOTA) EDBLEDeviceType.DUO_1_5_DFU else EDBLEDeviceType.DUO_1_5
     }
 
@@ -187,7 +188,7 @@ internal open class EDDuo2Device(context: Context, peripheral: BluetoothPeripher
 
     private var duo15DFUDISParameterToAskFor: Byte = 0
 
-    override fun isFirmwareVersionInDeviceName(): Boolean {
+    override val isFirmwareVersionInDeviceName: Boolean get() {
         // True only when the device info service exposes the firmware version characteristic.
         return ((peripheral?.getCharacteristic(DEVICE_INFO_SVC_UUID, FIRMWARE_VERSION_CHAR_UUID)) != null)
     }
@@ -202,7 +203,7 @@ internal open class EDDuo2Device(context: Context, peripheral: BluetoothPeripher
     override val supportedFilterModes: List<EDFilterMode>
         get() = SUPPORTED_FILTERS
 
-    override val oTACharacteristic: BluetoothGattCharacteristic? get() = peripheral?.getCharacteristic(
+    override fun getOTACharacteristic(): BluetoothGattCharacteristic? = peripheral?.getCharacteristic(
         DUO2_BOOTLOADER_SVC_UUID, DUO2_BOOTLOADER_CHAR_UUID)
 
     //
@@ -351,7 +352,7 @@ internal open class EDDuo2Device(context: Context, peripheral: BluetoothPeripher
             handleConnected(peripheral)
         }
         else {
-            if (peripheral.getBondState() == BondState.NONE) {
+            if (peripheral.bondState == BondState.NONE) {
                 peripheral.createBond()
             }
         }
@@ -461,11 +462,11 @@ internal open class EDDuo2Device(context: Context, peripheral: BluetoothPeripher
     ) {
         when (characteristic.uuid) {
             DUO2_CUSTOM_NAME_CHAR_UUID -> {
-                val trimmedValue = StringUtil.trimNull(value)
-                commonName = toTrimmedName(String(trimmedValue, Charsets.UTF_8))
+                val trimmedValue = value.trimNull()
+                commonName = String(trimmedValue, Charsets.UTF_8).toTrimmedName()
             }
             DUO2_VOLUME_CHAR_UUID -> {
-                volumeLevel = value[0]
+                volumeLevel = value[0].toInt()
             }
             DUO2_DATA_CHAR_UUID -> {
                 // Packets shorter than ADPCMPacket.MINIMUM_BYTES are ignored, so value[1] is
@@ -508,11 +509,11 @@ internal open class EDDuo2Device(context: Context, peripheral: BluetoothPeripher
     }
 
     // Unsupported features on the Duo
-    override fun isAccelerometerAvailable(): Boolean {
+    override val isAccelerometerAvailable: Boolean get() {
         return false
     }
 
-    override fun isActiveNoiseCancellationAvailable(): Boolean {
+    override val isActiveNoiseCancellationAvailable: Boolean get() {
         return false
     }
 
@@ -524,7 +525,7 @@ internal open class EDDuo2Device(context: Context, peripheral: BluetoothPeripher
     override fun supportsChargerConnected(): Boolean {return false}
     override fun turnOnActiveNoiseCancellation() {}
     override fun turnOffActiveNoiseCancellation() {}
-    override fun isActiveNoiseCancellationOn(): Boolean {return false}
+    override val isActiveNoiseCancellationOn: Boolean get() {return false}
 
     override fun setAnalysisStatus(analysisStatus: EDAnalysisStatus): Boolean {
         return false
@@ -533,21 +534,21 @@ internal open class EDDuo2Device(context: Context, peripheral: BluetoothPeripher
     override fun setBacklightValue(value: EDBacklightSetting) { }
     override fun setMaximumAudioPayload(size: Int): Boolean {return false}
     override fun setSetupComplete() {}
-    override fun isSetupComplete(): Boolean {return false}
-    override fun isSetupCompleteAvailable(): Boolean {return false}
+    override val isSetupComplete: Boolean get() {return false}
+    override val isSetupCompleteAvailable: Boolean get() {return false}
     override fun writeSetupComplete(setupComplete: Boolean): Boolean {return false}
-    override fun isImpedanceAvailable(): Boolean {return false}
-    override fun isHeartRateAvailable(): Boolean {return false}
+    override val isImpedanceAvailable: Boolean get() {return false}
+    override val isHeartRateAvailable: Boolean get() {return false}
     /**
      * Custom names are supported through the data service's custom name characteristic.
      */
-    override fun isDeviceCustomNameAvailable(): Boolean {return true}
-    override fun isECGEnableAvailable(): Boolean {return false}
-    override fun isECGEnableOn(): Boolean {return false}
+    override val isDeviceCustomNameAvailable: Boolean get() {return true}
+    override val isECGEnableAvailable: Boolean get() {return false}
+    override val isECGEnableOn: Boolean get() {return false}
     override fun turnOnECGEnable() {}
     override fun turnOffECGEnable() {}
-    override fun isTouchAvailable(): Boolean {return false}
-    override fun isTouchOn(): Boolean {return false}
+    override val isTouchAvailable: Boolean get() {return false}
+    override val isTouchOn: Boolean get() {return false}
     override fun turnOnTouch() {}
     override fun turnOffTouch() {}
 

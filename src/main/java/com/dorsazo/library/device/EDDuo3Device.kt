@@ -20,6 +20,7 @@ import com.dorsazo.library.device.functionality.FilterEnabledDevice
 import com.dorsazo.library.models.RecordingState
 import com.dorsazo.library.utils.SignalQualityAlgorithmManager
 import com.dorsazo.library.utils.StringUtil
+import com.dorsazo.library.utils.StringUtil.trimNull
 import com.dorsazo.library.utils.TestingUtils
 import com.welie.blessed.BluetoothPeripheral
 import com.welie.blessed.BondState
@@ -59,9 +60,9 @@ open class EDDuo3Device(context: Context, peripheral: BluetoothPeripheral? = nul
         }
     }
 
-    override fun getType(): EDBLEDeviceType {
+    override val type: EDBLEDeviceType get() {
         // In OTA the device reports as the DFU variant.
-        return if (isInOTA()) {
+        return if (isInOTA) {
             EDBLEDeviceType.DUO_3_DFU
         } else {
             EDBLEDeviceType.DUO_3
@@ -70,7 +71,7 @@ open class EDDuo3Device(context: Context, peripheral: BluetoothPeripheral? = nul
 
     /*** Outgoing Functions ***/
 
-    override fun isFirmwareVersionInDeviceName(): Boolean {
+    override val isFirmwareVersionInDeviceName: Boolean get() {
         return false
     }
 
@@ -79,7 +80,7 @@ open class EDDuo3Device(context: Context, peripheral: BluetoothPeripheral? = nul
      */
     override fun processAdditionalConnected() {
         Log.d(TAG, "Additional connected setup")
-        if (!isInOTA()) {
+        if (!isInOTA) {
             startADPCMStatsLogger()
             createConnectionTimer(CONNECTION_TIME)
         }
@@ -87,7 +88,7 @@ open class EDDuo3Device(context: Context, peripheral: BluetoothPeripheral? = nul
         readDeviceInfo()
         // In OTA the firmware revision is requested even on an emulator, where readDeviceInfo
         // reads nothing. On a device it is requested twice.
-        if (isInOTA()) {
+        if (isInOTA) {
             readDeviceInfoFirmwareRevision()
         }
     }
@@ -126,10 +127,10 @@ open class EDDuo3Device(context: Context, peripheral: BluetoothPeripheral? = nul
     override fun setVolume(volumeLevel: Int) {
         // Clamped to MIN_VOLUME..MAX_VOLUME, e.g. 9 is sent as 6 and -2 as 0.
         var vol = volumeLevel
-        if (vol > getMaxVolume()) {
-            vol = getMaxVolume()
-        } else if (volumeLevel < getMinVolume()) {
-            vol = getMinVolume()
+        if (vol > maxVolume) {
+            vol = maxVolume
+        } else if (volumeLevel < minVolume) {
+            vol = minVolume
         }
 
         val byteValue = vol.toByte()
@@ -247,7 +248,7 @@ open class EDDuo3Device(context: Context, peripheral: BluetoothPeripheral? = nul
         setNotifyFilterMode(false)
     }
 
-    override fun setAnalysisStatus_2(analysisStatus: EDAnalysisStatus): Boolean {
+    override fun setAnalysisStatus(analysisStatus: EDAnalysisStatus): Boolean {
         this.analysisStatus = analysisStatus
 
         val byteArray = byteArrayOf(analysisStatus.value.toByte())
@@ -280,7 +281,7 @@ open class EDDuo3Device(context: Context, peripheral: BluetoothPeripheral? = nul
 
     
     override fun supportsChargerConnected(): Boolean {
-        return !isInOTA()
+        return !isInOTA
     }
 
 
@@ -313,7 +314,7 @@ open class EDDuo3Device(context: Context, peripheral: BluetoothPeripheral? = nul
     }
 
     override fun setBacklightValue(value: EDBacklightSetting) {
-        writeDataService(DUO3_DATA_BACKLIGHT_SETTING_CHARACTERISTIC_UUID, byteArrayOf(value.value))
+        writeDataService(DUO3_DATA_BACKLIGHT_SETTING_CHARACTERISTIC_UUID, byteArrayOf(value.value.toByte()))
         backlight = value
     }
 
@@ -340,8 +341,8 @@ open class EDDuo3Device(context: Context, peripheral: BluetoothPeripheral? = nul
     /**
      * OTA uses the bootloader service, not the data service.
      */
-    override val oTACharacteristic: BluetoothGattCharacteristic?
-        get() = peripheral?.getCharacteristic(DUO3_BOOTLOADER_SVC_UUID, DUO3_BOOTLOADER_CHAR_UUID)
+    override fun getOTACharacteristic(): BluetoothGattCharacteristic? =
+        peripheral?.getCharacteristic(DUO3_BOOTLOADER_SVC_UUID, DUO3_BOOTLOADER_CHAR_UUID)
 
     override fun supportsAssetTransfer(): Boolean {
         return true
@@ -470,7 +471,7 @@ open class EDDuo3Device(context: Context, peripheral: BluetoothPeripheral? = nul
             }
 
             DUO3_DATA_MODE_FILTER_CHARACTERISTIC_UUID -> {
-                val core2FilterMode = EDLibCore.EDCore2FilterMode.core2FilterModeFromInt(value[0])
+                val core2FilterMode = EDLibCore.EDCore2FilterMode.core2FilterModeFromInt(value[0].toInt())
                 filterMode = EDFilterMode.filterModeFromCore2FilterMode(core2FilterMode)
             }
 
@@ -483,7 +484,7 @@ open class EDDuo3Device(context: Context, peripheral: BluetoothPeripheral? = nul
             }
 
             DUO3_DATA_CUSTOM_NAME_CHARACTERISTIC_UUID -> {
-                commonName = EDDevice.toTrimmedName(String(StringUtil.trimNull(value), Charsets.UTF_8))
+                commonName = String(value.trimNull(), Charsets.UTF_8).toTrimmedName()
             }
 
             DUO3_DATA_ECG_ENABLE_CHARACTERISTIC_UUID -> {
@@ -498,7 +499,7 @@ open class EDDuo3Device(context: Context, peripheral: BluetoothPeripheral? = nul
                 // A device reporting setup as incomplete marks this as a first connection.
                 setupComplete = value[0] > 0
                 if (!setupComplete) {
-                    firstConnection = true
+                    isFirstConnection = true
                 }
             }
 
@@ -674,7 +675,7 @@ open class EDDuo3Device(context: Context, peripheral: BluetoothPeripheral? = nul
         if (!readDfuService(DUO3_DFU_CHARGER_CONNECTED_CHARACTERISTIC_UUID)) {
             chargingStatus = EDLibCore.EDChargingStatus.NotAvailable
 
-            if (isInOTA()) {
+            if (isInOTA) {
                 handleConnected(peripheral)
             } else {
                 if (peripheral.bondState == BondState.NONE) {
@@ -684,15 +685,15 @@ open class EDDuo3Device(context: Context, peripheral: BluetoothPeripheral? = nul
         }
     }
 
-    override fun getMaxVolume(): Int {
+    override val maxVolume: Int get() {
         return MAX_VOLUME
     }
 
-    override fun getMinVolume(): Int {
+    override val minVolume: Int get() {
         return MIN_VOLUME
     }
 
-    override fun getNumberOfECGChannels(): Int {
+    override val numberOfECGChannels: Int get() {
         return ECG_CHANNELS
     }
 

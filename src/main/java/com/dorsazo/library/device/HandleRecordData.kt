@@ -15,7 +15,7 @@ internal fun handleRecordData(
     if (recordData == null) return
     with(device) {
         // Reset before notifying, so callbacks already see recording false and no record manager.
-        recording = false
+        isRecording = false
         recordManager = null
         // Gains are kept on data loss even with an exception; only an error without data loss
         // leaves earlier gains unchanged.

@@ -21,7 +21,7 @@ internal fun handleStreamingData(
     val streamingData = streamingData ?: return
     // Collects only the point values present in this sample, one key per signal; absent fields
     // leave no entry.
-    val hashmapData = HashMap<String, Any>()
+    val hashmapData = HashMap<String, ShortArray>()
 
     // The listener is read again for every call, so replacing it mid-sample splits one sample's
     // callbacks across both listeners.

@@ -19,7 +19,7 @@ import com.dorsazo.library.device.EDDuo3Device
 import com.dorsazo.library.device.EDScanFailure
 import com.dorsazo.library.interfaces.EDScanFailListener
 import com.dorsazo.library.utils.ConvertUtils
-import com.dorsazo.library.utils.HandlerUtils
+import com.dorsazo.library.utils.HandlerUtils.postIfNeeded
 import com.dorsazo.library.utils.registerReceiverCompat
 import com.welie.blessed.BluetoothPeripheral
 import com.welie.blessed.WriteType
@@ -141,7 +141,7 @@ class EDOTAManager(
         override fun onReceive(context: Context, intent: Intent) {
             // Status broadcasts are handled on the Bluetooth handler thread, the same thread that
             // issues the writes.
-            HandlerUtils.postIfNeeded(bleHandler) {
+            bleHandler.postIfNeeded {
                 processOTAStatus(intent)
             }
         }
@@ -224,6 +224,14 @@ class EDOTAManager(
                 )
             }
         }
+    }
+
+    /**
+     * Ends an update that can no longer finish, as when the device drops the link mid-transfer:
+     * the update stops and reports the error.
+     */
+    fun cancelOTA() {
+        sendOTAError("Firmware update cancelled")
     }
 
     fun disconnect() {
@@ -477,7 +485,7 @@ class EDOTAManager(
         return bRet
     }
 
-    override fun onScanFailed(errorCode: EDScanFailure) {
+    override fun onScanFailed(errorCode: EDScanFailure?) {
         sendOTAError("OTA device scan failed to start with error $errorCode")
     }
 
@@ -510,7 +518,7 @@ class EDOTAManager(
      */
     fun writeOTABootLoaderCommand(gattCharacteristic: BluetoothGattCharacteristic, byteBuffer: ByteArray, isExitBootloaderCmd: Boolean) {
         if (isExitBootloaderCmd) {
-            HandlerUtils.postIfNeeded(bleHandler) {
+            bleHandler.postIfNeeded {
                 synchronized(this) {
                     writeOTABootLoaderCommand(gattCharacteristic, byteBuffer)
                     otaExitBootloaderCmdInProgress = true
@@ -525,11 +533,11 @@ class EDOTAManager(
         // Characteristics that support write-without-response get chunked, semaphore-paced writes.
         // Others get one write with response and no chunking.
         if (gattCharacteristic.properties  and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE != 0) {
-            HandlerUtils.postIfNeeded(bleHandler) {
+            bleHandler.postIfNeeded {
                 writeOTABootLoaderCommandNoResponse(gattCharacteristic, byteBuffer)
             }
         } else {
-            HandlerUtils.postIfNeeded(bleHandler) {
+            bleHandler.postIfNeeded {
                 writeOTABootLoaderCommandWithResponse(gattCharacteristic, byteBuffer)
             }
         }

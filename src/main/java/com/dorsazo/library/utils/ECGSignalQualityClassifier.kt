@@ -14,7 +14,7 @@ class ECGSignalQualityClassifier @Inject constructor(
 
     init {
         // The model name is set before initialize() so that initialize() runs with it.
-        setModelName("ecg_sqi_medium_jp.tflite")
+        modelName = "ecg_sqi_medium_jp.tflite"
         initialize()
     }
 
@@ -46,7 +46,6 @@ class ECGSignalQualityClassifier @Inject constructor(
         } ?: defaultValue
     }
 
-    override fun getOutputBufferSize(): Int {
-        return OUTPUT_BUFFER_SIZE
-    }
+    override val outputBufferSize: Int
+        get() = OUTPUT_BUFFER_SIZE
 }

@@ -82,9 +82,9 @@ class EDBGAutoRecordManager : EDStartRecordingListener {
                 if (value?.state != BGAutoRecordState.startedRecording) {
                     // Restore the noise cancellation state captured when the recording started
                     if (device.shouldCaptureAndRecoverANCState()) {
-                        if (previousANC && !device.isActiveNoiseCancellationOn()) {
+                        if (previousANC && !device.isActiveNoiseCancellationOn) {
                             device.turnOnActiveNoiseCancellation()
-                        } else if (!previousANC && device.isActiveNoiseCancellationOn()) {
+                        } else if (!previousANC && device.isActiveNoiseCancellationOn) {
                             device.turnOffActiveNoiseCancellation()
                         }
                     }
@@ -287,7 +287,7 @@ class EDBGAutoRecordManager : EDStartRecordingListener {
     private fun adjustANCIfNecessary() {
         device?.let { device ->
             if (device.shouldCaptureAndRecoverANCState()) {
-                previousANC = device.isActiveNoiseCancellationOn()
+                previousANC = device.isActiveNoiseCancellationOn
                 device.turnOffActiveNoiseCancellation()
             }
         }
@@ -446,7 +446,7 @@ class EDBGAutoRecordManager : EDStartRecordingListener {
                             if (!checkIdleDwell()) {
                                 return@apply
                             }
-                            if (!analyzing && onBody && !isAnyRecording()) {
+                            if (!analyzing && onBody && !isAnyRecording) {
                                 if (!isDuo()) {
                                     getAdpcmManager()?.startPrefixingForAutoRecord()
                                 }
@@ -462,7 +462,7 @@ class EDBGAutoRecordManager : EDStartRecordingListener {
                             }
                         }
                         BGAutoRecordState.windowingStart, BGAutoRecordState.windowingInProgress -> {
-                            if (!isAnyRecording() && onBody) {
+                            if (!isAnyRecording && onBody) {
                                 idx++
                                 val onBodyImpedanceStartMilliseconds = (System.currentTimeMillis() - onBodyImpedanceStartTimestamp)
                                 val adpcmManager = getAdpcmManager()
@@ -475,9 +475,9 @@ class EDBGAutoRecordManager : EDStartRecordingListener {
                                     triggeredType = AutoRecordTriggeredType.imp
                                     Log.d(TAG, "*** startedRecording ($triggeredType, $onBodyImpedanceStartMilliseconds)")
                                     startRecording(
-                                        recordTime = recordingTime,
+                                        recordingTime = recordingTime,
                                         startRecordingListener = this@EDBGAutoRecordManager,
-                                        prefixSelection = getPrefixSelector()
+                                        prefixerSelect = getPrefixSelector()
                                     )
 
                                     getAdpcmManager()?.stopPrefixingForAutoRecord()
@@ -485,7 +485,7 @@ class EDBGAutoRecordManager : EDStartRecordingListener {
                                     // The reported length excludes audio already prefixed: a
                                     // recordingTime of 15 with 3 prefixed reports 12. The prefixed
                                     // time is read after prefixing has stopped.
-                                    setBgAutoRecordData(BGAutoRecordData(state = BGAutoRecordState.startedRecording, recordTriggeredReason = triggeredType, recordTime = recordingTime.toLong() - (getAdpcmManager()?.getPrefixedTime(getPrefixSelector()) ?: 0L), status = "Recording started"))
+                                    setBgAutoRecordData(BGAutoRecordData(state = BGAutoRecordState.startedRecording, triggeredType = triggeredType, recordingDuration = recordingTime.toLong() - (getAdpcmManager()?.getPrefixedTime(getPrefixSelector()) ?: 0L), message = "Recording started"))
                                 } else {
                                     setBgAutoRecordData(BGAutoRecordData(state = BGAutoRecordState.windowingInProgress))
                                 }
@@ -570,18 +570,18 @@ class EDBGAutoRecordManager : EDStartRecordingListener {
                                         triggeredType = AutoRecordTriggeredType.sound
                                         Log.d(TAG, "*** startedRecording ($triggeredType)")
                                         startRecording(
-                                            recordTime = recordingTime,
+                                            recordingTime = recordingTime,
                                             startRecordingListener = this@EDBGAutoRecordManager,
-                                            prefixSelection = getPrefixSelector()
+                                            prefixerSelect = getPrefixSelector()
                                         )
                                         getAdpcmManager()?.stopPrefixingForAutoRecord()
                                         rawProbabilityBuffer.clear()
 
                                         setBgAutoRecordData(BGAutoRecordData(
                                             state = BGAutoRecordState.startedRecording,
-                                            recordTriggeredReason = triggeredType,
-                                            recordTime = recordingTime.toLong() - (getAdpcmManager()?.getPrefixedTime(getPrefixSelector()) ?: 0L),
-                                            status = "Recording started"
+                                            triggeredType = triggeredType,
+                                            recordingDuration = recordingTime.toLong() - (getAdpcmManager()?.getPrefixedTime(getPrefixSelector()) ?: 0L),
+                                            message = "Recording started"
                                             ))
                                     } else {
                                         if (first) {
@@ -641,46 +641,46 @@ class EDBGAutoRecordManager : EDStartRecordingListener {
         if (isDuo()) {
             setBgAutoRecordData(BGAutoRecordData(
                 state = BGAutoRecordState.completedRecording,
-                audioFilteredFile = audioFilteredFile!!.absolutePath,
-                ecgFilteredFile = ecgFilteredFile!!.absolutePath,
-                audioRawFile = audioRawFile!!.absolutePath,
-                ecgRawFile = ecgRawFile!!.absolutePath,
-                upsampledFile = upsampledFile?.absolutePath,
-                bleSaveDataFile = bleSaveDataFile?.absolutePath,
-                unfilteredPeakAudioLevel = device?.audioGainsUnfiltered,
-                filteredPeakAudioLevel = device?.audioGainsFiltered,
-                recordTime = recordingTime.toLong(),
-                status = "Recording completed"
+                filteredAudioAbsoluteFilePath = audioFilteredFile!!.absolutePath,
+                filteredEcgAbsoluteFilePath = ecgFilteredFile!!.absolutePath,
+                unfilteredAudioAbsoluteFilePath = audioRawFile!!.absolutePath,
+                unfilteredEcgAbsoluteFilePath = ecgRawFile!!.absolutePath,
+                upsampledFilePath = upsampledFile?.absolutePath,
+                bleSaveDataFilePath = bleSaveDataFile?.absolutePath,
+                audioGainsUnfiltered = device?.audioGainsUnfiltered,
+                audioGainsFiltered = device?.audioGainsFiltered,
+                recordingDuration = recordingTime.toLong(),
+                message = "Recording completed"
             ))
         } else if (isDuo3()) {
             setBgAutoRecordData(BGAutoRecordData(
                 state = BGAutoRecordState.completedRecording,
-                audioFilteredFile = audioFilteredFile!!.absolutePath,
-                ecgFilteredFile = ecgFilteredFile!!.absolutePath,
-                ecgLead2FilteredFile = ecgLead2FilteredFile!!.absolutePath,
-                ecgLead3FilteredFile = ecgLead3FilteredFile!!.absolutePath,
-                audioRawFile = audioRawFile!!.absolutePath,
-                ecgRawFile = ecgRawFile!!.absolutePath,
-                ecgLead2RawFile = ecgLead2RawFile!!.absolutePath,
-                ecgLead3RawFile = ecgLead3RawFile!!.absolutePath,
-                upsampledFile = upsampledFile?.absolutePath,
-                bleSaveDataFile = bleSaveDataFile?.absolutePath,
-                unfilteredPeakAudioLevel = device?.audioGainsUnfiltered,
-                filteredPeakAudioLevel = device?.audioGainsFiltered,
-                recordTime = recordingTime.toLong(),
-                status = "Recording completed"
+                filteredAudioAbsoluteFilePath = audioFilteredFile!!.absolutePath,
+                filteredEcgAbsoluteFilePath = ecgFilteredFile!!.absolutePath,
+                filteredEcgLead2AbsoluteFilePath = ecgLead2FilteredFile!!.absolutePath,
+                filteredEcgLead3AbsoluteFilePath = ecgLead3FilteredFile!!.absolutePath,
+                unfilteredAudioAbsoluteFilePath = audioRawFile!!.absolutePath,
+                unfilteredEcgAbsoluteFilePath = ecgRawFile!!.absolutePath,
+                unfilteredEcgLead2AbsoluteFilePath = ecgLead2RawFile!!.absolutePath,
+                unfilteredEcgLead3AbsoluteFilePath = ecgLead3RawFile!!.absolutePath,
+                upsampledFilePath = upsampledFile?.absolutePath,
+                bleSaveDataFilePath = bleSaveDataFile?.absolutePath,
+                audioGainsUnfiltered = device?.audioGainsUnfiltered,
+                audioGainsFiltered = device?.audioGainsFiltered,
+                recordingDuration = recordingTime.toLong(),
+                message = "Recording completed"
             ))
         } else {
             setBgAutoRecordData(BGAutoRecordData(
                 state = BGAutoRecordState.completedRecording,
-                audioFilteredFile = audioFilteredFile!!.absolutePath,
-                audioRawFile = audioRawFile!!.absolutePath,
-                upsampledFile = upsampledFile?.absolutePath,
-                bleSaveDataFile = bleSaveDataFile?.absolutePath,
-                unfilteredPeakAudioLevel = device?.audioGainsUnfiltered,
-                filteredPeakAudioLevel = device?.audioGainsFiltered,
-                recordTime = recordingTime.toLong(),
-                status = "Recording completed"
+                filteredAudioAbsoluteFilePath = audioFilteredFile!!.absolutePath,
+                unfilteredAudioAbsoluteFilePath = audioRawFile!!.absolutePath,
+                upsampledFilePath = upsampledFile?.absolutePath,
+                bleSaveDataFilePath = bleSaveDataFile?.absolutePath,
+                audioGainsUnfiltered = device?.audioGainsUnfiltered,
+                audioGainsFiltered = device?.audioGainsFiltered,
+                recordingDuration = recordingTime.toLong(),
+                message = "Recording completed"
             ))
         }
     }
@@ -707,49 +707,49 @@ class EDBGAutoRecordManager : EDStartRecordingListener {
         if (isDuo()) {
             setBgAutoRecordData(BGAutoRecordData(
                 state = BGAutoRecordState.completedRecording,
-                audioFilteredFile = audioTempFile!!.absolutePath,
-                ecgFilteredFile = ecgTempFile!!.absolutePath,
-                audioRawFile = audioRawFile!!.absolutePath,
-                ecgRawFile = ecgRawFile!!.absolutePath,
-                upsampledFile = upsampledFile?.absolutePath,
-                bleSaveDataFile = bleSaveDataFile?.absolutePath,
-                unfilteredPeakAudioLevel = device?.audioGainsUnfiltered,
-                filteredPeakAudioLevel = device?.audioGainsFiltered,
-                status = "Error",
+                filteredAudioAbsoluteFilePath = audioTempFile!!.absolutePath,
+                filteredEcgAbsoluteFilePath = ecgTempFile!!.absolutePath,
+                unfilteredAudioAbsoluteFilePath = audioRawFile!!.absolutePath,
+                unfilteredEcgAbsoluteFilePath = ecgRawFile!!.absolutePath,
+                upsampledFilePath = upsampledFile?.absolutePath,
+                bleSaveDataFilePath = bleSaveDataFile?.absolutePath,
+                audioGainsUnfiltered = device?.audioGainsUnfiltered,
+                audioGainsFiltered = device?.audioGainsFiltered,
+                message = "Error",
                 reason = BGAutoRecordData.ErrorReason.dataLoss,
-                message = "Recording experienced data loss, idx=$idx"
+                reasonDescription = "Recording experienced data loss, idx=$idx"
             ))
         } else if (isDuo3()) {
             setBgAutoRecordData(BGAutoRecordData(
                 state = BGAutoRecordState.completedRecording,
-                audioFilteredFile = audioTempFile!!.absolutePath,
-                ecgFilteredFile = ecgTempFile!!.absolutePath,
-                ecgLead2FilteredFile = ecgLead2TempFile!!.absolutePath,
-                ecgLead3FilteredFile = ecgLead3TempFile!!.absolutePath,
-                audioRawFile = audioRawFile!!.absolutePath,
-                ecgRawFile = ecgRawFile!!.absolutePath,
-                ecgLead2RawFile = ecgLead2RawFile!!.absolutePath,
-                ecgLead3RawFile = ecgLead3RawFile!!.absolutePath,
-                upsampledFile = upsampledFile?.absolutePath,
-                bleSaveDataFile = bleSaveDataFile?.absolutePath,
-                unfilteredPeakAudioLevel = device?.audioGainsUnfiltered,
-                filteredPeakAudioLevel = device?.audioGainsFiltered,
-                status = "Error",
+                filteredAudioAbsoluteFilePath = audioTempFile!!.absolutePath,
+                filteredEcgAbsoluteFilePath = ecgTempFile!!.absolutePath,
+                filteredEcgLead2AbsoluteFilePath = ecgLead2TempFile!!.absolutePath,
+                filteredEcgLead3AbsoluteFilePath = ecgLead3TempFile!!.absolutePath,
+                unfilteredAudioAbsoluteFilePath = audioRawFile!!.absolutePath,
+                unfilteredEcgAbsoluteFilePath = ecgRawFile!!.absolutePath,
+                unfilteredEcgLead2AbsoluteFilePath = ecgLead2RawFile!!.absolutePath,
+                unfilteredEcgLead3AbsoluteFilePath = ecgLead3RawFile!!.absolutePath,
+                upsampledFilePath = upsampledFile?.absolutePath,
+                bleSaveDataFilePath = bleSaveDataFile?.absolutePath,
+                audioGainsUnfiltered = device?.audioGainsUnfiltered,
+                audioGainsFiltered = device?.audioGainsFiltered,
+                message = "Error",
                 reason = BGAutoRecordData.ErrorReason.dataLoss,
-                message = "Recording experienced data loss, idx=$idx"
+                reasonDescription = "Recording experienced data loss, idx=$idx"
             ))
         } else {
             setBgAutoRecordData(BGAutoRecordData(
                 state = BGAutoRecordState.completedRecording,
-                audioFilteredFile = audioTempFile!!.absolutePath,
-                audioRawFile = audioRawFile!!.absolutePath,
-                upsampledFile = upsampledFile?.absolutePath,
-                bleSaveDataFile = bleSaveDataFile?.absolutePath,
-                unfilteredPeakAudioLevel = device?.audioGainsUnfiltered,
-                filteredPeakAudioLevel = device?.audioGainsFiltered,
-                status = "Error",
+                filteredAudioAbsoluteFilePath = audioTempFile!!.absolutePath,
+                unfilteredAudioAbsoluteFilePath = audioRawFile!!.absolutePath,
+                upsampledFilePath = upsampledFile?.absolutePath,
+                bleSaveDataFilePath = bleSaveDataFile?.absolutePath,
+                audioGainsUnfiltered = device?.audioGainsUnfiltered,
+                audioGainsFiltered = device?.audioGainsFiltered,
+                message = "Error",
                 reason = BGAutoRecordData.ErrorReason.dataLoss,
-                message = "Recording experienced data loss, idx=$idx"
+                reasonDescription = "Recording experienced data loss, idx=$idx"
             ))
         }
     }
@@ -761,9 +761,9 @@ class EDBGAutoRecordManager : EDStartRecordingListener {
 
         setBgAutoRecordData(BGAutoRecordData(
             state = BGAutoRecordState.idle,
-            status = "Error",
+            message = "Error",
             reason = BGAutoRecordData.ErrorReason.aborted,
-            message = "Recording aborted",
+            reasonDescription = "Recording aborted",
             exception = e
         ))
     }
@@ -771,27 +771,27 @@ class EDBGAutoRecordManager : EDStartRecordingListener {
     override fun onInvalidInputTime() {
         setBgAutoRecordData(BGAutoRecordData(
             state = BGAutoRecordState.idle,
-            status = "Error",
+            message = "Error",
             reason = BGAutoRecordData.ErrorReason.invalidInputTime,
-            message = "Invalid input time"
+            reasonDescription = "Invalid input time"
         ))
     }
 
     override fun recordedAudioCurrentlyStreamingToDevice() {
         setBgAutoRecordData(BGAutoRecordData(
             state = BGAutoRecordState.idle,
-            status = "Error",
+            message = "Error",
             reason = BGAutoRecordData.ErrorReason.currentlyStreamingToDevice,
-            message = "Currently streaming to device"
+            reasonDescription = "Currently streaming to device"
         ))
     }
 
     override fun noStreamFromDevice() {
         setBgAutoRecordData(BGAutoRecordData(
             state = BGAutoRecordState.idle,
-            status = "Error",
+            message = "Error",
             reason = BGAutoRecordData.ErrorReason.noStreamFromDevice,
-            message = "No stream from device"
+            reasonDescription = "No stream from device"
         ))
     }
 }

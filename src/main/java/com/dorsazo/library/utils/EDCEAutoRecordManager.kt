@@ -179,7 +179,7 @@ class EDCEAutoRecordManager constructor(
         val recorder = EDRecordStreamManager(
             device.context,
             device.type,
-            recordingTime
+            recordingTime.toFloat()
         )
 
         recordingJob?.cancel()
@@ -210,85 +210,85 @@ class EDCEAutoRecordManager constructor(
                         ceAutoRecordData = if (isDuo) {
                             CEAutoRecordData(
                                 state = CEAutoRecordState.intermission,
-                                details = "Error",
-                                errorDescription = "Recording experienced data loss, idx=$idx",
-                                filteredAudioFile = it.filteredAudioFile!!.absolutePath,
-                                filteredEcgFile = it.filteredEcgFile!!.absolutePath,
-                                unfilteredAudioFile = it.unfilteredAudioFile!!.absolutePath,
-                                unfilteredEcgFile = it.unfilteredEcgFile!!.absolutePath,
-                                upsampledAudioFile = it.upsampledAudioFile?.absolutePath,
-                                bleSaveDataFile = it.bleSaveDataFile?.absolutePath
+                                message = "Error",
+                                reason = "Recording experienced data loss, idx=$idx",
+                                filteredAudioAbsoluteFilePath = it.filteredAudioFile!!.absolutePath,
+                                filteredEcgAbsoluteFilePath = it.filteredEcgFile!!.absolutePath,
+                                unfilteredAudioAbsoluteFilePath = it.unfilteredAudioFile!!.absolutePath,
+                                unfilteredEcgAbsoluteFilePath = it.unfilteredEcgFile!!.absolutePath,
+                                upsampledAudioAbsoluteFilePath = it.upsampledAudioFile?.absolutePath,
+                                bleSaveDataFilePath = it.bleSaveDataFile?.absolutePath
                             )
                         } else if (isDuo3) {
                             CEAutoRecordData(
                                 state = CEAutoRecordState.intermission,
-                                details = "Error",
-                                errorDescription = "Recording experienced data loss, idx=$idx",
-                                filteredAudioFile = it.filteredAudioFile!!.absolutePath,
-                                filteredEcgFile = it.filteredEcgFile!!.absolutePath,
-                                filteredEcgLead2File = it.filteredEcgLead2File!!.absolutePath,
-                                filteredEcgLead3File = it.filteredEcgLead3File!!.absolutePath,
-                                unfilteredAudioFile = it.unfilteredAudioFile!!.absolutePath,
-                                unfilteredEcgFile = it.unfilteredEcgFile!!.absolutePath,
-                                unfilteredEcgLead2File = it.unfilteredEcgLead2File!!.absolutePath,
-                                unfilteredEcgLead3File = it.unfilteredEcgLead3File!!.absolutePath,
-                                upsampledAudioFile = it.upsampledAudioFile?.absolutePath,
-                                bleSaveDataFile = it.bleSaveDataFile?.absolutePath
+                                message = "Error",
+                                reason = "Recording experienced data loss, idx=$idx",
+                                filteredAudioAbsoluteFilePath = it.filteredAudioFile!!.absolutePath,
+                                filteredEcgAbsoluteFilePath = it.filteredEcgFile!!.absolutePath,
+                                filteredEcgLead2AbsoluteFilePath = it.filteredEcgLead2File!!.absolutePath,
+                                filteredEcgLead3AbsoluteFilePath = it.filteredEcgLead3File!!.absolutePath,
+                                unfilteredAudioAbsoluteFilePath = it.unfilteredAudioFile!!.absolutePath,
+                                unfilteredEcgAbsoluteFilePath = it.unfilteredEcgFile!!.absolutePath,
+                                unfilteredEcgLead2AbsoluteFilePath = it.unfilteredEcgLead2File!!.absolutePath,
+                                unfilteredEcgLead3AbsoluteFilePath = it.unfilteredEcgLead3File!!.absolutePath,
+                                upsampledAudioAbsoluteFilePath = it.upsampledAudioFile?.absolutePath,
+                                bleSaveDataFilePath = it.bleSaveDataFile?.absolutePath
                             )
                         } else {
                             CEAutoRecordData(
                                 state = CEAutoRecordState.intermission,
-                                details = "Error",
-                                errorDescription = "Recording experienced data loss, idx=$idx",
-                                filteredAudioFile = it.filteredAudioFile!!.absolutePath,
-                                unfilteredAudioFile = it.unfilteredAudioFile!!.absolutePath,
-                                upsampledAudioFile = it.upsampledAudioFile?.absolutePath,
-                                bleSaveDataFile = it.bleSaveDataFile?.absolutePath
+                                message = "Error",
+                                reason = "Recording experienced data loss, idx=$idx",
+                                filteredAudioAbsoluteFilePath = it.filteredAudioFile!!.absolutePath,
+                                unfilteredAudioAbsoluteFilePath = it.unfilteredAudioFile!!.absolutePath,
+                                upsampledAudioAbsoluteFilePath = it.upsampledAudioFile?.absolutePath,
+                                bleSaveDataFilePath = it.bleSaveDataFile?.absolutePath
                             )
                         }
                     } else if (it.exception != null) {
                         Log.d(TAG, "*** intermission exception")
                         ceAutoRecordData = CEAutoRecordData(
                             state = CEAutoRecordState.intermission,
-                            details = "Error",
-                            errorDescription = "Recording aborted: ${it.exception}"
+                            message = "Error",
+                            reason = "Recording aborted: ${it.exception}"
                         )
                     } else {
                         Log.d(TAG, "*** intermission recording complete")
                         ceAutoRecordData = if (isDuo) {
                             CEAutoRecordData(
                                 state = CEAutoRecordState.intermission,
-                                details = "Recording complete, idx=$idx",
-                                filteredAudioFile = it.filteredAudioFile!!.absolutePath,
-                                filteredEcgFile = it.filteredEcgFile!!.absolutePath,
-                                unfilteredAudioFile = it.unfilteredAudioFile!!.absolutePath,
-                                unfilteredEcgFile = it.unfilteredEcgFile!!.absolutePath,
-                                upsampledAudioFile = it.upsampledAudioFile?.absolutePath,
-                                bleSaveDataFile = it.bleSaveDataFile?.absolutePath
+                                message = "Recording complete, idx=$idx",
+                                filteredAudioAbsoluteFilePath = it.filteredAudioFile!!.absolutePath,
+                                filteredEcgAbsoluteFilePath = it.filteredEcgFile!!.absolutePath,
+                                unfilteredAudioAbsoluteFilePath = it.unfilteredAudioFile!!.absolutePath,
+                                unfilteredEcgAbsoluteFilePath = it.unfilteredEcgFile!!.absolutePath,
+                                upsampledAudioAbsoluteFilePath = it.upsampledAudioFile?.absolutePath,
+                                bleSaveDataFilePath = it.bleSaveDataFile?.absolutePath
                             )
                         } else if (isDuo3) {
                             CEAutoRecordData(
                                 state = CEAutoRecordState.intermission,
-                                details = "Recording complete, idx=$idx",
-                                filteredAudioFile = it.filteredAudioFile!!.absolutePath,
-                                filteredEcgFile = it.filteredEcgFile!!.absolutePath,
-                                filteredEcgLead2File = it.filteredEcgLead2File!!.absolutePath,
-                                filteredEcgLead3File = it.filteredEcgLead3File!!.absolutePath,
-                                unfilteredAudioFile = it.unfilteredAudioFile!!.absolutePath,
-                                unfilteredEcgFile = it.unfilteredEcgFile!!.absolutePath,
-                                unfilteredEcgLead2File = it.unfilteredEcgLead2File!!.absolutePath,
-                                unfilteredEcgLead3File = it.unfilteredEcgLead3File!!.absolutePath,
-                                upsampledAudioFile = it.upsampledAudioFile?.absolutePath,
-                                bleSaveDataFile = it.bleSaveDataFile?.absolutePath
+                                message = "Recording complete, idx=$idx",
+                                filteredAudioAbsoluteFilePath = it.filteredAudioFile!!.absolutePath,
+                                filteredEcgAbsoluteFilePath = it.filteredEcgFile!!.absolutePath,
+                                filteredEcgLead2AbsoluteFilePath = it.filteredEcgLead2File!!.absolutePath,
+                                filteredEcgLead3AbsoluteFilePath = it.filteredEcgLead3File!!.absolutePath,
+                                unfilteredAudioAbsoluteFilePath = it.unfilteredAudioFile!!.absolutePath,
+                                unfilteredEcgAbsoluteFilePath = it.unfilteredEcgFile!!.absolutePath,
+                                unfilteredEcgLead2AbsoluteFilePath = it.unfilteredEcgLead2File!!.absolutePath,
+                                unfilteredEcgLead3AbsoluteFilePath = it.unfilteredEcgLead3File!!.absolutePath,
+                                upsampledAudioAbsoluteFilePath = it.upsampledAudioFile?.absolutePath,
+                                bleSaveDataFilePath = it.bleSaveDataFile?.absolutePath
                             )
                         } else {
                             CEAutoRecordData(
                                 state = CEAutoRecordState.intermission,
-                                details = "Recording complete, idx=$idx",
-                                filteredAudioFile = it.filteredAudioFile!!.absolutePath,
-                                unfilteredAudioFile = it.unfilteredAudioFile!!.absolutePath,
-                                upsampledAudioFile = it.upsampledAudioFile?.absolutePath,
-                                bleSaveDataFile = it.bleSaveDataFile?.absolutePath
+                                message = "Recording complete, idx=$idx",
+                                filteredAudioAbsoluteFilePath = it.filteredAudioFile!!.absolutePath,
+                                unfilteredAudioAbsoluteFilePath = it.unfilteredAudioFile!!.absolutePath,
+                                upsampledAudioAbsoluteFilePath = it.upsampledAudioFile?.absolutePath,
+                                bleSaveDataFilePath = it.bleSaveDataFile?.absolutePath
                             )
                         }
                     }
@@ -303,14 +303,14 @@ class EDCEAutoRecordManager constructor(
         // prefix.
         ceAutoRecordData = CEAutoRecordData(
             state = CEAutoRecordState.startedRecording,
-            remainingTime = recordingTime -
+            recordingDuration = recordingTime -
                     (adpcmManager
-                        ?.getPrefixedTime(prependRecordingPrefixerSelection = prefixSelector) ?: 0L),
-            details = "Recording started"
+                        ?.getPrefixedTime(prefixSelection = prefixSelector) ?: 0L),
+            message = "Recording started"
         )
         // Uses the same prefix selection as remainingTime above, so the two agree.
         adpcmManager?.apply {
-            setRecordingManager(recorder, prependRecordingPrefixerSelection = prefixSelector)
+            setRecordingManager(recorder, prefixerSelect = prefixSelector)
             stopPrefixingForAutoRecord()
         }
         return true
@@ -417,9 +417,9 @@ class EDCEAutoRecordManager constructor(
         // Restores the ANC setting saved in startSession, toggling it only when the current
         // setting differs.
         if (device.shouldCaptureAndRecoverANCState()) {
-            if (previousANC && !device.isActiveNoiseCancellationOn()) {
+            if (previousANC && !device.isActiveNoiseCancellationOn) {
                 device.turnOnActiveNoiseCancellation()
-            } else if (!previousANC && device.isActiveNoiseCancellationOn()) {
+            } else if (!previousANC && device.isActiveNoiseCancellationOn) {
                 device.turnOffActiveNoiseCancellation()
             }
         }
@@ -428,7 +428,7 @@ class EDCEAutoRecordManager constructor(
 
     private fun adjustANCIfNecessary() {
         if (device.shouldCaptureAndRecoverANCState()) {
-            previousANC = device.isActiveNoiseCancellationOn()
+            previousANC = device.isActiveNoiseCancellationOn
             device.turnOffActiveNoiseCancellation()
         }
     }
@@ -483,7 +483,7 @@ class EDCEAutoRecordManager constructor(
                         ceAutoRecordData =
                             CEAutoRecordData(
                                 state = CEAutoRecordState.recordingCountdown,
-                                secondsRemaining = secondsLeft
+                                recordingCountdown = secondsLeft
                             )
                     }
                 }
@@ -612,6 +612,8 @@ class EDCEAutoRecordManager constructor(
                     return true
                 }
             }
+            // none and imp never detect the device on body here.
+            else -> {}
         }
         return false
     }
@@ -674,6 +676,7 @@ class EDCEAutoRecordManager constructor(
                         )
                 }
             }
+            else -> {}
         }
     }
 
@@ -688,6 +691,7 @@ class EDCEAutoRecordManager constructor(
             AutoRecordTriggerType.impHrAndTF, AutoRecordTriggerType.hrAndTF, AutoRecordTriggerType.TF -> {
                 rawProbability < AUTO_RECORD_RESET_WINDOWING_PROB
             }
+            else -> false
         }
     }
 
@@ -699,6 +703,7 @@ class EDCEAutoRecordManager constructor(
             AutoRecordTriggerType.impHrAndTF, AutoRecordTriggerType.hrAndTF, AutoRecordTriggerType.TF -> {
                 avgRawTFProbability >= AUTO_RECORD_THRESHOLD_AVG_PROB
             }
+            else -> false
         }
     }
 
@@ -786,10 +791,10 @@ class EDCEAutoRecordManager constructor(
                             sampleCount++
                             ceAutoRecordData = CEAutoRecordData(
                                 state = CEAutoRecordState.startedRecording,
-                                remainingTime = recordingTime -
+                                recordingDuration = recordingTime -
                                         (adpcmManager
-                                            ?.getPrefixedTime(prependRecordingPrefixerSelection = prefixSelector) ?: 0L),
-                                details = "Recording started"
+                                            ?.getPrefixedTime(prefixSelection = prefixSelector) ?: 0L),
+                                message = "Recording started"
                             )
                         }
                     }
@@ -878,10 +883,10 @@ class EDCEAutoRecordManager constructor(
                             sampleCount++
                             ceAutoRecordData = CEAutoRecordData(
                                 state = CEAutoRecordState.startedRecording,
-                                remainingTime = recordingTime -
+                                recordingDuration = recordingTime -
                                         (adpcmManager
-                                            ?.getPrefixedTime(prependRecordingPrefixerSelection = prefixSelector) ?: 0L),
-                                details = "Recording started"
+                                            ?.getPrefixedTime(prefixSelection = prefixSelector) ?: 0L),
+                                message = "Recording started"
                             )
                         }
                     }

@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import com.dorsazo.library.di.qualifier.Assets;
 
 import dagger.MembersInjector;
+import dagger.internal.InjectedFieldSignature;
 import dagger.internal.Provider;
 
 public final class SignalQualityClassifier_MembersInjector implements MembersInjector<SignalQualityClassifier> {
@@ -26,6 +27,7 @@ public final class SignalQualityClassifier_MembersInjector implements MembersInj
   }
 
   @Assets
+  @InjectedFieldSignature("com.dorsazo.library.utils.SignalQualityClassifier.assets")
   public static void injectAssets(SignalQualityClassifier instance, AssetManager assets) {
     instance.assets = assets;
   }

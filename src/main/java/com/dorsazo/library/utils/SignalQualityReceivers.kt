@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * to every registered receiver.
  */
 object SignalQualityReceivers {
-    private val signalQualities = SignalQualities.Companion.getInstance()
+    private val signalQualities = SignalQualities.instance
     
     /**
      * Copy-on-write lets receivers be added or removed while an update is iterating the list.

@@ -17,7 +17,7 @@ object TestingUtils {
         var data: T? = null
         val latch = CountDownLatch(1)
         val observer = object : Observer<T> {
-            override fun onChanged(o: T?) {
+            override fun onChanged(o: T) {
                 data = o
                 latch.countDown()
                 // Removing itself after the first value means later emissions neither overwrite

@@ -94,7 +94,7 @@ class EkoGraphView : ConstraintLayout, DefaultLifecycleObserver {
             EkoGraphAction.waveform,
             EkoGraphDisplayMode.audioOnly,
             DEFAULT_COLUMNS,
-            size = SizeF(1f , 1f))
+            viewBounds = SizeF(1f , 1f))
         set(value) {
             field = value
             // The viewport update runs through the timer's manualRun, while label, watermark and
@@ -139,8 +139,8 @@ class EkoGraphView : ConstraintLayout, DefaultLifecycleObserver {
     private var horizontalBigBoxes: Int = DEFAULT_COLUMNS
         set(value) {
             field = value
-            gridView.setColumns(value)
-            plotConfig = plotConfig.copy(horizontalBigBoxes = value)
+            gridView.columns = value
+            plotConfig = plotConfig.copy(columns = value)
             invalidate()
         }
 
@@ -411,9 +411,9 @@ class EkoGraphView : ConstraintLayout, DefaultLifecycleObserver {
         val successfulConfigMutex = configMutex.compareAndSet(true, false)
         if (successfulConfigMutex) {
             if (poweredByWatermark.visibility == VISIBLE) {
-                plotConfig = plotConfig.copy(poweredByVisible = 1)
+                plotConfig = plotConfig.copy(bottomPadding = 1)
             } else {
-                plotConfig = plotConfig.copy(poweredByVisible = 0)
+                plotConfig = plotConfig.copy(bottomPadding = 0)
             }
 
             configMutex.set(true)
@@ -555,7 +555,7 @@ class EkoGraphView : ConstraintLayout, DefaultLifecycleObserver {
         Log.d(TAG, "-----onSizeChanged------")
 
         plotConfig = plotConfig.copy(
-                size = SizeF(w.toFloat(), h.toFloat())
+                viewBounds = SizeF(w.toFloat(), h.toFloat())
         )
 
 
@@ -649,9 +649,9 @@ class EkoGraphView : ConstraintLayout, DefaultLifecycleObserver {
         val successfulConfigMutex = configMutex.compareAndSet(true, false)
         if (successfulConfigMutex) {
             if (signalInfoText.visibility == VISIBLE) {
-                plotConfig = plotConfig.copy(signalInfoVisible = 1)
+                plotConfig = plotConfig.copy(topPadding = 1)
             } else {
-                plotConfig = plotConfig.copy(signalInfoVisible = 0)
+                plotConfig = plotConfig.copy(topPadding = 0)
             }
 
             configMutex.set(true)

@@ -3,6 +3,7 @@ package gov.va.vamf.vavideoconnect
 import com.dorsazo.ekoconnect.EkoConnect
 import dagger.hilt.android.HiltAndroidApp
 import gov.va.vamf.vavideoconnect.services.logging.AppLifecycleObserver
+import gov.va.vamf.vavideoconnect.utils.AppSettings
 import gov.va.vamf.vavideoconnect.utils.EkoKeys
 import androidx.lifecycle.ProcessLifecycleOwner
 import javax.inject.Inject
@@ -21,7 +22,7 @@ open class MainApplication : Hilt_MainApplication() {
         // Initialisation is launched asynchronously, so onCreate returns before it finishes.
         CoroutineScope(Dispatchers.IO).launch {
             EkoConnect.getInstance(this@MainApplication).initEkoConnect(
-                "https://dashboard.dorsazo.com/",
+                AppSettings.url("https://dashboard.dorsazo.com/"),
                 EkoKeys.key,
                 EkoKeys.secret,
                 "VVC Android",

@@ -30,15 +30,15 @@ suspend fun ECDevice.connectionState() : StateFlow<ECConnectionState?> {
     }.stateIn(ecTasker.coroutineScope)
 }
 
-suspend fun ECDevice.uuid() : StateFlow<String> {
+suspend fun ECDevice.uuid() : StateFlow<String?> {
     return edDevice.addressFlow.stateIn(ecTasker.coroutineScope)
 }
 
-suspend fun ECDevice.name() : StateFlow<String> {
+suspend fun ECDevice.name() : StateFlow<String?> {
     return edDevice.nameFlow.stateIn(ecTasker.coroutineScope)
 }
 
-suspend fun ECDevice.paired() : StateFlow<Boolean> {
+suspend fun ECDevice.paired() : StateFlow<Boolean?> {
     return edDevice.pairedFlow.stateIn(ecTasker.coroutineScope)
 }
 
@@ -47,15 +47,15 @@ suspend fun ECDevice.type() : StateFlow<ECDeviceType> {
     return MutableStateFlow(ECDeviceType.fromEDBLEDeviceType(edDevice.type)).stateIn(ecTasker.coroutineScope)
 }
 
-suspend fun ECDevice.batteryLevel() : StateFlow<Int> {
+suspend fun ECDevice.batteryLevel() : StateFlow<Int?> {
     return edDevice.batteryLevelFlow.stateIn(ecTasker.coroutineScope)
 }
 
-suspend fun ECDevice.localName() : StateFlow<String> {
+suspend fun ECDevice.localName() : StateFlow<String?> {
     return edDevice.commonNameFlow.stateIn(ecTasker.coroutineScope)
 }
 
-suspend fun ECDevice.RSSI() : StateFlow<Int> {
+suspend fun ECDevice.RSSI() : StateFlow<Int?> {
     return edDevice.rssiFlow.stateIn(ecTasker.coroutineScope)
 }
 
@@ -82,7 +82,7 @@ suspend fun ECDevice.mcuSerial() : StateFlow<String?> {
     }.stateIn(ecTasker.coroutineScope)
 }
 
-suspend fun ECDevice.firmwareVersion() : StateFlow<String> {
+suspend fun ECDevice.firmwareVersion() : StateFlow<String?> {
     return edDevice.firmwareVersionFlow.stateIn(ecTasker.coroutineScope)
 }
 
@@ -94,28 +94,28 @@ fun ECDevice.heartRate() : StateFlow<UByte?> {
     return edDevice.heartRateFlow
 }
 
-fun ECDevice.automaticNoiseCancellation() : StateFlow<Boolean> {
+fun ECDevice.automaticNoiseCancellation() : StateFlow<Boolean?> {
     return edDevice.ancEnabledFlow
 }
 
-fun ECDevice.capSenseEnabled() : StateFlow<Boolean> {
+fun ECDevice.capSenseEnabled() : StateFlow<Boolean?> {
     return edDevice.touchEnabledFlow
 }
 
-fun ECDevice.isECGDisplayEnabled() : StateFlow<Boolean> {
+fun ECDevice.isECGDisplayEnabled() : StateFlow<Boolean?> {
     return edDevice.ecgEnableOnFlow
 }
 
 suspend fun ECDevice.ecgSignalQuality() : StateFlow<ECSignalQuality> {
     // The quality comes from the process-wide SignalQualities instance, not from this device. A
     // true reading maps to high and false maps to low.
-    return SignalQualities.getInstance().ecgGoodFlow.map { newState -> if (newState) ECSignalQuality.high else ECSignalQuality.low }.stateIn(ecTasker.coroutineScope)
+    return SignalQualities.instance.ecgGoodFlow.map { newState -> if (newState) ECSignalQuality.high else ECSignalQuality.low }.stateIn(ecTasker.coroutineScope)
 }
 
 suspend fun ECDevice.ecgLead2SignalQuality() : StateFlow<ECSignalQuality> {
-    return SignalQualities.getInstance().ecgLead2GoodFlow.map { newState -> if (newState) ECSignalQuality.high else ECSignalQuality.low }.stateIn(ecTasker.coroutineScope)
+    return SignalQualities.instance.ecgLead2GoodFlow.map { newState -> if (newState) ECSignalQuality.high else ECSignalQuality.low }.stateIn(ecTasker.coroutineScope)
 }
 
 suspend fun ECDevice.audioSignalQuality() : StateFlow<ECSignalQuality> {
-    return SignalQualities.getInstance().pcgGoodFlow.map { newState -> if (newState) ECSignalQuality.high else ECSignalQuality.low }.stateIn(ecTasker.coroutineScope)
+    return SignalQualities.instance.pcgGoodFlow.map { newState -> if (newState) ECSignalQuality.high else ECSignalQuality.low }.stateIn(ecTasker.coroutineScope)
 }

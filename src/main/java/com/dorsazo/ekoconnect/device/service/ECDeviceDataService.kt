@@ -74,9 +74,9 @@ class ECDeviceDataService @Inject constructor(
         checkSampleRate()
         val filteredAudio = data.filteredAudio
         val filteredEcg = arrayOf(
-            data.filteredEcgLeadOne,
-            data.filteredEcgLeadTwo,
-            data.filteredEcgLeadThree
+            data.filteredEcgLeadOne ?: ShortArray(0),
+            data.filteredEcgLeadTwo ?: ShortArray(0),
+            data.filteredEcgLeadThree ?: ShortArray(0)
         )
         val upsampledAudio = data.upsampledAndSpeakerOptimizedAudioData
         isOnSkin = data.skinContact

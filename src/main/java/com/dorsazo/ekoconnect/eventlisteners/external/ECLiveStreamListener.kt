@@ -1,7 +1,7 @@
 package com.dorsazo.ekoconnect.eventlisteners.external
 
 import com.dorsazo.ekoconnect.analysis.ECRecordingAnalysis
-import com.dorsazo.ekoconnect.network.response.ECRecording
+import com.dorsazo.ekoconnect.recording.ECRecording
 
 /**
  * Live stream callbacks. Start gives both a viewer URL and an embeddable URL, and failures carry

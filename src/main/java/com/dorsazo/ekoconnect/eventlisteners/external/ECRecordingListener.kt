@@ -1,6 +1,6 @@
 package com.dorsazo.ekoconnect.eventlisteners.external
 
-import com.dorsazo.ekoconnect.network.response.ECRecording
+import com.dorsazo.ekoconnect.recording.ECRecording
 
 import java.io.File
 

@@ -13,7 +13,7 @@ public interface ECStreamListener {
      * @param filteredECGChannels The filtered data from each ECG channel.
      */
     public fun onPacketData(
-        filteredAudio: ShortArray,
+        filteredAudio: ShortArray?,
         filteredECGChannels: Array<ShortArray>
     )
 
@@ -21,7 +21,7 @@ public interface ECStreamListener {
      * Returns a speaker optimized version of the audio
      */
     public fun upsampledSpeakerOptimizedAudioData(
-        audio: ShortArray
+        audio: ShortArray?
     )
 
 

@@ -16,12 +16,12 @@ import kotlinx.coroutines.flow.StateFlow
  */
 interface LiveStreamService {
 
-    fun liveStreamURL(): LiveStreamURL
+    fun liveStreamURL(): LiveStreamURL?
     /**
-     * Nullable flow of the URL, while liveStreamURL() returns a non-null value.
+     * Nullable flow of the URL; liveStreamURL() fetches one when it is null.
      */
     val liveStreamURLFlow: StateFlow<LiveStreamURL?>
-    val timeStamp: String
+    fun getTimeStamp(): String
     val liveStreamActive: StateFlow<Boolean>
 
 
@@ -70,10 +70,10 @@ interface LiveStreamService {
      * Recording and analysis lifecycle callbacks; recordingId and kind may be null.
      */
     fun onAnalyseIsStarted(recordingId: String?, kind: String?)
-    fun onAnalyseFinished(analysisResult: ECRecordingAnalysis)
+    fun onAnalyseFinished(analysisResult: ECRecordingAnalysis?)
     fun onRecordingStarted(recordingDuration: Float)
     fun onRecordingEnded(recording: ECRecording)
-    fun onRecordingFailed(recordingFailedReason: String)
+    fun onRecordingFailed(recordingFailedReason: String?)
 
     /**
      * Pushes one block of samples per channel. heartRate, position and posture may each be null.

@@ -43,7 +43,7 @@ import okhttp3.WebSocketListener
 import okio.ByteString.Companion.encodeUtf8
 import okio.ByteString.Companion.toByteString
 
-class LiveStreamServiceImpl @Inject constructor(
+class LiveStreamServiceImpl @Inject internal constructor(
     private val httpClient: OkHttpClient,
     private val liveStreamRepository: LiveStreamRepository,
     private val moshi: Moshi,
@@ -109,8 +109,6 @@ class LiveStreamServiceImpl @Inject constructor(
     private var currentECRecordingPosition: ECRecordingPosition = ECRecordingPosition(
         kind = currentECRecordingKind.displayName,
         position = ECAuscultationPosition.NONE.displayName,
-        patientAge = EMPTY_STRING,
-        patientGender = EMPTY_STRING,
         stance = currentECRecordingStance.displayName
     )
     private val frameCounter = AtomicInteger(0)
@@ -169,7 +167,7 @@ class LiveStreamServiceImpl @Inject constructor(
         // liveStreamActive is not cleared here; that happens in reset(), which onClosed and
         // onFailure call.
         ecTasker.launch(
-            taskTag = "stopLiveStream_${liveStreamURLFlow.value?.uuid}"
+            taskName = "stopLiveStream_${liveStreamURLFlow.value?.uuid}"
         ) {
             val edDevice = deviceRepository.connectedDevice()
             edDevice?.edDevice?.removeStreamingDataCallback(this@LiveStreamServiceImpl)
@@ -187,7 +185,7 @@ class LiveStreamServiceImpl @Inject constructor(
         connectedDeviceCollectionJob?.cancel()
         connectedDeviceCollectionJob = null
         ecTasker.launch(
-            taskTag = "resetLiveStream_${liveStreamURLFlow.value?.uuid}"
+            taskName = "resetLiveStream_${liveStreamURLFlow.value?.uuid}"
         ) {
             (liveStreamActive as MutableStateFlow<Boolean>).emit(false)
             frameCounter.set(0)
@@ -222,9 +220,9 @@ class LiveStreamServiceImpl @Inject constructor(
             )
             listeners.forEach {
                 it.startedLiveStream(
-                    uuid = streamURL?.uuid ?: EMPTY_STRING,
-                    viewingURL = streamURL?.viewingURL ?: EMPTY_STRING,
-                    liveStreamSocket = streamURL?.subscriptionSocket ?: EMPTY_STRING
+                    streamID = streamURL?.uuid ?: EMPTY_STRING,
+                    viewerURL = streamURL?.viewingURL ?: EMPTY_STRING,
+                    embeddedURL = streamURL?.subscriptionSocket ?: EMPTY_STRING
                 )
             }
         }
@@ -244,8 +242,8 @@ class LiveStreamServiceImpl @Inject constructor(
             // receive.
             listeners.forEach {
                 it.failedLiveStream(
-                    uuid = streamURL?.uuid ?: EMPTY_STRING,
-                    cause = t.stackTraceToString()
+                    streamID = streamURL?.uuid ?: EMPTY_STRING,
+                    error = t.stackTraceToString()
                 )
             }
             reset()
@@ -255,7 +253,7 @@ class LiveStreamServiceImpl @Inject constructor(
             super.onClosed(webSocket, code, reason)
             val streamURL = liveStreamURLFlow.value
             // As in onFailure, listeners must run before reset() so the uuid is not yet cleared.
-            listeners.forEach { it.endedLiveStream(uuid = streamURL?.uuid ?: EMPTY_STRING) }
+            listeners.forEach { it.endedLiveStream(streamID = streamURL?.uuid ?: EMPTY_STRING) }
             reset()
         }
 
@@ -344,9 +342,9 @@ class LiveStreamServiceImpl @Inject constructor(
      */
     override fun onRecordingStarted(recordingDuration: Float) {
         val message = WebSocketMessage(
-            messageType = SOCKET_MESSAGE_RECORDING_START,
-            data = RecordingStart(recordingDuration = recordingDuration),
-            timeStamp = getTimeStamp()
+            requestedActionType = SOCKET_MESSAGE_RECORDING_START,
+            message = RecordingStart(duration = recordingDuration),
+            timestamp = getTimeStamp()
         )
         // Outgoing notifications use the same WebSocketMessage adapter as incoming messages, so
         // both directions share one JSON shape.
@@ -359,11 +357,12 @@ class LiveStreamServiceImpl @Inject constructor(
      */
     override fun onRecordingEnded(recording: ECRecording) {
         val message = WebSocketMessage(
-            messageType = SOCKET_MESSAGE_RECORDING_FINISH,
-            data = RecordingFinish(recordingUUID = recording.uuid),
-            timeStamp = getTimeStamp()
+            requestedActionType = SOCKET_MESSAGE_RECORDING_FINISH,
+            message = RecordingFinish(recordingId = recording.uuid),
+            timestamp = getTimeStamp()
         )
         wsInterface?.send(incomingMessageAdapter.toJson(message))
+        listeners.forEach { it.recordingEnded(recording) }
     }
 
     /** Invoked to notify participants that the sdk encountered an error.
@@ -372,9 +371,9 @@ class LiveStreamServiceImpl @Inject constructor(
      */
     override fun onRecordingFailed(recordingFailedReason: String?) {
         val message = WebSocketMessage(
-            messageType = SOCKET_MESSAGE_FAILURE,
-            data = recordingFailedReason ?: NA_TEXT,
-            timeStamp = getTimeStamp()
+            requestedActionType = SOCKET_MESSAGE_FAILURE,
+            message = recordingFailedReason ?: NA_TEXT,
+            timestamp = getTimeStamp()
         )
         wsInterface?.send(incomingMessageAdapter.toJson(message))
     }
@@ -384,20 +383,21 @@ class LiveStreamServiceImpl @Inject constructor(
      * @param recordingId uuid of the recording that was just gathering data
      * @param kind kind of recording
      */
-    override fun onAnalyseIsStarted(recordingId: String, kind: String?) {
+    override fun onAnalyseIsStarted(recordingId: String?, kind: String?) {
         val message = WebSocketMessage(
-            messageType = SOCKET_MESSAGE_ANALYSIS_START,
-            data = AnalysisStartMessage(
+            requestedActionType = SOCKET_MESSAGE_ANALYSIS_START,
+            message = AnalysisStartMessage(
                 kind = kind,
-                recording_id = recordingId
+                recordingId = recordingId
             ),
-            timeStamp = getTimeStamp()
+            timestamp = getTimeStamp()
         )
 
         // This message is sent as a binary frame (UTF-8 bytes), while the other notifications go
         // out as text frames.
         incomingMessageAdapter.toJson(message).encodeUtf8()
             .let { wsInterface?.send(it) }
+        listeners.forEach { it.analysisStarted() }
     }
 
     /** Invoked to notify participants that analysis for the recording has completed.
@@ -406,15 +406,16 @@ class LiveStreamServiceImpl @Inject constructor(
      */
     override fun onAnalyseFinished(analysisResult: ECRecordingAnalysis?) {
         val message = WebSocketMessage(
-            messageType = SOCKET_MESSAGE_ANALYSIS_FINISH,
-            data = mapOf(
+            requestedActionType = SOCKET_MESSAGE_ANALYSIS_FINISH,
+            message = mapOf(
                 KEY_API_RESPONSE to mapOf(
                     KEY_ANALYSIS to analysisResult
                 )
             ),
-            timeStamp = getTimeStamp()
+            timestamp = getTimeStamp()
         )
         wsInterface?.send(incomingMessageAdapter.toJson(message))
+        analysisResult?.let { result -> listeners.forEach { it.analysisReady(result) } }
     }
 
     /**
@@ -458,13 +459,13 @@ class LiveStreamServiceImpl @Inject constructor(
 
         val packedFrame = outgoingFrameAdapter.toJson(
             LiveStreamData(
-                delayedAudio = pcgArrayDeque.toShortArray(),
-                filteredECG = ecgBuffers,
+                audio = pcgArrayDeque.toShortArray(),
+                ECG = ecgBuffers,
                 heartRate = if ((heartRate ?: 0) <= 0) "--" else "$heartRate",
                 position = position,
                 posture = posture,
-                serial = frameCounter.getAndIncrement(),
-                whichAudio = if (useFilteredAudio.get()) {
+                seq = frameCounter.getAndIncrement(),
+                audioType = if (useFilteredAudio.get()) {
                     KEY_FILTERED_AUDIO
                 } else {
                     KEY_UNFILTERED_AUDIO
@@ -487,18 +488,19 @@ class LiveStreamServiceImpl @Inject constructor(
                     // recording_start reply below states the same duration.
                     recordingService.startRecording(
                         CreateRecordingRequest(
-                            recordingPosition = currentECRecordingPosition,
-                            ecDevice = ecDevice,
-                            durationSeconds = 15
+                            position = currentECRecordingPosition,
+                            device = ecDevice,
+                            duration = 15
                         )
                     )
                     val message = WebSocketMessage(
-                        messageType = SOCKET_MESSAGE_RECORDING_START,
-                        data = RecordingStart(recordingDuration = 15F),
-                        timeStamp = getTimeStamp()
+                        requestedActionType = SOCKET_MESSAGE_RECORDING_START,
+                        message = RecordingStart(duration = 15F),
+                        timestamp = getTimeStamp()
                     )
                     logger.error(TAG, "livestream recording started message")
                     webSocket.send(incomingMessageAdapter.toJson(message))
+                    listeners.forEach { it.recordingStarted() }
                 }
             }
         } catch (e: Exception) {
@@ -508,7 +510,7 @@ class LiveStreamServiceImpl @Inject constructor(
 
     private fun startListeningForRecordings(): Job {
         return ecTasker.launch(
-            taskTag = "start-recording-livestream-listener"
+            taskName = "start-recording-livestream-listener"
         ) {
             logger.debug(TAG, "---- Listening for new ECRecording objects ----")
             recordingService.ecRecordingStateFlow.collect {
@@ -553,7 +555,7 @@ class LiveStreamServiceImpl @Inject constructor(
                     ECRecordingChannel.ecg1 to ecgs[0],
                     ECRecordingChannel.ecg2 to ecgs[1],
                     ECRecordingChannel.ecg3 to ecgs[2]
-                ),
+                ).mapNotNull { (channel, samples) -> samples?.let { channel to it } }.toMap(),
                 heartRate = heartRate?.toInt(),
                 position = null,
                 posture = null

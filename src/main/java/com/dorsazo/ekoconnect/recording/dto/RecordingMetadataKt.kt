@@ -15,12 +15,12 @@ fun ECDevice.getMetadata(context: Context): RecordingMetadata {
         firmwareRevision = this.firmwareVersion,
         clientPlatform = "EkoConnect-Android v2.1.3",
         clientAppName = context.packageName ?: "",
-        mainsFilter = when (this.edDevice.mainsFilterFrequency) {
+        mainsFilter = when (this.edDevice.getMainsFilterFrequency()) {
             MainsFilterFrequency.FIFTY -> 50
             MainsFilterFrequency.SIXTY -> 60
             else -> null
         },
-        activeNoiseCancellationEnabled = this.isAutomaticNoiseCancellationOn,
+        activeNoiseCancellationEnabled = this.isAutomaticNoiseCancellationOn(),
         clientOSVersion = "Android ${Build.VERSION.RELEASE}",
         flipECG = false
     )

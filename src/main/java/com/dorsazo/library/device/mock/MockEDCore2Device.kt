@@ -62,9 +62,9 @@ class MockEDCore2Device(context: Context) : EDCore2Device(context), MockWavDevic
      * @see EDCore2Device.connect
      */
     override fun connect() {
-        super.connect()
+        super<EDCore2Device>.connect()
 
-        setConnectionState(EDLibCore.EDLibCoreConnectionState.Connecting)
+        connectionState = EDLibCore.EDLibCoreConnectionState.Connecting
         // Cancel any earlier connect still pending so only the latest one reaches the connected
         // state.
         connectJob?.cancel()
@@ -113,7 +113,7 @@ class MockEDCore2Device(context: Context) : EDCore2Device(context), MockWavDevic
     }
 
     override fun sendAdpcmResetFromAdpcmManager(sequenceNumber: Byte) {
-        adpcmManager?.setRendering(true)
+        adpcmManager?.isRendering = true
         // Keeps the requested sequence number and flags a codec reset.
         this.sequenceNum = sequenceNumber.toInt()
         this.sendCodecReset = true

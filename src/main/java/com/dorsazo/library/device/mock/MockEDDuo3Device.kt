@@ -37,7 +37,8 @@ class MockEDDuo3Device(context: Context) : EDDuo3Device(context), MockWavDevice 
         private const val BATTERY_DISCHARGE_RATE = 0
     }
 
-    override fun getMockContext() = context
+    override val mockContext: Context
+        get() = context
 
     /**
      * Connects only when all three selections succeeded; otherwise the failure listener, if one is
@@ -65,7 +66,7 @@ class MockEDDuo3Device(context: Context) : EDDuo3Device(context), MockWavDevice 
      * The parent connect() runs first; every mock-specific step below follows it.
      */
     override fun connect() {
-        super.connect()
+        super<EDDuo3Device>.connect()
 
         // Clean up any existing adpcmManager.
         if (adpcmManager != null) {
@@ -74,7 +75,7 @@ class MockEDDuo3Device(context: Context) : EDDuo3Device(context), MockWavDevice 
             disconnect()
         }
 
-        setConnectionState(EDLibCore.EDLibCoreConnectionState.Connecting)
+        connectionState = EDLibCore.EDLibCoreConnectionState.Connecting
 
         // Cancelling the earlier attempt stops two delayed setups from each assigning adpcmManager
         // and reporting a connection.
@@ -82,7 +83,7 @@ class MockEDDuo3Device(context: Context) : EDDuo3Device(context), MockWavDevice 
         connectJob = CoroutineScope(Dispatchers.IO).launch {
             // Default to the bundled raw PCG and ECG files if no PCG file has been selected yet.
             if (!::tempPcgFile.isInitialized) {
-                useRawFiles(context, pcg = true, ecg = true)
+                useRawFiles(context, ecgLead1 = true, ecgLead2 = true)
             }
 
             // Simulate connection delay.
@@ -120,7 +121,7 @@ class MockEDDuo3Device(context: Context) : EDDuo3Device(context), MockWavDevice 
     private var sendCodecReset: Boolean = true
 
     override fun sendAdpcmResetFromAdpcmManager(sequenceNumber: Byte) {
-        adpcmManager?.setRendering(true)
+        adpcmManager?.isRendering = true
         // toInt() sign-extends, so a byte of -128 (0x80) is stored as -128, not 128.
         sequenceNum = sequenceNumber.toInt()
         sendCodecReset = true
@@ -134,14 +135,14 @@ class MockEDDuo3Device(context: Context) : EDDuo3Device(context), MockWavDevice 
     }
 
     override fun enableFilterModeNotifications() {
-        setFilterModeNotifying(true)
+        filterModeNotifying = true
     }
 
     override fun disableFilterModeNotifications() {
-        setFilterModeNotifying(false)
+        filterModeNotifying = false
     }
 
-    override fun isHeartRateAvailable(): Boolean {
+    override val isHeartRateAvailable: Boolean get() {
         return false
     }
 }

@@ -30,7 +30,8 @@ class MockEDDuoDevice (context: Context) : EDDuoDevice(context), MockWavDevice {
     override var tempEcgLead1File: File? = null
     override var tempEcgLead2File: File? = null
 
-    override fun getMockContext(): Context = context
+    override val mockContext: Context
+        get() = context
 
     init {
         name = "Eko Duo Mock"
@@ -55,8 +56,8 @@ class MockEDDuoDevice (context: Context) : EDDuoDevice(context), MockWavDevice {
      * teardown of an existing manager first.
      */
     override fun connect() {
-        super.connect()
-        setConnectionState(EDLibCore.EDLibCoreConnectionState.Connecting)
+        super<EDDuoDevice>.connect()
+        connectionState = EDLibCore.EDLibCoreConnectionState.Connecting
 
         // A repeated connect() replaces the pending attempt, so only the newest one assigns
         // adpcmManager.
@@ -64,8 +65,8 @@ class MockEDDuoDevice (context: Context) : EDDuoDevice(context), MockWavDevice {
         connectJob = CoroutineScope(Dispatchers.IO).launch {
             // Default to use PCG wav file - if PCG file hasn't been already been selected.
             if (!::tempPcgFile.isInitialized) {
-                // Only the PCG raw file is loaded; the ECG files stay null.
-                useRawFiles(context, pcg = true, ecg = false)
+                // The PCG and ECG lead 1 raw files are loaded; the Duo manager needs lead 1.
+                useRawFiles(context, ecgLead1 = true)
             }
 
             // Simulate connection delay.
@@ -125,7 +126,7 @@ class MockEDDuoDevice (context: Context) : EDDuoDevice(context), MockWavDevice {
     private var sendCodecReset: Boolean = true
 
     override fun sendAdpcmResetFromAdpcmManager(sequenceNumber: Byte) {
-        adpcmManager?.setRendering(true)
+        adpcmManager?.isRendering = true
         sequenceNum = sequenceNumber.toInt()
         sendCodecReset = true
     }
@@ -136,10 +137,10 @@ class MockEDDuoDevice (context: Context) : EDDuoDevice(context), MockWavDevice {
     }
 
     override fun enableFilterModeNotifications() {
-        setFilterModeNotifying(true)
+        filterModeNotifying = true
     }
 
     override fun disableFilterModeNotifications() {
-        setFilterModeNotifying(false)
+        filterModeNotifying = false
     }
 }

@@ -93,7 +93,7 @@ internal class MockPacketDataRunnable(
         if (clearIndex) {
             index = 0
         }
-        adpcmManager?.setRendering(true)
+        adpcmManager?.isRendering = true
         adpcmManager?.resetForMocking()
         lastSequenceNumber = -1
     }

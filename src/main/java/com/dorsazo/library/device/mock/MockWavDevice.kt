@@ -55,7 +55,7 @@ interface MockWavDevice : ActivityResultCallback<List<Uri>> {
     /**
      * Listens when the selection of wav file failed
      */
-    var wavFileSelectionFailureListener: WavFileSelectionFailureListener
+    var wavFileSelectionFailureListener: WavFileSelectionFailureListener?
 
     /**
      * When the selection of wav files is complete
@@ -261,9 +261,10 @@ interface MockWavDevice : ActivityResultCallback<List<Uri>> {
      */
     fun connect(filtered: Boolean) {
         this.filtered = filtered
-        // Uses the default flags, so only the PCG file is newly created, while ECG files set
-        // earlier are refilled. connect is only reached when this object is also an EDDevice.
-        useRawFiles(mockContext)
+        // The ECG leads the device records are loaded with the PCG file, as the Duo and Duo 3
+        // managers require them. connect is only reached when this object is also an EDDevice.
+        val ecgChannels = (this as? EDDevice)?.numberOfECGChannels ?: 0
+        useRawFiles(mockContext, ecgLead1 = ecgChannels >= 1, ecgLead2 = ecgChannels >= 2)
         (this as? EDDevice)?.connect()
     }
 

@@ -113,7 +113,7 @@ data class EkoGraphConfiguration(
     /**
      * Returns the plot for the given signal, resolving and caching it on first use.
      */
-    fun plot(signal: EkoGraphSignal): EkoGraphPlot {
+    internal fun plot(signal: EkoGraphSignal): EkoGraphPlot {
         var plot = plotMapCache[signal]
         // Check and put are separate steps, so concurrent first calls may each resolve the plot;
         // the last put wins.

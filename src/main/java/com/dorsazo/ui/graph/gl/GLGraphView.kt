@@ -75,8 +75,8 @@ internal class GLGraphView : GLSurfaceView, GLSurfaceView.Renderer {
     private var graphConfig = EkoGraphConfiguration(
         EkoGraphAction.waveform,
         EkoGraphDisplayMode.audioAndECG,
-        sampleRateInSamplesPerSecond = 16,
-        cellSizeInCm = SizeF(1.0f, 1.0f)
+        columns = 16,
+        viewBounds = SizeF(1.0f, 1.0f)
     )
 
     // ====================================
@@ -223,7 +223,7 @@ internal class GLGraphView : GLSurfaceView, GLSurfaceView.Renderer {
     }
 
     /** Get the total number of time in the dataSource */
-    fun getTotalMillisTimeInDS(graphConfig : EkoGraphConfiguration) = (dataSource[firstSignal(graphConfig)]?.size ?: 0) / 0.5
+    fun getTotalMillisTimeInDS(graphConfig : EkoGraphConfiguration) = (dataSource[firstSignal(graphConfig)]?.size() ?: 0) / 0.5
 
     /** returns the color (black -> white) based on the gapIndex passed into it by finding the alpha
      * along the gradient of fromRange
@@ -231,7 +231,7 @@ internal class GLGraphView : GLSurfaceView, GLSurfaceView.Renderer {
     private fun interpolateGapColor(gapIndex : Int, fromRange : Pair<Double, Double>, toRange : Pair<Double, Double> = Pair(-1.0, 1.0)) : FloatArray {
 
         // Get the alpha along the fromRange
-        val alpha = EkoGraphDecoder.interpolate(gapIndex, fromRange, toRange).toFloat()
+        val alpha = EkoGraphDecoder.interpolate(gapIndex.toDouble(), fromRange, toRange).toFloat()
 
         // In night mode all four components take the interpolated value, so the gap fades in
         // brightness as well as alpha.
@@ -258,10 +258,10 @@ internal class GLGraphView : GLSurfaceView, GLSurfaceView.Renderer {
         val signals = EkoGraphDisplayMode.audioAndThreeLeadECG.toSignals()
         val lowestSignal = firstSignal(configuration)
 
-        val plottableSamples = configuration.getPlottableSamples()
+        val plottableSamples = configuration.plottableSamples
 
         // TODO: This should be the entire buffer for this signal
-        val queueSize = dataSource[lowestSignal]?.size ?: 0
+        val queueSize = dataSource[lowestSignal]?.size() ?: 0
 
         val pinkColor = Color.valueOf(context.getColor(R.color.waveforms))
         val waveformColorArray = floatArrayOf(pinkColor.red(), pinkColor.green(), pinkColor.blue(), pinkColor.alpha())
@@ -369,8 +369,8 @@ internal class GLGraphView : GLSurfaceView, GLSurfaceView.Renderer {
                     mProgram =  it?.mProgram,
                     vertexShader = it?.vertexShader,
                     fragmentShader = it?.fragmentShader,
-                    glCoordinates = floatArray,
-                    colorArray = colorArray
+                    coords = floatArray,
+                    colors = colorArray
                 )
             }
 
@@ -401,11 +401,11 @@ internal class GLGraphView : GLSurfaceView, GLSurfaceView.Renderer {
         val paintAhead = floatArrayOf(colorFinish.red(), colorFinish.green(), colorFinish.blue(), colorFinish.alpha())
 
         // A fractional sample count rounds up, so 400.2 becomes 401.
-        val plottableSamples = ceil(graphConfig.getPlottableSamples()).roundToInt()
+        val plottableSamples = ceil(graphConfig.plottableSamples).roundToInt()
 
         EkoGraphDisplayMode.audioAndThreeLeadECG.toSignals().forEach { signal ->
 
-            val plottableMillis = graphConfig.getPlottableMillis()
+            val plottableMillis = graphConfig.plottableMillis
 
             // This finds the left edge of the window based on whether the start of time is being drawn in the window (behind the playback head)
             val left = if (progressInMillis <= plottableMillis / 2) {
@@ -420,7 +420,7 @@ internal class GLGraphView : GLSurfaceView, GLSurfaceView.Renderer {
             dataSource[signal]?.let {
 
                 // plottableSamples is the absolut number of samples to draw to the view given the zoom
-                val right = min(it.size, left + plottableSamples)
+                val right = min(it.size(), left + plottableSamples)
 
                 val size = right - left
                 val floatArray = FloatArray(size*2)
@@ -453,8 +453,8 @@ internal class GLGraphView : GLSurfaceView, GLSurfaceView.Renderer {
                         mProgram =  it?.mProgram,
                         vertexShader = it?.vertexShader,
                         fragmentShader = it?.fragmentShader,
-                        glCoordinates = floatArray,
-                        colorArray = colorArray
+                        coords = floatArray,
+                        colors = colorArray
                     )
                 }
 
@@ -582,7 +582,7 @@ internal class GLGraphView : GLSurfaceView, GLSurfaceView.Renderer {
     fun firstSignal(config: EkoGraphConfiguration): EkoGraphSignal {
         // ConcurrentHashMap iteration order is unspecified, so when several queues are non-empty
         // any of them may be returned.
-        return dataSource.entries.firstOrNull { it.value.isNotEmpty() }?.key ?:
+        return dataSource.entries.firstOrNull { !it.value.isEmpty() }?.key ?:
         config.displayMode.toSignals().first()
     }
 

@@ -14,7 +14,9 @@ import com.twilio.audioswitch.AudioDevice
 import com.twilio.audioswitch.AudioSwitch
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 import gov.va.mobile.vamf.pulse.client.DeviceTypeClass
 import gov.va.mobile.vamf.pulse.client.OperatingSystemClass
 import gov.va.mobile.vamf.pulse.client.OperatingSystemType
@@ -35,6 +37,7 @@ import gov.va.vamf.vavideoconnect.services.api.location.LocationServiceImp
 import gov.va.vamf.vavideoconnect.services.api.vsis.VsisService
 import gov.va.vamf.vavideoconnect.services.api.vsis.VsisServiceImpl
 import gov.va.vamf.vavideoconnect.services.config.ConfigService
+import gov.va.vamf.vavideoconnect.services.logging.MetricsService
 import gov.va.vamf.vavideoconnect.services.retrofit.e911.E911ServiceApi
 import gov.va.vamf.vavideoconnect.services.retrofit.location.LocationServiceApi
 import gov.va.vamf.vavideoconnect.services.retrofit.vsis.VsisConnection
@@ -42,6 +45,7 @@ import gov.va.vamf.vavideoconnect.services.retrofit.vsis.VsisServiceApi
 import gov.va.vamf.vavideoconnect.services.videoconference.participant.ParticipantManager
 import gov.va.vamf.vavideoconnect.services.videoconference.participant.ParticipantManagerService
 import gov.va.vamf.vavideoconnect.ui.bluetoothconnect.BluetoothManager
+import gov.va.vamf.vavideoconnect.utils.AppSettings
 import javax.inject.Singleton
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -53,6 +57,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
  * database, client and Pulse instance.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 object AppModule {
     /**
      * The application context is used so the database outlives any activity that first requests
@@ -95,7 +100,7 @@ object AppModule {
     }
 
     @Provides
-    fun provideBaseUrl(): String = "https://veteran.apps.va.gov"
+    fun provideBaseUrl(): String = AppSettings.url("https://veteran.apps.va.gov")
 
     @Singleton
     @Provides
@@ -181,6 +186,12 @@ object AppModule {
 
     @Singleton
     @Provides
+    fun provideMetricsService(requestQueue: RequestQueue): MetricsService {
+        return MetricsService(requestQueue)
+    }
+
+    @Singleton
+    @Provides
     fun providePulseHttpClient(): OkHttpPulseClient {
         return OkHttpPulseClient()
     }
@@ -195,7 +206,7 @@ object AppModule {
     @Provides
     fun providePulse(pulseHttpClient: OkHttpPulseClient, pulseLogger: VVCPulseLogger): Pulse {
         // Uses the same host as provideBaseUrl but is a separate literal.
-        return Pulse.Builder("https://veteran.apps.va.gov", "YOUR_PULSE_APP_ID")
+        return Pulse.Builder(AppSettings.url("https://veteran.apps.va.gov"), "YOUR_PULSE_APP_ID")
             .applicationVersion("1.12.11")
             .deviceTypeClass(DeviceTypeClass.Mobile)
             .operatingSystemClass(OperatingSystemClass.Mobile)

@@ -10,7 +10,8 @@ import gov.va.vamf.vavideoconnect.services.config.ConfigService;
 import javax.inject.Provider;
 
 /**
- * Each get() asks the provider for a context and builds a new ConfigService through AppModule;
+ * Each get() asks the provider for a context and builds a new ConfigService through
+ * ConfigServiceModule, where provideConfigService lives;
  * nothing is cached here.
  */
 public final class AppModule_ProvideConfigServiceFactory implements Factory<ConfigService> {
@@ -30,7 +31,7 @@ public final class AppModule_ProvideConfigServiceFactory implements Factory<Conf
   }
 
   public static ConfigService provideConfigService(Context appContext) {
-    // Throws if AppModule returns null, since this binding is not declared nullable.
-    return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideConfigService(appContext));
+    // Throws if ConfigServiceModule returns null, since this binding is not declared nullable.
+    return Preconditions.checkNotNullFromProvides(ConfigServiceModule.INSTANCE.provideConfigService(appContext));
   }
 }

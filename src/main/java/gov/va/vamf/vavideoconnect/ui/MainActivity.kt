@@ -276,7 +276,7 @@ class MainActivity : Hilt_MainActivity() {
         tabManagement()
 
         val dialog = GenericDialog()
-        dialog.setShortLinkExpiredDialog(true)
+        dialog.isShortLinkExpiredDialog = true
         dialog.show(supportFragmentManager, "ShortLinkExpiredDialog")
     }
 
@@ -305,7 +305,7 @@ class MainActivity : Hilt_MainActivity() {
                 openDownloadConfirmationDialog()
                 sharedPref.putString(getString(R.string.vvc_version_old), vvcVersion)
             } else if (oldVersion.versionCompare(vvcVersion) == VersionComparison.EQUAL) {  // Else we check for version updates from the installed version only on every app start or resume.
-                val versionAwareness = getConfigService().versionAwareness
+                val versionAwareness = configService.versionAwareness
                 if (versionAwareness != null) {
                     val required = vvcVersion.versionCompare(versionAwareness.requiredVersion)
                     if (required == VersionComparison.LESSER) {
@@ -342,7 +342,7 @@ class MainActivity : Hilt_MainActivity() {
      */
     private fun openVersionAwarenessDialog(title: String?, storeLink: String?, webLink: String? = null, isRequiredUpdate: Boolean = false) {
         val dialog = GenericDialog()
-        dialog.setCallbacks(object : GenericDialog.Callbacks {
+        dialog.callbacks = object : GenericDialog.Callbacks {
             override fun positiveBehavior() {
                 if (isRequiredUpdate) {
                     if (webLink != null) {
@@ -358,9 +358,9 @@ class MainActivity : Hilt_MainActivity() {
                     finish()
                 }
             }
-        })
-        dialog.setTitle(title)
-        dialog.setVersionAwarenessDialog(true)
+        }
+        dialog.title = title
+        dialog.isVersionAwarenessDialog = true
         if (!fm.isDestroyed) {
             dialog.show(fm, "VersionAwareness")
         }
@@ -387,17 +387,17 @@ class MainActivity : Hilt_MainActivity() {
     
     private fun openDownloadConfirmationDialog() {
         val dialog = GenericDialog()
-        dialog.setCallbacks(object : GenericDialog.Callbacks {
+        dialog.callbacks = object : GenericDialog.Callbacks {
             override fun positiveBehavior() {
                 // The flag is cleared before re-checking. The stored version now equals the
                 // current one, so this call goes straight to the version awareness checks.
                 showingDownloadConfirmation = false
                 checkVersionUpdate()
             }
-        })
-        dialog.setTitle(getString(R.string.download_confirmation_dialog_title))
-        dialog.setContent(getString(R.string.download_confirmation_dialog_content))
-        dialog.setPositiveButton(getString(R.string.download_confirmation_dialog_ok_btn))
+        }
+        dialog.title = getString(R.string.download_confirmation_dialog_title)
+        dialog.content = getString(R.string.download_confirmation_dialog_content)
+        dialog.positiveButton = getString(R.string.download_confirmation_dialog_ok_btn)
         // The flag is set only when the dialog is actually shown. Otherwise later version checks
         // would stay blocked with no dialog to clear them.
         if (!fm.isDestroyed) {

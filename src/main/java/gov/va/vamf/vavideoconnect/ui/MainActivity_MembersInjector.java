@@ -3,6 +3,7 @@ package gov.va.vamf.vavideoconnect.ui;
 import com.google.android.play.core.review.ReviewManager;
 
 import dagger.MembersInjector;
+import dagger.internal.InjectedFieldSignature;
 import dagger.internal.Provider;
 
 import gov.va.vamf.vavideoconnect.pulse.PulseDelegate;
@@ -38,6 +39,7 @@ public final class MainActivity_MembersInjector implements MembersInjector<MainA
     injectPlayReviewManager(instance, playReviewManagerProvider.get());
   }
 
+  @InjectedFieldSignature("gov.va.vamf.vavideoconnect.ui.MainActivity.playReviewManager")
   public static void injectPlayReviewManager(MainActivity instance,
       ReviewManager playReviewManager) {
     // The field is assigned directly, so it must stay non-private and visible from this package.

@@ -30,8 +30,8 @@ class ActivityThrottle(private val scope: CoroutineScope): Throttle(scope) {
         } else {
             activity()
             throttle()
-            if (isReleased()) {
-                setReleased(false)
+            if (isReleased) {
+                isReleased = false
                 callback()
             } else {
                 delay(callback)

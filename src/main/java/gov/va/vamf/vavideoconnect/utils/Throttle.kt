@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 /**
  * A basic implementation of throttle and debounce.
  */
-open class Throttle(override val scope: CoroutineScope): Debounce(scope) {
+open class Throttle(private val scope: CoroutineScope): Debounce(scope) {
 
     var isReleased = false
     private var throttleJob: Job? = null

@@ -24,7 +24,7 @@ class UriService {
          */
         fun launchFromUri(parent: Activity, uri: Uri) {
             // Connect to the call
-            if (!CallService.isConnected()) {
+            if (!CallService.isConnected) {
                 launchConferenceLink(parent, uri)
             } else {
                 // Go right to the conference, no need to laod login info on top.
@@ -35,14 +35,15 @@ class UriService {
         }
 
         /**
-         * Given a host url, return the url as a url string.
+         * Given a host url, return the url as a url string. A url that already has a scheme is
+         * kept; a setting for the host (AppSettings) points it elsewhere.
          */
         fun getHostUrl(host: String): String {
-            return when (host) {
+            return AppSettings.url(when (host) {
                 DEMO -> "https://veteran.apps.va.gov"
                 "https://veteran.apps.va.gov" -> "https://veteran.apps.va.gov"
-                else -> "https://$host"
-            }
+                else -> if (host.contains("://")) host else "https://$host"
+            })
         }
 
         /**

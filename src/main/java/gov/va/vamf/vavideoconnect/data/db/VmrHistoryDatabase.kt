@@ -4,7 +4,9 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import gov.va.vamf.vavideoconnect.data.entities.VmrHistory
+import gov.va.vamf.vavideoconnect.utils.DateConverters
 
 /**
  * Database to store the VMR history
@@ -14,6 +16,7 @@ import gov.va.vamf.vavideoconnect.data.entities.VmrHistory
     version = 1,
     autoMigrations = []
 )
+@TypeConverters(DateConverters::class)
 abstract class VmrHistoryDatabase : RoomDatabase() {
     abstract fun vmrHistoryDao(): VmrHistoryDao
 

@@ -13,5 +13,5 @@ data class VmrHistory (
     @PrimaryKey val conference: String,
     @ColumnInfo val pin: String,
     @ColumnInfo val name: String,
-    @ColumnInfo val lastJoinedDate: Calendar = Calendar.getInstance()
+    @ColumnInfo(name = "last_joined") val lastJoinedDate: Calendar = Calendar.getInstance()
 )

@@ -79,11 +79,11 @@ data class PexipParticipantEventData(
     override val uuid: String = "",
 
     @SerializedName(URI_KEY)
-    override val uri: String?,
+    override val uri: String,
     @SerializedName(VENDOR_KEY)
-    override val vendor: String?,
+    override val vendor: String,
     @SerializedName(API_URL_KEY)
-    override val apiUrl: String?,
+    override val apiUrl: String,
 
     @SerializedName("room_id")
     override val roomId: Int?

@@ -18,7 +18,7 @@ class SavedPeripheralRepository @Inject constructor(private val dataSource: Save
         return liveData(Dispatchers.IO) {
             // Every DAO emission, including an empty list, is wrapped as success; this path never
             // emits an error or loading status.
-            val data = dataSource.getSavedPeripherals().map { DataSourceStatus.success(it) }
+            val data = dataSource.savedPeripherals.map { DataSourceStatus.success(it) }
             emitSource(data)
         }
     }

@@ -14,7 +14,7 @@ class VmrHistoryRepository @Inject constructor(private val dataSource: VmrHistor
         return liveData(Dispatchers.IO) {
             // Each emission of the join-date ordering is wrapped as success, so observers see
             // updates without a status change.
-            val data = dataSource.getVmrHistoryByLastJoinedDate().map { DataSourceStatus.success(it) }
+            val data = dataSource.vmrHistoryByLastJoinedDate.map { DataSourceStatus.success(it) }
             emitSource(data)
         }
     }

@@ -39,7 +39,7 @@ class AppLifecycleObserver @Inject constructor(@ApplicationContext private val c
         super.onStart(owner)
         // Runs on every start. The config fetch is skipped while a call is connected or when no
         // display is on, and each fetch builds a fresh Volley request queue.
-        if (!CallService.isConnected() && isScreenOn()) {
+        if (!CallService.isConnected && isScreenOn()) {
             // not in the middle of a call and a display is on: fetch the init config vars again
             configService.getInitConsulVars(Volley.newRequestQueue(context.applicationContext))
         }

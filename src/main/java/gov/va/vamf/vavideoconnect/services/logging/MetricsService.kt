@@ -7,6 +7,7 @@ import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.JsonArrayRequest
 import gov.va.vamf.vavideoconnect.services.videoconference.Role
+import gov.va.vamf.vavideoconnect.utils.AppSettings
 import gov.va.vamf.vavideoconnect.utils.UriService
 import java.net.URL
 import java.time.Instant
@@ -17,10 +18,10 @@ import org.json.JSONObject
 
 class MetricsService(private val requestQueue: RequestQueue) {
 
-    var hostUrl: String = "https://metrics.example"
+    var hostUrl: String = AppSettings.url("https://metrics.example")
         set(value) {
             // The normalised value is stored. The initial value above skips this setter and is
-            // used exactly as written.
+            // used as written, unless a setting points its host elsewhere.
             field = UriService.getHostUrl(value);
             Log.d(TAG, "Host URL: $field")
         }

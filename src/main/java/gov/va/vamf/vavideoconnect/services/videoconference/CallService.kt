@@ -8,13 +8,17 @@ import android.os.IBinder
 import android.util.Log
 import android.view.View
 import androidx.lifecycle.asLiveData
+import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.Volley
 import dagger.hilt.android.AndroidEntryPoint
 import gov.va.vamf.vavideoconnect.R
 import gov.va.vamf.vavideoconnect.data.db.VmrHistoryDatabase
 import gov.va.vamf.vavideoconnect.data.entities.VmrHistory
 import gov.va.vamf.vavideoconnect.data.model.ConferenceSessionInfo
+import gov.va.vamf.vavideoconnect.services.logging.MetricsService
+import gov.va.vamf.vavideoconnect.utils.AppSettings
 import gov.va.vamf.vavideoconnect.vision.SegmentationProcessor
+import javax.inject.Inject
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -59,6 +63,9 @@ import org.webrtc.VideoTrack
 class CallService : Hilt_CallService(), CoroutineScope by MainScope() {
 
     private var binder: IBinder = CallBinder()
+
+    @Inject
+    lateinit var metricsService: MetricsService
 
     /**
      * Companion fields are shared by all instances and readable without binding to the service.
@@ -131,7 +138,8 @@ class CallService : Hilt_CallService(), CoroutineScope by MainScope() {
 
     override fun onCreate() {
         super.onCreate()
-        val requestQueue = Volley.newRequestQueue(applicationContext)
+        // The conference host comes from the alias; a setting can point it at another server.
+        val requestQueue = Volley.newRequestQueue(applicationContext, HurlStack { AppSettings.url(it) })
         pexipApi = PexipApi(requestQueue)
     }
 
@@ -201,8 +209,8 @@ class CallService : Hilt_CallService(), CoroutineScope by MainScope() {
                 // them.
                 Companion.isConnected = true
                 Companion.participantName = displayName
-                Companion.participantUuid = pexipApi.getParticipantUuid()
-                callback.onCallSuccess(pexipApi.getParticipantRole(), sessionInfo)
+                Companion.participantUuid = pexipApi.participantUuid
+                callback.onCallSuccess(pexipApi.participantRole, sessionInfo)
             }
 
             override fun onError(result: String?) {
@@ -331,7 +339,7 @@ class CallService : Hilt_CallService(), CoroutineScope by MainScope() {
     internal fun createPeerConnection(callback: ConferenceCallback) {
         val iceServers: MutableList<IceServer> = ArrayList()
         // With no STUN server, the ICE server list is empty and only host candidates are gathered.
-        pexipApi.getStunServer()?.let {
+        pexipApi.stunServer?.let {
             val ise = IceServer.builder(it).createIceServer()
             iceServers.add(ise)
         }
@@ -447,7 +455,7 @@ class CallService : Hilt_CallService(), CoroutineScope by MainScope() {
         mediaConstraints.mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"))
         createOffer(mediaConstraints, currentResolution, false)
 
-        peerConnectionStatsJob = peerConnection?.let { startStats(it, this) }
+        peerConnectionStatsJob = peerConnection?.startStats(this)
         startConnectionMonitor()
     }
 
@@ -561,7 +569,7 @@ class CallService : Hilt_CallService(), CoroutineScope by MainScope() {
     private fun sendOffer(sdp: SessionDescription, resolution: Resolution, sendUpdate: Boolean) {
         Log.d(TAG, "sendOffer " + sdp.description)
         // Negotiating is set back to false on both the success and the error path.
-        setNegotiating(true)
+        isNegotiating = true
         pexipApi.negotiateSdp(sdp.description, sendUpdate, object : PexipSetupCallback {
             override fun onSuccess(result: String?, sessionInfo: ConferenceSessionInfo?) {
                 var answer = SessionDescription(SessionDescription.Type.ANSWER, result)
@@ -579,13 +587,13 @@ class CallService : Hilt_CallService(), CoroutineScope by MainScope() {
                 if (sendUpdate) {
                     callServiceCallBacks?.reconnectCallSuccess()
                 }
-                setNetworkStats(ArrayList())
-                setNegotiating(false)
+                networkStats = ArrayList()
+                isNegotiating = false
             }
 
             override fun onError(result: String?) {
                 callServiceCallBacks?.reconnectCallFailed()
-                setNegotiating(false)
+                isNegotiating = false
             }
         })
     }
@@ -961,7 +969,7 @@ class CallService : Hilt_CallService(), CoroutineScope by MainScope() {
         pexipApi.conferenceStatus(completion)
     }
 
-    suspend fun stopPresentation(uuid: String?): Boolean {
+    suspend fun stopPresentation(uuid: String): Boolean {
         return pexipApi.stopPresentation(uuid)
     }
 

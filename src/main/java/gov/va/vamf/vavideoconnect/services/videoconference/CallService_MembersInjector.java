@@ -1,6 +1,7 @@
 package gov.va.vamf.vavideoconnect.services.videoconference;
 
 import dagger.MembersInjector;
+import dagger.internal.InjectedFieldSignature;
 
 import gov.va.vamf.vavideoconnect.services.logging.MetricsService;
 
@@ -26,6 +27,7 @@ public final class CallService_MembersInjector implements MembersInjector<CallSe
     injectMetricsService(instance, metricsServiceProvider.get());
   }
 
+  @InjectedFieldSignature("gov.va.vamf.vavideoconnect.services.videoconference.CallService.metricsService")
   public static void injectMetricsService(CallService instance,
       MetricsService metricsService) {
     // Writes the field directly, so metricsService must not be private, and it stays null until

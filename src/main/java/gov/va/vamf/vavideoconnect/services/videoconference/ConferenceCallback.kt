@@ -7,6 +7,6 @@ import gov.va.vamf.vavideoconnect.data.model.ConferenceSessionInfo
  */
 interface ConferenceCallback {
     fun onCallError(result: String)
-    fun onCallSuccess(role: Role, sessionInfo: ConferenceSessionInfo)
+    fun onCallSuccess(role: Role, sessionInfo: ConferenceSessionInfo?)
     fun onCallTokenExpiration()
 }

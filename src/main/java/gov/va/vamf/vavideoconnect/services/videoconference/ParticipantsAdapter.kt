@@ -195,10 +195,10 @@ class ParticipantsAdapter(
         // IVR callers are shown with the waiting-room status, like guests who have not been
         // admitted.
         val inWaitingRoom = (participant.isInWaitingRoom || participant.isServiceTypeIvr)
-        val isSilentSignalActive = participant.isSilentSignalActive
+        val isSilentSignalActive = participant.isSilentSignalActive()
         // Version awareness is not shown while the participant's app name is still PENDING.
         val isVersionAwarenessActive =
-            participant.isVersionAwarenessActive && participant.version.appName != AppName.PENDING
+            participant.isVersionAwarenessActive() && participant.version.appName != AppName.PENDING
         val chatStatus = displayChatInformation(viewHolder, participant)
 
         setNameCard(viewHolder, participant)
@@ -232,10 +232,10 @@ class ParticipantsAdapter(
         if (directChatEnabled) {
             // Chat is offered only between the host and others, never on the current user's own
             // row.
-            if ((participant.isHost || isHost()) && !participant.isCurrentUser) {
+            if ((participant.isHost || isHost()) && !participant.isCurrentUser()) {
                 var chatStatus: String
                 val chatBubble: Int
-                if (participant.isNewMessageAvailable) {
+                if (participant.isNewMessageAvailable()) {
                     chatStatus = "New messages available"
                     chatBubble = R.drawable.direct_chat_green_bubble
                 } else {
@@ -548,7 +548,7 @@ class ParticipantsAdapter(
             )
         mParticipantControlsDialog.show(fm, "ParticipantControlsDialog")
         mParticipantControlsDialog.dialog?.setOnDismissListener {
-            focus(returnFocusTo)
+            returnFocusTo.focus()
         }
     }
 

@@ -13,6 +13,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 
 import gov.va.vamf.vavideoconnect.data.model.ConferenceSessionInfo
+import gov.va.vamf.vavideoconnect.utils.AppSettings
 
 import java.net.HttpURLConnection
 import java.net.MalformedURLException
@@ -444,7 +445,7 @@ class PexipApi(
      */
     internal suspend fun getStreamConnection(urlStr: String): HttpURLConnection {
         return withContext(Dispatchers.IO) {
-            val url = URL(urlStr)
+            val url = URL(AppSettings.url(urlStr))
             val con = url.openConnection() as HttpURLConnection
             con.setRequestProperty("token", sessionToken)
             con.requestMethod = "GET"

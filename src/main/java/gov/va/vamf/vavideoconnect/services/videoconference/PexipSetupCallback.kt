@@ -10,6 +10,6 @@ interface PexipSetupCallback {
      * null.
      */
     @Throws(MalformedURLException::class)
-    fun onSuccess(result: String, sessionInfo: ConferenceSessionInfo? = null)
-    fun onError(result: String)
+    fun onSuccess(result: String?, sessionInfo: ConferenceSessionInfo? = null)
+    fun onError(result: String?)
 }

@@ -158,39 +158,39 @@ class BluetoothActivity : Hilt_BluetoothActivity() {
         binding.backButton?.setOnClickListener { backButtonPressed() }
         binding.doneButton.setOnClickListener { doneButtonPressed() }
         binding.appVersion.text = getString(R.string.app_version_text, "1.12.11")
-        focus(binding.title)
+        binding.title.focus()
 
         orientationUpdating = false
     }
 
     fun openBluetoothDisabledDialog() {
         val dialog = GenericDialog()
-        dialog.setTitle(getString(R.string.bluetooth_disabled))
-        dialog.setContent(getString(R.string.bluetooth_disabled_text))
-        dialog.setPositiveButton(getString(R.string.bluetooth_dialog_close))
+        dialog.title = getString(R.string.bluetooth_disabled)
+        dialog.content = getString(R.string.bluetooth_disabled_text)
+        dialog.positiveButton = getString(R.string.bluetooth_dialog_close)
         dialog.show(fm, "BluetoothDisabledDialog")
     }
 
     fun openLocationDisabledDialog() {
         val dialog = GenericDialog()
-        dialog.setTitle(getString(R.string.bluetooth_location_disabled))
-        dialog.setContent(getString(R.string.bluetooth_location_disabled_text))
-        dialog.setPositiveButton(getString(R.string.bluetooth_dialog_close))
+        dialog.title = getString(R.string.bluetooth_location_disabled)
+        dialog.content = getString(R.string.bluetooth_location_disabled_text)
+        dialog.positiveButton = getString(R.string.bluetooth_dialog_close)
         dialog.show(fm, "LocationDisabledDialog")
     }
 
     fun openBluetoothUnavailableDialog() {
         val dialog = GenericDialog()
-        dialog.setCallbacks(object: GenericDialog.Callbacks {
+        dialog.callbacks = object: GenericDialog.Callbacks {
             override fun positiveBehavior() {
                 // Routed through onBackPressed so it follows the same Done/back rule as the
                 // hardware back key.
                 onBackPressed()
             }
-        })
-        dialog.setTitle(getString(R.string.bluetooth_unavailable))
-        dialog.setContent(getString(R.string.bluetooth_unavailable_text))
-        dialog.setPositiveButton(getString(R.string.bluetooth_dialog_close))
+        }
+        dialog.title = getString(R.string.bluetooth_unavailable)
+        dialog.content = getString(R.string.bluetooth_unavailable_text)
+        dialog.positiveButton = getString(R.string.bluetooth_dialog_close)
         dialog.show(fm, "BluetoothUnavailableDialog")
     }
 
@@ -218,7 +218,7 @@ class BluetoothActivity : Hilt_BluetoothActivity() {
             if(orientationUpdating) {
                 BluetoothList().also {
                     // The new list becomes the manager's delegate before scanning restarts.
-                    vm.bluetoothManager.setDelegate(it)
+                    vm.bluetoothManager.delegate = it
                     vm.bluetoothManager.startScanning(this@BluetoothActivity) {
                         ResetBluetoothDialog.openDialog(this@BluetoothActivity)
                     }

@@ -11,12 +11,14 @@ import gov.va.vamf.vavideoconnect.ui.bluetoothconnect.device.ScaleController
 import gov.va.vamf.vavideoconnect.ui.bluetoothconnect.device.StethoscopeController
 import gov.va.vamf.vavideoconnect.ui.bluetoothconnect.device.ThermometerController
 import gov.va.vamf.vavideoconnect.utils.DataSourceStatus
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 /**
  * Survives configuration changes, so devices and controllers outlive the fragments recreated by
  * each layout reload. The same bluetoothManager is handed a new delegate each time.
  */
+@HiltViewModel
 class BluetoothActivityViewModel @Inject constructor(
     val repository: SavedPeripheralRepository,
     val bluetoothManager: BluetoothManager

@@ -1,6 +1,7 @@
 package gov.va.vamf.vavideoconnect.ui.bluetoothconnect;
 
 import dagger.MembersInjector;
+import dagger.internal.InjectedFieldSignature;
 import dagger.internal.Provider;
 
 import gov.va.vamf.vavideoconnect.pulse.PulseDelegate;
@@ -44,6 +45,7 @@ public final class BluetoothActivity_MembersInjector implements MembersInjector<
    * Writes the field directly, so bluetoothStateReceiver must not be private and must stay
    * reachable from this package.
    */
+  @InjectedFieldSignature("gov.va.vamf.vavideoconnect.ui.bluetoothconnect.BluetoothActivity.bluetoothStateReceiver")
   public static void injectBluetoothStateReceiver(BluetoothActivity instance,
       BluetoothStateReceiver bluetoothStateReceiver) {
     instance.bluetoothStateReceiver = bluetoothStateReceiver;

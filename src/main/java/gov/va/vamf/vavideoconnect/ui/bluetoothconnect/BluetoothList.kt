@@ -143,7 +143,7 @@ class BluetoothList : Hilt_BluetoothList(), CoroutineScope by MainScope(), Devic
                 // Observe battery levels from manufacture library
                 launch {
                     // Collects until the scope is cancelled; each reading refreshes the list.
-                    batteryLevel(device)
+                    device.batteryLevel()
                         .collect { batteryLevel ->
                             it.batteryLevel = batteryLevel
                             bluetoothAdapter?.notifyDataSetChanged()

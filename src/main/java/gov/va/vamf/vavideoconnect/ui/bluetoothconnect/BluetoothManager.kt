@@ -60,7 +60,7 @@ class BluetoothManager @Inject constructor(
                 try {
                     // ALL_MATCHES reports every advertisement, and foundDevices drops the repeats.
                     val scanSettings = ScanSettings.Builder().setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES).build()
-                    it.startScan(Peripheral.scanFilters, scanSettings, leScanCallback)
+                    it.startScan(Peripheral.getScanFilters(), scanSettings, leScanCallback)
                     startEkoScan(lifecycleOwner)
                     isScanning = true
                 } catch (e: SecurityException) {

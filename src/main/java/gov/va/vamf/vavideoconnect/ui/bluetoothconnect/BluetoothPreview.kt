@@ -85,7 +85,7 @@ class BluetoothPreview : Fragment(), CoroutineScope by MainScope() {
             } else
                 requireView().findViewById<View>(it.viewId).visibility = View.GONE
         }
-        focusView?.let { focus(it) }
+        focusView?.focus()
     }
 
     private fun updateController(currentDevice: Peripheral) {
@@ -127,7 +127,7 @@ class BluetoothPreview : Fragment(), CoroutineScope by MainScope() {
                     )
                 // Set again on every selection, so the controller holds the manager's current
                 // instance and not only the one passed at construction.
-                vm.stethoscopeController?.setEkoInstance(vm.bluetoothManager.ekoInstance)
+                vm.stethoscopeController?.ekoInstance = vm.bluetoothManager.ekoInstance
                 vm.stethoscopeController?.updateTitle()
                 currentDevice.delegate = vm.stethoscopeController
             }

@@ -8,9 +8,9 @@ object ResetBluetoothDialog {
 
     fun openDialog(activity: AppCompatActivity) {
         val dialog = GenericDialog().apply {
-            setTitle(activity.getString(R.string.bluetooth_reset))
-            setContent(activity.getString(R.string.bluetooth_reset_text))
-            setPositiveButton(activity.getString(R.string.bluetooth_reset_close))
+            title = activity.getString(R.string.bluetooth_reset)
+            content = activity.getString(R.string.bluetooth_reset_text)
+            positiveButton = activity.getString(R.string.bluetooth_reset_close)
         }
         // The tag names this dialog in the fragment manager so it can be found by that tag.
         dialog.show(activity.supportFragmentManager, "ResetBluetoothDialog")

@@ -85,7 +85,7 @@ class DirectChatDialog : DialogFragment(), CoroutineScope by MainScope() {
         binding.directChatRecyclerView.apply {
             layoutManager = LinearLayoutManager(this@DirectChatDialog.context)
 
-            val messages = client?.messages?.toMutableList() ?: mutableListOf()
+            val messages = client?.getMessages()?.toMutableList() ?: mutableListOf()
             this@DirectChatDialog.adapter = DirectChatMessageAdapter(messages)
             adapter = this@DirectChatDialog.adapter
         }
@@ -123,7 +123,7 @@ class DirectChatDialog : DialogFragment(), CoroutineScope by MainScope() {
             if (it == uuid && it.isNotEmpty()) {
                 val client = viewModel.participantManager.find(uuid)
                 if (client != null) {
-                    adapter.setMessages(client.messages.toMutableList())
+                    adapter.messages = client.getMessages().toMutableList()
                     adapter.notifyItemInserted(adapter.itemCount - 1)
                     scrollToBottom()
                 }
@@ -150,7 +150,7 @@ class DirectChatDialog : DialogFragment(), CoroutineScope by MainScope() {
                 name = client.name
                 binding.directChatHeading.text = "Direct chat with: $name"
 
-                adapter.setMessages(client.messages.toMutableList())
+                adapter.messages = client.getMessages().toMutableList()
                 adapter.notifyDataSetChanged()
             }
         }
@@ -246,7 +246,7 @@ class DirectChatDialog : DialogFragment(), CoroutineScope by MainScope() {
         if (message.isNotEmpty()) {
             viewModel.sendDirectMessage(message, uuid) {
                 if (it) {
-                    adapter.setMessages(viewModel.participantManager.getMessages(uuid).toMutableList())
+                    adapter.messages = viewModel.participantManager.getMessages(uuid).toMutableList()
                     adapter.notifyItemInserted(adapter.itemCount - 1)
                     scrollToBottom()
                     clearInput()
@@ -276,7 +276,7 @@ class DirectChatDialog : DialogFragment(), CoroutineScope by MainScope() {
      */
     private fun newMessageNotification(uuid: String) {
         val unread = viewModel.participantManager.fold(initial = 0) { number, client ->
-            number + if (client.uuid != viewModel.activeUser && client.unread > 0) 1 else 0
+            number + if (client.uuid != viewModel.activeUser && client.getUnread() > 0) 1 else 0
         }
 
         if (unread == 1) {

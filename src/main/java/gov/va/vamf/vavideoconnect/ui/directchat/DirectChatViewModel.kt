@@ -14,8 +14,10 @@ import java.time.LocalDateTime
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
+@HiltViewModel
 class DirectChatViewModel @Inject constructor(var participantManager: ParticipantManager) : ViewModel() {
 
     /**
@@ -61,7 +63,7 @@ class DirectChatViewModel @Inject constructor(var participantManager: Participan
             participantManager.addDirectMessage(uuid, msg)
 
             // remove chat opened flag (only for user self)
-            if (participant.isCurrentUser) chatOpened.remove(uuid)
+            if (participant.isCurrentUser()) chatOpened.remove(uuid)
 
             // notify observers
             update.postValue(uuid)
@@ -90,7 +92,7 @@ class DirectChatViewModel @Inject constructor(var participantManager: Participan
             override fun onNameChange(participant: VirtualCareParticipant, index: Int) {
 
                 // only handle direct chat name change logic if the participant isnt the current user
-                if (!participant.isCurrentUser) {
+                if (!participant.isCurrentUser()) {
                     // because the participants name is changing, the username in each direct chat message must also be changed
                     participantManager.updateMessagesName(participant.uuid, false)
 

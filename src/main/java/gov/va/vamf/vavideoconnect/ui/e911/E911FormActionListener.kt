@@ -37,8 +37,8 @@ class E911FormActionListener(
                 if (participant.participant != null) {
                     // afterAction(true) runs from the save callback, not right away.
                     fragment.viewModel.saveParticipantAddress(
-                        info = info,
-                        address = fragment.address
+                        info,
+                        address = fragment.getAddress()
                     ) {
                         afterAction(true)
                     }
@@ -64,8 +64,8 @@ class E911FormActionListener(
                             val participant = fragment.viewModel.participantInSession!!
                             if (participant.participant != null) {
                                 fragment.viewModel.saveParticipantAddress(
-                                    info = info,
-                                    address = fragment.address
+                                    info,
+                                    address = fragment.getAddress()
                                 ) {
                                     afterAction(true)
                                 }
@@ -107,7 +107,7 @@ class E911FormActionListener(
             if (fragment.isStateAndCountryValid()) {
                 // Unlike the other saves, no ConferenceSessionInfo is passed here.
                 fragment.viewModel.saveParticipantAddress(
-                    address = fragment.address
+                    address = fragment.getAddress()
                 ) {
                     afterAction(true)
                 }

@@ -66,8 +66,8 @@ class E911FormDialogFragment() : Hilt_E911FormDialogFragment(), CoroutineScope b
      */
     lateinit var participantChangeListener: ParticipantChangeListener
     private lateinit var dialog: AlertDialog
-    private var binding: E911FormDialogBinding by autoCleared()
-    private val viewModel: E911FormViewModel by viewModels()
+    internal var binding: E911FormDialogBinding by autoCleared()
+    internal val viewModel: E911FormViewModel by viewModels()
 
     @Inject
     lateinit var resourcesProvider: ResourcesProvider
@@ -283,7 +283,7 @@ class E911FormDialogFragment() : Hilt_E911FormDialogFragment(), CoroutineScope b
         } )
 
         // This is observed with the fragment's own lifecycle rather than viewLifecycleOwner.
-        viewModel.searchResults.observe(this) { currentResults ->
+        viewModel.getSearchResults().observe(this) { currentResults ->
             adapter = FuzzySearchArrayAdapter( requireContext(), R.layout.list_item)
             adapter.fromFuzzySearchResponse(currentResults)
             adapter.filter.filter(binding.autoCompleteTextView.text.toString())
@@ -880,11 +880,7 @@ class E911FormDialogFragment() : Hilt_E911FormDialogFragment(), CoroutineScope b
         bundle.putString(getString(R.string.e911_participant_name_key), participantName)
         val saveAddressDialog = E911SaveAddressDialogFragment()
         saveAddressDialog.arguments = bundle
-        saveAddressDialog.setOnActionListener(object : E911SaveAddressDialogFragment.OnActionListener {
-            override fun onAction(confirmed: Boolean) {
-                afterAction(confirmed)
-            }
-        })
+        saveAddressDialog.onActionListener = E911FormActionListener(afterAction, e911Dialog, status, this)
         // This is shown on the activity's fragment manager, so it is not a child of this form.
         saveAddressDialog.show(requireActivity().supportFragmentManager, "E911SaveAddressDialogFragment")
     }

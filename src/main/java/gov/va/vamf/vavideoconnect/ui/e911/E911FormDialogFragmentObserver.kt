@@ -5,8 +5,7 @@ import kotlin.jvm.internal.FunctionAdapter
 
 internal class E911FormDialogFragmentObserver(private val function: Function1<Any?, Unit>) :
     Observer<Any?>, FunctionAdapter {
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     override fun onChanged(o: Any?) {
         function(o)
@@ -18,12 +17,12 @@ internal class E911FormDialogFragmentObserver(private val function: Function1<An
      */
     override fun equals(o: Any?): Boolean {
         if (o is Observer<*> && o is FunctionAdapter) {
-            return functionDelegate == o.functionDelegate
+            return getFunctionDelegate() == o.getFunctionDelegate()
         }
         return false
     }
 
     override fun hashCode(): Int {
-        return functionDelegate.hashCode()
+        return getFunctionDelegate().hashCode()
     }
 }

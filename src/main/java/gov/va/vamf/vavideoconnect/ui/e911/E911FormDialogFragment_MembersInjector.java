@@ -1,6 +1,7 @@
 package gov.va.vamf.vavideoconnect.ui.e911;
 
 import dagger.MembersInjector;
+import dagger.internal.InjectedFieldSignature;
 import dagger.internal.Provider;
 
 import gov.va.vamf.vavideoconnect.hilt.ResourcesProvider;
@@ -28,6 +29,7 @@ public final class E911FormDialogFragment_MembersInjector implements MembersInje
     return new E911FormDialogFragment_MembersInjector(resourcesProvider);
   }
 
+  @InjectedFieldSignature("gov.va.vamf.vavideoconnect.ui.e911.E911FormDialogFragment.resourcesProvider")
   public static void injectResourcesProvider(E911FormDialogFragment instance,
       ResourcesProvider resourcesProvider) {
     instance.resourcesProvider = resourcesProvider;

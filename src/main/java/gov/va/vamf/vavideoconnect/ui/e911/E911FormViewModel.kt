@@ -24,6 +24,7 @@ import gov.va.vamf.vavideoconnect.services.videoconference.PexipApi
 import gov.va.vamf.vavideoconnect.services.videoconference.participant.ParticipantManager
 import gov.va.vamf.vavideoconnect.services.videoconference.participant.VirtualCareParticipant
 import gov.va.vamf.vavideoconnect.utils.SingleLiveEvent
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -31,6 +32,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
+@HiltViewModel
 class E911FormViewModel @Inject constructor(
     var vsisService: VsisService,
     var e911Service: E911Service,
@@ -78,14 +80,14 @@ class E911FormViewModel @Inject constructor(
         )
 
     private val _preValidateAddressInProgress = SingleLiveEvent<Boolean>()
-    private val _preValidateAddressResult = SingleLiveEvent<E911ServiceResult?>()
+    private val _preValidateAddressResult = SingleLiveEvent<E911ServiceResult>()
     private val _preValidateAddressError = SingleLiveEvent<String>()
 
     private val _requestEmergencyContactInProgress = SingleLiveEvent<Boolean>()
-    private val _requestEmergencyContactResult = SingleLiveEvent<E911ServiceResult?>()
+    private val _requestEmergencyContactResult = SingleLiveEvent<E911ServiceResult>()
     private val _requestEmergencyContactError = SingleLiveEvent<String>()
 
-    private val _requestAllAddressesResult = SingleLiveEvent<List<VirtualCareParticipant>?>()
+    private val _requestAllAddressesResult = SingleLiveEvent<List<VirtualCareParticipant>>()
     private val _requestAllAddressesInProgress = SingleLiveEvent<Boolean>()
 
     private val _saveParticipantAddressError = SingleLiveEvent<() -> Unit>()
@@ -371,7 +373,7 @@ class E911FormViewModel @Inject constructor(
         return _preValidateAddressInProgress
     }
 
-    fun preValidateAddressResult(): LiveData<E911ServiceResult?> {
+    fun preValidateAddressResult(): LiveData<E911ServiceResult> {
         return _preValidateAddressResult
     }
 
@@ -383,7 +385,7 @@ class E911FormViewModel @Inject constructor(
         return _requestEmergencyContactInProgress
     }
 
-    fun requestEmergencyContactResult(): LiveData<E911ServiceResult?> {
+    fun requestEmergencyContactResult(): LiveData<E911ServiceResult> {
         return _requestEmergencyContactResult
     }
 
@@ -391,7 +393,7 @@ class E911FormViewModel @Inject constructor(
         return _requestEmergencyContactError
     }
 
-    fun requestAllAddressesResult(): LiveData<List<VirtualCareParticipant>?> {
+    fun requestAllAddressesResult(): LiveData<List<VirtualCareParticipant>> {
         return _requestAllAddressesResult
     }
 

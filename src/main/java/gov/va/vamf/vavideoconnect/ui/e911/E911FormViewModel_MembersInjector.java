@@ -1,6 +1,7 @@
 package gov.va.vamf.vavideoconnect.ui.e911;
 
 import dagger.MembersInjector;
+import dagger.internal.InjectedFieldSignature;
 import dagger.internal.Provider;
 
 import gov.va.vamf.vavideoconnect.hilt.ResourcesProvider;
@@ -44,16 +45,19 @@ public final class E911FormViewModel_MembersInjector implements MembersInjector<
   /**
    * Static so the factory can reuse it without creating an injector instance.
    */
+  @InjectedFieldSignature("gov.va.vamf.vavideoconnect.ui.e911.E911FormViewModel.resourcesProvider")
   public static void injectResourcesProvider(E911FormViewModel instance,
       ResourcesProvider resourcesProvider) {
     instance.resourcesProvider = resourcesProvider;
   }
 
+  @InjectedFieldSignature("gov.va.vamf.vavideoconnect.ui.e911.E911FormViewModel.configService")
   public static void injectConfigService(E911FormViewModel instance,
       ConfigService configService) {
     instance.configService = configService;
   }
 
+  @InjectedFieldSignature("gov.va.vamf.vavideoconnect.ui.e911.E911FormViewModel.locationService")
   public static void injectLocationService(E911FormViewModel instance,
       LocationService locationService) {
     instance.locationService = locationService;

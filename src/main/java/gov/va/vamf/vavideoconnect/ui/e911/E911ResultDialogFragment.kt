@@ -219,7 +219,7 @@ class E911ResultDialogFragment : Hilt_E911ResultDialogFragment() {
                         var timeToAnnounce = 0
                         override fun onTick(millisUntilFinished: Long) {
                             val countdownMsg = getString(R.string.e911_emergency_contact_countdown_msg,
-                                durationInMMSS(millisUntilFinished))
+                                millisUntilFinished.durationInMMSS())
                             binding.e911ResultInstr.text = countdownMsg
                             timeToAnnounce++
                             if (timeToAnnounce == 10 && millisUntilFinished >= 10000) {

@@ -33,7 +33,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 
 @AndroidEntryPoint
-class InviteParticipantDialog : DialogFragment(), CoroutineScope by MainScope() {
+class InviteParticipantDialog : Hilt_InviteParticipantDialog(), CoroutineScope by MainScope() {
 
     companion object {
         const val TAG = "InviteParticipantDialog"
@@ -212,10 +212,10 @@ class InviteParticipantDialog : DialogFragment(), CoroutineScope by MainScope() 
             }
 
             val pexipSessionData = ConferenceSessionInfo(
-                PexipApi.Conference.getSessionToken(),
-                PexipApi.Conference.getConferenceName(),
-                "https://${PexipApi.Conference.getReferer()}",
-                PexipApi.Conference.getConferencePin(),
+                PexipApi.Conference.sessionToken,
+                PexipApi.Conference.conferenceName,
+                "https://${PexipApi.Conference.referer}",
+                PexipApi.Conference.conferencePin,
                 appointmentId = conferenceActivity.vm.appointmentId
             )
 
@@ -256,28 +256,27 @@ class InviteParticipantDialog : DialogFragment(), CoroutineScope by MainScope() 
 
     private fun createFieldErrorDialog() {
         val errorDialog = GenericDialog()
-        errorDialog.setTitle(getString(R.string.invite_participant_fields_error_title))
-        errorDialog.setContent(
+        errorDialog.title = getString(R.string.invite_participant_fields_error_title)
+        errorDialog.content =
             when (inviteMethod) {
                 InviteMethod.PHONE -> getString(R.string.invite_participant_fields_error_phone)
                 InviteMethod.EMAIL -> getString(R.string.invite_participant_fields_error_email)
                 InviteMethod.PROTOCOL -> getString(R.string.invite_participant_fields_error_sip)
             }
-        )
-        errorDialog.setPositiveButton(getString(R.string.invite_participant_dialog_ok))
+        errorDialog.positiveButton = getString(R.string.invite_participant_dialog_ok)
         errorDialog.show(requireActivity().supportFragmentManager, "InviteParticipantFieldErrorDialog")
     }
 
     private fun createSuccessDialog(sentTo: String) {
         val successDialog = GenericDialog()
-        successDialog.setCallbacks(object : GenericDialog.Callbacks {
+        successDialog.callbacks = object : GenericDialog.Callbacks {
             override fun positiveBehavior() {
                 dismissDialog() // calls this@InviteParticipantDialog.dismissDialog()
             }
-        })
-        successDialog.setTitle(getString(R.string.invite_participant_success_title))
-        successDialog.setContent(getString(R.string.invite_participant_success_content, sentTo))
-        successDialog.setPositiveButton(getString(R.string.invite_participant_dialog_ok))
+        }
+        successDialog.title = getString(R.string.invite_participant_success_title)
+        successDialog.content = getString(R.string.invite_participant_success_content, sentTo)
+        successDialog.positiveButton = getString(R.string.invite_participant_dialog_ok)
 
         successDialog.show(
             requireActivity().supportFragmentManager,
@@ -287,18 +286,18 @@ class InviteParticipantDialog : DialogFragment(), CoroutineScope by MainScope() 
 
     private fun createFailureDialog() {
         val errorDialog = GenericDialog()
-        errorDialog.setCallbacks(object : GenericDialog.Callbacks {
+        errorDialog.callbacks = object : GenericDialog.Callbacks {
             override fun negativeBehavior() {
                 // Retry sends again with the current method and whatever is in the fields now,
                 // including any edits since the failure.
                 sendLinkButtonClick()
             }
-        })
+        }
 
-        errorDialog.setTitle(getString(R.string.invite_participant_failure_title))
-        errorDialog.setContent(getString(R.string.invite_participant_failure_content))
-        errorDialog.setPositiveButton(getString(R.string.invite_participant_dialog_close))
-        errorDialog.setNegativeButton(getString(R.string.invite_participant_dialog_retry))
+        errorDialog.title = getString(R.string.invite_participant_failure_title)
+        errorDialog.content = getString(R.string.invite_participant_failure_content)
+        errorDialog.positiveButton = getString(R.string.invite_participant_dialog_close)
+        errorDialog.negativeButton = getString(R.string.invite_participant_dialog_retry)
 
         errorDialog.show(
             requireActivity().supportFragmentManager,

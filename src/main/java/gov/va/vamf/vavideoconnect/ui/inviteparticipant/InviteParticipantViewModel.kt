@@ -12,11 +12,13 @@ import gov.va.vamf.vavideoconnect.data.model.InviteParticipant
 import gov.va.vamf.vavideoconnect.services.api.vsis.VsisService
 import gov.va.vamf.vavideoconnect.utils.SingleLiveEvent
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class InviteParticipantViewModel @Inject constructor(
 
 ) : ViewModel(), LifecycleObserver {

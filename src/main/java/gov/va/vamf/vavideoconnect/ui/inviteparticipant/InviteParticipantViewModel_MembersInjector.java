@@ -1,6 +1,7 @@
 package gov.va.vamf.vavideoconnect.ui.inviteparticipant;
 
 import dagger.MembersInjector;
+import dagger.internal.InjectedFieldSignature;
 import dagger.internal.Provider;
 
 import gov.va.vamf.vavideoconnect.services.api.vsis.VsisService;
@@ -29,6 +30,7 @@ public final class InviteParticipantViewModel_MembersInjector implements Members
   /**
    * Static so InviteParticipantViewModel_Factory can reuse it without an injector instance.
    */
+  @InjectedFieldSignature("gov.va.vamf.vavideoconnect.ui.inviteparticipant.InviteParticipantViewModel.vsisService")
   public static void injectVsisService(InviteParticipantViewModel instance,
       VsisService vsisService) {
     instance.vsisService = vsisService;

@@ -10,11 +10,13 @@ import gov.va.vamf.vavideoconnect.services.api.vsis.VsisService
 import gov.va.vamf.vavideoconnect.services.api.vsis.response.AppointmentVMRStatusResult
 import gov.va.vamf.vavideoconnect.utils.UriService
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class LaunchActivityViewModel @Inject constructor() :
     ViewModel() {
 

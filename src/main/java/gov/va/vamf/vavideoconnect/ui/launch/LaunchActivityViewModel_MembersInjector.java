@@ -1,6 +1,7 @@
 package gov.va.vamf.vavideoconnect.ui.launch;
 
 import dagger.MembersInjector;
+import dagger.internal.InjectedFieldSignature;
 import dagger.internal.Provider;
 
 import gov.va.vamf.vavideoconnect.services.api.vsis.VsisService;
@@ -26,6 +27,7 @@ public final class LaunchActivityViewModel_MembersInjector implements MembersInj
     return new LaunchActivityViewModel_MembersInjector(vsisServiceProvider);
   }
 
+  @InjectedFieldSignature("gov.va.vamf.vavideoconnect.ui.launch.LaunchActivityViewModel.vsisService")
   public static void injectVsisService(LaunchActivityViewModel instance, VsisService vsisService) {
     instance.vsisService = vsisService;
   }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  *     the main activity is launched
  */
 @AndroidEntryPoint
-class LaunchScreen : VVCBaseActivity() {
+class LaunchScreen : Hilt_LaunchScreen() {
 
     private lateinit var binding: ActivityLaunchScreenBinding
     val vm: LaunchActivityViewModel by viewModels()
@@ -97,7 +97,7 @@ class LaunchScreen : VVCBaseActivity() {
             // example 1.13.0), the VMR lookup is skipped and the link goes on unchanged. With no
             // such config, the lookup always runs.
             configService.versionAwareness?.let { vaware ->
-                if (versionCompare("1.12.11", vaware.requiredVersion) == VersionComparison.LESSER) {
+                if ("1.12.11".versionCompare(vaware.requiredVersion) == VersionComparison.LESSER) {
                     startActivity(launchIntent)
                     finish()
                     return
@@ -149,8 +149,8 @@ class LaunchScreen : VVCBaseActivity() {
             }
         }
 
-        acceptPermissionsModal.setCallbacks(callbacks)
-        acceptPermissionsModal.setAcceptPermissionDialog(true)
+        acceptPermissionsModal.callbacks = callbacks
+        acceptPermissionsModal.isAcceptPermissionDialog = true
         acceptPermissionsModal.show(supportFragmentManager, "AcceptPermissionDialog")
     }
 }

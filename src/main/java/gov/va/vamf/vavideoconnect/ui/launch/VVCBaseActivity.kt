@@ -23,7 +23,7 @@ import javax.inject.Inject
  *  and the 911 / crisis line actions
  */
 @AndroidEntryPoint
-open class VVCBaseActivity: AppCompatActivity() {
+open class VVCBaseActivity: Hilt_VVCBaseActivity() {
 
     /**
      * Injected by Hilt. LaunchScreen reads configService during its launch step.
@@ -89,7 +89,7 @@ open class VVCBaseActivity: AppCompatActivity() {
     open fun open911Call(view: View) {
         // Uses ACTION_DIAL rather than ACTION_CALL. The 911 press is reported to pulse after
         // startIntent returns.
-        startIntent(this, Intent.ACTION_DIAL, getString(R.string.dial_911))
+        startIntent(Intent.ACTION_DIAL, getString(R.string.dial_911))
         pulse.onEvent(getString(R.string.pulse_event_911_pressed))
     }
 

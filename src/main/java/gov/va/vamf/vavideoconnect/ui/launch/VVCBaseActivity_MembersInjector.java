@@ -1,6 +1,7 @@
 package gov.va.vamf.vavideoconnect.ui.launch;
 
 import dagger.MembersInjector;
+import dagger.internal.InjectedFieldSignature;
 import dagger.internal.Provider;
 
 import gov.va.vamf.vavideoconnect.pulse.PulseDelegate;
@@ -35,10 +36,12 @@ public final class VVCBaseActivity_MembersInjector implements MembersInjector<VV
   /**
    * The static setters let callers set a single base-class field without creating an injector.
    */
+  @InjectedFieldSignature("gov.va.vamf.vavideoconnect.ui.launch.VVCBaseActivity.configService")
   public static void injectConfigService(VVCBaseActivity instance, ConfigService configService) {
     instance.configService = configService;
   }
 
+  @InjectedFieldSignature("gov.va.vamf.vavideoconnect.ui.launch.VVCBaseActivity.pulse")
   public static void injectPulse(VVCBaseActivity instance, PulseDelegate pulse) {
     instance.pulse = pulse;
   }

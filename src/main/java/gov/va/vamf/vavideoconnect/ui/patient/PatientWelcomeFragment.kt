@@ -15,7 +15,7 @@ import gov.va.vamf.vavideoconnect.databinding.PatientWelcomeFragmentBinding
 import gov.va.vamf.vavideoconnect.ui.bluetoothconnect.BluetoothActivity
 import gov.va.vamf.vavideoconnect.ui.videoconference.GenericDialog
 import gov.va.vamf.vavideoconnect.utils.autoCleared
-import gov.va.vamf.vavideoconnect.utils.veteranCrisisLineText
+import gov.va.vamf.vavideoconnect.utils.getVeteranCrisisLineText
 
 class PatientWelcomeFragment : Fragment() {
 
@@ -35,7 +35,7 @@ class PatientWelcomeFragment : Fragment() {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
 
-    binding.veteranCrisisHelp.crisisLineBtn.text = requireActivity().veteranCrisisLineText
+    binding.veteranCrisisHelp.crisisLineBtn.text = requireActivity().getVeteranCrisisLineText()
 
     binding.connectBluetoothBtn.setOnClickListener {
       openBluetoothConnect()
@@ -84,7 +84,7 @@ class PatientWelcomeFragment : Fragment() {
         super.negativeBehavior()
       }
     }
-    connectType.setMustEnableBluetoothDialog(true)
+    connectType.isMustEnableBluetoothDialog = true
     // The tag lets the fragment manager find this dialog again.
     connectType.show(fm, "MustEnableBluetooth")
   }

@@ -130,9 +130,9 @@ class PatientEntryActivity: VVCBaseActivity() {
     fun openUseAgreementDialog() {
         // Start up a generic dialog for the pop up
         val dialog = GenericDialog()
-        dialog.setTitle(getString(R.string.use_agreement_title))
-        dialog.setContent(getString(R.string.use_agreement_text))
-        dialog.setPositiveButton(getString(R.string.use_agreement_btn_close))
+        dialog.title = getString(R.string.use_agreement_title)
+        dialog.content = getString(R.string.use_agreement_text)
+        dialog.positiveButton = getString(R.string.use_agreement_btn_close)
         dialog.show(fm, "UseAgreementDialog")
     }
 
@@ -229,9 +229,9 @@ class PatientEntryActivity: VVCBaseActivity() {
     private fun openErrorDialog() {
         // Start up a generic dialog for the pop up
         val dialog = GenericDialog()
-        dialog.setTitle(getString(R.string.patient_entry_error_title))
-        dialog.setContent(getString(R.string.patient_entry_error_message))
-        dialog.setPositiveButton(getString(R.string.patient_entry_error_ok))
+        dialog.title = getString(R.string.patient_entry_error_title)
+        dialog.content = getString(R.string.patient_entry_error_message)
+        dialog.positiveButton = getString(R.string.patient_entry_error_ok)
         dialog.show(fm, "PatientEntryErrorDialog")
     }
 
@@ -447,13 +447,13 @@ class PatientEntryActivity: VVCBaseActivity() {
             .trim())
 
         return PatientInfo(
-            streetNumber = streetNumber,
+            houseNumber = streetNumber,
             streetName = streetName,
             additionalDetail = additionalDetail,
             city = city,
             state = state,
-            postalCode = postalCode,
-            countryCodeISO3 = location
+            zipCode = postalCode,
+            country = location
         )
     }
 

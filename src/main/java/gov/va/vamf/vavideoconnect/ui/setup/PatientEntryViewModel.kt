@@ -9,6 +9,7 @@ import gov.va.vamf.vavideoconnect.services.api.location.LocationService
 import gov.va.vamf.vavideoconnect.services.retrofit.location.FuzzySearchParams
 import gov.va.vamf.vavideoconnect.services.retrofit.location.FuzzySearchRequest
 import gov.va.vamf.vavideoconnect.services.retrofit.location.FuzzySearchResponse
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -17,6 +18,7 @@ import kotlinx.coroutines.launch
 import timber.log.Timber
 import kotlin.math.min
 
+@HiltViewModel
 class PatientEntryViewModel @Inject constructor(
     private val locationService: LocationService
 ) : ViewModel() {
@@ -53,8 +55,8 @@ class PatientEntryViewModel @Inject constructor(
                 }
 
                 val parameters = FuzzySearchParams(
-                    latitude = x,
-                    longitude = y,
+                    lat = x,
+                    lon = y,
                     radius = 50000
                 )
 

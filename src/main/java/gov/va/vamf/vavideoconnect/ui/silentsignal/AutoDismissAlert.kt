@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 
 /** Auto-dismiss the dialog after a time out. */
-class AutoDismissAlert(
+open class AutoDismissAlert(
     val title: String,
     val message: String,
     private val timeout: Long = 2_000L,

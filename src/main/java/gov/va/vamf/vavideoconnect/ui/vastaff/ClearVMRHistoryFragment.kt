@@ -45,7 +45,7 @@ class ClearVMRHistoryFragment : Hilt_ClearVMRHistoryFragment(),
 
         // viewModel.vmrs is passed to the adapter, and the clear button empties that same list
         // before refreshing.
-        adapter = VMRHistoryAdapter(vmrs = viewModel.vmrs).apply {
+        adapter = VMRHistoryAdapter(viewModel.vmrs).apply {
             setVMRHistorySelectCallback(this@ClearVMRHistoryFragment)
         }
         binding.vmrRecord.adapter = adapter

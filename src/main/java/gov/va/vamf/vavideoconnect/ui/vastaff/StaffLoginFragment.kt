@@ -19,7 +19,7 @@ import gov.va.vamf.vavideoconnect.utils.DataSourceStatus
 import gov.va.vamf.vavideoconnect.utils.autoCleared
 import gov.va.vamf.vavideoconnect.utils.disableEmoji
 import gov.va.vamf.vavideoconnect.utils.focus
-import gov.va.vamf.vavideoconnect.utils.veteranCrisisLineText
+import gov.va.vamf.vavideoconnect.utils.getVeteranCrisisLineText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
@@ -45,7 +45,7 @@ class StaffLoginFragment : Hilt_StaffLoginFragment(), CoroutineScope by MainScop
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding.veteranCrisisHelp.crisisLineBtn.text = requireActivity().veteranCrisisLineText
+        binding.veteranCrisisHelp.crisisLineBtn.text = requireActivity().getVeteranCrisisLineText()
         binding.nameInput.disableEmoji(requireContext())
         observeVmrHistory()
         setListeners()
@@ -96,15 +96,9 @@ class StaffLoginFragment : Hilt_StaffLoginFragment(), CoroutineScope by MainScop
         val args = arguments
         // Argument keys are resource strings. A missing value becomes "" rather than null.
         args?.let {
-            viewModel.setConference(
-                args.getString(getString(R.string.room)) ?: ""
-            )
-            viewModel.setPin(
-                args.getString(getString(R.string.pin)) ?: ""
-            )
-            viewModel.setName(
-                args.getString(getString(R.string.name)) ?: ""
-            )
+            viewModel.conference = args.getString(getString(R.string.room)) ?: ""
+            viewModel.pin = args.getString(getString(R.string.pin)) ?: ""
+            viewModel.name = args.getString(getString(R.string.name)) ?: ""
             // A true testVMR argument starts a connect attempt straight from the arguments, with
             // no button tap.
             val isVMR = args.getBoolean(getString(R.string.testVMR))
@@ -115,9 +109,9 @@ class StaffLoginFragment : Hilt_StaffLoginFragment(), CoroutineScope by MainScop
         }
         // The inputs are filled from the view model only while a view exists.
         if (view != null) {
-            binding.roomInput.setText(viewModel.getConference())
-            binding.pinInput.setText(viewModel.getPin())
-            binding.nameInput.setText(viewModel.getName())
+            binding.roomInput.setText(viewModel.conference)
+            binding.pinInput.setText(viewModel.pin)
+            binding.nameInput.setText(viewModel.name)
             saveToVmrHistory = true
         }
     }
@@ -142,7 +136,7 @@ class StaffLoginFragment : Hilt_StaffLoginFragment(), CoroutineScope by MainScop
         (activity as MainActivity).openVRMHistory()
         // The view model gets the current list before the history screen replaces
         // clearVMRHistoryFrame. The "VMRHistory" back stack entry lets back close it.
-        viewModel.setVmrs(vmrHistory)
+        viewModel.vmrs = vmrHistory
         val fragmentManager = parentFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
         fragmentTransaction.replace(R.id.clearVMRHistoryFrame, ClearVMRHistoryFragment())
@@ -155,9 +149,9 @@ class StaffLoginFragment : Hilt_StaffLoginFragment(), CoroutineScope by MainScop
         viewModel.vmrLiveData.observe(viewLifecycleOwner, {
             // The view model and the inputs both get the selected room, so the next connect reads
             // the same values.
-            viewModel.setConference(it.conference)
-            viewModel.setPin(it.pin)
-            viewModel.setName(it.name)
+            viewModel.conference = it.conference
+            viewModel.pin = it.pin
+            viewModel.name = it.name
             binding.roomInput.setText(it.conference)
             binding.pinInput.setText(it.pin)
             binding.nameInput.setText(it.name)
@@ -169,9 +163,9 @@ class StaffLoginFragment : Hilt_StaffLoginFragment(), CoroutineScope by MainScop
         viewModel.clearVMREvent.observe(viewLifecycleOwner, { fromDialog ->
             if (fromDialog) {
                 vmrHistory.clear()
-                viewModel.setConference("")
-                viewModel.setPin("")
-                viewModel.setName("")
+                viewModel.conference = ""
+                viewModel.pin = ""
+                viewModel.name = ""
                 binding.roomInput.setText("")
                 binding.pinInput.setText("")
                 binding.nameInput.setText("")
@@ -205,9 +199,9 @@ class StaffLoginFragment : Hilt_StaffLoginFragment(), CoroutineScope by MainScop
 
     private fun connectErrorDialog() {
         val dialog = GenericDialog()
-        dialog.setTitle(getString(R.string.conference_connect_error_dialog_title))
-        dialog.setContent(getString(R.string.stafftab_error_message))
-        dialog.setPositiveButton(getString(R.string.transfer_dialog_ok))
+        dialog.title = getString(R.string.conference_connect_error_dialog_title)
+        dialog.content = getString(R.string.stafftab_error_message)
+        dialog.positiveButton = getString(R.string.transfer_dialog_ok)
         dialog.show(parentFragmentManager, "ConferenceErrorDialog")
     }
 }

@@ -9,6 +9,7 @@ import gov.va.vamf.vavideoconnect.data.repository.VmrHistoryRepository
 import gov.va.vamf.vavideoconnect.utils.DataSourceStatus
 import gov.va.vamf.vavideoconnect.utils.SingleLiveEvent
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.Dispatchers
@@ -20,6 +21,7 @@ import kotlinx.coroutines.launch
  * This view model keeps track of the history of VMRs that were used and allows the user to select VMR from
  * the history when logging in.
  */
+@HiltViewModel
 class StaffLoginViewModel @Inject constructor(
     private val repository: VmrHistoryRepository
 ) : ViewModel() {

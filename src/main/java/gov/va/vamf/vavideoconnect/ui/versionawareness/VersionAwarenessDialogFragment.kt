@@ -49,7 +49,7 @@ class VersionAwarenessDialogFragment(
     }
 
     private lateinit var dialog: AlertDialog
-    private var binding: FragmentVersionAwarenessDialogBinding by autoCleared(this)
+    private var binding: FragmentVersionAwarenessDialogBinding by autoCleared()
     /**
      * Maps participant uuid to the generated view id of that participant's row. It is the only way
      * rows are found for update or removal.
@@ -65,7 +65,7 @@ class VersionAwarenessDialogFragment(
         binding = FragmentVersionAwarenessDialogBinding.inflate(LayoutInflater.from(requireContext()))
         // Paired with setModalShown(false) in onDestroy. removeUser checks this flag so it does
         // nothing when no dialog is showing.
-        viewModel.setModalShown(true)
+        viewModel.isModalShown = true
         dialog = AlertDialog.Builder(requireContext())
             .setView(binding.root)
             .create()
@@ -90,7 +90,7 @@ class VersionAwarenessDialogFragment(
         // onCreateView.
         dialog.setCanceledOnTouchOutside(false)
         viewModel.results.observe(this) {
-            for (user in viewModel.participantManager.filter { it.isVersionAwarenessActive }.withIndex()) {
+            for (user in viewModel.participantManager.filter { it.isVersionAwarenessActive() }.withIndex()) {
                 val participant = user.value
                 // Participants already shown get their cells updated in place. Anyone new gets a
                 // row appended.
@@ -133,11 +133,11 @@ class VersionAwarenessDialogFragment(
 
     override fun onDestroy() {
         super.onDestroy()
-        viewModel.setModalShown(false)
+        viewModel.isModalShown = false
     }
 
     fun removeUser(uuid: String) {
-        if (viewModel.isModalShown()) {
+        if (viewModel.isModalShown) {
             // An unknown uuid is ignored.
             val rowId = added[uuid] ?: return
             val row = binding.table.findViewById<TableRow>(rowId)

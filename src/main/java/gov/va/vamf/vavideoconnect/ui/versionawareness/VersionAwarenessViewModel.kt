@@ -19,6 +19,7 @@ import gov.va.vamf.vavideoconnect.services.videoconference.participant.Participa
 import gov.va.vamf.vavideoconnect.services.videoconference.participant.VirtualCareParticipant
 import gov.va.vamf.vavideoconnect.utils.SingleLiveEvent
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.async
@@ -33,6 +34,7 @@ import retrofit2.Response
  * Tracks the app name, app version and missing features of the call participants
  */
 
+@HiltViewModel
 class VersionAwarenessViewModel @Inject constructor(var participantManager: ParticipantManager) : ViewModel() {
 
   companion object {
@@ -85,12 +87,12 @@ class VersionAwarenessViewModel @Inject constructor(var participantManager: Part
     val appVersion = user.appVersion ?: ""
 
     // The version mapping is loaded lazily on first use, from the configured featureVersion.
-    if (!VersionMappingService.getInstance().isReady()) {
-      val featureVersion = config.featureVersion
-      VersionMappingService.getInstance().load(featureVersion)
+    if (!VersionMappingService.instance.isReady) {
+      val featureVersion = config.getFeatureVersion()
+      VersionMappingService.instance.load(featureVersion)
     }
 
-    val missingFeatures = VersionMappingService.getInstance().check(appName, appVersion)
+    val missingFeatures = VersionMappingService.instance.check(appName, appVersion)
     user.missingFeatures = missingFeatures
 
     // A PENDING user counts as out of date even with no missing features.
@@ -98,7 +100,7 @@ class VersionAwarenessViewModel @Inject constructor(var participantManager: Part
   }
 
   private fun updateOutOfDateUser(user: VersionAwarenessUser) {
-    val featureVersion = config.featureVersion
+    val featureVersion = config.getFeatureVersion()
 
     // Called only for its side effect of setting user.missingFeatures. The flag below is then
     // worked out over the whole queue, not just this user.
@@ -204,10 +206,10 @@ class VersionAwarenessViewModel @Inject constructor(var participantManager: Part
     // conType carries the current participant's uuid for the list calls, but the target user's
     // uuid for single-session calls.
     return service.getAllHostsSessions(
-      sessionToken = sessionToken,
+      token = sessionToken,
       referer = referer,
       conference = PexipApi.Conference.conferenceName,
-      conType = CallService.participantUuid,
+      uuid = CallService.participantUuid,
       pin = pin
     )
   }
@@ -217,10 +219,10 @@ class VersionAwarenessViewModel @Inject constructor(var participantManager: Part
     val referer = "https://" + PexipApi.Conference.referer
 
     return service.getAllGuestSessions(
-      sessionToken = sessionToken,
+      token = sessionToken,
       referer = referer,
       conference = conference,
-      conType = CallService.participantUuid,
+      uuid = CallService.participantUuid,
       pin = pin
     )
   }
@@ -230,10 +232,10 @@ class VersionAwarenessViewModel @Inject constructor(var participantManager: Part
     val referer = "https://" + PexipApi.Conference.referer
 
     return service.getGuestSession(
-      sessionToken = sessionToken,
+      token = sessionToken,
       referer = referer,
       conference = conference,
-      conType = uuid
+      uuid = uuid
     )
   }
 
@@ -242,11 +244,11 @@ class VersionAwarenessViewModel @Inject constructor(var participantManager: Part
     val referer = "https://" + PexipApi.Conference.referer
 
     return service.getHostSession(
-      sessionToken = sessionToken,
+      token = sessionToken,
       referer = referer,
       conference = conference,
       pin = pin,
-      conType = uuid
+      uuid = uuid
     )
   }
 
@@ -257,11 +259,11 @@ class VersionAwarenessViewModel @Inject constructor(var participantManager: Part
       override fun onAdd(participant: VirtualCareParticipant) {
         // A participant is tracked if they use the app, or for every participant when the current
         // user is not a host.
-        if (participant.isUsingApp || !isHost) {
+        if (participant.isUsingApp() || !isHost) {
           queue.add(VersionAwarenessUser(participant.uuid, participant.name, participant.isHost))
           // Participants added before the current user's own add are only queued. That add sets
           // started and checks the whole queue at once; later adds are checked one by one.
-          if (participant.isCurrentUser) {
+          if (participant.isCurrentUser()) {
             started = true
             checkAllVersions(queue.toList())
           } else if (started) {
@@ -424,11 +426,11 @@ class VersionAwarenessViewModel @Inject constructor(var participantManager: Part
 
     val response =
       service.getHostSession(
-        sessionToken = sessionToken,
+        token = sessionToken,
         referer = referer,
         conference = conference,
         pin = pin,
-        conType = user.uuid
+        uuid = user.uuid
       )
 
     if (response.isSuccessful) {
@@ -446,10 +448,10 @@ class VersionAwarenessViewModel @Inject constructor(var participantManager: Part
 
     val response =
       service.getGuestSession(
-        sessionToken = sessionToken,
+        token = sessionToken,
         referer = referer,
         conference = conference,
-        conType = user.uuid
+        uuid = user.uuid
       )
 
     if (response.isSuccessful) {
@@ -477,12 +479,12 @@ class VersionAwarenessViewModel @Inject constructor(var participantManager: Part
   }
 
   private fun getMissingFeatures(appName: AppName = AppName.PENDING, appVersion: String = ""): List<String> {
-    if (!VersionMappingService.getInstance().isReady()) {
-      val featureVersion = config.featureVersion
-      VersionMappingService.getInstance().load(featureVersion)
+    if (!VersionMappingService.instance.isReady) {
+      val featureVersion = config.getFeatureVersion()
+      VersionMappingService.instance.load(featureVersion)
     }
 
-    return VersionMappingService.getInstance().check(appName, appVersion)
+    return VersionMappingService.instance.check(appName, appVersion)
   }
 
 }

@@ -1,6 +1,7 @@
 package gov.va.vamf.vavideoconnect.ui.versionawareness;
 
 import dagger.MembersInjector;
+import dagger.internal.InjectedFieldSignature;
 import dagger.internal.Provider;
 
 import gov.va.vamf.vavideoconnect.services.api.vsis.VsisService;
@@ -37,10 +38,12 @@ public final class VersionAwarenessViewModel_MembersInjector implements MembersI
   /**
    * This is a direct field write, so service must not be private. A null argument is stored as is.
    */
+  @InjectedFieldSignature("gov.va.vamf.vavideoconnect.ui.versionawareness.VersionAwarenessViewModel.service")
   public static void injectService(VersionAwarenessViewModel instance, VsisService service) {
     instance.service = service;
   }
 
+  @InjectedFieldSignature("gov.va.vamf.vavideoconnect.ui.versionawareness.VersionAwarenessViewModel.config")
   public static void injectConfig(VersionAwarenessViewModel instance, ConfigService config) {
     instance.config = config;
   }

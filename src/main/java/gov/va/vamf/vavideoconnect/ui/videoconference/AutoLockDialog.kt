@@ -116,7 +116,7 @@ class AutoLockDialog(
                 // what is left. Dismissing at 3:12 passes 192 000 ms.
                 duration = millisUntilFinished
                 binding.title.text = Html.fromHtml(
-                    getString(R.string.auto_lock_dialog_title, durationInMMSS(millisUntilFinished)),
+                    getString(R.string.auto_lock_dialog_title, millisUntilFinished.durationInMMSS()),
                     Html.FROM_HTML_MODE_LEGACY
                 )
                 // Ticks arrive roughly every 1000 ms but not exactly on the second, so a ±500 ms

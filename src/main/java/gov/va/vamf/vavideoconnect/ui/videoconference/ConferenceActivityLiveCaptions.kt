@@ -132,12 +132,12 @@ internal fun ConferenceActivity.updateCCHistoryView(enable: Boolean) {
                     when (tab.position) {
                         0 -> {
                             showParticipantListAndChatView(true)
-                            vm.setCCHistoryVisible(false)
+                            vm.isCCHistoryVisible = false
                             toggleCCHistoryChatNotifier()
                         }
                         1 -> {
                             showCCHistoryView(true)
-                            vm.setCCHistoryVisible(true)
+                            vm.isCCHistoryVisible = true
                         }
                     }
                 }
@@ -170,7 +170,7 @@ internal fun ConferenceActivity.updateCCHistoryView(enable: Boolean) {
                     chatView?.visibility = View.VISIBLE
                     draggableSeparator?.visibility = View.VISIBLE
                 }
-                vm.setCCHistoryVisible(false)
+                vm.isCCHistoryVisible = false
                 toggleCCHistoryChatNotifier()
             }
         }
@@ -279,7 +279,7 @@ internal fun ConferenceActivity.onLiveCaptions(liveCaptions: String, isFinal: Bo
             }
         }
     }
-    vm.setCurrentCaptions(displayCaptions.toString())
+    vm.currentCaptions = displayCaptions.toString()
 
 
     with(binding.liveCaptions) {

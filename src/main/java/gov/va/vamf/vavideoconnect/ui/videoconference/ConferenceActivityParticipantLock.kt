@@ -6,7 +6,14 @@ import kotlinx.coroutines.delay
 internal suspend fun ConferenceActivity.relockConference() {
     // Unlocked conferences stay unchanged; the second toggle restores the lock.
     if (!vm.conferenceLocked) return
-    toggleConferenceLock(this) {}
+    toggleConferenceLock {}
     delay(3_000)
-    toggleConferenceLock(this) {}
+    toggleConferenceLock {}
+}
+
+// Admits every participant waiting in the waiting room (IVR callers included, as the list shows them)
+internal fun admitAllParticipants(activity: ConferenceActivity) {
+    activity.vm.participantManager.participantsInWaitingRoom.forEach {
+        activity.callService?.unlockParticipant(it.uuid)
+    }
 }

@@ -12,10 +12,10 @@ internal suspend fun ConferenceActivity.transferReferredPatient(
 ) {
     val patient = vm.retrievePatientInfo()
     // The patient carries the current mic and video mute states into the new connection.
-    patient.transfer = true
+    patient.isTransfer = true
     patient.micMuted = vm.micMuted
     patient.videoMuted = vm.videoMuted
-    vm.transferring = true
+    vm.isTransferring = true
     disconnectFromConference()
     unbindCallService()
     finish()

@@ -79,8 +79,8 @@ class ConferenceActivityViewModel @Inject constructor(@ApplicationContext val co
     var reconnecting = false
     var conferenceLocked = false
     var guestsMuted = false
-    var chatMessages: List<ChatMessage> = ArrayList()
-    var ccHistory: List<CCMessage> = ArrayList()
+    var chatMessages: MutableList<ChatMessage> = ArrayList()
+    var ccHistory: MutableList<CCMessage> = ArrayList()
     var ccFontSize = CCHistoryAdapter.FontSize.SMALL
     var finalCaptions: StringBuilder = StringBuilder()
     val missedChats: MutableLiveData<Int> by lazy { MutableLiveData<Int>(0) }
@@ -128,7 +128,7 @@ class ConferenceActivityViewModel @Inject constructor(@ApplicationContext val co
     private var timer: Job? = null
 
     // config vars
-    var signalInterval: Long? = BuildConfig.SILENT_SIGNAL_PULL_PERIOD
+    var signalInterval: Long = BuildConfig.SILENT_SIGNAL_PULL_PERIOD
     var audioDialInEnabled: Boolean = true
     var signalEnabled: Boolean = false
     var inviteParticipantEnabled: Boolean = true
@@ -333,11 +333,11 @@ class ConferenceActivityViewModel @Inject constructor(@ApplicationContext val co
     }
 
     suspend fun retrievePatientInfo() : PatientInfo {
-        // Unlike conferenceSessionInfo(), this omits the pin and participant id.
+        // Unlike conferenceSessionInfo(), this omits the pin; the participant id names the address.
         val info = ConferenceSessionInfo(
             PexipApi.Conference.sessionToken,
             PexipApi.Conference.conferenceName,
-            "https://" + PexipApi.Conference.referer)
+            "https://" + PexipApi.Conference.referer, participantSessionId = myUUID ?: "")
         val address: Address? = viewModelScope.async(Dispatchers.IO) {
             var fetched: Address? = null
             try {
@@ -401,7 +401,7 @@ class ConferenceActivityViewModel @Inject constructor(@ApplicationContext val co
     fun guestSendSilentSignal(uuid: String, signal: Boolean, status: (Boolean) -> (Unit) = {}) {
         viewModelScope.launch (Dispatchers.IO) {
             try {
-                val result = vsisService.sendSilentSignal(conferenceSessionInfo(uuid), signal)
+                val result = vsisService.sendSilentSignal(conferenceSessionInfo(uuid), SilentSignal(uuid, signal))
                 // status is invoked on an IO thread, not the main thread.
                 status(result.isSuccessful)
             } catch (e: Exception) {
@@ -495,13 +495,8 @@ class ConferenceActivityViewModel @Inject constructor(@ApplicationContext val co
 
     fun startPolling() {
         viewModelScope.launch {
-            // signalInterval must be non-null here. Every call launches another collector on the
-            // same poller.
-            poller.poll(signalInterval!!).collect { message ->
-                waitingRoomMessages = message.messages
-                // postValue because the poller may deliver on an IO thread.
-                messages.postValue(waitingRoomMessages)
-            }
+            // Every call launches another collector on the same poller.
+            poller.poll(signalInterval).collect(PollingCollector(this@ConferenceActivityViewModel))
         }
     }
 

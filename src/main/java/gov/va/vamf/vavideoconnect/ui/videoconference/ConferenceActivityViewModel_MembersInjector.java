@@ -3,6 +3,7 @@ package gov.va.vamf.vavideoconnect.ui.videoconference;
 import com.android.volley.RequestQueue;
 
 import dagger.MembersInjector;
+import dagger.internal.InjectedFieldSignature;
 import dagger.internal.Provider;
 
 import gov.va.vamf.vavideoconnect.pulse.PulseDelegate;
@@ -58,25 +59,30 @@ public final class ConferenceActivityViewModel_MembersInjector implements Member
    * These methods write the fields directly, so vsisService, configService, requestQueue, pulse
    * and participantManager must not be private. A null argument is stored as is.
    */
+  @InjectedFieldSignature("gov.va.vamf.vavideoconnect.ui.videoconference.ConferenceActivityViewModel.vsisService")
   public static void injectVsisService(ConferenceActivityViewModel instance,
       VsisService vsisService) {
     instance.vsisService = vsisService;
   }
 
+  @InjectedFieldSignature("gov.va.vamf.vavideoconnect.ui.videoconference.ConferenceActivityViewModel.configService")
   public static void injectConfigService(ConferenceActivityViewModel instance,
       ConfigService configService) {
     instance.configService = configService;
   }
 
+  @InjectedFieldSignature("gov.va.vamf.vavideoconnect.ui.videoconference.ConferenceActivityViewModel.requestQueue")
   public static void injectRequestQueue(ConferenceActivityViewModel instance,
       RequestQueue requestQueue) {
     instance.requestQueue = requestQueue;
   }
 
+  @InjectedFieldSignature("gov.va.vamf.vavideoconnect.ui.videoconference.ConferenceActivityViewModel.pulse")
   public static void injectPulse(ConferenceActivityViewModel instance, PulseDelegate pulse) {
     instance.pulse = pulse;
   }
 
+  @InjectedFieldSignature("gov.va.vamf.vavideoconnect.ui.videoconference.ConferenceActivityViewModel.participantManager")
   public static void injectParticipantManager(ConferenceActivityViewModel instance,
       ParticipantManager participantManager) {
     instance.participantManager = participantManager;

@@ -3,6 +3,7 @@ package gov.va.vamf.vavideoconnect.ui.videoconference;
 import com.twilio.audioswitch.AudioSwitch;
 
 import dagger.MembersInjector;
+import dagger.internal.InjectedFieldSignature;
 import dagger.internal.Provider;
 
 import gov.va.vamf.vavideoconnect.pulse.PulseDelegate;
@@ -71,20 +72,24 @@ public final class ConferenceActivity_MembersInjector implements MembersInjector
    * participantChangeListener and bluetoothStateReceiver must not be private. A null argument is
    * stored as is.
    */
+  @InjectedFieldSignature("gov.va.vamf.vavideoconnect.ui.videoconference.ConferenceActivity.bluetoothManager")
   public static void injectBluetoothManager(ConferenceActivity instance,
       BluetoothManager bluetoothManager) {
     instance.bluetoothManager = bluetoothManager;
   }
 
+  @InjectedFieldSignature("gov.va.vamf.vavideoconnect.ui.videoconference.ConferenceActivity.audioSwitch")
   public static void injectAudioSwitch(ConferenceActivity instance, AudioSwitch audioSwitch) {
     instance.audioSwitch = audioSwitch;
   }
 
+  @InjectedFieldSignature("gov.va.vamf.vavideoconnect.ui.videoconference.ConferenceActivity.participantChangeListener")
   public static void injectParticipantChangeListener(ConferenceActivity instance,
       ParticipantChangeListener participantChangeListener) {
     instance.participantChangeListener = participantChangeListener;
   }
 
+  @InjectedFieldSignature("gov.va.vamf.vavideoconnect.ui.videoconference.ConferenceActivity.bluetoothStateReceiver")
   public static void injectBluetoothStateReceiver(ConferenceActivity instance,
       BluetoothStateReceiver bluetoothStateReceiver) {
     instance.bluetoothStateReceiver = bluetoothStateReceiver;

@@ -156,7 +156,7 @@ class ConferenceBluetoothDelegate(val activity: ConferenceActivity) : DeviceEven
                 activity.binding.peripheralStackInclude.bloodPressureLayout.visibility = View.GONE
                 activity.binding.peripheralStackInclude.scaleLayout.visibility = View.GONE
                 activity.binding.peripheralStackInclude.thermometerLayout.visibility = View.GONE
-                activity.callService?.viewToDraw = null
+                activity.callService?.setViewToDraw(null)
             } else {
                 activity.binding.peripheralStackInclude.vitalsLayout.visibility = View.GONE
                 activity.vm.peripherals.forEach { peripheral ->
@@ -172,8 +172,8 @@ class ConferenceBluetoothDelegate(val activity: ConferenceActivity) : DeviceEven
                     }
                 }
                 // The expanded state hands the whole stack to the call service to draw.
-                activity.callService?.viewToDraw =
-                    activity.binding.peripheralStackInclude.peripheralStack
+                activity.callService?.setViewToDraw(
+                    activity.binding.peripheralStackInclude.peripheralStack)
             }
             // Posting the request defers the relayout to a later main-loop pass, after the
             // visibility changes above.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * Waits 500 ms, then fetches silent signals for this participant before offering to disconnect.
  */
-private suspend fun ConferenceActivity.disconnectAfterSilentSignals() {
+suspend fun ConferenceActivity.disconnectAfterSilentSignals() {
     delay(500)
     val messages = vm.retrieveSilentSignals(CallService.participantUuid)
     binding.disconnectInProgress.visibility = View.GONE

@@ -1,6 +1,6 @@
 package gov.va.vamf.vavideoconnect.ui.videoconference
 
-private suspend fun ConferenceActivity.enableStethoscopeAfterStreamEnded() {
+suspend fun ConferenceActivity.enableStethoscopeAfterStreamEnded() {
     // Only turns the stethoscope control back on after the stream ends.
     binding.stethoscopeView.isEnabled = true
 }

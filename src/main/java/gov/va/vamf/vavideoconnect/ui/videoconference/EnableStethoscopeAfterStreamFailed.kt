@@ -1,6 +1,6 @@
 package gov.va.vamf.vavideoconnect.ui.videoconference
 
-private suspend fun ConferenceActivity.enableStethoscopeAfterStreamFailed() {
+suspend fun ConferenceActivity.enableStethoscopeAfterStreamFailed() {
     // Turns the stethoscope control back on even when the stream fails.
     binding.stethoscopeView.isEnabled = true
 }

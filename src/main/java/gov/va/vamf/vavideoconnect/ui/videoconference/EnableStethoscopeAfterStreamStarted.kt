@@ -1,6 +1,6 @@
 package gov.va.vamf.vavideoconnect.ui.videoconference
 
-private suspend fun ConferenceActivity.enableStethoscopeAfterStreamStarted() {
+suspend fun ConferenceActivity.enableStethoscopeAfterStreamStarted() {
     // Only turns the stethoscope control back on once streaming starts.
     binding.stethoscopeView.isEnabled = true
 }

@@ -45,7 +45,7 @@ class GuestActionsDialog : DialogFragment() {
 			dialog.dismiss()
 		}
 		// Blur and dismiss both close through dismissWith508, so focus returns to moreControlBtn.
-		setupBlurControl(conferenceActivity, binding.blurBtn) { dismissWith508() }
+		conferenceActivity.setupBlurControl(binding.blurBtn) { dismissWith508() }
 		binding.dismissBtn.setOnClickListener { dismissWith508() }
 	}
 

@@ -1,6 +1,6 @@
 package gov.va.vamf.vavideoconnect.ui.videoconference
 
-private suspend fun ConferenceActivity.handleCallDisconnected() {
+suspend fun ConferenceActivity.handleCallDisconnected() {
     // The conference is left before the disconnected dialog opens.
     disconnectFromConference()
     openDisconnectedDialog()

@@ -16,7 +16,7 @@ class HideSidePanelWithAnimationListener(
              */
             override fun onAnimationEnd(animation: Animator) {
                 super.onAnimationEnd(animation)
-                ConferenceActivity.updateSidePanelHideSidePanel(sidePanel, hideShowSidePanelBtn, activity)
+                hideSidePanel(sidePanel, hideShowSidePanelBtn, activity)
                 activity.initRaisedHandAndMissedChats()
             }
         }

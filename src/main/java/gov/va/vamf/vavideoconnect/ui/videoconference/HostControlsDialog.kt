@@ -232,7 +232,7 @@ class HostControlsDialog : DialogFragment() {
 
     private fun openDisconnectAllDialog() {
         val dialog = GenericDialog()
-        dialog.setCallbacks(object : GenericDialog.Callbacks {
+        dialog.callbacks = object : GenericDialog.Callbacks {
             override fun positiveBehavior() {
                 // Participants are cleared from the view model before hostDisconnectAll is sent,
                 // and a failed request does not restore them.
@@ -255,11 +255,11 @@ class HostControlsDialog : DialogFragment() {
                 // Cancelling returns accessibility focus to the disconnect-all button.
                 binding.disconnectAllBtn.focus()
             }
-        })
-        dialog.setTitle(getString(R.string.disconnect_all_dialog_title))
-        dialog.setContent(getString(R.string.disconnect_all_dialog_text))
-        dialog.setPositiveButton(getString(R.string.disconnect_all_dialog_title))
-        dialog.setNegativeButton(getString(R.string.host_controls_cancel))
+        }
+        dialog.title = getString(R.string.disconnect_all_dialog_title)
+        dialog.content = getString(R.string.disconnect_all_dialog_text)
+        dialog.positiveButton = getString(R.string.disconnect_all_dialog_title)
+        dialog.negativeButton = getString(R.string.host_controls_cancel)
         dialog.show(requireActivity().supportFragmentManager, "DisconnectAllDialog")
     }
 
@@ -281,7 +281,7 @@ class HostControlsDialog : DialogFragment() {
         // Shown on the activity's fragment manager, so the form does not depend on this dialog,
         // which is dismissed right after.
         val conferenceActivity = requireActivity() as ConferenceActivity
-        dialog.setParticipantChangeListener(conferenceActivity.participantChangeListener)
+        dialog.participantChangeListener = conferenceActivity.participantChangeListener
         dialog.show(conferenceActivity.supportFragmentManager, "E911FormDialogFragment")
     }
 }

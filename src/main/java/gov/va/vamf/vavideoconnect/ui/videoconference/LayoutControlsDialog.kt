@@ -131,9 +131,9 @@ class LayoutControlsDialog: DialogFragment() {
         // The error dialog is shown through the activity's fragment manager, so it does not depend
         // on this dialog.
         GenericDialog().apply {
-            setTitle(conferenceActivity.getString(R.string.pexip_event_error_dialog_title))
-            setContent(errorMessage)
-            setPositiveButton(conferenceActivity.getString(R.string.pexip_event_error_dialog_ok))
+            title = conferenceActivity.getString(R.string.pexip_event_error_dialog_title)
+            content = errorMessage
+            positiveButton = conferenceActivity.getString(R.string.pexip_event_error_dialog_ok)
             show(conferenceActivity.supportFragmentManager, "ConferenceErrorDialog")
         }
     }

@@ -256,7 +256,7 @@ class ParticipantControlsDialog(private val participant: VirtualCareParticipant)
     private fun silentSignalActiveSetup() {
         // The ECRC number is passed to SilentSignalDialog under the key from ecrc_number_key. This
         // dialog stays open behind it.
-        if (participant.isSilentSignalActive) {
+        if (participant.isSilentSignalActive()) {
             binding.silentSignalActiveBtn.visibility = View.VISIBLE
             binding.silentSignalActiveBtn.setOnClickListener {
                 val silentSignalDialog = SilentSignalDialog()

@@ -15,7 +15,7 @@ suspend fun pullSilentSignals(
     period: Long,
     isConnected: () -> Boolean,
     model: ConferenceActivityViewModel,
-    uuid: String?
+    uuid: String
 ) {
     Log.d("ConferenceActivityViewModel", "Pull silent signals in interval: ${period}")
 

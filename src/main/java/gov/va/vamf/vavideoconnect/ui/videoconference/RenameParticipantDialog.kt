@@ -126,9 +126,9 @@ class RenameParticipantDialog : DialogFragment() {
             // goes out with its spaces.
             if(userInput.trim().isEmpty()){
                 val fieldErrorMessage = GenericDialog()
-                fieldErrorMessage.setTitle(getString(R.string.rename_dialog_error_title))
-                fieldErrorMessage.setContent(getString(R.string.rename_dialog_error_text))
-                fieldErrorMessage.setPositiveButton(getString(R.string.rename_dialog_error_close))
+                fieldErrorMessage.title = getString(R.string.rename_dialog_error_title)
+                fieldErrorMessage.content = getString(R.string.rename_dialog_error_text)
+                fieldErrorMessage.positiveButton = getString(R.string.rename_dialog_error_close)
                 fieldErrorMessage.show(
                     requireActivity().supportFragmentManager,
                     "TransferParticipantFieldsErrorDialog"
@@ -176,7 +176,7 @@ class RenameParticipantDialog : DialogFragment() {
     * */
     private fun createSuccessDialog(){
         val renameSuccessDialog = GenericDialog()
-        renameSuccessDialog.setCallbacks(object: GenericDialog.Callbacks{
+        renameSuccessDialog.callbacks = object: GenericDialog.Callbacks{
             override fun negativeBehavior() {
                 super.negativeBehavior()
             }
@@ -186,9 +186,9 @@ class RenameParticipantDialog : DialogFragment() {
                 dismissDialog()
             }
 
-        })
-        renameSuccessDialog.setTitle(getString(R.string.rename_dialog_success_title))
-        renameSuccessDialog.setPositiveButton(getString(R.string.rename_dialog_ok))
+        }
+        renameSuccessDialog.title = getString(R.string.rename_dialog_success_title)
+        renameSuccessDialog.positiveButton = getString(R.string.rename_dialog_ok)
         renameSuccessDialog.show(
             requireActivity().supportFragmentManager,
             "RenameParticipantResponseDialog"
@@ -200,9 +200,9 @@ class RenameParticipantDialog : DialogFragment() {
     * */
     private fun createFailureDialog(){
         val reasmeParticipantDialog = GenericDialog()
-        reasmeParticipantDialog.setTitle(getString(R.string.rename_dialog_failure_title))
-        reasmeParticipantDialog.setContent(getString(R.string.rename_dialog_failure_text))
-        reasmeParticipantDialog.setPositiveButton(getString(R.string.rename_dialog_ok))
+        reasmeParticipantDialog.title = getString(R.string.rename_dialog_failure_title)
+        reasmeParticipantDialog.content = getString(R.string.rename_dialog_failure_text)
+        reasmeParticipantDialog.positiveButton = getString(R.string.rename_dialog_ok)
         reasmeParticipantDialog.show(
             requireActivity().supportFragmentManager,
             "RenameParticipantResponseDialog"
@@ -216,13 +216,12 @@ class RenameParticipantDialog : DialogFragment() {
     * */
     private fun createErrorDialog(){
         val renameErrorDialog = GenericDialog()
-        renameErrorDialog.setTitle(getString(R.string.pexip_event_error_dialog_title))
-        renameErrorDialog.setContent(
+        renameErrorDialog.title = getString(R.string.pexip_event_error_dialog_title)
+        renameErrorDialog.content =
             getString(R.string.pexip_event_error_dialog_message, getString(
                 R.string.pexip_event_transfer_participant
             ))
-        )
-        renameErrorDialog.setPositiveButton(getString(R.string.pexip_event_error_dialog_ok))
+        renameErrorDialog.positiveButton = getString(R.string.pexip_event_error_dialog_ok)
         renameErrorDialog.show(
             requireActivity().supportFragmentManager,
             "TransferParticipantResponseDialog"

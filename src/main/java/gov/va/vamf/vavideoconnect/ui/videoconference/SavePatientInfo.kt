@@ -21,7 +21,7 @@ internal suspend fun ConferenceActivityViewModel.savePatientInfoAsync(
         // The second request starts only after the first completes, because each async is awaited
         // at once.
         val pv2 = async {
-            savePatientInfoResult1(sessionInfo, address)
+            vsisService.savePatientInfo(sessionInfo, patientInfo, address)
         }.await()
         val pid = async {
              vsisService.saveVeteran(sessionInfo, sessionInfo.participantSessionId)

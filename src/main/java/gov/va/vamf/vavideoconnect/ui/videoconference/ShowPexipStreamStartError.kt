@@ -2,7 +2,7 @@ package gov.va.vamf.vavideoconnect.ui.videoconference
 
 import gov.va.vamf.vavideoconnect.R
 
-private suspend fun ConferenceActivity.showPexipStreamStartError() {
+suspend fun ConferenceActivity.showPexipStreamStartError() {
     // The livestream label fills the placeholder in the generic event error message.
     openPexipApiErrorDialog(
         getString(

@@ -3,10 +3,10 @@ package gov.va.vamf.vavideoconnect.ui.videoconference
 import com.dorsazo.ekoconnect.network.response.LiveStreamURL
 import kotlinx.coroutines.flow.FlowCollector
 
-object StethoscopeUrlCollector : FlowCollector<LiveStreamURL> {
+object StethoscopeUrlCollector : FlowCollector<LiveStreamURL?> {
     /**
      * Each emitted URL is ignored; collecting only drives the flow.
      */
-    override suspend fun emit(value: LiveStreamURL) {
+    override suspend fun emit(value: LiveStreamURL?) {
     }
 }

@@ -154,11 +154,10 @@ class TransferParticipantDialog : DialogFragment(), CoroutineScope by MainScope(
             // all after trimming. The values are passed on untrimmed.
             if (room.trim().isEmpty() || !Patterns.EMAIL_ADDRESS.matcher(room.trim()).matches() || pin.trim().isEmpty()) {
                 val transferErrorDialog = GenericDialog()
-                transferErrorDialog.setTitle(getString(R.string.transfer_dialog_error_title))
-                transferErrorDialog.setContent(getString(R.string.transfer_dialog_error_text))
-                transferErrorDialog.setPositiveButton(
+                transferErrorDialog.title = getString(R.string.transfer_dialog_error_title)
+                transferErrorDialog.content = getString(R.string.transfer_dialog_error_text)
+                transferErrorDialog.positiveButton =
                     getString(R.string.transfer_dialog_error_close)
-                )
                 transferErrorDialog.show(
                     requireActivity().supportFragmentManager,
                     "TransferParticipantFieldsErrorDialog"
@@ -207,7 +206,7 @@ class TransferParticipantDialog : DialogFragment(), CoroutineScope by MainScope(
 
     private fun createSuccessDialog() {
         val successDialog = GenericDialog()
-        successDialog.setCallbacks(object : GenericDialog.Callbacks {
+        successDialog.callbacks = object : GenericDialog.Callbacks {
             override fun negativeBehavior() {
                 // Falls back to the interface's default negative handling.
                 super.negativeBehavior()
@@ -216,9 +215,9 @@ class TransferParticipantDialog : DialogFragment(), CoroutineScope by MainScope(
             override fun positiveBehavior() {
                 dismissDialog()
             }
-        })
-        successDialog.setTitle(getString(R.string.transfer_dialog_success_title))
-        successDialog.setPositiveButton(getString(R.string.transfer_dialog_ok))
+        }
+        successDialog.title = getString(R.string.transfer_dialog_success_title)
+        successDialog.positiveButton = getString(R.string.transfer_dialog_ok)
         // All three result dialogs share this tag.
         successDialog.show(
             requireActivity().supportFragmentManager,
@@ -228,9 +227,9 @@ class TransferParticipantDialog : DialogFragment(), CoroutineScope by MainScope(
 
     private fun createFailureDialog() {
         val failureDialog = GenericDialog()
-        failureDialog.setTitle(getString(R.string.transfer_dialog_failure_title))
-        failureDialog.setContent(getString(R.string.transfer_dialog_failure_text))
-        failureDialog.setPositiveButton(getString(R.string.transfer_dialog_ok))
+        failureDialog.title = getString(R.string.transfer_dialog_failure_title)
+        failureDialog.content = getString(R.string.transfer_dialog_failure_text)
+        failureDialog.positiveButton = getString(R.string.transfer_dialog_ok)
         failureDialog.show(
             requireActivity().supportFragmentManager,
             "TransferParticipantResponseDialog"
@@ -239,14 +238,13 @@ class TransferParticipantDialog : DialogFragment(), CoroutineScope by MainScope(
 
     private fun createErrorDialog() {
         val errorDialog = GenericDialog()
-        errorDialog.setTitle(getString(R.string.pexip_event_error_dialog_title))
-        errorDialog.setContent(
+        errorDialog.title = getString(R.string.pexip_event_error_dialog_title)
+        errorDialog.content =
             getString(
                 R.string.pexip_event_error_dialog_message,
                 getString(R.string.pexip_event_transfer_participant)
             )
-        )
-        errorDialog.setPositiveButton(getString(R.string.pexip_event_error_dialog_ok))
+        errorDialog.positiveButton = getString(R.string.pexip_event_error_dialog_ok)
         errorDialog.show(
             requireActivity().supportFragmentManager,
             "TransferParticipantResponseDialog"

@@ -19,7 +19,7 @@ import timber.log.Timber
  */
 class VideoConferenceMessagePoller(private val videoSessionService: VsisService,
                                    private val dispatcher: CoroutineDispatcher)
-    : Poller<VideoConferenceMessage> {
+    : Poller<VideoConferenceMessage?> {
     /**
      * Read by the loop on every pass; close() sets it to false to end polling.
      */
@@ -30,7 +30,7 @@ class VideoConferenceMessagePoller(private val videoSessionService: VsisService,
      * @param delay delay between each api call
      * @return flow containing messages
      */
-    override fun poll(delay: Long) : Flow<VideoConferenceMessage> {
+    override fun poll(delay: Long) : Flow<VideoConferenceMessage?> {
         active = true
         return channelFlow {
             while(active) {
@@ -76,7 +76,7 @@ class VideoConferenceMessagePoller(private val videoSessionService: VsisService,
         return ConferenceSessionInfo(
             sessionToken = PexipApi.Conference.sessionToken, conferenceName = PexipApi.Conference.conferenceName,
             referer = PexipApi.Conference.referer, participantSessionId = CallService.participantUuid,
-            participantPin = PexipApi.Conference.conferencePin
+            pin = PexipApi.Conference.conferencePin
         )
     }
 }

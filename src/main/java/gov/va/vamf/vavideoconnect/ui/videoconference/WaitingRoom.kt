@@ -29,7 +29,7 @@ import java.time.format.DateTimeFormatter
  */
 class WaitingRoom : DialogFragment () {
 
-    private var binding: WaitingRoomDialogBinding by autoCleared(this)
+    private var binding: WaitingRoomDialogBinding by autoCleared()
     private lateinit var dialog: AlertDialog
     private val messages = ArrayList<WaitingRoomMessage>()
     private var displayed = false

@@ -3,6 +3,7 @@ package gov.va.vamf.vavideoconnect.services.api.vsis
 import gov.va.vamf.vavideoconnect.data.model.Address
 import gov.va.vamf.vavideoconnect.data.model.ConferenceSessionInfo
 import gov.va.vamf.vavideoconnect.data.model.InviteParticipant
+import gov.va.vamf.vavideoconnect.data.model.PatientInfo
 import gov.va.vamf.vavideoconnect.data.model.SilentSignal
 import gov.va.vamf.vavideoconnect.services.api.vsis.response.AppointmentVMRStatusResult
 import gov.va.vamf.vavideoconnect.services.api.vsis.response.SilentSignalResult
@@ -33,6 +34,13 @@ interface VsisService {
     suspend fun getAllGuestSessions(token: String, referer: String, conference: String, uuid: String, pin: String): Response<List<VsisServiceResult>>
     suspend fun getGuestSession(token: String, referer: String, conference: String, uuid: String): Response<VsisServiceResult>
     suspend fun veteranDisconnectEvent(conferenceSessionInfo: ConferenceSessionInfo,  uuid: String): Response<String>
+    /**
+     * The patient's own address, kept under the session's participantSessionId on the locations
+     * endpoints.
+     */
+    suspend fun savePatientInfo(conferenceSessionInfo: ConferenceSessionInfo, patientInfo: PatientInfo, address: Address): Response<VsisServiceResult>
+    suspend fun retrievePatientInfo(conferenceSessionInfo: ConferenceSessionInfo): Response<Address>
+    suspend fun deletePatientInfo(conferenceSessionInfo: ConferenceSessionInfo): Response<Boolean>
 
     //Host calls
     suspend fun saveHostSession(conferenceSessionInfo: ConferenceSessionInfo): Response<VsisHostSession>

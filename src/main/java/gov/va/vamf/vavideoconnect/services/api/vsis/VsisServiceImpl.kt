@@ -4,6 +4,7 @@ import gov.va.vamf.vavideoconnect.data.model.Address
 import gov.va.vamf.vavideoconnect.data.model.ConferenceSessionInfo
 import gov.va.vamf.vavideoconnect.data.model.InviteMethod
 import gov.va.vamf.vavideoconnect.data.model.InviteParticipant
+import gov.va.vamf.vavideoconnect.data.model.PatientInfo
 import gov.va.vamf.vavideoconnect.data.model.SilentSignal
 import gov.va.vamf.vavideoconnect.services.api.vsis.request.InviteParticipantRequest
 import gov.va.vamf.vavideoconnect.services.api.vsis.request.SaveAddressRequest
@@ -52,6 +53,21 @@ class VsisServiceImpl @Inject constructor(
 
     override suspend fun deleteParticipantAddress(conferenceSessionInfo: ConferenceSessionInfo, uuid: String): Response<Boolean>{
         return vsisServiceApi.deleteParticipantAddress(conferenceSessionInfo.sessionToken, conferenceSessionInfo.conferenceName, conferenceSessionInfo.referer, conferenceSessionInfo.conferenceName, uuid)
+    }
+
+    override suspend fun savePatientInfo(conferenceSessionInfo: ConferenceSessionInfo, patientInfo: PatientInfo, address: Address): Response<VsisServiceResult> {
+        return saveParticipantAddress(conferenceSessionInfo, conferenceSessionInfo.participantSessionId, address)
+    }
+
+    override suspend fun retrievePatientInfo(conferenceSessionInfo: ConferenceSessionInfo): Response<Address> {
+        // The address is read out of the location result; an error response is handed on as it is.
+        val response = requestParticipantAddress(conferenceSessionInfo, conferenceSessionInfo.participantSessionId)
+        return if (response.isSuccessful) Response.success(response.body()?.address, response.raw())
+        else Response.error(response.errorBody()!!, response.raw())
+    }
+
+    override suspend fun deletePatientInfo(conferenceSessionInfo: ConferenceSessionInfo): Response<Boolean> {
+        return deleteParticipantAddress(conferenceSessionInfo, conferenceSessionInfo.participantSessionId)
     }
 
     override suspend fun requestVeteran(conferenceSessionInfo: ConferenceSessionInfo, uuid: String): Response<VsisServiceResult>{
@@ -138,7 +154,7 @@ class VsisServiceImpl @Inject constructor(
 
     override suspend fun retrieveAppointmentVMRStatus(conference: String, type: String, pin: String, aid: String?, apptSetId: String?): Response<AppointmentVMRStatusResult> {
         // Needs no session info, only the conference, type, pin and optional ids.
-        return vsisServiceApi.retrieveAppointmentVMRStatus( conference, type, pin, aid,apptSetId)
+        return vsisServiceApi.retrieveAppointmentVMRStatus( conference, type, pin, aid.orEmpty(), apptSetId.orEmpty())
     }
 
     override suspend fun retrieveMessages(conferenceSessionInfo: ConferenceSessionInfo): Response<VideoConferenceMessage>{

@@ -1,6 +1,7 @@
 package gov.va.vamf.vavideoconnect.services.api.vsis;
 
 import dagger.MembersInjector;
+import dagger.internal.InjectedFieldSignature;
 import dagger.internal.Provider;
 
 import javax.inject.Named;
@@ -28,6 +29,7 @@ public final class VsisServiceImpl_MembersInjector implements MembersInjector<Vs
    * supplies the version.
    */
   @Named("appVersion")
+  @InjectedFieldSignature("gov.va.vamf.vavideoconnect.services.api.vsis.VsisServiceImpl.appVersion")
   public static void injectAppVersion(VsisServiceImpl instance, String appVersion) {
     instance.appVersion = appVersion;
   }

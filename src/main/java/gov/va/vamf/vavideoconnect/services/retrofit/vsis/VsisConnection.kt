@@ -1,5 +1,6 @@
 package gov.va.vamf.vavideoconnect.services.retrofit.vsis
 
+import gov.va.vamf.vavideoconnect.utils.AppSettings
 import java.net.SocketTimeoutException
 
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -69,9 +70,10 @@ class VsisConnection : Interceptor {
     }
 
     private fun chain(original: Request): Request {
-        // Scheme, host and port are replaced; path and query are kept. host is non-null here
-        // because intercept checks it before calling.
-        val newUrl = original.url.newBuilder().scheme(scheme).host(host!!).port(port).build()
+        // Scheme, host and port are replaced (by those a setting gives for the host, if any); path
+        // and query are kept. host is non-null here because intercept checks it before calling.
+        val target = AppSettings.url("$scheme://$host").toHttpUrl()
+        val newUrl = original.url.newBuilder().scheme(target.scheme).host(target.host).port(target.port).build()
         return original.newBuilder().url(newUrl).build()
     }
 }

@@ -42,7 +42,7 @@ interface ParticipantManager : ParticipantCrudCallbacks, ParticipantChangeCallba
     fun <R> comparator(check: (VirtualCareParticipant) -> R?): Comparator<VirtualCareParticipant>
     @Throws(IndexOutOfBoundsException::class)
     fun get(index: Int): VirtualCareParticipant
-    fun getMessages(uuid: String): MutableList<DirectMessage>
+    fun getMessages(uuid: String): List<DirectMessage>
     fun has(uuid: String) = find(uuid) != null
     fun filter(cb: (participant: VirtualCareParticipant) -> Boolean): List<VirtualCareParticipant>
     fun resetUnreadMessageCount(uuid: String)
@@ -89,7 +89,7 @@ interface ParticipantManager : ParticipantCrudCallbacks, ParticipantChangeCallba
         return null
     }
 
-    val allVersions: MutableList<VersionInformation?>
+    val allVersions: List<VersionInformation>
     val change: MutableList<ParticipantChangeCallbacks>
     val crud: MutableList<ParticipantCrudCallbacks>
     val detectChangeMute: (current: VirtualCareParticipant, previous: VirtualCareParticipant, index: Int) -> Unit

@@ -10,6 +10,7 @@ import gov.va.vamf.vavideoconnect.data.model.SilentSignal
 import gov.va.vamf.vavideoconnect.data.model.VersionInformation
 import gov.va.vamf.vavideoconnect.services.retrofit.vsis.VersionAwarenessUser
 import gov.va.vamf.vavideoconnect.services.videoconference.CallService
+import gov.va.vamf.vavideoconnect.services.videoconference.participant.ParticipantManager.ChangeDetection
 import gov.va.vamf.vavideoconnect.ui.directchat.DirectMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -39,10 +40,11 @@ class ParticipantManagerService @Inject constructor() : ParticipantManager {
             return _participants.size
         }
 
-    override fun getParticipantsInWaitingRoom(): List<VirtualCareParticipant> {
-        // IVR participants are reported together with those in the waiting room.
-        return participants.filter { it.isInWaitingRoom || it.isServiceTypeIvr }
-    }
+    override val participantsInWaitingRoom: List<VirtualCareParticipant>
+        get() {
+            // IVR participants are reported together with those in the waiting room.
+            return participants.filter { it.isInWaitingRoom || it.isServiceTypeIvr }
+        }
 
     override operator fun iterator(): Iterator<VirtualCareParticipant> {
         return _participants.iterator()
@@ -223,13 +225,13 @@ class ParticipantManagerService @Inject constructor() : ParticipantManager {
 
     override fun hasUnreadMessage(): Boolean {
         return _participants.any {
-            it.isNewMessageAvailable
+            it.isNewMessageAvailable()
         }
     }
 
     override fun hasVersionAwareness(): Boolean {
         return _participants.any {
-            it.isVersionAwarenessActive
+            it.isVersionAwarenessActive()
         }
     }
 
@@ -269,7 +271,7 @@ class ParticipantManagerService @Inject constructor() : ParticipantManager {
         if (index > -1) {
             val previous = _participants[index]
             // An unchanged signal state leaves the participant untouched and fires nothing.
-            if (previous.isSilentSignalActive != signal.silentSignal) {
+            if (previous.isSilentSignalActive() != signal.silentSignal) {
                 val current = previous.clone(signal)
                 _participants[index] = current
                 onUpdate(current, previous, index)
@@ -302,14 +304,14 @@ class ParticipantManagerService @Inject constructor() : ParticipantManager {
         if (index > -1) {
             val previous = _participants[index]
             val name = previous.name
-            val messages = previous.messages.map {
+            val messages = previous.getMessages().map {
                 if (it.uuid == uuid) {
                     DirectMessage(it.message, it.uuid, name, it.timestamp)
                 } else {
                     it
                 }
             }
-            val current = previous.clone(DirectChatInfo(messages, previous.unread))
+            val current = previous.clone(DirectChatInfo(messages, previous.getUnread()))
             _participants[index] = current
             if (triggerEvent) {
                 onUpdate(current, previous, index)
@@ -330,7 +332,7 @@ class ParticipantManagerService @Inject constructor() : ParticipantManager {
 
     override fun getMessages(uuid: String): List<DirectMessage> {
         // An unknown uuid yields an empty list rather than null.
-        return find(uuid)?.messages ?: listOf()
+        return find(uuid)?.getMessages() ?: listOf()
     }
 
     override fun onAdd(participant: VirtualCareParticipant) {
@@ -412,7 +414,7 @@ class ParticipantManagerService @Inject constructor() : ParticipantManager {
         }
     }
 
-    override fun detectChanges(
+    fun detectChanges(
         current: VirtualCareParticipant,
         previous: VirtualCareParticipant,
         index: Int
@@ -431,7 +433,7 @@ class ParticipantManagerService @Inject constructor() : ParticipantManager {
      * equal, never negative. It only answers "did this field change", so it must not be used for
      * sorting.
      */
-    override fun <R> comparator(check: (e: VirtualCareParticipant) -> R): Comparator<VirtualCareParticipant> {
+    override fun <R> comparator(check: (e: VirtualCareParticipant) -> R?): Comparator<VirtualCareParticipant> {
         return Comparator { lhs, rhs ->
             (if (check(lhs) != check(rhs)) 1 else 0)
         }
@@ -496,7 +498,7 @@ class ParticipantManagerService @Inject constructor() : ParticipantManager {
         object : ChangeDetection {
             // Only the active flag is compared, so a new app name or version with the same flag
             // fires no version event.
-            override val comparator = this@ParticipantManagerService.comparator { it.isVersionAwarenessActive }
+            override val comparator = this@ParticipantManagerService.comparator { it.isVersionAwarenessActive() }
             override fun invoke(current: VirtualCareParticipant, index: Int) {
                 onVersionAwarenessChange(current, index)
             }
@@ -504,7 +506,7 @@ class ParticipantManagerService @Inject constructor() : ParticipantManager {
     )
     override val detectChangeSignal = this.generateChangeDetection(
         object : ChangeDetection {
-            override val comparator = this@ParticipantManagerService.comparator { it.isSilentSignalActive }
+            override val comparator = this@ParticipantManagerService.comparator { it.isSilentSignalActive() }
             override fun invoke(current: VirtualCareParticipant, index: Int) {
                 onSilentSignal(current, index)
             }
@@ -514,7 +516,7 @@ class ParticipantManagerService @Inject constructor() : ParticipantManager {
         object : ChangeDetection {
             // Only the message count is compared. Rewriting messages in place, as
             // updateMessagesName does, never fires onMessageChange.
-            override val comparator = this@ParticipantManagerService.comparator { it.messages.size }
+            override val comparator = this@ParticipantManagerService.comparator { it.getMessages().size }
             override fun invoke(current: VirtualCareParticipant, index: Int) {
                 onMessageChange(current, index)
             }

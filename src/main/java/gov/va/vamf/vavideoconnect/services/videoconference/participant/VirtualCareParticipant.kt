@@ -17,7 +17,7 @@ class VirtualCareParticipant (
     vcp: ParticipantEventData,
     private val signal: SilentSignal = SilentSignal(vcp.uuid, false),
     val address: Address? = null,
-    private val version: VersionInformation = VersionInformation(),
+    private val versionInfo: VersionInformation = VersionInformation(),
     private val chat: DirectChatInfo = DirectChatInfo(listOf(), 0)
 ) : ConferenceParticipant(vcp) {
 
@@ -144,13 +144,13 @@ class VirtualCareParticipant (
     /**
      * Returns a copy of the VersionInformation.
      */
-    fun getVersion() : VersionInformation {
+    val version : VersionInformation get() {
         // The copy is shallow: missingFeatures is the same list reference as in this participant's
         // version.
         return VersionInformation(
-            version.appName,
-            version.appVersion,
-            version.missingFeatures)
+            versionInfo.appName,
+            versionInfo.appVersion,
+            versionInfo.missingFeatures)
     }
 
     /**

@@ -46,7 +46,7 @@ class Scale(id: String) : Peripheral(PeripheralType.SCALE, id) {
         // If the battery service or characteristic is absent, nothing is read.
         val batteryChar = gatt?.getService(batteryServiceUuid)?.getCharacteristic(batteryCharUuid)
         batteryChar?.let {
-            if (isReadable(it)) {
+            if (it.isReadable()) {
                 gatt?.readCharacteristic(batteryChar)
             }
         }

@@ -25,7 +25,7 @@ class StethoscopeController(private var view: View,
 
     private var ekoGraphView = view.findViewById<EkoGraphView>(R.id.ecGraphPlayer)
     private var connected = false
-    private var deviceLiveData: LiveData<ECDevice>? = null
+    private var deviceLiveData: LiveData<ECDevice?>? = null
 
     override fun connectionUpdated(value: Boolean) {
         connected = value

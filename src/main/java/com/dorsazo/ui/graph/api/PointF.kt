@@ -1,0 +1,3 @@
+package com.dorsazo.ui.graph.api
+
+data class PointF(val x: Float, val y: Float)

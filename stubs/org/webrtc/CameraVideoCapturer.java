@@ -1,0 +1,27 @@
+// Stand-in for the WebRTC engine (org.webrtc): the served build's native core loads only on Android.
+// Plain Java with only the members the app calls.
+package org.webrtc;
+
+public interface CameraVideoCapturer extends VideoCapturer {
+  interface CameraEventsHandler {
+    void onCameraError(String errorDescription);
+
+    void onCameraDisconnected();
+
+    void onCameraFreezed(String errorDescription);
+
+    void onCameraOpening(String cameraName);
+
+    void onFirstFrameAvailable();
+
+    void onCameraClosed();
+  }
+
+  interface CameraSwitchHandler {
+    void onCameraSwitchDone(boolean isFrontCamera);
+
+    void onCameraSwitchError(String errorDescription);
+  }
+
+  void switchCamera(CameraSwitchHandler switchEventsHandler, String cameraName);
+}

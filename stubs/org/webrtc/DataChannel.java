@@ -1,0 +1,13 @@
+// Stand-in for the WebRTC engine (org.webrtc): the served build's native core loads only on Android.
+// Plain Java with only the members the app calls.
+package org.webrtc;
+
+public class DataChannel {
+  public enum State { CONNECTING, OPEN, CLOSING, CLOSED }
+
+  private State state = State.CONNECTING;
+
+  public State state() {
+    return state;
+  }
+}
