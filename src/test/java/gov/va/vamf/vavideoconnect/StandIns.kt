@@ -1,0 +1,35 @@
+package gov.va.vamf.vavideoconnect
+
+import clinic.ClinicServer
+import cloud.StethoscopeCloudServer
+import conferencenode.ConferenceNodeServer
+import gov.va.vamf.vavideoconnect.services.startClinic
+import keystore.AndroidKeyStoreStandIn
+
+/**
+ * What the host gives the app on this machine: the stand-ins of the servers it calls, started once,
+ * and the settings that point the app at them (before the app starts).
+ */
+object StandIns {
+    const val EKO_KEY = "vvc-android-key"
+    const val EKO_SECRET = "vvc-android-secret"
+    /** The conference host that room aliases name after the '@'. */
+    const val NODE_HOST = "pexip.videoclinic.example"
+
+    lateinit var clinic: ClinicServer
+    lateinit var cloud: StethoscopeCloudServer
+    lateinit var node: ConferenceNodeServer
+
+    @Synchronized
+    fun start() {
+        AndroidKeyStoreStandIn.install()
+        if (::clinic.isInitialized) return
+        clinic = startClinic()
+        cloud = StethoscopeCloudServer(EKO_KEY, EKO_SECRET).start()
+        node = ConferenceNodeServer().start()
+        System.setProperty("vvc.host.dashboard.dorsazo.com", cloud.baseUrl)
+        System.setProperty("vvc.host.$NODE_HOST", node.baseUrl)
+        System.setProperty("vvc.eko.key", EKO_KEY)
+        System.setProperty("vvc.eko.secret", EKO_SECRET)
+    }
+}
