@@ -100,7 +100,11 @@ class BluetoothPeripheral internal constructor(
 
         @Deprecated("Deprecated in Java")
         override fun onCharacteristicChanged(g: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
-            val value = characteristic.value ?: ByteArray(0)
+            onCharacteristicChanged(g, characteristic, characteristic.value ?: ByteArray(0))
+        }
+
+        /** From API 33 the stack passes the value, so a later notification cannot overwrite it. */
+        override fun onCharacteristicChanged(g: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) {
             handler.post {
                 callback.onCharacteristicUpdate(this@BluetoothPeripheral, value, characteristic, GattStatus.SUCCESS, false)
             }

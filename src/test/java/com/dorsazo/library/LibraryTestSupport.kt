@@ -3,10 +3,18 @@ package com.dorsazo.library
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattService
+import com.dorsazo.library.device.EDDevice
 import com.dorsazo.library.di.DaggerEkoSdkComponent
 import com.dorsazo.library.utils.TestingUtils
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.UUID
+import java.util.concurrent.LinkedBlockingQueue
 
 /** The library as the SDK starts it, with its mock devices (TestingUtils' emulator switch on). */
 object LibraryTestSupport {
@@ -26,5 +34,56 @@ object LibraryTestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             Thread.sleep(10)
         }
+    }
+}
+
+/**
+ * A device of the given type connected through the library's central to Robolectric's GATT, which
+ * offers the given characteristics; the test plays the device's side and sees every write.
+ */
+@Suppress("DEPRECATION")
+class GattDevice(core: EDLibCore, type: EDBLEDeviceType, vararg characteristics: Pair<UUID, BluetoothGattCharacteristic>) {
+    private val address = "00:11:22:33:44:%02X".format(next++)
+    val peripheral = core.bluetoothCentralManager.getPeripheral(address)
+    val device = EDDevice.createInstance(LibraryTestSupport.app, type, peripheral)!!
+    val gatt: BluetoothGatt
+    val writes = LinkedBlockingQueue<ByteArray>()
+
+    init {
+        TestingUtils.sIsProbablyRunningOnEmulator = false
+        device.connect()
+        gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).bluetoothGatts.last()
+        characteristics.groupBy({ it.first }, { it.second }).forEach { (service, chars) ->
+            shadowOf(gatt).addDiscoverableService(BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply { chars.forEach { addCharacteristic(it) } })
+        }
+        val library = shadowOf(gatt).gattCallback
+        shadowOf(gatt).setGattCallback(object : BluetoothGattCallback() {
+            override fun onConnectionStateChange(g: BluetoothGatt, status: Int, state: Int) = library.onConnectionStateChange(g, status, state)
+            override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = library.onServicesDiscovered(g, status)
+            override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray) = library.onCharacteristicChanged(g, c, value)
+            override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) = library.onCharacteristicRead(g, c, status)
+            override fun onDescriptorWrite(g: BluetoothGatt, d: android.bluetooth.BluetoothGattDescriptor, status: Int) = library.onDescriptorWrite(g, d, status)
+            override fun onReadRemoteRssi(g: BluetoothGatt, rssi: Int, status: Int) = library.onReadRemoteRssi(g, rssi, status)
+            override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) = library.onMtuChanged(g, mtu, status)
+            override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
+                writes += c.value.copyOf()
+                library.onCharacteristicWrite(g, c, status)
+            }
+        })
+        shadowOf(gatt).notifyConnection(address)
+        LibraryTestSupport.waitUntil { peripheral.services.isNotEmpty() }
+    }
+
+    fun notify(characteristic: BluetoothGattCharacteristic, value: ByteArray) {
+        shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic, value)
+    }
+
+    companion object {
+        /** Each instance is a new peripheral, as the central outlives a test. */
+        private var next = 0
+
+        fun characteristic(uuid: UUID) = BluetoothGattCharacteristic(uuid,
+            BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+            BluetoothGattCharacteristic.PERMISSION_WRITE)
     }
 }
