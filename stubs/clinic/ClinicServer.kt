@@ -270,7 +270,7 @@ class ClinicServer {
             else -> "success"
         }
         if (result == "success") validatedAddresses.add(address as Map<String, Any?>)
-        return respond(200, mapOf("status" to 200, "message" to result.replace('_', ' '), "westErrorKey" to result))
+        return respond(200, mapOf("status" to 0, "message" to result.replace('_', ' '), "westErrorKey" to result))
     }
 
     private fun emergencyContact(contact: Map<*, *>): MockResponse {
@@ -278,7 +278,8 @@ class ClinicServer {
         if (missingFields(contact) || contact.str("callbackNumber").filter { it.isDigit() }.length != 10 || place == null) {
             return respond(400, mapOf("status" to 400, "message" to "Address or callback number not valid", "westErrorKey" to "input_invalid"))
         }
-        return respond(200, mapOf("status" to 200, "message" to "Emergency contact for ${place.freeform}", "westErrorKey" to "success",
+        // A handled request answers status 0 and message "success", as the E911 form reads them.
+        return respond(200, mapOf("status" to 0, "message" to "success", "westErrorKey" to "success",
             "transferNumber" to place.psapNumber))
     }
 
@@ -308,7 +309,7 @@ class ClinicServer {
         return respond(200, mapOf("summary" to summary, "results" to page.map { (place, score, dist) ->
             mapOf("type" to "Point Address", "id" to "${place.zipCode}-${place.houseNumber}", "score" to score, "dist" to dist,
                 "position" to mapOf("lat" to place.lat, "lon" to place.lon),
-                "address" to mapOf("streetNumber" to place.houseNumber, "streetName" to place.streetName, "municipality" to place.city,
+                "address" to mapOf("streetNumber" to place.houseNumber, "streetName" to place.streetName, "municipality" to place.city, "localName" to place.city,
                     "countrySubdivision" to place.state, "postalCode" to place.zipCode, "countryCode" to "US", "country" to "United States",
                     "countryCodeISO3" to "USA", "freeformAddress" to place.freeform))
         }))

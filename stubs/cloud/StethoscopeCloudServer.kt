@@ -315,7 +315,4 @@ class StethoscopeCloudServer(
             }
         })
     }
-
-    /** Asks the device on an open stream to record, as a viewer of the stream would. */
-    fun requestRecording(uuid: String) = streams[uuid]?.socket?.send("{\"action_type\":\"recording_request\"}") ?: false
 }

@@ -5,7 +5,8 @@
 // messages, lock and mute state, layout, the floor and its last frame. Every participant's event
 // stream (server-sent events) carries what everyone in the room does. It relays no media. The
 // JDK's HTTP server serves it, because MockWebServer can't hold an HTTP/1.1 response open to
-// stream events.
+// stream events. The conference host also fronts the clinic's configuration service (the app reads
+// its settings from https://{host}/config/... during a call): other paths are passed on to [fronts].
 package conferencenode
 
 import com.google.gson.GsonBuilder
@@ -15,8 +16,10 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.IOException
 import java.io.OutputStream
+import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URL
 import java.net.URLDecoder
 import java.security.SecureRandom
 import java.util.UUID
@@ -24,7 +27,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingDeque
 import java.util.concurrent.TimeUnit
 
-class ConferenceNodeServer(private val tokenSeconds: Int = 120) {
+class ConferenceNodeServer(private val tokenSeconds: Int = 120, private val fronts: String? = null) {
 
     class Event(val id: Long, val name: String, val data: Map<String, Any?>)
 
@@ -164,7 +167,7 @@ class ConferenceNodeServer(private val tokenSeconds: Int = 120) {
             val path = ex.requestURI.rawPath.trim('/').split('/').map { URLDecoder.decode(it, "UTF-8") }
             val query = ex.requestURI.rawQuery?.split('&')?.associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }.orEmpty()
             val token = ex.requestHeaders.getFirst("token") ?: query["token"]
-            if (path.size < 6 || path.take(4).joinToString("/") != BASE) return send(ex, fail(404, "Not found"))
+            if (path.size < 6 || path.take(4).joinToString("/") != BASE) return send(ex, fronts?.let { pass(ex, it) } ?: fail(404, "Not found"))
             if (path.drop(5) == listOf("events")) return stream(ex, path[4], token)
             val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
             val body = if (text.isBlank()) JsonObject() else JsonParser.parseString(text).asJsonObject
@@ -175,6 +178,15 @@ class ConferenceNodeServer(private val tokenSeconds: Int = 120) {
         } finally {
             ex.close()
         }
+    }
+
+    /** The request as the server behind the host answers it. */
+    private fun pass(ex: HttpExchange, to: String): Reply {
+        val con = URL(to.trimEnd('/') + ex.requestURI).openConnection() as HttpURLConnection
+        con.requestMethod = ex.requestMethod
+        val code = con.responseCode
+        return Reply(code, (if (code < 400) con.inputStream else con.errorStream)?.use { it.readBytes() } ?: ByteArray(0),
+            con.contentType ?: "application/json")
     }
 
     private fun send(ex: HttpExchange, reply: Reply) {

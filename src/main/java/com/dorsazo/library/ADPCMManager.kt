@@ -422,7 +422,7 @@ open class ADPCMManager(device: EDDevice) {
             // loaded into the first packet after each selection change. They are taken before this
             // packet is decoded.
             if (adpcmStates == null) {
-                adpcmStates = auscultationManager.adpcmStates
+                adpcmStates = auscultationManager.getADPCMStates()
                 bleSaveData = adpcmStates?.getLoadedArray(packet)
             }
         }
@@ -453,17 +453,17 @@ open class ADPCMManager(device: EDDevice) {
         // Lead 3 is sized from lead 2, so only DUO3 gets lead-3 data.
         val unfilteredECGLead3 = ShortArray(ecgLead2Data.size * 2)
         val filteredECGLead3 = ShortArray(ecgLead2Data.size * 2)
-        val accelerometer = ShortArray(32)
+        val delayedAudio = ShortArray(32)
         val gestureProbabilities = FloatArray(64)
         auscultationManager.getStreamValues(
             unfilteredAudio = unfilteredAudio,
             filteredAudio = filteredAudio,
-            unfilteredEcg = unfilteredECG,
-            filteredEcg = filteredECG,
-            unfilteredEcg2 = unfilteredECGLead2,
-            filteredEcg2 = filteredECGLead2,
-            accelerometerIn = accelerometer,
-            modelOut = gestureProbabilities
+            unfilteredEcgLead1 = unfilteredECG,
+            filteredEcgLead1 = filteredECG,
+            unfilteredEcgLead2 = unfilteredECGLead2,
+            filteredEcgLead2 = filteredECGLead2,
+            delayedAudio = delayedAudio,
+            upsampledAndSpeakerOptimizedAudio = gestureProbabilities
         )
         val skinContact = getSkinContact(packet)
         // Only filtered leads 1 and 2 are zeroed, and filtered lead 3 is derived afterwards, so it
@@ -515,6 +515,8 @@ open class ADPCMManager(device: EDDevice) {
             unfilteredEcgLeadOneBytes = if (unfilteredECGBytes.isEmpty()) null else unfilteredECGBytes,
             unfilteredEcgLeadTwoBytes = if (unfilteredECGLead2Bytes.isEmpty()) null else unfilteredECGLead2Bytes,
             unfilteredEcgLeadThreeBytes = if (unfilteredECGLead3Bytes.isEmpty()) null else unfilteredECGLead3Bytes,
+            delayedAudio = delayedAudio,
+            delayedAudioBytes = ConvertUtils.shortArrayToByteArrayLittleEndian(delayedAudio),
             skinContact = skinContact
         )
 

@@ -38,9 +38,10 @@ class AppStart {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        // The user has granted what the app asks for.
-        val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
-        shadowOf(app).grantPermissions(*requested)
+        // The user has granted what the app asks for, and the process starts the manifest's providers.
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS or PackageManager.GET_PROVIDERS)
+        shadowOf(app).grantPermissions(*info.requestedPermissions)
+        info.providers?.forEach { app.contentResolver.acquireContentProviderClient(it.authority)?.close() }
 
         val link = System.getProperty("start.link")
         val intent = Intent(app, LaunchScreen::class.java).apply {

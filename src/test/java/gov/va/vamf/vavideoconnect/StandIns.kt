@@ -3,7 +3,6 @@ package gov.va.vamf.vavideoconnect
 import clinic.ClinicServer
 import cloud.StethoscopeCloudServer
 import conferencenode.ConferenceNodeServer
-import gov.va.vamf.vavideoconnect.services.startClinic
 import keystore.AndroidKeyStoreStandIn
 
 /**
@@ -23,13 +22,17 @@ object StandIns {
     @Synchronized
     fun start() {
         AndroidKeyStoreStandIn.install()
-        if (::clinic.isInitialized) return
-        clinic = startClinic()
-        cloud = StethoscopeCloudServer(EKO_KEY, EKO_SECRET).start()
-        node = ConferenceNodeServer().start()
+        if (!::clinic.isInitialized) {
+            clinic = ClinicServer().start()
+            cloud = StethoscopeCloudServer(EKO_KEY, EKO_SECRET).start()
+            node = ConferenceNodeServer(fronts = clinic.baseUrl).start()
+        }
+        // Set each time: other tests point the clinic hosts elsewhere and clear them.
+        listOf("veteran.apps.va.gov", "config.host.example", "metrics.example").forEach { System.setProperty("vvc.host.$it", clinic.baseUrl) }
         System.setProperty("vvc.host.dashboard.dorsazo.com", cloud.baseUrl)
         System.setProperty("vvc.host.$NODE_HOST", node.baseUrl)
         System.setProperty("vvc.eko.key", EKO_KEY)
         System.setProperty("vvc.eko.secret", EKO_SECRET)
     }
+
 }

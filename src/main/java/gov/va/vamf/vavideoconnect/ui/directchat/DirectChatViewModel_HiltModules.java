@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -23,6 +24,7 @@ public final class DirectChatViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(DirectChatViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(DirectChatViewModel vm);
   }
 
@@ -34,6 +36,7 @@ public final class DirectChatViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(DirectChatViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       // The value true only marks the key as present. Only the key matters.
       return true;

@@ -44,6 +44,9 @@ class E911FormViewModel @Inject constructor(
     }
 
     @Inject
+    lateinit var resourcesProvider: ResourcesProvider
+
+    @Inject
     lateinit var configService: ConfigService
 
     @Inject
@@ -53,9 +56,6 @@ class E911FormViewModel @Inject constructor(
      * While this or its participant is null, none of the save paths in this class send an address.
      */
     var participantInSession: ParticipantInSession? = null
-
-    @Inject
-    lateinit var resourcesProvider: ResourcesProvider
 
     /**
      * This is read from config on every access, with the resource value as the fallback when the

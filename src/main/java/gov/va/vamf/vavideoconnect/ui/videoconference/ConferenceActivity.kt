@@ -2540,10 +2540,10 @@ class ConferenceActivity : Hilt_ConferenceActivity(), CallServiceCallBacks, Coro
                 MotionEvent.ACTION_DOWN -> {
                     view.isPressed = true
                     pressAndHoldJob = launch {
-                        // The dialog opens only if the finger stays down for the full threshold,
-                        // because ACTION_UP cancels this job before it runs.
+                        // The signal is sent (or cleared) only if the finger stays down for the
+                        // full threshold, because ACTION_UP cancels this job before it runs.
                         delay(PRESS_AND_HOLD_THRESHOLD_MILLIS)
-                        showSignalInfoDialog()
+                        holdGuestSignal()
                     }
                 }
                 MotionEvent.ACTION_UP -> {

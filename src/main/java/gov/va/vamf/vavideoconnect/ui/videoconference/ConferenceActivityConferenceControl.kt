@@ -115,10 +115,12 @@ fun ConferenceActivity.clearAutoLock() {
  * Toggle conference lock state
  */
 fun ConferenceActivity.toggleConferenceLock(success: () -> Unit) {
-    callService?.hostLockConference(!vm.conferenceLocked) { result ->
+    val lock = !vm.conferenceLocked
+    callService?.hostLockConference(lock) { result ->
         if (result) {
-            // Flipped only after the server confirms, matching the value that was requested.
-            vm.conferenceLocked = !vm.conferenceLocked
+            // Set only after the server confirms, to the value that was requested (the room's
+            // update event may have set it already).
+            vm.conferenceLocked = lock
             updateConferenceLockedIcon()
             success()
         } else {

@@ -56,19 +56,19 @@ import timber.log.Timber
 class ConferenceActivityViewModel @Inject constructor(@ApplicationContext val context: Context) : ViewModel() {
 
     @Inject
+    lateinit var vsisService: VsisService
+
+    @Inject
     lateinit var configService: ConfigService
 
     @Inject
-    lateinit var vsisService: VsisService
+    lateinit var requestQueue: RequestQueue
 
     @Inject
     lateinit var pulse: PulseDelegate
 
     @Inject
     lateinit var participantManager: ParticipantManager
-
-    @Inject
-    lateinit var requestQueue: RequestQueue
 
     var conference: String = ""
     var pin: String = ""
@@ -247,17 +247,9 @@ class ConferenceActivityViewModel @Inject constructor(@ApplicationContext val co
             zipCode,
             country)
         viewModelScope.launch(Dispatchers.Main) {
-            try {
-                val result = vsisService.savePatientInfo(sessionInfo, patientInfo, address)
-                Timber.tag(TAG).d("savePatientInfo() - response: $result")
-                // completion runs only on success. Failures and exceptions are logged and not
-                // retried, so the caller gets no callback at all.
-                if (result.isSuccessful) {
-                    completion()
-                }
-            } catch (e: Exception) {
-                Log.e(TAG, e.stackTraceToString())
-            }
+            // Saves the address and the guest session; completion runs once both are saved, and a
+            // failed save is tried again.
+            savePatientInfoAsync(sessionInfo, patientInfo, address, completion)
         }
     }
 
