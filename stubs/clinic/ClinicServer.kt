@@ -60,6 +60,8 @@ class ClinicServer {
     val validatedAddresses = CopyOnWriteArrayList<Map<String, Any?>>()
     val metricEvents = CopyOnWriteArrayList<Map<String, Any?>>()
     val pulseTraces = CopyOnWriteArrayList<Map<String, Any?>>()
+    /** Short link codes (https://{host}/go/{code}) and the long links they redirect to. */
+    val shortLinks = HashMap<String, String>()
 
     val places = listOf(
         Place("810", "Vermont Avenue NW", "Washington", "DC", "20420", 38.9008, -77.0343, "2027271000"),
@@ -109,6 +111,9 @@ class ClinicServer {
 
     @Synchronized fun moveAppointment(id: String, toAlias: String) { appointments.getValue(id).movedTo = toAlias }
 
+    /** The clinic sends a short link: https://{host}/go/{code} redirects to [link]. */
+    @Synchronized fun addShortLink(code: String, link: String) { shortLinks[code] = link }
+
     /** Clinic staff post a message to the guests waiting in a conference. */
     @Synchronized fun postWaitingRoomMessage(conference: String, sender: String, text: String, type: String = "PERSISTENT") {
         conference(conference).messages.add(mapOf("type" to type, "text" to text, "senderName" to sender, "createDateTime" to Instant.now().toString()))
@@ -128,6 +133,8 @@ class ClinicServer {
         val body = request.body.readUtf8()
         val parsed = if (body.isBlank()) null else json.fromJson(body)
         return when {
+            path.startsWith("/go/") -> shortLinks[path.removePrefix("/go/")]
+                ?.let { MockResponse().setResponseCode(302).setHeader("Location", it) } ?: respond(404)
             path.startsWith("/vsis/v3/") -> vsis(request, url.pathSegments.drop(2), parsed)
             path == "/e911/v1/e911/vvc/addressValidation" -> validateAddress(parsed as Map<*, *>)
             path == "/e911/v1/e911/vvc/emergencyContact" -> emergencyContact(parsed as Map<*, *>)
@@ -275,8 +282,10 @@ class ClinicServer {
 
     private fun emergencyContact(contact: Map<*, *>): MockResponse {
         val place = placeOf(contact)
-        if (missingFields(contact) || contact.str("callbackNumber").filter { it.isDigit() }.length != 10 || place == null) {
-            return respond(400, mapOf("status" to 400, "message" to "Address or callback number not valid", "westErrorKey" to "input_invalid"))
+        if (missingFields(contact)) return respond(400, mapOf("status" to 400, "message" to "Missing required fields", "westErrorKey" to "missing_required_fields"))
+        // A handled request that finds no emergency number for this address or callback number answers a non-zero status.
+        if (contact.str("callbackNumber").filter { it.isDigit() }.length != 10 || place == null) {
+            return respond(200, mapOf("status" to 1, "message" to "Address or callback number not valid", "westErrorKey" to "input_invalid"))
         }
         // A handled request answers status 0 and message "success", as the E911 form reads them.
         return respond(200, mapOf("status" to 0, "message" to "success", "westErrorKey" to "success",

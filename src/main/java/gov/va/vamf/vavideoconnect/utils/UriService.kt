@@ -149,7 +149,7 @@ class UriService {
          */
         fun getRedirectUrl(uri: Uri): Uri? {
 
-            with(URL(uri.toString()).openConnection() as HttpURLConnection) {
+            with(URL(AppSettings.url(uri.toString())).openConnection() as HttpURLConnection) {
                 instanceFollowRedirects = false
                 return try {
                     val redirVal = Uri.parse(getHeaderField("Location"))

@@ -2,12 +2,14 @@ package gov.va.vamf.vavideoconnect.jobs
 
 import android.view.View
 import android.widget.AutoCompleteTextView
+import android.widget.Button
 import android.widget.TextView
 import clinic.ClinicServer
 import gov.va.vamf.vavideoconnect.R
 import gov.va.vamf.vavideoconnect.StandIns
 import gov.va.vamf.vavideoconnect.jobs.App.await
 import gov.va.vamf.vavideoconnect.jobs.App.click
+import gov.va.vamf.vavideoconnect.ui.e911.E911FormDialogFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,30 +32,56 @@ class HostInCallTest {
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
-    fun theE911FormValidatesTheAddressAndFindsTheEmergencyContact() {
+    fun theE911FormSavesTheGuestsAddressValidatesItAndFindsTheEmergencyContact() {
         val room = "vmr.e911@${StandIns.NODE_HOST}"
         StandIns.node.addRoom(room, "9191", "9292")
         val conference = App.staffJoin(room, "9191", "Dr. Host")
-        click(conference.binding.callToolbar.moreControlBtn)
-        click(App.dialog(conference, "HostControlsDialog").findViewById(R.id.e911Btn))
-        val form = App.dialog(conference, "E911FormDialogFragment")
+        val guest = StandIns.node.join(room, "Pat Guest", "9292")!!
+        await("the guest") { conference.participantChangeListener.participantList.any { it.uuid == guest.uuid } }
+        fun openForm(): View {
+            click(conference.binding.callToolbar.moreControlBtn)
+            click(App.dialog(conference, "HostControlsDialog").findViewById(R.id.e911Btn))
+            val form = App.dialog(conference, "E911FormDialogFragment")
+            val fragment = conference.supportFragmentManager.findFragmentByTag("E911FormDialogFragment") as E911FormDialogFragment
+            await("the guest in the form") { fragment.viewModel.participantInSession?.participant?.uuid == guest.uuid }
+            return form
+        }
+        fun result(form: View, button: Int): String {
+            click(form.findViewById(button))
+            val result = App.dialog(conference, "E911ResultDialogFragment")
+            return result.text(R.id.e911_result_title).also { click(result.findViewById(R.id.e911_result_close_btn)) }
+        }
+
+        var form = openForm()
         form.findViewById<TextView>(R.id.e911_strt_num_input).text = "810"
         form.findViewById<TextView>(R.id.e911_strt_name_input).text = "Vermont Avenue NW"
+        // Without city, state and ZIP code the form asks for them.
+        assertEquals(conference.getString(R.string.e911_address_required_fields_missing), result(form, R.id.e911_pre_validate_addr_btn))
         form.findViewById<TextView>(R.id.e911_city_input).text = "Washington"
         form.findViewById<AutoCompleteTextView>(R.id.e911_state_input).setText("DC", false)
-        form.findViewById<TextView>(R.id.e911_zipcode_input).text = "20420"
+        form.findViewById<TextView>(R.id.e911_zipcode_input).text = "204201234"
+        assertEquals("20420-1234", form.text(R.id.e911_zipcode_input))
 
-        click(form.findViewById(R.id.e911_pre_validate_addr_btn))
-        var result = App.dialog(conference, "E911ResultDialogFragment")
-        assertEquals(conference.getString(R.string.e911_address_validated), result.text(R.id.e911_result_title))
-        assertTrue(StandIns.clinic.validatedAddresses.any { it["houseNumber"] == "810" && it["zipCode"] == "20420" })
-        click(result.findViewById(R.id.e911_result_close_btn))
+        // Closing the form offers to save the guest's address; the button that says Save saves it.
+        click(form.findViewById(R.id.e911_dismiss_btn))
+        val save = App.dialog(conference, "E911SaveAddressDialogFragment")
+        click(ArrayList<View>().also { save.findViewsWithText(it, "Save", View.FIND_VIEWS_WITH_TEXT) }.filterIsInstance<Button>().single())
+        await("the saved address") { StandIns.clinic.conferences[room]?.locations?.get(guest.uuid)?.get("zipCode") == "20420-1234" }
 
+        // The form opens again on the guest's saved address.
+        form = openForm()
+        await("the guest's address") { form.text(R.id.e911_strt_num_input) == "810" }
+        assertEquals(conference.getString(R.string.e911_address_validated), result(form, R.id.e911_pre_validate_addr_btn))
+        assertTrue(StandIns.clinic.validatedAddresses.any { it["houseNumber"] == "810" && it["zipCode"] == "20420-1234" })
+
+        // A callback number the service can't serve finds no emergency number; a good one finds it.
+        form.findViewById<TextView>(R.id.e911_callback_num_input).text = "55501"
+        assertEquals(conference.getString(R.string.e911_emergency_contact_invalid), result(form, R.id.e911_request_emergency_num_btn))
         form.findViewById<TextView>(R.id.e911_callback_num_input).text = "2025550143"
         click(form.findViewById(R.id.e911_request_emergency_num_btn))
-        result = App.dialog(conference, "E911ResultDialogFragment")
-        assertEquals(conference.getString(R.string.e911_emergency_contact_found), result.text(R.id.e911_result_title))
-        assertTrue(result.text(R.id.e911_result_message).filter { it.isDigit() }.contains("2027271000"))
+        val found = App.dialog(conference, "E911ResultDialogFragment")
+        assertEquals(conference.getString(R.string.e911_emergency_contact_found), found.text(R.id.e911_result_title))
+        assertTrue(found.text(R.id.e911_result_message).filter { it.isDigit() }.contains("2027271000"))
     }
 
     @Test

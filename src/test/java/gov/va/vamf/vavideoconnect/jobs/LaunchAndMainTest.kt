@@ -17,6 +17,7 @@ import gov.va.vamf.vavideoconnect.ui.setup.VMRChangedFragment
 import gov.va.vamf.vavideoconnect.ui.vastaff.StaffLoginFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -61,12 +62,17 @@ class LaunchAndMainTest {
         val room = "vvc.link@${StandIns.NODE_HOST}"
         clinic.addRoom(room, "1111", "2222")
         clinic.scheduleAppointment("appt-link", room, Instant.now().plusSeconds(3600))
-        val main = App.launch(App.link(room, "2222", "aid" to "appt-link"))
+        // The clinic sends a short link, which the app resolves to the visit's link.
+        clinic.addShortLink("link-code", App.link(room, "2222", "aid" to "appt-link"))
+        val main = App.launch("https://veteran.apps.va.gov/go/link-code")
         assertEquals(AppointmentVMRStatus.VALID, main.intent.extras!!.get(main.getString(R.string.launch_vmr_status)))
         val entry = App.started()
         assertEquals(PatientEntryActivity::class.java.name, entry.component!!.className)
         assertEquals(room, entry.getStringExtra(main.getString(R.string.uri_conference)))
         assertEquals("2222", entry.getStringExtra(main.getString(R.string.uri_pin)))
+
+        // A code the clinic doesn't know is an expired link.
+        App.dialog(App.launch("https://veteran.apps.va.gov/go/unknown-code"), "ShortLinkExpiredDialog")
     }
 
     @Test
@@ -93,6 +99,8 @@ class LaunchAndMainTest {
         val main = App.launch(App.link(room, "5252", "aid" to "appt-cancelled"))
         assertTrue(main.frame(R.id.clearVMRHistoryFrame) is VMRChangedFragment)
         assertEquals(room, main.findViewById<TextView>(R.id.conference_changed_name).text.toString())
+        // The room shown is the link's own, which was cancelled, not a new one.
+        assertFalse(main.findViewById<TextView>(R.id.conference_changed_label).text.contains("moved"))
         assertEquals(main.getString(R.string.conference_cancelled_notice), main.findViewById<TextView>(R.id.change_notice).text.toString())
         assertEquals(View.INVISIBLE, main.findViewById<View>(R.id.tabLayout).visibility)
         click(main.findViewById(R.id.close_btn))
@@ -107,10 +115,15 @@ class LaunchAndMainTest {
         try {
             val main = App.launch()
             // The first start asks to confirm the download; then the configuration decides.
-            click(main.dialog("DownloadConfirmation").findViewById(R.id.btnPositive))
+            val installed = main.dialog("DownloadConfirmation")
+            assertFalse(installed.findViewById<TextView>(R.id.title).text.contains("available"))
+            click(installed.findViewById(R.id.btnPositive))
             await("the configuration") { !main.configService.versionAwareness.availableVersion.isNullOrEmpty() }
             val notice = main.dialog("VersionAwareness")
             assertEquals("A new version is available.", notice.findViewById<TextView>(R.id.title).text.toString())
+            // The button that opens the store says so; the other one closes the notice.
+            assertTrue(notice.findViewById<TextView>(R.id.btnNegative).text.contains("store"))
+            assertFalse(notice.findViewById<TextView>(R.id.btnPositive).text.contains("Update"))
             click(notice.findViewById(R.id.btnNegative))
             val store = App.started()
             assertEquals("market://details?id=gov.va.vamf.vavideoconnect", store.dataString)

@@ -1,5 +1,7 @@
 package gov.va.vamf.vavideoconnect.jobs
 
+import android.graphics.Rect
+import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.TextView
 import gov.va.vamf.vavideoconnect.R
@@ -13,6 +15,7 @@ import gov.va.vamf.vavideoconnect.ui.videoconference.ConferenceActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,6 +61,19 @@ class PatientEntryTest {
         search.performCompletion()
         shadowOf(entry.mainLooper).idle()
 
+        // The patient adds the ZIP+4; the field's mask writes the dash.
+        val zip = entry.findViewById<TextView>(R.id.zipcodeInput)
+        zip.text = "204201234"
+        assertEquals("20420-1234", zip.text.toString())
+
+        // On this 320x470 screen Connect and Back lie below the open address form: the screen scrolls to them.
+        for (id in listOf(R.id.back_button, R.id.connect_button)) {
+            val button = entry.findViewById<View>(id)
+            button.requestRectangleOnScreen(Rect(0, 0, button.width, button.height), true)
+            shadowOf(entry.mainLooper).idle()
+            val at = IntArray(2).also { button.getLocationInWindow(it) }
+            assertTrue(at[1] >= 0 && at[1] + button.height <= entry.window.decorView.height)
+        }
         click(entry.findViewById(R.id.connect_button))
         val call = App.started()
         assertEquals(ConferenceActivity::class.java.name, call.component!!.className)
@@ -65,7 +81,7 @@ class PatientEntryTest {
         assertEquals("7272", call.getStringExtra(entry.getString(R.string.vmr_history_pin_key)))
         assertEquals("Pat Veteran", call.getStringExtra(entry.getString(R.string.vmr_history_name_key)))
         assertEquals(PatientInfo(houseNumber = "810", streetName = "Vermont Avenue NW", additionalDetail = "", city = "Washington",
-            state = "DC", zipCode = "20420", country = "USA"),
+            state = "DC", zipCode = "20420-1234", country = "USA"),
             call.getParcelableExtra<PatientInfo>(entry.getString(R.string.vmr_history_patient_key)))
     }
 

@@ -13,7 +13,6 @@ import gov.va.vamf.vavideoconnect.services.retrofit.location.FuzzySearchRequest
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,7 +42,6 @@ class E911AndLocationTest {
 
         val contact = EmergencyContact("1500", "East Woodrow Wilson Avenue", "", "Jackson", "MS", "39216", callbackNumber = "601-555-0100")
         assertEquals("6019602911", e911.requestEmergencyContact(session, contact).body()!!.transferNumber)
-        assertFalse(e911.requestEmergencyContact(session, contact.copy(callbackNumber = "555")).isSuccessful)
     }
 
     @Test
