@@ -83,9 +83,10 @@ class BluetoothPeripheral internal constructor(
                     cancelConnection()
                     return@post
                 }
+                // A central reports the connection first, then the discovered services.
                 connected = true
-                callback.onServicesDiscovered(this@BluetoothPeripheral)
                 listener.connected(this@BluetoothPeripheral)
+                callback.onServicesDiscovered(this@BluetoothPeripheral)
             }
         }
 

@@ -3,7 +3,9 @@ package com.dorsazo.library
 import android.util.Log
 
 import com.dorsazo.library.device.EDDevice
+import com.dorsazo.library.jni.AuscultationFilterInterface
 import com.dorsazo.library.jni.EDAuscultationFilterChannelData
+import com.dorsazo.library.jni.EDAuscultationManager
 import com.dorsazo.library.jni.EDAuscultationRecordingData
 import com.dorsazo.library.jni.EDAuscultationSample
 import com.dorsazo.library.jni.EDAuscultationStreamData
@@ -27,10 +29,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.onEach
 
+import org.fusesource.hawtjni.runtime.Callback
+
 /**
  * Runs on the library's shared Kotlin [AuscultationManager], the twin of the native manager behind
- * jni/, whose library cannot be loaded. Members that only the native manager has throw
- * UnsupportedOperationException.
+ * jni/. Members that only the native manager has call it; where its library can't be loaded,
+ * they fail.
  */
 class EDAuscultationManagerWrapper(private val device: EDDevice) : AuscultationRecordingSessionCompleted {
 
@@ -58,6 +62,14 @@ class EDAuscultationManagerWrapper(private val device: EDDevice) : AuscultationR
         }
 
         private val GET_HARDWARE_INFO_IMPL = GetHardwareInfoCallback(::getHardwareInfoImpl)
+        private var GET_HARDWARE_INFO: Callback? = null
+        private val getHardwareInfoCallbackInstance: Callback
+            get() {
+                // This is created once, on first use, and then shared by every wrapper. The 1 is
+                // the number of arguments the native side passes. cleanUpAllCallbacks does not
+                // dispose it, so its address stays valid for later managers.
+                return GET_HARDWARE_INFO ?: Callback(GET_HARDWARE_INFO_IMPL, "getHardwareInfo", 1).also { GET_HARDWARE_INFO = it }
+            }
 
         private var fakeShortValue: Short = 0
 
@@ -99,6 +111,13 @@ class EDAuscultationManagerWrapper(private val device: EDDevice) : AuscultationR
      * device when a wrapper is created.
      */
     internal val manager: AuscultationManager = AuscultationManager.getInstance()
+
+    /**
+     * The native manager, for the members the Kotlin one lacks. It is created on first use and
+     * given the shared hardware-info callback's address.
+     */
+    private val nativeManager: EDAuscultationManager by lazy { EDAuscultationManager.getInstance(getHardwareInfoCallbackInstance.address) }
+    private var nativeRecordingSessionCompletedCallback: Callback? = null
     private var auscultationRecordingSessionCompletedInterface: RecordingSessionCompleted? = null
     private var connectionJob: Job? = null
     private var auscultationRecordingSessionCompletedCallback: AuscultationRecordingSessionCompleted? = null
@@ -150,8 +169,9 @@ class EDAuscultationManagerWrapper(private val device: EDDevice) : AuscultationR
         cleanUpAuscultationRecordingSessionCompletedCallback()
     }
 
-    private var onDistortionLevelUpdateCallback: DidUpdateAudioDistortionLevel? = null
+    private var onDistortionLevelUpdateCallback: Callback? = null
     private fun cleanUpOnDistortionLevelUpdateCallback() {
+        onDistortionLevelUpdateCallback?.dispose()
         onDistortionLevelUpdateCallback = null
     }
 
@@ -172,20 +192,24 @@ class EDAuscultationManagerWrapper(private val device: EDDevice) : AuscultationR
     private fun cleanUpAuscultationRecordingSessionCompletedCallback() {
         if (manager.recordingCompletedCallback === auscultationRecordingSessionCompletedCallback) manager.recordingCompletedCallback = null
         auscultationRecordingSessionCompletedCallback = null
+        nativeRecordingSessionCompletedCallback?.dispose()
+        nativeRecordingSessionCompletedCallback = null
         // The listener is cleared together with its callback, so a later completion reaches no
         // stale listener.
         auscultationRecordingSessionCompletedInterface = null
     }
 
     /**
-     * Called by the manager's recorder when a recording completes.
+     * Called by the manager's recorder, or from native code, when a recording completes. Returns
+     * the native callback's address, or 0 once it has been disposed.
      */
-    override fun onRecordingSessionComplete() {
+    override fun onRecordingSessionComplete(): Long {
         auscultationRecordingSessionCompletedInterface?.onRecordingSessionComplete()
+        return nativeRecordingSessionCompletedCallback?.address ?: 0L
     }
 
     fun processSamples(processAudioSample: Boolean, inputAudioSample: Short, processECGSample: Boolean, inputECGSample: Short, outputStreamData: EDAuscultationStreamData) {
-        throw UnsupportedOperationException("EDAuscultationStreamData needs the native filter library")
+        nativeManager.processSamples(processAudioSample, inputAudioSample, processECGSample, inputECGSample, outputStreamData)
     }
 
     fun processSamplesLead2(
@@ -197,7 +221,15 @@ class EDAuscultationManagerWrapper(private val device: EDDevice) : AuscultationR
         inputECGSampleLead2: Short,
         outputStreamData: EDAuscultationStreamData
     ) {
-        throw UnsupportedOperationException("EDAuscultationStreamData needs the native filter library")
+        nativeManager.processSamplesLead2(
+            processAudioSample,
+            inputAudioSample,
+            processECGSample,
+            inputECGSample,
+            processECGLead2,
+            inputECGSampleLead2,
+            outputStreamData
+        )
     }
 
     fun decodeAudioData(
@@ -237,7 +269,20 @@ class EDAuscultationManagerWrapper(private val device: EDDevice) : AuscultationR
     }
 
     fun decodeAudioDataWithStreamData(audioSamples: ByteArray, ecgLead1Samples: ByteArray, ecgLead2Samples: ByteArray, reset: Boolean): Array<EDAuscultationStreamData> {
-        throw UnsupportedOperationException("EDAuscultationStreamData needs the native filter library")
+        // Each input audio byte yields two stream-data entries. For example, 120 bytes give 240
+        // entries.
+        val filterCount = audioSamples.size * 2
+        val streamDataPointer = nativeManager.decodeAudioData(audioSamples.size, audioSamples, ecgLead1Samples.size, ecgLead1Samples, ecgLead2Samples.size, ecgLead2Samples, reset)
+        val filteredData: MutableList<EDAuscultationStreamData> = ArrayList()
+        for (i in 0 until filterCount) {
+            // Entries are laid out contiguously from the returned pointer. For example, entry 3
+            // starts at streamDataPointer + 3 * SIZE_OF_EDAUSCULTATIONSTREAMDATA.
+            filteredData.add(EDAuscultationStreamData(streamDataPointer + i * AuscultationFilterInterface.SIZE_OF_EDAUSCULTATIONSTREAMDATA))
+        }
+        val filteredDataArray = filteredData.toTypedArray()
+        // Fills the wrapper objects built above from the native stream data.
+        nativeManager.getStreamData(filteredDataArray)
+        return filteredDataArray
     }
 
     fun getStreamValues(
@@ -284,19 +329,25 @@ class EDAuscultationManagerWrapper(private val device: EDDevice) : AuscultationR
     }
 
     fun setAudioVolumeBoostLevel(volumeLevel: Float) {
-        throw UnsupportedOperationException("the Kotlin filters have no volume boost")
+        nativeManager.audioVolumeBoostLevel = volumeLevel
     }
 
     fun getAudioVolumeBoostLevel(): Float {
-        throw UnsupportedOperationException("the Kotlin filters have no volume boost")
+        return nativeManager.audioVolumeBoostLevel
     }
 
     fun audioSignalDistorted(): Boolean {
-        throw UnsupportedOperationException("the Kotlin filters detect no audio distortion")
+        return nativeManager.audioSignalDistorted()
     }
 
     fun setAudioDistortionCallbackMethod(callbackObject: DidUpdateAudioDistortionLevel) {
-        throw UnsupportedOperationException("the Kotlin filters detect no audio distortion")
+        // Any previously registered distortion callback is disposed first, so each call replaces
+        // the earlier listener rather than adding one. The 1 below is the callback's argument
+        // count.
+        cleanUpOnDistortionLevelUpdateCallback()
+        val callback = Callback(callbackObject, "onDistortionLevelUpdate", 1)
+        nativeManager.setAudioDistortionCallbackMethod(callback.address)
+        onDistortionLevelUpdateCallback = callback
     }
 
     fun enableECGSignalQualityFilter(callbackObject: CalculateSignalQuality): Boolean {
@@ -364,41 +415,44 @@ class EDAuscultationManagerWrapper(private val device: EDDevice) : AuscultationR
 
     fun startRecordingData(maximumRecordingDuration: Short, callback: RecordingSessionCompleted) {
         // Throws IllegalStateException after dispose or after a NotConnected cleanup. The listener
-        // and the manager's completion callback are set before recording would start; the Kotlin
-        // manager has no public way to start its recorder, so that part throws.
+        // is set before recording starts, so an early completion still reaches it. The native
+        // completion callback is made on first use; the 0 is its argument count.
         this.auscultationRecordingSessionCompletedCallback?.let {
+            val callbackID = (nativeRecordingSessionCompletedCallback ?: Callback(it, "onRecordingSessionComplete", 0)
+                .also { native -> nativeRecordingSessionCompletedCallback = native }).address
             auscultationRecordingSessionCompletedInterface = callback
-            manager.recordingCompletedCallback = it
+            nativeManager.startRecordingData(maximumRecordingDuration, callbackID)
         } ?: error("EDAuscultationManager has been disposed")
-        throw UnsupportedOperationException("the Kotlin AuscultationManager has no public recording start")
     }
 
     fun completeRecordingData() {
-        throw UnsupportedOperationException("the Kotlin AuscultationManager has no public recording control")
+        nativeManager.completeRecordingData()
     }
 
     fun deleteRecordingData() {
-        throw UnsupportedOperationException("the Kotlin AuscultationManager has no public recording control")
+        nativeManager.deleteRecordingData()
     }
 
     fun getRecordingSessionStatus(isRecordingData: Long, recordingCompletionPercent: Long, durationOfRecordedData: Long, maximumDuration: Long) {
-        throw UnsupportedOperationException("the Kotlin AuscultationManager has no public recording control")
+        nativeManager.getRecordingSessionStatus(isRecordingData, recordingCompletionPercent, durationOfRecordedData, maximumDuration)
     }
 
     fun recordingDataExistsForChannel(filterChannel: EDAuscultationFilterChannel): Boolean {
-        throw UnsupportedOperationException("the Kotlin AuscultationManager has no public recording control")
+        // The ordinal is sent, so EDAuscultationFilterChannel's declaration order must match the
+        // native channel numbering.
+        return nativeManager.recordingDataExistsForChannel(filterChannel.ordinal)
     }
 
     fun copyRecordingDataToPointer(filterChannel: EDAuscultationFilterChannel, recordingData: EDAuscultationRecordingData) {
-        throw UnsupportedOperationException("the Kotlin AuscultationManager has no public recording control")
+        nativeManager.copyRecordingDataToPointer(filterChannel.ordinal, recordingData)
     }
 
     fun cleanUpRecordingPointer(recordingData: EDAuscultationRecordingData) {
-        throw UnsupportedOperationException("the Kotlin AuscultationManager has no public recording control")
+        nativeManager.cleanUpRecordingPointer(recordingData)
     }
 
     fun printStreamData(streamData: EDAuscultationStreamData, printAudioData: Boolean, printECGData: Boolean, printHeartRateData: Boolean) {
-        throw UnsupportedOperationException("EDAuscultationStreamData needs the native filter library")
+        nativeManager.printStreamData(streamData, printAudioData, printECGData, printHeartRateData)
     }
 
     fun calculateCRC16CCITT(buffer: ByteArray, len: Int, curr_crc: Short): UShort {

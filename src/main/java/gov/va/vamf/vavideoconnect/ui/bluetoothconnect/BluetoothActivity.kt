@@ -205,15 +205,14 @@ class BluetoothActivity : Hilt_BluetoothActivity() {
     }
 
     private fun showFragments(show_list: Boolean, show_preview: Boolean) {
-        val listFrag: Fragment? = fm.findFragmentById(R.id.list_fragment);
-        val previewFrag: Fragment? = fm.findFragmentById(R.id.preview_fragment);
         // If either container is missing, nothing is shown or hidden and the app bar keeps its
         // state.
-        if(listFrag == null || previewFrag == null) return
+        var listFrag: Fragment = fm.findFragmentById(R.id.list_fragment) ?: return
+        var previewFrag: Fragment = fm.findFragmentById(R.id.preview_fragment) ?: return
         val fragmentTransaction: FragmentTransaction? = fm.beginTransaction()
             .setCustomAnimations(android.R.animator.fade_in,android.R.animator.fade_out)
 
-        // If screen is rotated, fragments need to be created
+        // If screen is rotated, fragments need to be created, and the new ones are shown or hidden
         fragmentTransaction?.apply {
             if(orientationUpdating) {
                 BluetoothList().also {
@@ -224,10 +223,12 @@ class BluetoothActivity : Hilt_BluetoothActivity() {
                     }
                     replace(R.id.list_fragment, it)
                     bluetoothList = it
+                    listFrag = it
                 }
                 BluetoothPreview().also {
                     replace(R.id.preview_fragment, it)
                     bluetoothPreview = it
+                    previewFrag = it
                 }
             }
             if(show_preview) show(previewFrag)
