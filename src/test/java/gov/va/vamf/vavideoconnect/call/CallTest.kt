@@ -76,9 +76,10 @@ abstract class CallTest {
         node.addRoom(alias, HOST_PIN, GUEST_PIN)
     }
 
+    /** The system destroys the call's activity, finished or not. */
     @After
     fun leave() {
-        call?.takeUnless { activity.isFinishing }?.pause()?.stop()?.destroy()
+        call?.takeUnless { activity.isDestroyed }?.pause()?.stop()?.destroy()
     }
 
     /**

@@ -21,6 +21,7 @@ class JoinAndLeaveTest : CallTest() {
 
     @Test
     fun hostJoinsTheRoomAndHangsUp() {
+        clinic.pulseTraces.clear()
         val activity = join(HOST_PIN, "Dr. Host")
         val me = room.participants.values.single()
         assertEquals("chair", me.role)
@@ -33,6 +34,13 @@ class JoinAndLeaveTest : CallTest() {
         waitFor { room.participants.isEmpty() && clinic.conferences[alias]!!.hosts.isEmpty() }
         assertTrue(activity.isFinishing)
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        // The usage session the call opened ends with it: the logout trace still carries its session.
+        leave()
+        waitFor { clinic.pulseTraces.any { it["type"] == "logout" } }
+        val login = clinic.pulseTraces.single { it["type"] == "login" }
+        assertEquals(login["cookieSession"], clinic.pulseTraces.single { it["type"] == "logout" }["cookieSession"])
+        assertEquals(login["sessionId"], login["cookieSession"])
     }
 
     @Test

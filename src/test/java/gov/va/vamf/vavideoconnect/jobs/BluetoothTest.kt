@@ -12,6 +12,7 @@ import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.location.LocationManager
 import android.view.View
+import android.view.ViewGroup
 import gov.va.vamf.vavideoconnect.R
 import gov.va.vamf.vavideoconnect.StandIns
 import gov.va.vamf.vavideoconnect.jobs.App.await
@@ -54,6 +55,9 @@ class BluetoothTest {
         shadowOf(adapter).setEnabled(true)
         shadowOf(App.app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val screen = App.launch().openBluetooth()
+        // On a phone the list shows first, and the preview only for an opened device.
+        fun shows(id: Int) = screen.supportFragmentManager.findFragmentById(id)!!.isVisible
+        assertTrue(shows(R.id.list_fragment) && !shows(R.id.preview_fragment))
 
         // The monitor advertises; it serves the blood pressure measurement.
         val device = adapter.getRemoteDevice("00:09:1F:8A:21:5C")
@@ -73,6 +77,15 @@ class BluetoothTest {
         scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, null, -60, 0L))
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
         await("the monitor in the list") { screen.lists("Blood Pressure") }
+        // The connected monitor's preview opens; back shows the list, where its row opens the preview again.
+        await("the monitor's preview") { shows(R.id.preview_fragment) && !shows(R.id.list_fragment) }
+        click(screen.findViewById(R.id.back_button))
+        assertTrue(shows(R.id.list_fragment) && !shows(R.id.preview_fragment))
+        val rows = screen.findViewById<ViewGroup>(R.id.recycler_view)
+        click((0 until rows.childCount).map { rows.getChildAt(it) }.single {
+            ArrayList<View>().also { found -> it.findViewsWithText(found, "Blood Pressure", View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty()
+        })
+        assertTrue(shows(R.id.preview_fragment) && !shows(R.id.list_fragment))
 
         click(screen.findViewById(R.id.done_button))
         val again = App.open<MainActivity>(App.started()).openBluetooth()

@@ -20,8 +20,8 @@ import okhttp3.Response;
 
 /**
  * Sends Pulse traces with OkHttp on its own threads. The login cookie is kept in memory and sent
- * with every trace to its host. A trace is pending while its request runs, and unprocessed when
- * it could not be delivered.
+ * with every trace to its host, as it stands when the trace is queued. A trace is pending while
+ * its request runs, and unprocessed when it could not be delivered.
  */
 public class OkHttpPulseClient implements PulseHttpClient {
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
@@ -30,7 +30,7 @@ public class OkHttpPulseClient implements PulseHttpClient {
     private final AtomicInteger pending = new AtomicInteger();
     private final AtomicInteger unprocessed = new AtomicInteger();
 
-    private final OkHttpClient client = new OkHttpClient.Builder().cookieJar(new CookieJar() {
+    private final CookieJar cookieJar = new CookieJar() {
         @Override
         public void saveFromResponse(HttpUrl url, List<Cookie> received) {
         }
@@ -47,7 +47,8 @@ public class OkHttpPulseClient implements PulseHttpClient {
             }
             return matching;
         }
-    }).build();
+    };
+    private final OkHttpClient client = new OkHttpClient();
 
     @Override
     public void asynchronousPost(final String url, final List<HttpHeader> headers, final PulseLogger logger) {
@@ -59,6 +60,15 @@ public class OkHttpPulseClient implements PulseHttpClient {
         Request.Builder request = new Request.Builder().url(url).post(RequestBody.create(body, JSON));
         for (HttpHeader header : headers) {
             request.header(header.getName(), header.getValue());
+        }
+        // The cookies are read now, not when the request runs, so a trace queued just before a
+        // logout clears them still carries its session.
+        StringBuilder cookieHeader = new StringBuilder();
+        for (Cookie cookie : cookieJar.loadForRequest(HttpUrl.get(url))) {
+            cookieHeader.append(cookieHeader.length() == 0 ? "" : "; ").append(cookie.name()).append('=').append(cookie.value());
+        }
+        if (cookieHeader.length() > 0) {
+            request.header("Cookie", cookieHeader.toString());
         }
         pending.incrementAndGet();
         client.newCall(request.build()).enqueue(new Callback() {
