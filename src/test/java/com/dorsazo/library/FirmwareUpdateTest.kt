@@ -1,9 +1,16 @@
 package com.dorsazo.library
 
 import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
 import com.dorsazo.library.LibraryTestSupport.waitUntil
 import com.dorsazo.library.device.EDCore2Device
+import com.dorsazo.library.device.EDDuo3Device
 import com.dorsazo.library.ota.EDOTAManager.EDOTAManagerState
+import com.dorsazo.library.ota.EDOTAManager.EDOTAManagerStatus
+import com.dorsazo.library.utils.TestingUtils
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -11,11 +18,12 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-/** L3: a Core 2 in its bootloader takes a .cyacd2 image row by row and starts it. */
+/** L3: a DUO 3 in its bootloader, found by the library's scan, takes a .cyacd2 image row by row and starts it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class FirmwareUpdateTest {
@@ -37,10 +45,8 @@ class FirmwareUpdateTest {
         return body + byteArrayOf(checksum.toByte(), (checksum shr 8).toByte(), 0x17)
     }
 
-    /** Runs the update against a bootloader with the given silicon ID; returns the rows it programmed. */
-    private fun update(siliconId: Long, file: java.io.File): Pair<GattDevice, Map<Long, ByteArray>> {
-        val bootloader = GattDevice.characteristic(EDCore2Device.CORE2_BOOTLOADER_CHAR_UUID)
-        val gattDevice = GattDevice(LibraryTestSupport.libCore(), EDBLEDeviceType.CORE2, EDCore2Device.CORE2_BOOTLOADER_SVC_UUID to bootloader)
+    /** Runs the update on the connected bootloader with the given silicon ID; returns the rows it programmed. */
+    private fun update(gattDevice: GattDevice, bootloader: BluetoothGattCharacteristic, siliconId: Long, file: java.io.File): Map<Long, ByteArray> {
         val programmed = mutableMapOf<Long, ByteArray>()
         var pending = ByteArray(0)
         gattDevice.device.startOTAUpdate(file)
@@ -66,22 +72,40 @@ class FirmwareUpdateTest {
             val status = gattDevice.device.otaStatus
             status?.state == EDOTAManagerState.exitBootloader || status?.error != null
         }
-        return gattDevice to programmed
+        return programmed
     }
 
     @Test
-    fun programsEveryRowAndExitsTheBootloader() {
-        val (gattDevice, programmed) = update(0x1A2B3C4D, firmware())
-        assertEquals(EDOTAManagerState.exitBootloader, gattDevice.device.otaStatus!!.state)
-        assertEquals(null, gattDevice.device.otaStatus!!.error)
-        assertEquals(100, gattDevice.device.otaStatus!!.percentage)
+    fun aDuoInItsBootloaderFoundByAScanTakesTheImageRowByRow() {
+        val core = LibraryTestSupport.freshLibCore()
+        TestingUtils.sIsProbablyRunningOnEmulator = false
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setEnabled(true)
+        // The DUO 3's bootloader advertises its DFU service and its name.
+        val dfu = EDDuo3Device.DUO3_DFU_SVC_ID.let { ByteBuffer.allocate(16).putLong(it.mostSignificantBits).putLong(it.leastSignificantBits).array().reversedArray() }
+        val name = "Eko DUO DFU".toByteArray()
+        val advert = byteArrayOf(17, 7) + dfu + byteArrayOf((name.size + 1).toByte(), 9) + name
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(adapter.getRemoteDevice("00:11:22:33:55:01"), ScanRecord.parseFromBytes(advert), -50, 0L))
+
+        core.startScanningForDevices()
+        waitUntil { core.scannedDeviceLiveData.value != null }
+        val duo = core.scannedDeviceLiveData.value!!
+        assertEquals(EDBLEDeviceType.DUO_3_DFU, duo.type)
+        val bootloader = GattDevice.characteristic(EDDuo3Device.DUO3_BOOTLOADER_CHAR_UUID)
+        val gattDevice = GattDevice(core, duo, { core.connect(it) }, EDDuo3Device.DUO3_BOOTLOADER_SVC_UUID to bootloader)
+        waitUntil { duo.isConnected() }
+
+        val programmed = update(gattDevice, bootloader, 0x1A2B3C4D, firmware())
+        assertEquals(EDOTAManagerStatus(EDOTAManagerState.exitBootloader, 100), duo.otaStatus)
         assertEquals(rows.map { it.first }, programmed.keys.sorted())
         rows.forEach { (address, data) -> assertArrayEquals(data, programmed[address]) }
     }
 
     @Test
     fun refusesAnImageForAnotherDevice() {
-        val (gattDevice, programmed) = update(0x55555555, firmware())
+        val bootloader = GattDevice.characteristic(EDCore2Device.CORE2_BOOTLOADER_CHAR_UUID)
+        val gattDevice = GattDevice(LibraryTestSupport.libCore(), EDBLEDeviceType.CORE2, EDCore2Device.CORE2_BOOTLOADER_SVC_UUID to bootloader)
+        val programmed = update(gattDevice, bootloader, 0x55555555, firmware())
         assertEquals("The firmware file is not for this device", gattDevice.device.otaStatus!!.error)
         assertEquals(emptyMap<Long, ByteArray>(), programmed)
     }

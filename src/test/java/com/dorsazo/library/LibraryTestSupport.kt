@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattService
 import com.dorsazo.library.device.EDDevice
 import com.dorsazo.library.di.DaggerEkoSdkComponent
 import com.dorsazo.library.utils.TestingUtils
+import com.welie.blessed.BluetoothPeripheral
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.UUID
@@ -26,6 +27,12 @@ object LibraryTestSupport {
         return EDLibCore.getInstance(app as Context)
     }
 
+    /** The library as a new process starts it, without the devices and scans other test classes left. */
+    fun freshLibCore(): EDLibCore {
+        EDLibCore::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        return libCore()
+    }
+
     /** Runs the main looper and waits for background work until the condition holds. */
     fun waitUntil(timeoutMs: Long = 5000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
@@ -38,20 +45,24 @@ object LibraryTestSupport {
 }
 
 /**
- * A device of the given type connected through the library's central to Robolectric's GATT, which
- * offers the given characteristics; the test plays the device's side and sees every write.
+ * A device connected through the library's central to Robolectric's GATT, which offers the given
+ * characteristics; the test plays the device's side and sees every write. Either a new device of
+ * the given type, or one the library found; `connect` connects it as the test's user does.
  */
 @Suppress("DEPRECATION")
-class GattDevice(core: EDLibCore, type: EDBLEDeviceType, vararg characteristics: Pair<UUID, BluetoothGattCharacteristic>) {
-    private val address = "00:11:22:33:44:%02X".format(next++)
-    val peripheral = core.bluetoothCentralManager.getPeripheral(address)
-    val device = EDDevice.createInstance(LibraryTestSupport.app, type, peripheral)!!
+class GattDevice(core: EDLibCore, val device: EDDevice, connect: (EDDevice) -> Unit, vararg characteristics: Pair<UUID, BluetoothGattCharacteristic>) {
+    constructor(core: EDLibCore, type: EDBLEDeviceType, vararg characteristics: Pair<UUID, BluetoothGattCharacteristic>) : this(core,
+        EDDevice.createInstance(LibraryTestSupport.app, type, core.bluetoothCentralManager.getPeripheral("00:11:22:33:44:%02X".format(next++)))!!, { it.connect() }, *characteristics)
+
+    private val peripheral: BluetoothPeripheral
     val gatt: BluetoothGatt
     val writes = LinkedBlockingQueue<ByteArray>()
 
     init {
         TestingUtils.sIsProbablyRunningOnEmulator = false
-        device.connect()
+        connect(device)
+        val address = device.address!!
+        peripheral = core.bluetoothCentralManager.getPeripheral(address)
         gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).bluetoothGatts.last()
         characteristics.groupBy({ it.first }, { it.second }).forEach { (service, chars) ->
             shadowOf(gatt).addDiscoverableService(BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply { chars.forEach { addCharacteristic(it) } })
