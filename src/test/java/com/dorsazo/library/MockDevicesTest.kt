@@ -3,6 +3,8 @@ package com.dorsazo.library
 import android.app.Application
 import com.dorsazo.library.LibraryTestSupport.waitUntil
 import com.dorsazo.library.device.mock.MockEDDuo3Device
+import com.dorsazo.library.interfaces.EDStreamingDataCallback
+import com.dorsazo.library.models.StreamingData
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,8 +14,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kotlin.math.abs
+import kotlin.math.sqrt
 
-/** L7: a mock Duo 3 plays its bundled recordings as three-lead streaming data. */
+/** L7: a mock Duo 3 plays its bundled recordings as three-lead streaming data, its ECG of normal size after the device gain. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class MockDevicesTest {
@@ -36,11 +40,34 @@ class MockDevicesTest {
         val lead1 = wavSamples(R.raw.filteredtemp_record_ecg)
         val lead2 = wavSamples(R.raw.filteredtemp_record_ecg_lead2)
         val first = device.streamingDataFlow!!.value!!
-        val chunk = pcg.indices.windowed(32, 32).indexOfFirst { w -> w.map { pcg[it] } == first.filteredAudio!!.toList() }
+        // The sound is silent between beats, so the chunk is found by its sound and lead 1 together.
+        val chunk = (0 until pcg.size / 32).indexOfFirst { c ->
+            pcg.copyOfRange(c * 32, c * 32 + 32).contentEquals(first.filteredAudio) && lead1.copyOfRange(c * 4, c * 4 + 4).contentEquals(first.filteredEcgLeadOne)
+        }
         assertTrue(chunk >= 0)
-        assertArrayEquals(lead1.copyOfRange(chunk * 4, chunk * 4 + 4), first.filteredEcgLeadOne)
         assertArrayEquals(lead2.copyOfRange(chunk * 4, chunk * 4 + 4), first.filteredEcgLeadTwo)
         assertArrayEquals(ShortArray(4) { (lead1[chunk * 4 + it] - lead2[chunk * 4 + it]).toShort() }, first.filteredEcgLeadThree)
         assertEquals(true, first.skinContact)
+    }
+
+    @Test
+    fun duo3MockStreamsAnEcgOfNormalSizeAfterTheDeviceGain() {
+        LibraryTestSupport.libCore()
+        val device = MockEDDuo3Device(LibraryTestSupport.app)
+        device.connect()
+        waitUntil { device.isConnected() }
+        val ecg = mutableListOf<Short>()
+        device.addStreamingDataCallback(object : EDStreamingDataCallback {
+            override fun onStreamingData(data: StreamingData) { ecg += data.filteredEcgLeadOne!!.toList() + data.filteredEcgLeadTwo!!.toList() }
+        })
+        waitUntil(10000) { ecg.size >= 2 * 1450 }
+
+        // After the 1 mV reference pulse and the filters' start, the DUO 3's gain gives 9400 counts
+        // a millivolt: QRS peaks of about 1 mV, none at the rails, and an rms well under 1 mV.
+        val settled = ecg.drop(2 * 250)
+        val peak = settled.maxOf { abs(it.toInt()) }
+        val rms = sqrt(settled.sumOf { it.toDouble() * it } / settled.size)
+        assertTrue("peak $peak", peak in 4700..28200)
+        assertTrue("rms $rms", rms < 3000)
     }
 }
