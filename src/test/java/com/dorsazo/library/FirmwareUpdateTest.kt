@@ -99,6 +99,9 @@ class FirmwareUpdateTest {
         assertEquals(EDOTAManagerStatus(EDOTAManagerState.exitBootloader, 100), duo.otaStatus)
         assertEquals(rows.map { it.first }, programmed.keys.sorted())
         rows.forEach { (address, data) -> assertArrayEquals(data, programmed[address]) }
+        // The DUO restarts into the new firmware and drops the link.
+        shadowOf(gattDevice.gatt).notifyDisconnection(duo.address)
+        waitUntil { !core.isConnectedToDevice }
     }
 
     @Test
