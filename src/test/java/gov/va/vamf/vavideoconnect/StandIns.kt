@@ -19,10 +19,12 @@ object StandIns {
     lateinit var cloud: StethoscopeCloudServer
     lateinit var node: ConferenceNodeServer
 
+    /** Starts the stand-ins once; the first call comes before the app starts (a test class's @BeforeClass). */
     @Synchronized
     fun start() {
-        AndroidKeyStoreStandIn.install()
         if (!::clinic.isInitialized) {
+            // Once: replacing the key store again could pull it from under the app's start-up.
+            AndroidKeyStoreStandIn.install()
             clinic = ClinicServer().start()
             cloud = StethoscopeCloudServer(EKO_KEY, EKO_SECRET).start()
             node = ConferenceNodeServer(fronts = clinic.baseUrl).start()

@@ -37,8 +37,8 @@ open class Debounce(private val scope: CoroutineScope) {
     }
 
     protected fun delay(callback: () -> Unit) {
-        // The callback runs on an IO thread, not the caller's thread.
-        delayJob = getScope().launch(Dispatchers.IO) {
+        // The callback runs on the main thread, where it may touch the views.
+        delayJob = getScope().launch(Dispatchers.Main) {
             delay(delayTimeout)
             callback()
         }

@@ -1,10 +1,16 @@
 package gov.va.vamf.vavideoconnect.call
 
 import android.view.MotionEvent
+import android.graphics.Rect
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import androidx.core.widget.doAfterTextChanged
 import gov.va.vamf.vavideoconnect.R
+import gov.va.vamf.vavideoconnect.ui.silentsignal.SilentSignalStatusAlert
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,6 +32,12 @@ class ChatAndSignalsTest : CallTest() {
         node.act(guest, "participants/${activity.vm.myUUID}/message", """{"type":"text/plain","payload":"May I ask something?","direct":true}""")
         val chat = dialog("DirectChatDialog")
         waitFor { "May I ask something?" in chat.texts() }
+        // The list and the input row show inside the dialog's box.
+        val box = chat.requireDialog().findViewById<View>(R.id.directChatBoxLayout).bounds()
+        for (part in listOf(R.id.directChatRecyclerView, R.id.chatEntryLayout)) {
+            val bounds = chat.requireDialog().findViewById<View>(part).bounds()
+            assertTrue("$bounds in $box", !bounds.isEmpty && box.contains(bounds))
+        }
         chat.type(R.id.chatEditText, "Of course")
         chat.click(R.id.sendChatBtn)
         waitFor { room.messages.any { it["payload"] == "Of course" && it["to"] == guest.uuid && it["direct"] == true } }
@@ -41,12 +53,24 @@ class ChatAndSignalsTest : CallTest() {
         captions.performClick()
         waitFor { room.participants[activity.vm.myUUID]!!.showLiveCaptions }
 
+        // The captions are shown from the main thread, as views may only be touched there.
+        val offMainThread = mutableListOf<String>()
+        activity.binding.liveCaptions.doAfterTextChanged { if (Looper.myLooper() != Looper.getMainLooper()) offMainThread += it.toString() }
+        // Interim captions come first: the first shows at once, a later one once the throttle lets it.
+        node.caption(alias, "Good", false)
+        waitFor { activity.binding.liveCaptions.text.toString() == "Good" }
+        node.caption(alias, "Good morning", false)
+        waitFor { activity.binding.liveCaptions.text.toString() == "Good morning" }
+        // The caption history's panel leaves the caption strip in view.
+        assertEquals(View.VISIBLE, activity.binding.ccHistoryView.wrapper.visibility)
+        assertFalse(Rect.intersects(activity.binding.liveCaptions.bounds(), activity.binding.ccHistoryView.wrapper.bounds()))
         node.caption(alias, "Good morning", true)
         waitFor { activity.binding.liveCaptions.text.toString() == "Good morning" }
         node.caption(alias, "How are you feeling today", true)
         waitFor { activity.vm.ccHistory.size == 2 }
 
         assertEquals(listOf("Good morning", "How are you feeling today"), activity.vm.ccHistory.map { it.message })
+        assertEquals(emptyList<String>(), offMainThread)
         assertEquals(2, activity.ccHistoryView.adapter!!.itemCount)
     }
 
@@ -59,6 +83,8 @@ class ChatAndSignalsTest : CallTest() {
 
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         waitFor { clinic.conferences[alias]!!.guests[activity.vm.myUUID]?.signal == true }
+        // The patient is told that the signal went out.
+        waitFor { activity.supportFragmentManager.fragments.any { it is SilentSignalStatusAlert && "sent" in it.title } }
         button.dispatchTouchEvent(MotionEvent.obtain(0, 3000, MotionEvent.ACTION_UP, 0f, 0f, 0))
     }
 }

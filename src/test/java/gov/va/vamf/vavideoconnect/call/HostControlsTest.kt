@@ -21,11 +21,14 @@ class HostControlsTest : CallTest() {
         val guest = node.join(alias, "Pat Doe", GUEST_PIN)!!
 
         row("Pat Doe").performClick()
-        dialog("ParticipantControlsDialog").click(R.id.muteBtn)
+        // A guest in the room can't be let in again.
+        val controls = dialog("ParticipantControlsDialog")
+        assertEquals(View.GONE, controls.requireDialog().findViewById<View>(R.id.allowParticipantBtn).visibility)
+        controls.click(R.id.muteBtn)
         activity.binding.callToolbar.moreControlBtn.performClick()
-        val controls = dialog("HostControlsDialog")
-        controls.click(R.id.lockConferenceBtn)
-        waitFor { controls.dialog?.isShowing != true }
+        val hostControls = dialog("HostControlsDialog")
+        hostControls.click(R.id.lockConferenceBtn)
+        waitFor { hostControls.dialog?.isShowing != true }
         assertEquals(View.VISIBLE, activity.binding.conferenceLockedIcon.visibility)
 
         // What the guest's event stream carries, and the host's own view of the guest.

@@ -27,6 +27,9 @@ class JoinAndLeaveTest : CallTest() {
         assertEquals("chair", me.role)
         waitFor { me.calls.values.singleOrNull()?.acked == true }
         waitFor { clinic.conferences[alias]?.hosts?.isNotEmpty() == true }
+        // The self view shows at the size the app scales it to on this 320x470 screen.
+        val self = activity.binding.localViewLayout
+        assertTrue("${self.width}x${self.height}", self.width >= 20 && self.height >= 36)
 
         activity.binding.callToolbar.hangupBtn.performClick()
         dialog("DisconnectDialog").click(R.id.btnPositive)

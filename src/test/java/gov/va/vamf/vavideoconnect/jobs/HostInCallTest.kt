@@ -89,18 +89,23 @@ class HostInCallTest {
         val room = "vmr.versions@${StandIns.NODE_HOST}"
         StandIns.node.addRoom(room, "6161", "6262")
         val conference = App.staffJoin(room, "6161", "Dr. Host")
-        // A guest joins with an old version of the app, which registers its session as it joins.
-        synchronized(StandIns.clinic) {
-            val guest = StandIns.node.join(room, "Pat Guest", "6262")!!
-            StandIns.clinic.conferences.getOrPut(room) { ClinicServer.Conference() }.guests[guest.uuid] =
-                ClinicServer.Session(mapOf("appName" to "VVC_ANDROID", "appVersion" to "1.9.0", "conferencePin" to "6262"))
+        // Two guests join with an old version of the app, which registers its session as it joins.
+        val guests = listOf("Pat Guest", "Sam Guest").map { name ->
+            synchronized(StandIns.clinic) {
+                StandIns.node.join(room, name, "6262")!!.also { guest ->
+                    StandIns.clinic.conferences.getOrPut(room) { ClinicServer.Conference() }.guests[guest.uuid] =
+                        ClinicServer.Session(mapOf("appName" to "VVC_ANDROID", "appVersion" to "1.9.0", "conferencePin" to "6262"))
+                }
+            }
         }
 
         val notice = App.dialog(conference, "VersionAwarenessDialogFragment")
-        await("the guest's row") {
-            ArrayList<View>().also { notice.findViewsWithText(it, "Pat Guest", View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty()
-        }
-        val missing = ArrayList<View>().also { notice.findViewsWithText(it, "Silent signal", View.FIND_VIEWS_WITH_TEXT) }
-        assertEquals(1, missing.size)
+        fun shows(text: String) = ArrayList<View>().also { notice.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.size
+        await("the guests' rows") { shows("Pat Guest") == 1 && shows("Sam Guest") == 1 }
+        assertEquals(2, shows("Silent signal"))
+        // One guest leaves while the list is open: their row goes, the other stays.
+        StandIns.node.act(guests[0], "release_token")
+        await("the row of the guest who left to go") { shows("Pat Guest") == 0 }
+        assertEquals(1, shows("Sam Guest"))
     }
 }
