@@ -418,18 +418,6 @@ public class EDLibCore {
     }
 
     /**
-     * The instance that getInstance(Context) or getInstance(Application) built; devices reach the
-     * core through it. Throws IllegalStateException before either has run.
-     */
-    public static EDLibCore getInstance() {
-        EDLibCore instance = mInstance;
-        if (instance == null) {
-            throw new IllegalStateException("EDLibCore.getInstance(Context) has not been called");
-        }
-        return instance;
-    }
-
-    /**
      * Creates the singleton on first use, the same as getInstance.
      */
     public static synchronized BluetoothCentralManager getBluetoothCentralManager(Context context) {
