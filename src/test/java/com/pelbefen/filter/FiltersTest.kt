@@ -6,6 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import kotlin.math.PI
 import kotlin.math.abs
+import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
 
@@ -22,30 +23,42 @@ class FiltersTest {
 
     private fun DoubleArray.through(process: (Double) -> Double) = DoubleArray(size) { process(this[it]) }
 
+    /** Amplitude of the [frequency] component in the last half of a signal. */
+    private fun amplitude(signal: DoubleArray, frequency: Double, samplingRate: Int): Double {
+        val tail = signal.indices.drop(signal.size / 2)
+        val re = tail.sumOf { signal[it] * sin(2 * PI * frequency * it / samplingRate) }
+        val im = tail.sumOf { signal[it] * cos(2 * PI * frequency * it / samplingRate) }
+        return 2 * sqrt(re * re + im * im) / tail.size
+    }
+
     @Test
     fun auscultationStreamDecodesDevicePacketsAndFiltersMainsHumFromEcg() {
-        // As a device sends them: ADPCM packets of 80 audio and 10 ECG samples.
-        val audio = tone(150.0, Constants.SAMPLING_RATE_AUDIO, 8000, 3000.0)
-        val hum = tone(60.0, Constants.SAMPLING_RATE_ECG, 1000, 2000.0)
+        // As a device sends them: ADPCM packets of 80 audio and 10 ECG samples, 10 s (the ECG filters
+        // give nothing for their first 2 s). The ECG is a slow wave with mains hum.
+        val audio = tone(150.0, Constants.SAMPLING_RATE_AUDIO, 40000, 3000.0)
+        val wave = tone(5.0, Constants.SAMPLING_RATE_ECG, 5000, 1000.0)
+        val hum = tone(60.0, Constants.SAMPLING_RATE_ECG, 5000, 2000.0)
         val audioEncoder = ADPCM()
         val ecgEncoder = ADPCM()
         val manager = AuscultationManager()
         manager.mainsFilterFrequency = MainsFilterFrequency.SIXTY
 
-        val output = (0 until 100).flatMap { packet ->
+        val output = (0 until 500).flatMap { packet ->
             val audioPacket = ShortArray(80) { audio[packet * 80 + it].toInt().toShort() }
-            val ecgPacket = ShortArray(10) { hum[packet * 10 + it].toInt().toShort() }
+            val ecgPacket = ShortArray(10) { (wave[packet * 10 + it] + hum[packet * 10 + it]).toInt().toShort() }
             manager.decodeAudioData(
                 audioEncoder.encodeBuffer(audioPacket), ecgEncoder.encodeBuffer(ecgPacket), null, packet == 0
             ).toList()
         }
 
-        assertEquals(8000, output.size)
+        assertEquals(40000, output.size)
         val ecgOut = output.filterIndexed { i, _ -> i % 8 == 0 }
         val unfilteredEcg = ecgOut.map { it.unfilteredChannelData.ecgSample.int16Value.toDouble() }.toDoubleArray()
         val filteredEcg = ecgOut.map { it.filteredChannelData.ecgSample.int16Value.toDouble() }.toDoubleArray()
-        assertTrue(settledRms(unfilteredEcg) > 1000)
-        assertTrue(settledRms(filteredEcg) < 0.05 * settledRms(unfilteredEcg))
+        val rate = Constants.SAMPLING_RATE_ECG
+        assertTrue(amplitude(unfilteredEcg, 60.0, rate) > 1500)
+        assertTrue(amplitude(filteredEcg, 60.0, rate) < 0.05 * amplitude(unfilteredEcg, 60.0, rate))
+        assertTrue(amplitude(filteredEcg, 5.0, rate) > 0.5 * amplitude(unfilteredEcg, 5.0, rate))
         val filteredAudio = output.map { it.filteredChannelData.audioSample.int16Value.toDouble() }.toDoubleArray()
         assertTrue(settledRms(filteredAudio) > 0)
     }
