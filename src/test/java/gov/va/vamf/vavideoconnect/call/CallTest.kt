@@ -2,15 +2,8 @@ package gov.va.vamf.vavideoconnect.call
 
 import android.app.Activity
 import android.app.Application
-import android.app.Service
-import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Rect
-import android.hardware.Camera
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -19,28 +12,21 @@ import androidx.fragment.app.DialogFragment
 import gov.va.vamf.vavideoconnect.R
 import gov.va.vamf.vavideoconnect.StandIns
 import gov.va.vamf.vavideoconnect.data.model.PatientInfo
-import gov.va.vamf.vavideoconnect.services.videoconference.CallService
-import gov.va.vamf.vavideoconnect.services.videoconference.ClearCallService
+import gov.va.vamf.vavideoconnect.jobs.App
 import gov.va.vamf.vavideoconnect.ui.videoconference.ConferenceActivity
 import gov.va.vamf.vavideoconnect.utils.ConnectService
-import java.time.Duration
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowCamera
-import org.robolectric.shadows.ShadowCameraCharacteristics
 
 /**
  * A call as the app makes one, with the stand-ins of the conference node, the clinic and the
  * stethoscope cloud running: the intent ConnectService builds (from the staff login, or from the
  * patient entry with the patient's address) starts ConferenceActivity, which binds the real
- * CallService and ClearCallService. The device has a front and a back camera, and the user has
- * granted what the app asks for. Each test has a room of its own on the node; the other side of the
- * call joins it through the node's client API.
+ * CallService and ClearCallService, on a device as App gives it. Each test has a room of its own on
+ * the node; the other side of the call joins it through the node's client API.
  */
 abstract class CallTest {
     companion object {
@@ -54,34 +40,22 @@ abstract class CallTest {
         fun hosts() = StandIns.start()
     }
 
-    val app: Application = RuntimeEnvironment.getApplication()
+    val app: Application = App.app
     val node get() = StandIns.node
     val clinic get() = StandIns.clinic
     val alias = "vmr.call${++rooms}@${StandIns.NODE_HOST}"
     val room get() = node.room(alias)!!
-    private var call: ActivityController<ConferenceActivity>? = null
-    val activity: ConferenceActivity get() = call!!.get()
+    lateinit var activity: ConferenceActivity
 
     @Before
     fun device() {
-        val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
-        shadowOf(app).grantPermissions(*requested)
-        val cameras = app.getSystemService(CameraManager::class.java)
-        listOf(Camera.CameraInfo.CAMERA_FACING_FRONT to CameraCharacteristics.LENS_FACING_FRONT,
-            Camera.CameraInfo.CAMERA_FACING_BACK to CameraCharacteristics.LENS_FACING_BACK).forEachIndexed { id, (facing, lens) ->
-            ShadowCamera.addCameraInfo(id, Camera.CameraInfo().apply { this.facing = facing })
-            shadowOf(cameras).addCamera("$id", ShadowCameraCharacteristics.newCameraCharacteristics().also {
-                shadowOf(it).set(CameraCharacteristics.LENS_FACING, lens)
-            })
-        }
+        App.grant()
         node.addRoom(alias, HOST_PIN, GUEST_PIN)
     }
 
     /** The system destroys the call's activity, finished or not. */
     @After
-    fun leave() {
-        call?.takeUnless { activity.isDestroyed }?.pause()?.stop()?.destroy()
-    }
+    fun leave() = App.close()
 
     /**
      * Starts the call: a staff member from the login (saved to the room history), or with
@@ -95,35 +69,12 @@ abstract class CallTest {
     }
 
     /** Starts ConferenceActivity with [intent], as the system does, binding it to new services. */
-    fun start(intent: Intent, joined: Boolean = true): ConferenceActivity {
-        bind(Robolectric.buildService(CallService::class.java).create().get())
-        bind(Robolectric.buildService(ClearCallService::class.java).create().get())
-        call = Robolectric.buildActivity(ConferenceActivity::class.java, intent).setup()
-        if (joined) waitFor { CallService.isConnected && activity.vm.myUUID != null }
-        return activity
-    }
+    fun start(intent: Intent, joined: Boolean = true) = App.call(intent, joined).also { activity = it }
 
-    /** What bindService hands the activity for this service: the real instance's binder. */
-    private fun bind(service: Service) {
-        val intent = Intent(app, service.javaClass)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, service.javaClass), service.onBind(intent))
-    }
-
-    /** Runs the main looper (and its clock) until [done] holds. */
-    fun waitFor(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < until) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-    }
+    fun waitFor(done: () -> Boolean) = App.await("the call", done = done)
 
     /** The dialog the activity shows under [tag], once it is shown. */
-    fun dialog(tag: String): DialogFragment {
-        waitFor { (activity.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.dialog?.isShowing == true }
-        return activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment
-    }
+    fun dialog(tag: String) = App.dialog(activity, tag).let { activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment }
 
     fun DialogFragment.click(id: Int) = requireDialog().findViewById<View>(id).performClick()
 

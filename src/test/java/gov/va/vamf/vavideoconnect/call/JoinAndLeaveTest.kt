@@ -63,6 +63,9 @@ class JoinAndLeaveTest : CallTest() {
         clinic.postWaitingRoomMessage(alias, "Dr. Smith", "Running 5 minutes late")
         val waiting = dialog("WaitingRoomDialog")
         waitFor { waiting.texts().any { "Running 5 minutes late" in it } }
+        // A later message comes first.
+        clinic.postWaitingRoomMessage(alias, "Dr. Smith", "Starting now")
+        waitFor { activity.vm.messages.value!!.map { it.text } == listOf("Starting now", "Running 5 minutes late") }
 
         node.join(alias, "Dr. Host", HOST_PIN)
         waitFor { activity.vm.isStarted }

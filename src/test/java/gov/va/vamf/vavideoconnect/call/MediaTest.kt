@@ -1,31 +1,31 @@
 package gov.va.vamf.vavideoconnect.call
 
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothGatt
-import android.bluetooth.BluetoothGattCharacteristic
-import android.bluetooth.BluetoothGattDescriptor
-import android.bluetooth.BluetoothGattService
-import android.bluetooth.BluetoothProfile
-import android.bluetooth.le.ScanResult
-import android.bluetooth.le.ScanSettings
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_INDICATE
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ
 import android.graphics.Bitmap
 import android.hardware.Camera
+import android.opengl.GLUtils
 import android.view.View
 import android.widget.TextView
 import com.dorsazo.library.utils.TestingUtils
 import gov.va.vamf.vavideoconnect.R
 import gov.va.vamf.vavideoconnect.StandIns
+import gov.va.vamf.vavideoconnect.jobs.App
+import gov.va.vamf.vavideoconnect.jobs.App.send
 import gov.va.vamf.vavideoconnect.services.videoconference.CallService
 import java.io.ByteArrayOutputStream
-import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCamera
 import org.webrtc.VideoSink
 import org.webrtc.VideoTrack
@@ -67,7 +67,22 @@ class MediaTest : CallTest() {
         assertEquals(app.getString(R.string.switch_to_front_camera), toolbar.toggleCameraBtn.contentDescription)
     }
 
+    /** The frames the app hands the GPU: the engine stand-in has none, so what it converts comes back black. */
+    @Implements(GLUtils::class)
+    class Uploads {
+        companion object {
+            val frames = mutableListOf<Bitmap>()
+
+            @Implementation @JvmStatic
+            fun texImage2D(target: Int, level: Int, bitmap: Bitmap, border: Int) {
+                frames += bitmap.copy(Bitmap.Config.ARGB_8888, false)
+            }
+        }
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = [Uploads::class])
     fun deviceReadingDrawnIntoTheOutgoingVideo() {
         val activity = join(HOST_PIN, "Dr. Host")
         // Each frame that goes out: its size and its first luma sample.
@@ -83,30 +98,20 @@ class MediaTest : CallTest() {
         assertEquals(Triple(size.width, size.height, 0x80.toByte()), outgoing.single())
 
         // A blood pressure monitor is found, connected and sends a reading.
-        val measurement = service("1810", "2a35", BluetoothGattCharacteristic.PROPERTY_INDICATE)
-        val battery = service("180f", "2a19", BluetoothGattCharacteristic.PROPERTY_READ)
-        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:09:1F:8A:21:5C")
-        shadowOf(device).setName("A&D_UA-651BLE")
-        shadowOf(device).setGattConnectionInterceptor { gatt ->
-            shadowOf(gatt).addDiscoverableService(measurement)
-            shadowOf(gatt).addDiscoverableService(battery)
-            shadowOf(gatt).allowCharacteristicNotification(measurement.characteristics.single())
-        }
-        activity.bluetoothManager.leScanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, null, -60, 0L))
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
-        val gatt = shadowOf(device).bluetoothGatts.single()
+        val measurement = App.gattService("1810", "2a35", PROPERTY_INDICATE)
+        val gatt = App.device(activity.bluetoothManager, "A&D_UA-651BLE", measurement, App.gattService("180f", "2a19", PROPERTY_READ))
         val stack = activity.binding.peripheralStackInclude.peripheralStack
         waitFor { stack.visibility == View.VISIBLE }
-        val reading = measurement.characteristics.single().apply { value = byteArrayOf(0x04, 120, 0, 80, 0, 93, 0, 70, 0) }
-        shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, reading, reading.value)
+        gatt.send(measurement, 0x04, 120, 0, 80, 0, 93, 0, 70, 0)
         waitFor { stack.findViewById<TextView>(R.id.blood_pressure_value).text.toString() == "120/80" && stack.width > 0 }
 
-        // The next frame goes out with the readings drawn over it (the engine stand-in has no GPU,
-        // so the overlaid frame comes back black rather than with the drawing).
+        // The next frame is drawn with the readings over the camera's grey before the GPU takes it, and goes out at its size.
+        Uploads.frames.clear()
         shadowOf(camera).invokePreviewCallback(grey)
-        val (width, height, luma) = outgoing.last()
-        assertEquals(size.width to size.height, width to height)
-        assertNotEquals(0x80.toByte(), luma)
+        assertEquals(size.width to size.height, outgoing.last().first to outgoing.last().second)
+        val drawn = Uploads.frames.single().run { IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) } }
+        assertEquals(0xff808080.toInt(), drawn[0])
+        assertTrue(drawn.any { it != drawn[0] })
     }
 
     @Test
@@ -127,12 +132,4 @@ class MediaTest : CallTest() {
         assertTrue(room.messages.any { it["payload"] == link })
         TestingUtils.sIsProbablyRunningOnEmulator = null
     }
-
-    private fun uuid(short: String) = UUID.fromString("0000$short-0000-1000-8000-00805f9b34fb")
-
-    private fun service(service: String, characteristic: String, properties: Int) =
-        BluetoothGattService(uuid(service), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
-            addCharacteristic(BluetoothGattCharacteristic(uuid(characteristic), properties, BluetoothGattCharacteristic.PERMISSION_READ)
-                .apply { addDescriptor(BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE)) })
-        }
 }

@@ -1,6 +1,14 @@
 package gov.va.vamf.vavideoconnect.jobs
 
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -21,6 +29,7 @@ import gov.va.vamf.vavideoconnect.data.db.VmrHistoryDatabase
 import gov.va.vamf.vavideoconnect.services.videoconference.CallService
 import gov.va.vamf.vavideoconnect.services.videoconference.ClearCallService
 import gov.va.vamf.vavideoconnect.ui.MainActivity
+import gov.va.vamf.vavideoconnect.ui.bluetoothconnect.BluetoothManager
 import gov.va.vamf.vavideoconnect.ui.launch.LaunchScreen
 import gov.va.vamf.vavideoconnect.ui.videoconference.ConferenceActivity
 import org.junit.Assert.assertTrue
@@ -31,15 +40,18 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import java.time.Duration
+import java.util.UUID
 
 /**
  * Runs the app as the start does: the user grants what it asks for, the launcher opens, and each
  * activity the app starts is opened with the intent the app gave. A call gets what the device
- * gives it: a front and a back camera, and the app's services bound as Android binds them.
+ * gives it: a front and a back camera, and the app's services bound as Android binds them. A health
+ * device nearby advertises its GATT services, and the app's BluetoothManager finds and connects it.
  */
 object App {
     val app get() = RuntimeEnvironment.getApplication()
     private val opened = mutableListOf<ActivityController<*>>()
+    private var devices = 0
 
     /** Lets the main looper and the app's threads run until [done] holds. */
     fun await(what: String, seconds: Long = 20, done: () -> Boolean) {
@@ -75,13 +87,18 @@ object App {
         return controller.setup().get()
     }
 
-    /** The launcher, with [link] as its VIEW intent, up to the MainActivity it starts. */
-    fun launch(link: String? = null): MainActivity {
+    /** The user has granted what the app asks for, and the process has started the manifest's providers. */
+    fun grant() {
         StandIns.start()
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS or PackageManager.GET_PROVIDERS)
         shadowOf(app).grantPermissions(*info.requestedPermissions)
         // Android creates the manifest's content providers as the process starts; Robolectric waits for their first use.
         info.providers?.forEach { app.contentResolver.acquireContentProviderClient(it.authority)?.close() }
+    }
+
+    /** The launcher, with [link] as its VIEW intent, up to the MainActivity it starts. */
+    fun launch(link: String? = null): MainActivity {
+        grant()
         val intent = Intent(app, LaunchScreen::class.java).apply {
             if (link == null) action = Intent.ACTION_MAIN else { action = Intent.ACTION_VIEW; data = Uri.parse(link) }
         }
@@ -105,10 +122,10 @@ object App {
         return call(started())
     }
 
-    /** The call the app starts with [intent], once joined. */
-    fun call(intent: Intent): ConferenceActivity {
+    /** The call the app starts with [intent], once joined (unless [joined] is false). */
+    fun call(intent: Intent, joined: Boolean = true): ConferenceActivity {
         val cameras = app.getSystemService(CameraManager::class.java)
-        listOf(Camera.CameraInfo.CAMERA_FACING_FRONT to CameraCharacteristics.LENS_FACING_FRONT,
+        if (cameras.cameraIdList.isEmpty()) listOf(Camera.CameraInfo.CAMERA_FACING_FRONT to CameraCharacteristics.LENS_FACING_FRONT,
             Camera.CameraInfo.CAMERA_FACING_BACK to CameraCharacteristics.LENS_FACING_BACK).forEachIndexed { id, (facing, lens) ->
             ShadowCamera.addCameraInfo(id, Camera.CameraInfo().apply { this.facing = facing })
             shadowOf(cameras).addCamera("$id", ShadowCameraCharacteristics.newCameraCharacteristics().also {
@@ -121,8 +138,37 @@ object App {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(app, type), service.onBind(bind))
         }
         val conference = open<ConferenceActivity>(intent)
-        await("the call") { CallService.isConnected && conference.vm.myUUID != null }
+        if (joined) await("the call") { CallService.isConnected && conference.vm.myUUID != null }
         return conference
+    }
+
+    /** A primary service (a short or a full UUID) with one characteristic and its client configuration. */
+    fun gattService(service: String, characteristic: String, properties: Int): BluetoothGattService {
+        fun uuid(id: String) = UUID.fromString(if (id.length > 4) id else "0000$id-0000-1000-8000-00805f9b34fb")
+        return BluetoothGattService(uuid(service), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+            addCharacteristic(BluetoothGattCharacteristic(uuid(characteristic), properties, BluetoothGattCharacteristic.PERMISSION_READ)
+                .apply { addDescriptor(BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE)) })
+        }
+    }
+
+    /** The device [name] advertises [services]; the scan of [manager] reports it, and the app connects. */
+    fun device(manager: BluetoothManager, name: String, vararg services: BluetoothGattService): BluetoothGatt {
+        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:09:1F:8A:21:%02X".format(++devices % 256))
+        shadowOf(device).setName(name)
+        shadowOf(device).setGattConnectionInterceptor { gatt ->
+            services.forEach { shadowOf(gatt).addDiscoverableService(it); shadowOf(gatt).allowCharacteristicNotification(it.characteristics.single()) }
+        }
+        manager.leScanCallback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, null, -60, 0L))
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        shadowOf(Looper.getMainLooper()).idle()
+        return shadowOf(device).bluetoothGatts.single()
+    }
+
+    /** The device sends [bytes] on [service]'s characteristic, handed on as BluetoothGatt hands a notification. */
+    fun BluetoothGatt.send(service: BluetoothGattService, vararg bytes: Int) {
+        val characteristic = service.characteristics.single().apply { value = ByteArray(bytes.size) { bytes[it].toByte() } }
+        shadowOf(this).gattCallback.onCharacteristicChanged(this, characteristic, characteristic.value)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The dialog [activity] shows under [tag], once shown. */
