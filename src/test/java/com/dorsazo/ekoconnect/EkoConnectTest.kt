@@ -1,9 +1,7 @@
 package com.dorsazo.ekoconnect
 
 import android.Manifest
-import android.app.Application
 import android.os.Looper
-import cloud.StethoscopeCloudServer
 import com.dorsazo.ekoconnect.analysis.ECRecordingAnalysis
 import com.dorsazo.ekoconnect.analysis.getHeartSoundAnalysis
 import com.dorsazo.ekoconnect.auth.ECAuthorizationError
@@ -21,21 +19,16 @@ import com.dorsazo.ekoconnect.network.response.ECRecordingPosition
 import com.dorsazo.ekoconnect.recording.ECRecording
 import com.dorsazo.ekoconnect.recording.util.toShortArray
 import com.dorsazo.library.EDLibCore
-import com.dorsazo.library.di.DaggerEkoSdkComponent
 import com.dorsazo.library.utils.TestingUtils
-import com.dorsazo.library.di.EkoSdkComponent
-import dagger.hilt.internal.GeneratedComponent
-import dagger.hilt.internal.GeneratedComponentManager
+import gov.va.vamf.vavideoconnect.StandIns
 import java.net.URL
 import java.time.Duration
-import keystore.AndroidKeyStoreStandIn
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -46,36 +39,32 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-/** The SDK's jobs as the app reaches them, through EkoConnect.getInstance(context), against the cloud stand-in. */
+/**
+ * The SDK's jobs as the app reaches them: MainApplication starts it and signs it in with the keys of
+ * its settings against the cloud stand-in, and the app gets it through EkoConnect.getInstance(context).
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = EkoConnectTest.App::class)
 class EkoConnectTest {
-    /** The app's place in the library's graph: its component serves the library's entry point. */
-    class App : Application(), GeneratedComponentManager<Any> {
-        private val component by lazy {
-            object : EkoSdkComponent by DaggerEkoSdkComponent.builder().application(this).build(), GeneratedComponent {}
-        }
-        override fun generatedComponent(): Any = component
-    }
-
-    private lateinit var cloud: StethoscopeCloudServer
+    private val cloud = StandIns.cloud
     private lateinit var eko: IEkoConnect
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStandIn.install()
         TestingUtils.sIsProbablyRunningOnEmulator = true // the library then offers its mock devices
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-        cloud = StethoscopeCloudServer(KEY, SECRET).start()
         // As the app does, off the main thread: the SDK refuses to build its HTTP client on it.
         eko = runBlocking(Dispatchers.IO) { EkoConnect.getInstance(app) }
+        await { eko.UUID != "null" } // the app's own sign-in at its start has settled
     }
 
     @After
-    fun tearDown() = cloud.shutdown()
+    fun tearDown() {
+        eko.disconnectedIfNeeded()
+        cloud.storageAvailable = true
+        newProcess()
+    }
 
     /** Runs the main looper until [value] gives something other than null or false. */
     private fun <T> await(seconds: Int = 10, value: () -> T?): T {
@@ -86,12 +75,6 @@ class EkoConnectTest {
             Thread.sleep(20)
         }
         throw AssertionError("timed out")
-    }
-
-    private fun authenticate(secret: String = SECRET): AuthorizationStatus {
-        var status: AuthorizationStatus? = null
-        eko.initEkoConnect(cloud.baseUrl, KEY, secret, INSTALLATION) { status = it }
-        return await { status }
     }
 
     /** The first device discovery offers, observed as the app observes it. */
@@ -119,19 +102,17 @@ class EkoConnectTest {
     }
 
     @Test
-    fun initAuthenticatesWithSignedRequestsAndGrantsTheActions() {
-        val status = authenticate()
-
-        assertTrue(status.active)
-        assertEquals(setOf("recording_create", "stream_create"), status.integratee!!.data.attributes.actions.keys)
-        assertEquals(INSTALLATION, eko.installationID)
+    fun theAppsStartAuthenticatesWithTheKeysOfItsSettings() {
+        assertEquals("VVC Android", eko.installationID)
         assertEquals(30, eko.expiryTime) // days the authorisation holds without a new check
     }
 
     @Test
     fun aWrongSecretIsRefusedAndLeavesRecordingAndStreamingLocked() {
-        val status = authenticate(secret = "not-the-secret")
+        var refused: AuthorizationStatus? = null
+        eko.initEkoConnect(cloud.baseUrl, StandIns.EKO_KEY, "not-the-secret", "VVC Android") { refused = it }
 
+        val status = await { refused }
         assertFalse(status.active)
         assertEquals(listOf("Invalid API key or signature"), status.errors)
         assertThrows(ECAuthorizationError::class.java) { eko.startRecording(ECRecordingPosition(), connectedDevice()) }
@@ -141,7 +122,6 @@ class EkoConnectTest {
 
     @Test
     fun discoveryFindsAndConnectsAMockStethoscope() {
-        eko.disconnectedIfNeeded()
         val device = discover()
         device.connect()
 
@@ -175,8 +155,6 @@ class EkoConnectTest {
 
     @Test
     fun aRecordingIsUploadedAndFetchedBackWithItsAnalysisAndSound() {
-        authenticate()
-
         connectedDevice()
         var positions: List<ECRecordingPosition>? = null
         eko.recordingPositions.observeForever { positions = it }
@@ -184,9 +162,8 @@ class EkoConnectTest {
         record()
         val created = await { eko.ecRecordingFlow.value?.ecRecording } // uploaded and created after the device ends
 
-        val stored = cloud.recordings.single()
-        assertEquals(created.uuid, stored.uuid)
-        assertEquals(INSTALLATION, stored.installationId)
+        val stored = cloud.recordings.single { it.uuid == created.uuid }
+        assertEquals("VVC Android", stored.installationId)
         assertEquals("aortic", stored.position)
         val uploaded = cloud.uploads.getValue(stored.fileName)
         assertTrue(uploaded.getValue("filtered_audio_0").size > 15 * 4000 * 2) // 15 s of 16-bit samples at 4 kHz
@@ -205,21 +182,21 @@ class EkoConnectTest {
 
     @Test
     fun aRecordingWhoseUploadIsRefusedIsNotCreated() {
-        authenticate()
         cloud.storageAvailable = false
+        val uploads = cloud.uploads.keys.toSet()
+        val recordings = cloud.recordings.toList()
 
         record()
 
-        await { cloud.uploads.size == 1 } // upload URLs handed out
+        await { (cloud.uploads - uploads).isNotEmpty() } // upload URLs handed out
         Thread.sleep(1000)
-        assertTrue(cloud.uploads.values.single().isEmpty())
-        assertTrue(cloud.recordings.isEmpty())
+        assertTrue((cloud.uploads - uploads).values.single().isEmpty())
+        assertEquals(recordings, cloud.recordings)
         assertNull(eko.ecRecordingFlow.value?.ecRecording)
     }
 
     @Test
     fun aLiveStreamStartsAndEndsOverTheWebSocket() {
-        authenticate()
         connectedDevice()
         val listener = Listener()
 
@@ -279,17 +256,15 @@ class EkoConnectTest {
     }
 
     private companion object {
-        const val KEY = "integration-key"
-        const val SECRET = "integration-secret"
-        const val INSTALLATION = "test-installation"
-
         /**
-         * The SDK and the library are process-wide singletons, which the other test classes in
-         * this JVM leave built on their own application, with their devices, scans and sign-in.
-         * These tests start from none, as the app does in a new process.
+         * The SDK and the library are process-wide singletons: MainApplication builds them at its start
+         * only while there are none (else it signs the old one in again, unseen), and other tests leave
+         * them with their devices, recordings and streams. Each test starts from none, as the app does
+         * in a new process, so the sign-in it waits for is its own app's.
          */
         @BeforeClass @JvmStatic
-        fun freshProcess() {
+        fun newProcess() {
+            StandIns.start()
             for ((type, field) in listOf(EkoConnect::class.java to "instance", EDLibCore::class.java to "mInstance")) {
                 type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
             }

@@ -1,6 +1,5 @@
 package com.dorsazo.library
 
-import android.app.Application
 import com.dorsazo.library.device.EDCore2Device
 import com.dorsazo.library.interfaces.EDStreamingDataCallback
 import com.dorsazo.library.models.StreamingData
@@ -8,17 +7,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.sin
 
 /** L2: Core 2 ADPCM packets, as EDLibEncoder writes them, are decoded, filtered and published. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
-class AdpcmDecodeTest {
+class AdpcmDecodeTest : LibraryTest() {
     private lateinit var manager: Core2ADPCMManager
     private val received = mutableListOf<StreamingData>()
     private val encoder = EDLibEncoder()

@@ -1,6 +1,5 @@
 package com.dorsazo.library
 
-import android.app.Application
 import com.dorsazo.library.EDAssetTransferManager.EDAssetTransferManagerState
 import com.dorsazo.library.LibraryTestSupport.waitUntil
 import com.dorsazo.library.device.EDDuo3Device
@@ -15,17 +14,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /** L4: a file goes to a Duo 3 in windows of blocks, and the device confirms its CRC. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
-class AssetTransferTest {
+class AssetTransferTest : LibraryTest() {
     @get:Rule val folder = TemporaryFolder()
 
     private fun info(code: Int, window: Int = 4, blockSize: Int = 16, expectedBlock: Int = 0): ByteArray =

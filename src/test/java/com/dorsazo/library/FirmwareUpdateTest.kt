@@ -1,6 +1,5 @@
 package com.dorsazo.library
 
-import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.le.ScanRecord
@@ -16,17 +15,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /** L3: a DUO 3 in its bootloader, found by the library's scan, takes a .cyacd2 image row by row and starts it. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
-class FirmwareUpdateTest {
+class FirmwareUpdateTest : LibraryTest() {
     @get:Rule val folder = TemporaryFolder()
 
     private val rows = List(3) { row -> 0x10000000L + row * 128 to ByteArray(128) { (it * 7 + row).toByte() } }

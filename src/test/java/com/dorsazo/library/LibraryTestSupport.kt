@@ -1,7 +1,6 @@
 package com.dorsazo.library
 
 import android.app.Application
-import android.content.Context
 import android.os.Looper
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
@@ -9,22 +8,33 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import com.dorsazo.library.device.EDDevice
-import com.dorsazo.library.di.DaggerEkoSdkComponent
 import com.dorsazo.library.utils.TestingUtils
 import com.welie.blessed.BluetoothPeripheral
+import gov.va.vamf.vavideoconnect.StandIns
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 
-/** The library as the SDK starts it, with its mock devices (TestingUtils' emulator switch on). */
+/** A library test under the app (MainApplication, which starts the SDK); its host's stand-ins run before the app starts. */
+@RunWith(RobolectricTestRunner::class)
+abstract class LibraryTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun host() = StandIns.start()
+    }
+}
+
+/** The library as the SDK gets it from the app, with its mock devices (TestingUtils' emulator switch on). */
 object LibraryTestSupport {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     fun libCore(): EDLibCore {
         TestingUtils.sIsProbablyRunningOnEmulator = true
-        EDLibCore.component = DaggerEkoSdkComponent.builder().application(app).build()
-        return EDLibCore.getInstance(app as Context)
+        return EDLibCore.getInstance(app)
     }
 
     /** The library as a new process starts it, without the devices and scans other test classes left. */

@@ -1,6 +1,5 @@
 package com.dorsazo.library
 
-import android.app.Application
 import com.dorsazo.library.LibraryTestSupport.waitUntil
 import com.dorsazo.library.device.mock.MockEDDuo3Device
 import com.dorsazo.library.interfaces.EDStreamingDataCallback
@@ -9,18 +8,13 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.abs
 import kotlin.math.sqrt
 
 /** L7: a mock Duo 3 plays its bundled recordings as three-lead streaming data, its ECG of normal size after the device gain. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
-class MockDevicesTest {
+class MockDevicesTest : LibraryTest() {
 
     private fun wavSamples(resource: Int): ShortArray {
         val bytes = LibraryTestSupport.app.resources.openRawResource(resource).readBytes()

@@ -1,6 +1,5 @@
 package com.dorsazo.library
 
-import android.app.Application
 import com.dorsazo.library.LibraryTestSupport.waitUntil
 import com.dorsazo.library.device.mock.MockEDCore2Device
 import com.dorsazo.library.interfaces.EDStartRecordingListener
@@ -8,17 +7,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /** L5: a recording of the streamed audio ends on its own after the set time as WAV files. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
-class RecordingTest {
+class RecordingTest : LibraryTest() {
 
     private class Listener : EDStartRecordingListener {
         val events = mutableListOf<String>()

@@ -1,20 +1,14 @@
 package com.dorsazo.library
 
-import android.app.Application
 import com.dorsazo.library.LibraryTestSupport.waitUntil
 import com.dorsazo.library.device.EDDevice
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** L1: a scan finds the mock devices, one connects, and only one device may be connected. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
-class ScanConnectTest {
+class ScanConnectTest : LibraryTest() {
 
     @Test
     fun scanFindsMocksAndConnectsOneAtATime() {

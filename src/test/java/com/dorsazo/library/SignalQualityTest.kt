@@ -1,6 +1,5 @@
 package com.dorsazo.library
 
-import android.app.Application
 import com.dorsazo.library.LibraryTestSupport.waitUntil
 import com.dorsazo.library.utils.SignalQualityAlgorithmManager
 import com.dorsazo.library.utils.SignalQualityReceivers
@@ -11,9 +10,6 @@ import com.pelbefen.filter.SignalQuality
 import com.pelbefen.filter.SignalQualityReceiver
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.PI
 import kotlin.math.sin
@@ -22,9 +18,7 @@ import kotlin.math.sin
  * L6: heart sound samples reach the PCG classifier, and each verdict reaches the receivers and the
  * library's signal quality state.
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
-class SignalQualityTest {
+class SignalQualityTest : LibraryTest() {
 
     @Test
     fun pcgSamplesAreRatedByTheClassifier() {
@@ -33,7 +27,7 @@ class SignalQualityTest {
         val updates = CopyOnWriteArrayList<Pair<DataType, SignalQuality>>()
         SignalQualityReceivers.addSignalQualityReceiver(SignalQualityReceiver { type, quality, _ -> updates += type to quality })
 
-        val samples = ShortArray(4000 * 3) { (6000 * sin(2 * PI * 80 * it / 4000.0)).toInt().toShort() }
+        val samples = ShortArray(4000 * 5) { (6000 * sin(2 * PI * 80 * it / 4000.0)).toInt().toShort() }
         AuscultationManager.getInstance().processAudioData(samples, null, null)
         waitUntil(10000) { updates.isNotEmpty() }
 
