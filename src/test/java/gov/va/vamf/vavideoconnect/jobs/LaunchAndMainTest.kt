@@ -114,11 +114,11 @@ class LaunchAndMainTest {
         clinic.config[ClinicServer.CONSUL_VALUES] = consul.replace("\"AvailableVersion\":\"1.12.11\"", "\"AvailableVersion\":\"1.13.0\"")
         try {
             val main = App.launch()
-            // The first start asks to confirm the download; then the configuration decides.
+            // The first start asks to confirm the install; once the configuration has loaded, OK lets it decide.
             val installed = main.dialog("DownloadConfirmation")
             assertFalse(installed.findViewById<TextView>(R.id.title).text.contains("available"))
-            click(installed.findViewById(R.id.btnPositive))
             await("the configuration") { !main.configService.versionAwareness.availableVersion.isNullOrEmpty() }
+            click(installed.findViewById(R.id.btnPositive))
             val notice = main.dialog("VersionAwareness")
             assertEquals("A new version is available.", notice.findViewById<TextView>(R.id.title).text.toString())
             // The button that opens the store says so; the other one closes the notice.
