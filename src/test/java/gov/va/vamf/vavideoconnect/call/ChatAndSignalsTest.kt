@@ -64,6 +64,13 @@ class ChatAndSignalsTest : CallTest() {
         // The caption history's panel leaves the caption strip in view.
         assertEquals(View.VISIBLE, activity.binding.ccHistoryView.wrapper.visibility)
         assertFalse(Rect.intersects(activity.binding.liveCaptions.bounds(), activity.binding.ccHistoryView.wrapper.bounds()))
+        // Its tab bar lies above the participants' heading and list; on the history tab, the font row and history take their place.
+        val history = activity.binding.ccHistoryView
+        for (part in listOf(activity.binding.participantsHeader, activity.binding.participantsList))
+            assertFalse(Rect.intersects(history.ccHistoryTab.bounds(), part.bounds()))
+        history.ccHistoryTab.getTabAt(1)!!.select()
+        waitFor { history.ccHistory.visibility == View.VISIBLE }
+        assertEquals(activity.binding.subHeader.bounds(), Rect(history.ccFontResizeBtn.bounds()).apply { union(history.ccHistory.bounds()) })
         node.caption(alias, "Good morning", true)
         waitFor { activity.binding.liveCaptions.text.toString() == "Good morning" }
         node.caption(alias, "How are you feeling today", true)
@@ -80,6 +87,14 @@ class ChatAndSignalsTest : CallTest() {
         val activity = join(GUEST_PIN, "Pat Doe", PATIENT)
         val button = activity.binding.silentSignalGuest.silentSignalButtonArea
         waitFor { activity.binding.signalButtonLayout.visibility == View.VISIBLE }
+        // With captions on, the caption strip lies beside the signal button.
+        val captions = activity.binding.callToolbar.toggleCCBtn
+        waitFor { captions.visibility == View.VISIBLE }
+        captions.performClick()
+        waitFor { room.participants[activity.vm.myUUID]!!.showLiveCaptions }
+        node.caption(alias, "Good afternoon, how have you been sleeping", false)
+        waitFor { activity.binding.liveCaptions.text.isNotEmpty() && activity.binding.liveCaptions.height > 0 }
+        assertFalse(Rect.intersects(activity.binding.signalButtonLayout.bounds(), activity.binding.liveCaptionsLayout.bounds()))
 
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         waitFor { clinic.conferences[alias]!!.guests[activity.vm.myUUID]?.signal == true }

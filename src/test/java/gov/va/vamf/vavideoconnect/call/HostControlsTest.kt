@@ -1,6 +1,7 @@
 package gov.va.vamf.vavideoconnect.call
 
 import android.view.View
+import android.widget.TextView
 import gov.va.vamf.vavideoconnect.R
 import gov.va.vamf.vavideoconnect.ui.videoconference.ConferenceActivity
 import org.junit.Assert.assertEquals
@@ -35,6 +36,18 @@ class HostControlsTest : CallTest() {
         waitFor { guest.queue.any { it.name == "participant_update" && it.data["uuid"] == guest.uuid && it.data["is_muted"] == "YES" } }
         assertTrue(guest.queue.any { it.name == "conference_update" && it.data["locked"] == true })
         waitFor { row("Pat Doe").findViewById<View>(R.id.statusIcon).tag == R.drawable.ic_baseline_volume_off_24 }
+
+        // Guests who come to the locked room wait under the admit-all header; admitted, they are in the room; gone, off the list.
+        val list = activity.binding.participantsList
+        list.layoutParams = list.layoutParams.apply { height = 2000 } // room for every row
+        fun shown() = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.participantName)?.text?.toString() }
+        val ana = node.join(alias, "Ana Flores-Diaz", GUEST_PIN)!!
+        node.join(alias, "Cara Lee", GUEST_PIN)
+        waitFor { shown() == listOf("Dr. Host", "Ana Flores-Diaz", "Cara Lee", "Pat Doe") }
+        list.getChildAt(1).findViewById<View>(R.id.admitAllBtn).performClick()
+        waitFor { shown() == listOf("Dr. Host", "Pat Doe", "Ana Flores-Diaz", "Cara Lee") }
+        node.act(ana, "release_token")
+        waitFor { shown() == listOf("Dr. Host", "Pat Doe", "Cara Lee") }
     }
 
     @Test

@@ -6,7 +6,9 @@ import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ
 import android.graphics.Bitmap
 import android.hardware.Camera
 import android.opengl.GLUtils
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.dorsazo.library.utils.TestingUtils
 import gov.va.vamf.vavideoconnect.R
@@ -65,6 +67,22 @@ class MediaTest : CallTest() {
         assertEquals(R.drawable.ic_baseline_videocam_off_24, toolbar.toggleVideoBtn.tag)
         assertEquals(1, ShadowCamera.getLastOpenedCameraId())
         assertEquals(app.getString(R.string.switch_to_front_camera), toolbar.toggleCameraBtn.contentDescription)
+
+        // With the captions button shown, all seven buttons lie on the screen.
+        waitFor { toolbar.toggleCCBtn.visibility == View.VISIBLE && toolbar.toggleCCBtn.width > 0 }
+        val bar = toolbar.root as ViewGroup
+        assertEquals(7, bar.childCount)
+        (0 until bar.childCount).forEach { assertTrue(activity.binding.root.bounds().contains(bar.getChildAt(it).bounds())) }
+
+        // While the reconnecting banner shows, a tap at the right end of its Dismiss button dismisses it; the self view stays.
+        activity.reconnecting()
+        val dismiss = activity.binding.reconnNotificationLayout.closeBtn
+        waitFor { dismiss.isShown && dismiss.width > 0 }
+        val at = dismiss.bounds().run { floatArrayOf(right - 8f, top + 16f) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0], at[1], 0))
+        waitFor { !activity.vm.reconnecting }
+        assertFalse(activity.vm.selfViewHidden)
     }
 
     /** The frames the app hands the GPU: the engine stand-in has none, so what it converts comes back black. */

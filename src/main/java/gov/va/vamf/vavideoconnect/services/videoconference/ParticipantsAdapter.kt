@@ -403,12 +403,16 @@ class ParticipantsAdapter(
         }
     }
 
+    /**
+     * For a host, an insertion or a change can add the header or move a guest between the waiting
+     * and in-room rows, so the whole list is rebound, as for a removal.
+     */
     fun onItemInserted(index: Int) {
-        notifyItemInserted(getParticipantPosition(index))
+        if (isHost()) notifyDataSetChanged() else notifyItemInserted(getParticipantPosition(index))
     }
 
     fun onItemChanged(index: Int) {
-        notifyItemChanged(getParticipantPosition(index))
+        if (isHost()) notifyDataSetChanged() else notifyItemChanged(getParticipantPosition(index))
     }
 
     /**
