@@ -36,6 +36,18 @@ class HostInCallTest {
         val room = "vmr.e911@${StandIns.NODE_HOST}"
         StandIns.node.addRoom(room, "9191", "9292")
         val conference = App.staffJoin(room, "9191", "Dr. Host")
+        // With no guest to save it for, closing the form on an address asks whether to keep it: Yes keeps the form, No closes it.
+        click(conference.binding.callToolbar.moreControlBtn)
+        click(App.dialog(conference, "HostControlsDialog").findViewById(R.id.e911Btn))
+        val unsaved = App.dialog(conference, "E911FormDialogFragment")
+        unsaved.findViewById<TextView>(R.id.e911_strt_num_input).text = "810"
+        for (answer in listOf("Yes", "No")) {
+            click(unsaved.findViewById(R.id.e911_dismiss_btn))
+            val ask = App.dialog(conference, "E911SaveAddressDialogFragment")
+            assertTrue(ask.text(R.id.e911_address_dialog_message).endsWith("?"))
+            click(ArrayList<View>().also { ask.findViewsWithText(it, answer, View.FIND_VIEWS_WITH_TEXT) }.filterIsInstance<Button>().single())
+            assertEquals(answer == "Yes", unsaved.isShown && unsaved.text(R.id.e911_strt_num_input) == "810")
+        }
         val guest = StandIns.node.join(room, "Pat Guest", "9292")!!
         await("the guest") { conference.participantChangeListener.participantList.any { it.uuid == guest.uuid } }
         fun openForm(): View {

@@ -46,6 +46,9 @@ class PatientEntryTest {
     fun aPatientEntersANameAndAnAddressFromTheSearchAndJoins() {
         val room = "vvc.patient@${StandIns.NODE_HOST}"
         val entry = entry(room)
+        fun at(id: Int) = entry.findViewById<View>(id)
+        // Before an address is chosen, the use agreement, Connect and Back lie right under the location search.
+        assertEquals(at(R.id.find_location).bottom, at(R.id.use_agreement_layout).top)
         entry.findViewById<TextView>(R.id.name_input).text = "Pat Veteran"
         val search = entry.findViewById<AutoCompleteTextView>(R.id.autoCompleteTextView)
         search.requestFocus()
@@ -60,6 +63,9 @@ class PatientEntryTest {
         shadowOf(entry.mainLooper).idle()
         search.performCompletion()
         shadowOf(entry.mainLooper).idle()
+        // The address block shows between them.
+        val block = at(R.id.location_input)
+        assertTrue(block.height > 0 && block.top == at(R.id.find_location).bottom && at(R.id.use_agreement_layout).top == block.bottom)
 
         // The patient adds the ZIP+4; the field's mask writes the dash.
         val zip = entry.findViewById<TextView>(R.id.zipcodeInput)
