@@ -209,14 +209,14 @@ class ECAuthRepository @Inject constructor(
                 )
                 authorizationStatus.emit(status)
                 // StateFlow keeps only the latest value, so collectors end on
-                // UNKNOWN_ERROR_MESSAGE, not the network message.
+                // the network message.
                 authorizationStatus.emit(
                     AuthorizationStatus(
-                        errors = listOf(UNKNOWN_ERROR_MESSAGE)
+                        errors = listOf(response.error.localizedMessage ?: "Network Error")
                     )
                 )
                 return AuthorizationStatus(
-                    errors = listOf(UNKNOWN_ERROR_MESSAGE)
+                    errors = listOf(response.error.localizedMessage ?: "Network Error")
                 )
             }
             is NetworkResponse.UnknownError -> {
