@@ -158,7 +158,11 @@ data class ECDevice internal constructor(
             ECConnectionState.CONNECTED -> ecTasker.launch {}
 
             ECConnectionState.USER_INITIATED_DISCONNECT,
-            ECConnectionState.BACKGROUND_DISCONNECT -> ecTasker.launch {}
+            ECConnectionState.BACKGROUND_DISCONNECT -> {
+                val job = preConnect()
+                edDevice.connect()
+                job
+            }
 
             else -> {
                 // The pre-connect job needs to be valid and running before even the connection is initiated in order to track state from beginning
