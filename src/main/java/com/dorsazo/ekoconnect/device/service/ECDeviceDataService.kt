@@ -112,7 +112,7 @@ class ECDeviceDataService @Inject constructor(
     private fun checkSampleRate() {
         val t1 = System.nanoTime()
         packetCount++
-        dT = t1 - t0
+        dT = if (t0 == 0L) 0 else t1 - t0
         t0 = t1
         tAccum += dT
 
