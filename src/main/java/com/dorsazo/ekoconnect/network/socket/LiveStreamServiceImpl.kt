@@ -27,6 +27,7 @@ import com.squareup.moshi.Moshi
 import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import javax.inject.Inject
@@ -142,6 +143,7 @@ class LiveStreamServiceImpl @Inject internal constructor(
         // not registered.
         if (liveStreamActive.value) return
         if (listener != null) listeners.add(listener)
+        connectedDeviceCollectionJob?.cancel()
         connectedDeviceCollectionJob =
             ecTasker.launch("liveStream_connectedDeviceCollector") {
                 // This registers a callback on every connected-device emission, so a device that
@@ -184,6 +186,10 @@ class LiveStreamServiceImpl @Inject internal constructor(
     fun reset() {
         connectedDeviceCollectionJob?.cancel()
         connectedDeviceCollectionJob = null
+        recordingListeners?.cancel()
+        recordingListeners = null
+        deviceRepository.connectedDevice()?.edDevice?.removeStreamingDataCallback(this)
+        wsInterface = null
         ecTasker.launch(
             taskName = "resetLiveStream_${liveStreamURLFlow.value?.uuid}"
         ) {
@@ -433,7 +439,7 @@ class LiveStreamServiceImpl @Inject internal constructor(
     override fun getTimeStamp(): String = SimpleDateFormat(
         TIMESTAMP_FORMAT,
         Locale.getDefault()
-    ).format(System.currentTimeMillis())
+    ).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(System.currentTimeMillis())
 
     private fun packAFrame(
         deviceType: ECDeviceType,
