@@ -89,23 +89,29 @@ internal class ECRecordingRepository @Inject constructor(
         )
 
         // The headers above are built on the calling thread before launching, and onComplete runs
-        // inside the launched task. It is invoked for Success (with the body) and UnknownError
-        // (with null); ServerError and NetworkError are only logged.
+        // inside the launched task. It is invoked for Success (with the body) and with null for
+        // every failure; ServerError and NetworkError are logged first.
         ecTasker.launch("get-recording-upload-urls") {
             val service = connectService.get()
             val response = service.getRecordingPresignedURL(headers, body, authHeaders.url)
 
             when (response) {
                 is NetworkResponse.Success -> onComplete(response.body)
-                is NetworkResponse.ServerError -> logger.error(
-                    TAG,
-                    "Recordings URL Server error ${response.code}",
-                    null
-                )
-                is NetworkResponse.NetworkError -> logger.error(
-                    TAG, "Failed to get URLs",
-                    response.error
-                )
+                is NetworkResponse.ServerError -> {
+                    logger.error(
+                        TAG,
+                        "Recordings URL Server error ${response.code}",
+                        null
+                    )
+                    onComplete(null)
+                }
+                is NetworkResponse.NetworkError -> {
+                    logger.error(
+                        TAG, "Failed to get URLs",
+                        response.error
+                    )
+                    onComplete(null)
+                }
                 else -> onComplete(null)
             }
         }
