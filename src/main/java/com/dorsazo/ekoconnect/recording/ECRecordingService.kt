@@ -99,6 +99,7 @@ class ECRecordingService @Inject internal constructor(
                 _recordingProgress.tryEmit(0)
                 // Both fields null resets the last result for the new recording.
                 _ecRecordingStateFlow.tryEmit(ECRecordingResult(null, null))
+                recordingTimer?.cancel()
                 recordingTimer = startProgress()
                 var recordingState = RecordingState(RecordingState.Analysis.recordingInProgress, true, true)
                 request.device.edDevice.writeDeviceRecordingState(recordingState.toEDRecordingState())
@@ -107,6 +108,10 @@ class ECRecordingService @Inject internal constructor(
             }
         } else {
             logger.error(TAG, "-------- recording didn't start --------", null)
+            if (request.device.edDevice.shouldCaptureAndRecoverANCState() && request.initialANC == true) {
+                logger.debug(TAG, "turn ON ANC again for CORE 2 with FW < 1.6.0")
+                request.device.turnOnAutomaticNoiseCancellation()
+            }
         }
         // Set in both branches, so a failed start leaves isRecording false.
         _isRecording.tryEmit(result)
@@ -151,6 +156,8 @@ class ECRecordingService @Inject internal constructor(
         ecTasker.launch("ecrecording-stop-progress") {
             timer.cancel()
             timer.purge()
+            // A newer recording has replaced this timer and owns the shared state.
+            if (recordingTimer !== timer) return@launch
             _isRecording.emit(false)
 
             // ANC is only ever turned back on, never off. This happens only when it was on at
@@ -241,9 +248,15 @@ class ECRecordingService @Inject internal constructor(
                         )
 
                     }
+                    if (analysisUIResult == null) {
+                        device.edDevice.writeDeviceRecordingState(RecordingState(RecordingState.Analysis.done, true, true).toEDRecordingState())
+                    }
 
                 } catch (exception: ECAuthorizationError) {
                     logger.error(TAG, "unauthorized to get a recording analysis", exception)
+                    device.edDevice.writeDeviceRecordingState(RecordingState(RecordingState.Analysis.done, true, true).toEDRecordingState())
+                } catch (exception: Exception) {
+                    logger.error(TAG, "failed to get a recording analysis", exception)
                     device.edDevice.writeDeviceRecordingState(RecordingState(RecordingState.Analysis.done, true, true).toEDRecordingState())
                 }
             }
@@ -266,11 +279,14 @@ class ECRecordingService @Inject internal constructor(
         _isRecording.tryEmit(false)
         currentRequest.value?.let {
             val device = it.device
+            val startedRequest = it
+            val timer = recordingTimer
             logger.debug(TAG, "--- Recording Complete ---")
             ecTasker.launch("recording-completed") {
-                // currentRequest is read again inside the coroutine. It stays set until
-                // stopProgress runs at the end of this block.
-                val request = currentRequest.value
+                try {
+                // The request and timer are captured when the recording ends, so a later
+                // recording does not change them.
+                val request: CreateRecordingRequest? = startedRequest
                 val url: RecordingURL = getRecordingUploadURLs(device)
                 val metadata =
                     if (request != null && request.device != null) request.device!!.getMetadata(
@@ -389,8 +405,13 @@ class ECRecordingService @Inject internal constructor(
                     }
                 }
 
-                // stops progress
-                recordingTimer?.let { stopProgress(it) }
+                } catch (e: Exception) {
+                    logger.error(TAG, "ECRecording: saving the recording failed", e)
+                    _ecRecordingStateFlow.emit(ECRecordingResult(null, e))
+                } finally {
+                    // stops progress
+                    timer?.let { stopProgress(it) }
+                }
             }
         }
     }
