@@ -56,7 +56,7 @@ internal class ECTaskerImpl @Inject constructor(
         start: CoroutineStart,
         block: suspend CoroutineScope.() -> Unit
     ): Job = coroutineScope.launch(
-        CoroutineExceptionHandler { _, exception ->
+        context + CoroutineExceptionHandler { _, exception ->
             logger.debug("EkoConnect", "Catch Coroutine Exception in task $taskName: $exception")
             exception.printStackTrace()
         },
@@ -75,7 +75,7 @@ internal class ECTaskerImpl @Inject constructor(
         start: CoroutineStart,
         block: suspend CoroutineScope.() -> T
     ): Deferred<T> = coroutineScope.async(
-        CoroutineExceptionHandler { _, exception ->
+        context + CoroutineExceptionHandler { _, exception ->
             logger.debug("EkoConnect", "Catch Coroutine Exception in task $taskName: $exception")
             exception.printStackTrace()
         },
