@@ -83,7 +83,11 @@ class AudioInterface private constructor() {
         val instance: AudioInterface
             get() {
                 if (mInstance == null) {
-                    mInstance = AudioInterface()
+                    synchronized(this) {
+                        if (mInstance == null) {
+                            mInstance = AudioInterface()
+                        }
+                    }
                 }
                 return mInstance!!
             }
@@ -179,7 +183,7 @@ class AudioInterface private constructor() {
      * gets AudioThreadException.
      */
     private fun checkAudioCoroutineContext() {
-        if (audioThread.id != Thread.currentThread().id) {
+        if (!::audioThread.isInitialized || audioThread.id != Thread.currentThread().id) {
             throw AudioThreadException()
         }
     }
