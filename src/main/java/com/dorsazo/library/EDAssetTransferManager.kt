@@ -234,7 +234,7 @@ class EDAssetTransferManager(private val device: EDDevice) {
                     .putInt(0)
                     .putShort(0)
                     .put(RECOMMENDED_WINDOW_SIZE.toByte())
-                    .put(fileName.orEmpty().toByteArray())
+                    .put(fileName.orEmpty().toByteArray().let { it.copyOf(minOf(it.size, FILE_NAME_LIMIT)) })
                     .array()
         }
 
@@ -286,7 +286,7 @@ class EDAssetTransferManager(private val device: EDDevice) {
                 .putInt(fileData.size)
                 .putShort(crc.toShort())
                 .put(RECOMMENDED_WINDOW_SIZE.toByte())
-                .put(fileName.toByteArray())
+                .put(fileName.toByteArray().let { it.copyOf(minOf(it.size, FILE_NAME_LIMIT)) })
                 .array()
         }
     }
@@ -772,7 +772,7 @@ class EDAssetTransferManager(private val device: EDDevice) {
         val remainingBytes = fileLength - totalBytesRead
 
         // Write the block data to the file output stream
-        fileOutputStream?.write(block)
+        fileOutputStream?.write(block, 0, minOf(block.size, remainingBytes))
 
         if (expectingFileListing) {
             // The listing buffer holds 8 KiB, and put throws BufferOverflowException beyond that.
@@ -805,6 +805,8 @@ class EDAssetTransferManager(private val device: EDDevice) {
                 if (expectingFileListing) {
                     fileListing = FileListing.parse(outputStream.buffer)
                 }
+                outputStream.close()
+                fileOutputStream = null
             } ?: fileListingBuffer?.let { buffer ->
                 Log.d(TAG, "using file listing buffer - expecting file listing $expectingFileListing")
                 if (expectingFileListing) {
@@ -918,6 +920,7 @@ class EDAssetTransferManager(private val device: EDDevice) {
         peripheral?.requestConnectionPriority(ConnectionPriority.HIGH)
         busyCount = 0
         transferredAssetsCount = 0
+        progressPeak = 0
         sendProgress(0)
 
         return startSend(assets[0].name, assets[0].data, true)
@@ -946,11 +949,11 @@ class EDAssetTransferManager(private val device: EDDevice) {
      * later, after the priority request.
      */
     fun startReceive(file: File? = null): Boolean {
+        val peripheral = device.peripheral ?: return false
         if (file != null) {
             fileOutputStream = OpenBufferedOutputStream(FileOutputStream(file))
         }
         this.file = file
-        val peripheral = device.peripheral ?: return false
         peripheral.requestConnectionPriority(ConnectionPriority.HIGH)
         handler.postDelayed({
             sendState(EDAssetTransferManagerState.characteristicFound)
@@ -969,6 +972,7 @@ class EDAssetTransferManager(private val device: EDDevice) {
      * Without an output file, the listing is collected in an 8 KiB buffer.
      */
     fun startListFiles(file: File? = null): Boolean {
+        val peripheral = device.peripheral ?: return false
         if (file != null) {
             fileOutputStream = OpenBufferedOutputStream(FileOutputStream(file))
         }
@@ -976,7 +980,6 @@ class EDAssetTransferManager(private val device: EDDevice) {
         if (fileOutputStream == null) {
             fileListingBuffer = ByteBuffer.allocate(8 * 1024)
         }
-        val peripheral = device.peripheral ?: return false
         peripheral.requestConnectionPriority(ConnectionPriority.HIGH)
         handler.postDelayed({
             sendState(EDAssetTransferManagerState.characteristicFound)
@@ -1212,6 +1215,7 @@ class EDAssetTransferManager(private val device: EDDevice) {
 
     private fun cleanup(shouldStopUI: Boolean = true) {
         if (shouldStopUI) stopUI()
+        keepGoing = false
         expectingFileListing = false
         fileDataInputStream?.close()
         fileOutputStream?.close()
