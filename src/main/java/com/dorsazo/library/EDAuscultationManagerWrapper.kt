@@ -171,7 +171,10 @@ class EDAuscultationManagerWrapper(private val device: EDDevice) : AuscultationR
 
     private var onDistortionLevelUpdateCallback: Callback? = null
     private fun cleanUpOnDistortionLevelUpdateCallback() {
-        onDistortionLevelUpdateCallback?.dispose()
+        onDistortionLevelUpdateCallback?.let {
+            nativeManager.setAudioDistortionCallbackMethod(0L)
+            it.dispose()
+        }
         onDistortionLevelUpdateCallback = null
     }
 
