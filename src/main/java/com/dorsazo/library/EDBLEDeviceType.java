@@ -148,7 +148,11 @@ public enum EDBLEDeviceType {
      * one. All comparisons ignore case.
      */
     static EDBLEDeviceType from(Context context, BluetoothPeripheral bluetoothPeripheral, ScanResult scanResult) {
-        for (ParcelUuid next : scanResult.getScanRecord().getServiceUuids()) {
+        List<ParcelUuid> serviceUuids = scanResult.getScanRecord().getServiceUuids();
+        if (serviceUuids == null) {
+            return UNKNOWN;
+        }
+        for (ParcelUuid next : serviceUuids) {
             String serviceUUID = next.getUuid().toString();
             Timber.tag(TAG).d("Detected service %s", serviceUUID);
             if (serviceUUID.equalsIgnoreCase(EDCore2Device.CORE2_DATA_SVC_UUID.toString())) {
