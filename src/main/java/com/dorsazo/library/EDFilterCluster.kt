@@ -90,8 +90,9 @@ class EDFilterCluster(audioSampleRate: Int, highPassCutoffFrequency: Int, lowPas
 
         val processedShorts: ShortArray = ShortArray(samples.size)
         for (i in 0 until samples.size) {
-            // The scaled value wraps on conversion: 20000 × 2 = 40000 becomes -25536.
-            processedShorts[i] = (processedDoubles[i] * audioAmplitudeScaleFactor).toInt().toShort()
+            // The scaled value is clipped to the 16-bit range: 20000 × 2 = 40000 becomes 32767.
+            processedShorts[i] = (processedDoubles[i] * audioAmplitudeScaleFactor)
+                    .coerceIn(Short.MIN_VALUE.toDouble(), Short.MAX_VALUE.toDouble()).toInt().toShort()
         }
 
         return processedShorts
