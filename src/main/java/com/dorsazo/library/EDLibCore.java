@@ -62,6 +62,7 @@ import dagger.hilt.android.EntryPointAccessors;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -190,7 +191,7 @@ public class EDLibCore {
      * Every known device, keyed by Bluetooth address. Entries are added and replaced but never
      * removed by this class, and the one-connection rules are checked against them.
      */
-    private final Map<String, EDDevice> mDeviceMap = new HashMap<>();
+    private final Map<String, EDDevice> mDeviceMap = Collections.synchronizedMap(new HashMap<>());
     /**
      * DFU candidates from scans made while a device is in OTA, keyed by peripheral address.
      * Cleared when a device connects.
@@ -536,18 +537,19 @@ public class EDLibCore {
     }
 
     /**
-     * The listener is appended to mScanListeners, which every discovery notifies, and is not
-     * removed here.
+     * Listeners from earlier scans are dropped, then the listener is appended to mScanListeners,
+     * which every discovery notifies.
      */
     private void scanFor(final UUID[] services, EDPeripheralScanListener listener) {
         scanFor(services);
+        mScanListeners.clear();
         if (listener != null) {
             mScanListeners.add(listener);
         }
     }
 
     /**
-     * Returns the first match in HashMap iteration order, which is unspecified. With several
+     * Returns the first match in map iteration order, which is unspecified. With several
      * matches, the one returned is arbitrary. Returns null when nothing matches.
      */
     private EDDevice filterSingle(Predicate<EDDevice> filter) {
@@ -559,7 +561,7 @@ public class EDLibCore {
     }
 
     private List<EDDevice> filter(Predicate<EDDevice> filter) {
-        return mDeviceMap.values().stream()
+        return devices().stream()
                 .filter(filter)
                 .collect(Collectors.toList());
     }
@@ -590,8 +592,15 @@ public class EDLibCore {
     }
 
     private void operateOnAllDevices(EDDevice.Operator operator) {
-        for (EDDevice device : mDeviceMap.values()) {
+        for (EDDevice device : devices()) {
             operator.invoke(device);
+        }
+    }
+
+    /** A copy of the mapped devices, taken under the map's lock so iteration cannot race a put. */
+    private List<EDDevice> devices() {
+        synchronized (mDeviceMap) {
+            return new ArrayList<>(mDeviceMap.values());
         }
     }
 
@@ -716,7 +725,7 @@ public class EDLibCore {
      * An emulator counts as enabled, matching the mock device path.
      */
     public boolean isBluetoothEnabled(Activity activity) {
-        return bluetoothAdapter.isEnabled() || TestingUtils.INSTANCE.isProbablyRunningOnEmulator();
+        return (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) || TestingUtils.INSTANCE.isProbablyRunningOnEmulator();
     }
 
     /** The app is waiting for the user to either enable Bluetooth and location to continue .*/
