@@ -258,10 +258,16 @@ class EDRecordStreamManager(private val context: Context,
         // Everything is dropped while paused or once finishProcess has run.
         if (isPaused || isStopped) return
 
-        // Each stream gets its own catch, so one failing write leaves the others untouched; errors
-        // are swallowed.
+        // Each stream gets its own catch, so one failing write leaves the others untouched. An
+        // IOException on the filtered audio stream ends the recording with that error; other
+        // errors are swallowed.
         try {
             audioFileOutputStream?.write(audioBytesFiltered)
+        } catch (e: IOException) {
+            isStopped = true
+            closeStream()
+            setRecordData(RecordData(exception = e))
+            return
         } catch (ignored: Exception) {
         }
 
