@@ -27,7 +27,7 @@ class MockWavADPCMManager(device: EDDevice) : ADPCMManager(device) {
     private var mockIndex: Int = 0
     private var mockSequenceNumber: Int = 0
     private var mockAdpcmBytes: MutableList<ADPCMPacket?>? = null
-    private val timerTask = WavDataTimerTask()
+    private var timerTask = WavDataTimerTask()
 
     var pcgWavFile: File? = null
     var pcgWavFileInfo: EDWavFileInfo? = null
@@ -52,12 +52,15 @@ class MockWavADPCMManager(device: EDDevice) : ADPCMManager(device) {
         // running is true only while run() schedules a coroutine. The launched handler runs later
         // on the main thread, so it can still execute after this wait ends.
         while (timerTask.running) {
+            Thread.yield()
         } // wait on timer if/until it's started up to finish up
         timer?.cancel()
         timer?.purge()
         timer = null
 
         mockIndex = 0
+        mockStreamingData = null
+        pcgWavFile = null
 
         super.destroy()
     }
@@ -574,6 +577,7 @@ class MockWavADPCMManager(device: EDDevice) : ADPCMManager(device) {
     // when there is no more data in the list start over
     private fun startProcessWavDataTask() {
         timer?.cancel()
+        timerTask = WavDataTimerTask()
         // A daemon thread keeps the timer from holding the process alive. The first tick runs
         // immediately, then one every DELAY_MS at a fixed rate.
         timer = Timer(/* isDaemon = */ true).apply {
@@ -710,6 +714,7 @@ class MockWavADPCMManager(device: EDDevice) : ADPCMManager(device) {
         private var min = 0.0
         private var start: Long = 0
         private var time: Long = 0
+        @Volatile
         var running: Boolean = false
         private val df = DecimalFormat("#.###").apply {
             roundingMode = RoundingMode.HALF_UP
