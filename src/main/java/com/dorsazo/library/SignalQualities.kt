@@ -20,10 +20,9 @@ class SignalQualities private constructor() {
     val instance: SignalQualities
       get() {
         // Created lazily on first access.
-        if (_instance == null) {
-          _instance = SignalQualities()
+        return _instance ?: synchronized(this) {
+          _instance ?: SignalQualities().also { _instance = it }
         }
-        return _instance!!
       }
   }
 
