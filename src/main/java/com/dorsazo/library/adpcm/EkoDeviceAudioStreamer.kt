@@ -27,7 +27,9 @@ abstract class EkoDeviceAudioStreamer {
             field = value
             sequenceNumber = 0
             encoder.initialize()
+            val previousReader = fileReader
             fileReader = RandomAccessFile(value, "r")
+            previousReader?.close()
         }
 
     var playbackState: PlaybackState = PlaybackState.NOT_STARTED
