@@ -2078,10 +2078,11 @@ abstract class EDDevice(
             }
             // Retry enabling notifications for the device type's notify characteristics
             this.type.notifyCharacteristics.forEach { pair ->
-                if (characteristic.uuid == pair.first) {
-                    // Only characteristics in the type's notify list are retried, one second later
-                    // on the main looper. A retry that fails comes back through this callback, so
-                    // retries repeat every second until one succeeds.
+                if (characteristic.uuid == pair.first && !peripheral.isNotifying(characteristic)) {
+                    // Only characteristics in the type's notify list whose enable failed are
+                    // retried, one second later on the main looper. A failed disable is not
+                    // retried. A retry that fails comes back through this callback, so retries
+                    // repeat every second until one succeeds.
                     handler.postDelayed({ peripheral.safeSetNotify(characteristic, true) }, 1000L)
                 }
             }
@@ -2875,8 +2876,8 @@ abstract class EDDevice(
                     asIterable<File>()
                         .filter {
                             // Keeps files whose name is absent from fileListing. A null
-                            // fileListing keeps them all, but unlike the private overload,
-                            // directories are not excluded here.
+                            // fileListing keeps them all. Directories pass here, and
+                            // Asset.fromFiles skips them.
                             getFileListing() == null || getFileListing()?.contains(it.name) == false
                         }
                         .forEach {
@@ -2887,10 +2888,10 @@ abstract class EDDevice(
                 Log.d(TAG, "Asset transfer count: " + assets.size)
 
                 if (assets.isNotEmpty()) {
-                    // sendAssetList is called on the main thread, and the result only returns
+                    // startSend is called on the main thread, and the result only returns
                     // after it finishes.
                     withContext(Dispatchers.Main.immediate) {
-                        startBulkAssetTransferSend(assets)
+                        assetManager?.startSend(EDAssetTransferManager.Asset.fromFiles(assets))
                     }
                     return@async true
                 } else {
