@@ -419,10 +419,10 @@ open class EDDuo3Device(context: Context, peripheral: BluetoothPeripheral? = nul
             }
 
             DUO3_DFU_CHARGER_CONNECTED_CHARACTERISTIC_UUID -> {
-                // Decoded from the characteristic's own value, not the value parameter. An empty
+                // Decoded from the value parameter. An empty
                 // value means NotAvailable, 0x01 means Charging, and any other first byte means
                 // NotCharging.
-                val auxBytes = characteristic.value ?: ByteArray(0)
+                val auxBytes = value
                 chargingStatus = if (auxBytes.isEmpty()) {
                     EDLibCore.EDChargingStatus.NotAvailable
                 } else {
@@ -506,9 +506,9 @@ open class EDDuo3Device(context: Context, peripheral: BluetoothPeripheral? = nul
             DUO3_DATA_ANALYSIS_AUDIO_PACKET_SIZE_CHARACTERISTIC_UUID -> {
                 // values above 20 are a payload size, the rest an analysis status
 
-                val number = value[0]
+                val number = value[0].toUByte()
 
-                // Byte values 21..127 are taken as a payload size and anything else as an analysis
+                // Byte values 21..255 are taken as a payload size and anything else as an analysis
                 // status. When only one kind has been seen, the other is filled in with Unknown or
                 // a payload of 20.
                 if (number.toInt() > 20) {
@@ -529,8 +529,8 @@ open class EDDuo3Device(context: Context, peripheral: BluetoothPeripheral? = nul
             }
 
             DUO3_DATA_RECORDING_DURATION_CHARACTERISTIC_UUID -> {
-                // The byte is read as signed, so values above 127 come out negative.
-                recordingDuration = value[0].toInt()
+                // The byte is read as unsigned, so values range from 0 to 255.
+                recordingDuration = value[0].toUByte().toInt()
             }
         }
     }
