@@ -92,6 +92,8 @@ class MockEDCore2Device(context: Context) : EDCore2Device(context), MockWavDevic
 
     override fun disconnect(fromTimer: Boolean) {
         super.disconnect(fromTimer)
+        connectJob?.cancel()
+        connectJob = null
         // A pending background timer reports BackgroundDisconnect first, then NotConnected 150 ms
         // later.
         if (backgroundConnectionTimer != null) {
