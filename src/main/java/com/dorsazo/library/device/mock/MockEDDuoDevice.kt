@@ -52,8 +52,8 @@ class MockEDDuoDevice (context: Context) : EDDuoDevice(context), MockWavDevice {
     }
 
     /**
-     * Unlike the setup below, this sets Connecting right after the parent connect(), with no
-     * teardown of an existing manager first.
+     * Unlike the setup below, this sets Connecting right after the parent connect(); an existing
+     * manager is torn down only when the new one replaces it.
      */
     override fun connect() {
         super<EDDuoDevice>.connect()
@@ -75,6 +75,7 @@ class MockEDDuoDevice (context: Context) : EDDuoDevice(context), MockWavDevice {
             // connected.
             ensureActive()
 
+            adpcmManager?.destroy()
             adpcmManager = getMockWavAdpcmManager(this@MockEDDuoDevice)
 
             // Continue processing as normal.
@@ -87,6 +88,8 @@ class MockEDDuoDevice (context: Context) : EDDuoDevice(context), MockWavDevice {
 
     override fun disconnect(fromTimer: Boolean) {
         super.disconnect(fromTimer)
+        connectJob?.cancel()
+        connectJob = null
 
         // Check to see if it is backgrounded.
         val timer = backgroundConnectionTimer
