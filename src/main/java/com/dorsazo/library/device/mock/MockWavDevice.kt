@@ -195,44 +195,56 @@ interface MockWavDevice : ActivityResultCallback<List<Uri>> {
 
         // Copy the file contents into these
         if (filtered) {
-            Files.copy(
-                resources.openRawResource(R.raw.filteredtemp_record_audio),
-                tempPcgFile.toPath(),
-                StandardCopyOption.REPLACE_EXISTING
-            )
-            tempEcgLead1File?.apply {
+            resources.openRawResource(R.raw.filteredtemp_record_audio).use {
                 Files.copy(
-                    resources.openRawResource(R.raw.filteredtemp_record_ecg),
-                    toPath(),
+                    it,
+                    tempPcgFile.toPath(),
                     StandardCopyOption.REPLACE_EXISTING
                 )
             }
+            tempEcgLead1File?.apply {
+                resources.openRawResource(R.raw.filteredtemp_record_ecg).use {
+                    Files.copy(
+                        it,
+                        toPath(),
+                        StandardCopyOption.REPLACE_EXISTING
+                    )
+                }
+            }
             tempEcgLead2File?.apply {
-                Files.copy(
-                    resources.openRawResource(R.raw.filteredtemp_record_ecg_lead2),
-                    toPath(),
-                    StandardCopyOption.REPLACE_EXISTING
-                )
+                resources.openRawResource(R.raw.filteredtemp_record_ecg_lead2).use {
+                    Files.copy(
+                        it,
+                        toPath(),
+                        StandardCopyOption.REPLACE_EXISTING
+                    )
+                }
             }
         } else {
-            Files.copy(
-                resources.openRawResource(R.raw.unfilteredtemp_record_audio),
-                tempPcgFile.toPath(),
-                StandardCopyOption.REPLACE_EXISTING
-            )
-            tempEcgLead1File?.apply {
+            resources.openRawResource(R.raw.unfilteredtemp_record_audio).use {
                 Files.copy(
-                    resources.openRawResource(R.raw.unfilteredtemp_record_ecg),
-                    toPath(),
+                    it,
+                    tempPcgFile.toPath(),
                     StandardCopyOption.REPLACE_EXISTING
                 )
             }
+            tempEcgLead1File?.apply {
+                resources.openRawResource(R.raw.unfilteredtemp_record_ecg).use {
+                    Files.copy(
+                        it,
+                        toPath(),
+                        StandardCopyOption.REPLACE_EXISTING
+                    )
+                }
+            }
             tempEcgLead2File?.apply {
-                Files.copy(
-                    resources.openRawResource(R.raw.unfilteredtemp_record_ecg_lead2),
-                    toPath(),
-                    StandardCopyOption.REPLACE_EXISTING
-                )
+                resources.openRawResource(R.raw.unfilteredtemp_record_ecg_lead2).use {
+                    Files.copy(
+                        it,
+                        toPath(),
+                        StandardCopyOption.REPLACE_EXISTING
+                    )
+                }
             }
         }
         // These temp files are deleted only when the JVM exits normally, so each call adds files
