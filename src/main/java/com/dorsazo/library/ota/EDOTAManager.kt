@@ -259,8 +259,10 @@ class EDOTAManager(
         }
         Log.v(TAG, "Release semaphore (cleanup)")
         // The permit is released so a writer blocked on it is not left waiting after the update
-        // ends.
-        writeSemaphore.release()
+        // ends. It is released only while taken, so the count never exceeds one.
+        if (writeSemaphore.availablePermits() == 0) {
+            writeSemaphore.release()
+        }
     }
 
     private fun processOTAStatus(intent: Intent) {
