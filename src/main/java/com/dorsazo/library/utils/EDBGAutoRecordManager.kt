@@ -62,10 +62,10 @@ class EDBGAutoRecordManager : EDStartRecordingListener {
     private var idx: Int = 0
     var bgAutoRecordState: BGAutoRecordState? = null
     /**
-     * Evaluated once during construction, while device is still null, and never recomputed when
-     * device changes later.
+     * Evaluated from the current device each time it is read.
      */
-    val triggerType: AutoRecordTriggerType = if (isDuo3()) AutoRecordTriggerType.impHrAndTF else AutoRecordTriggerType.hrAndTF
+    val triggerType: AutoRecordTriggerType
+        get() = if (isDuo3()) AutoRecordTriggerType.impHrAndTF else AutoRecordTriggerType.hrAndTF
 
     private val _bgAutoRecordDataFlow = MutableStateFlow<BGAutoRecordData?>(null)
     val bgAutoRecordDataFlow = _bgAutoRecordDataFlow.asStateFlow()
@@ -98,14 +98,14 @@ class EDBGAutoRecordManager : EDStartRecordingListener {
         // Parameters set mid-cycle are held until the machine enters or sits in idle. The ring
         // buffer is rebuilt because its capacity comes from windowsToStartRecordingCount when it
         // is created.
+        bgAutoRecordState = value?.state
         queuedOperatingParameters?.let { qp ->
-            if (value?.state == BGAutoRecordState.idle || bgAutoRecordState == BGAutoRecordState.idle) {
+            if (bgAutoRecordState == BGAutoRecordState.idle) {
                 operatingParameters = qp
                 queuedOperatingParameters = null
                 rawProbabilityBuffer = RingBuffer<Float>(qp.windowsToStartRecordingCount)
             }
         }
-        bgAutoRecordState = value?.state
         // Null is never published; every caller passes a non-null record.
         _bgAutoRecordDataFlow.tryEmit(value ?: throw IllegalStateException())
     }
@@ -544,6 +544,7 @@ class EDBGAutoRecordManager : EDStartRecordingListener {
                             // abandons the cycle and returns to idle.
                             if (shouldResetWindowing(rawProbability)) {
                                 rawProbabilityBuffer.clear()
+                                stopAndClearPrefixers()
                                 setIdle()
                             }
                             else {
