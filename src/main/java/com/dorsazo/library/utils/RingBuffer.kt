@@ -41,6 +41,8 @@ class RingBuffer<T>(val maxSize: Int = 10) {
         tail = (tail + 1) % maxSize
         if (capacity < maxSize) {
             capacity ++
+        } else {
+            head = (head + 1) % maxSize
         }
         return this
     }
