@@ -67,12 +67,17 @@ class SignalQualityAlgorithmManager(
     }
 
     fun disconnected() {
-        ecgClassifier?.dispose()
-        ecgLead2Classifier?.dispose()
-        pcgClassifier?.dispose()
+        val ecg = ecgClassifier
+        val ecgLead2 = ecgLead2Classifier
+        val pcg = pcgClassifier
         ecgClassifier = null
         ecgLead2Classifier = null
         pcgClassifier = null
+        signalQualityHandler.post {
+            ecg?.dispose()
+            ecgLead2?.dispose()
+            pcg?.dispose()
+        }
     }
 
     override fun interpret(
