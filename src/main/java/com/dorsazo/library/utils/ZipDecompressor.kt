@@ -66,14 +66,18 @@ class ZipDecompressor(private val zipFileInputStream: FileInputStream, destinati
                     Log.v(TAG, "Unzipping " + ze.name)
 
                     // Extract compressed files from zipped folders
+                    File(_destination + ze.name).parentFile?.mkdirs()
                     val outFileStream = FileOutputStream(_destination + ze.name)
-                    var data = inZipStream.read()
-                    while (data != -1) {
-                        outFileStream.write(data)
-                        data = inZipStream.read()
+                    try {
+                        var data = inZipStream.read()
+                        while (data != -1) {
+                            outFileStream.write(data)
+                            data = inZipStream.read()
+                        }
+                        inZipStream.closeEntry()
+                    } finally {
+                        outFileStream.close()
                     }
-                    inZipStream.closeEntry()
-                    outFileStream.close()
 
                 }
                 heartbeat?.invoke()
@@ -99,7 +103,7 @@ class ZipDecompressor(private val zipFileInputStream: FileInputStream, destinati
         val shouldCreate = (asRoot && file.isDirectory) || (!file.isDirectory)
         val shouldDelete = asRoot && file.isDirectory // We need new directory
         if (shouldDelete) {
-            file.delete()
+            file.deleteRecursively()
         }
         if (shouldCreate) {
             file.mkdirs()
