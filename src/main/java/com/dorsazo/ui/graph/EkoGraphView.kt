@@ -88,7 +88,7 @@ class EkoGraphView : ConstraintLayout, DefaultLifecycleObserver {
             invalidate()
         }
 
-    private val configMutex = AtomicBoolean(false)
+    private val configMutex = AtomicBoolean(true)
 
     @Volatile private var plotConfig: EkoGraphConfiguration = EkoGraphConfiguration(
             EkoGraphAction.waveform,
@@ -408,13 +408,11 @@ class EkoGraphView : ConstraintLayout, DefaultLifecycleObserver {
 
         labelConstraints(R.drawable.ic_powerdbyeko, poweredByWatermark)
 
-        val successfulConfigMutex = configMutex.compareAndSet(true, false)
+        // Each new plotConfig posts this layout again, so it is set only when the padding changes.
+        val bottomPadding = if (poweredByWatermark.visibility == VISIBLE) 1 else 0
+        val successfulConfigMutex = plotConfig.bottomPadding != bottomPadding && configMutex.compareAndSet(true, false)
         if (successfulConfigMutex) {
-            if (poweredByWatermark.visibility == VISIBLE) {
-                plotConfig = plotConfig.copy(bottomPadding = 1)
-            } else {
-                plotConfig = plotConfig.copy(bottomPadding = 0)
-            }
+            plotConfig = plotConfig.copy(bottomPadding = bottomPadding)
 
             configMutex.set(true)
         }
@@ -646,13 +644,11 @@ class EkoGraphView : ConstraintLayout, DefaultLifecycleObserver {
         // layout. Reading it before the first assignment throws.
         signalInfoTextHeight = signalInfoText.height
 
-        val successfulConfigMutex = configMutex.compareAndSet(true, false)
+        // Each new plotConfig posts this layout again, so it is set only when the padding changes.
+        val topPadding = if (signalInfoText.visibility == VISIBLE) 1 else 0
+        val successfulConfigMutex = plotConfig.topPadding != topPadding && configMutex.compareAndSet(true, false)
         if (successfulConfigMutex) {
-            if (signalInfoText.visibility == VISIBLE) {
-                plotConfig = plotConfig.copy(topPadding = 1)
-            } else {
-                plotConfig = plotConfig.copy(topPadding = 0)
-            }
+            plotConfig = plotConfig.copy(topPadding = topPadding)
 
             configMutex.set(true)
         }
