@@ -22,9 +22,9 @@ class EkoTimer(
     fun start(shouldDelay:Boolean = true, callback: (Int, Double) -> Unit) {
         // Callback period in milliseconds
         val callbackRate = samplesPerCallback.toDouble() / sampleRate * 1000L
-        // With the default watermark of 0 there is no delay. For example, 64 / 32 = 2, which is
-        // scheduled as 2000 µs.
-        val startDelay   = (if (shouldDelay) lowWatermarkInSamples else 0) / callbackRate
+        // With the default watermark of 0 there is no delay. For example, 80 samples at 500 Hz
+        // is 160 ms, which is scheduled as 160000 µs.
+        val startDelay   = (if (shouldDelay) lowWatermarkInSamples else 0).toDouble() / sampleRate * 1000L
 
         // A shut-down executor rejects new tasks, so a fresh one is made to allow start after
         // stop.
