@@ -21,6 +21,7 @@ class SyncedRenderer (
     }
 
     fun start() {
+        initialTimestamp = 0.0
         // Create the Choreographer frame callback to sync with refresh rate
         callback = Choreographer.FrameCallback{ timestamp: Long ->
             val frameTime = timestamp / 1000000.0
