@@ -42,9 +42,9 @@ abstract class AbstractGLView(
      */
     fun freeResources(){
         mProgram?.also { program ->
-            vertexShader?.also { GLES20.glDetachShader(program, it) }
+            vertexShader?.also { GLES20.glDetachShader(program, it); GLES20.glDeleteShader(it) }
             vertexShader = null
-            fragmentShader?.also { GLES20.glDetachShader(program, it) }
+            fragmentShader?.also { GLES20.glDetachShader(program, it); GLES20.glDeleteShader(it) }
             fragmentShader = null
         }
     }
