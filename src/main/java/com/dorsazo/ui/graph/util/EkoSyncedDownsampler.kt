@@ -10,6 +10,7 @@ class EkoSyncedDownsampler(private val capacity: Int = 8) {
    * Emits the rounded mean once every capacity samples and null otherwise. For example, 100 to 107
    * average 103.5, which gives 104.
    */
+  @Synchronized
   fun downsample(pcgSample: Short): Short? =
     try {
       queue.add(pcgSample)
@@ -23,10 +24,11 @@ class EkoSyncedDownsampler(private val capacity: Int = 8) {
         null
       }
     } catch (e: Exception) {
-      // Any failure yields 0 rather than propagating.
-      0
+      // Any failure yields no sample rather than propagating.
+      null
     }
 
+  @Synchronized
   fun reset() {
     queue.clear()
   }
