@@ -24,6 +24,7 @@ class AdvancedBaselineWanderAndSmoothingFilter {
     AdvancedBaselineWanderAndSmoothingFilterController(INITIALIZATION_PERIOD - 1)
 
   fun reset() {
+    initializationCount = 0
     diffCalculator.reset()
     curveLengthCalculator.reset()
     qrsComplexDetector.reset()
