@@ -103,6 +103,7 @@ class AudioSmoothingFilter {
         delayBuffer.reset()
 
         normalizationBuffer.clear()
+        audioNormalizationBuffer.clear()
         normalizationGain = 1.0
         audioNormalizationGain = 1.0
     }
