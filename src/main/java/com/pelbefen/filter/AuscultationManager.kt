@@ -298,14 +298,14 @@ class AuscultationManager {
         val pcgSampleCount = audioSamples.size
 
         filteredEcgLead1Samples?.apply {
-            // Integer division, so the audio must be 8 times the ECG length, e.g. 80 audio with 10
+            // The audio must be exactly 8 times the ECG length, e.g. 80 audio with 10
             // ECG samples. A mismatch throws IllegalArgumentException before any filter state
             // changes.
-            require(pcgSampleCount / this.size == 8)
+            require(pcgSampleCount == 8 * this.size)
         }
 
         filteredEcgLead2Samples?.apply {
-            require(pcgSampleCount / this.size == 8)
+            require(pcgSampleCount == 8 * this.size)
         }
 
         var ecgSampleIndex = 0
