@@ -39,6 +39,9 @@ class AuscultationRecorder {
     @JvmSynthetic
     internal var recordingCompletedCallback : AuscultationRecordingCompletedCallback? = null
 
+    // Set once the maximum-duration callback has been delivered for the current session.
+    private var maxDurationCallbackFired = false
+
     /**
      * Start a new recording session. This will configure all internal audio and ECG buffers to record
      * data for the specified maximum recording duration.
@@ -61,6 +64,7 @@ class AuscultationRecorder {
         // only when a heart rate is available.
         this.meanHeartRateSum = 0.0
         this.meanHeartRateCount = 0
+        this.maxDurationCallbackFired = false
         this.isRecording = true
     }
 
@@ -128,31 +132,38 @@ class AuscultationRecorder {
             meanHeartRateSum += heartRate.toDouble()
             meanHeartRateCount++
         }
-        if (streamData.unfilteredChannelData.isAudioSampleAvailable) {
+        // A recorder that filled up has ended its own session, so it gets no further samples.
+        if (streamData.unfilteredChannelData.isAudioSampleAvailable && !unfilteredAudioRecorder.isComplete()) {
             val sampleValue = streamData.unfilteredChannelData.audioSample.int16Value
             unfilteredAudioRecorder.recordSample(sampleValue)
-            maxRecordingDurationReached = unfilteredAudioRecorder.isComplete()
+            maxRecordingDurationReached = maxRecordingDurationReached || unfilteredAudioRecorder.isComplete()
         }
-        if (streamData.unfilteredChannelData.isECGSampleAvailable) {
+        if (streamData.unfilteredChannelData.isECGSampleAvailable && !unfilteredECGRecorder.isComplete()) {
             val ecgSampleValue = streamData.unfilteredChannelData.ecgSample.int16Value
             unfilteredECGRecorder.recordSample(ecgSampleValue)
-            // Each available sample overwrites the flag, so completion reflects the last recorder
-            // written in this call.
-            maxRecordingDurationReached = unfilteredECGRecorder.isComplete()
+            // Once set, the flag stays set, so any recorder filling in this call counts as
+            // completion.
+            maxRecordingDurationReached = maxRecordingDurationReached || unfilteredECGRecorder.isComplete()
         }
-        if (streamData.filteredChannelData.isAudioSampleAvailable) {
+        if (streamData.filteredChannelData.isAudioSampleAvailable && !filteredAudioRecorder.isComplete()) {
             val sampleValue = streamData.filteredChannelData.audioSample.int16Value
 
             if (heartRateAvailable) {
                 filteredAudioRecorder.recordSampleAndHeartRate(sampleValue)
-                maxRecordingDurationReached = filteredAudioRecorder.isComplete()
+                maxRecordingDurationReached = maxRecordingDurationReached || filteredAudioRecorder.isComplete()
             } else {
                 filteredAudioRecorder.recordSample(sampleValue)
-                maxRecordingDurationReached = filteredAudioRecorder.isComplete()
+                maxRecordingDurationReached = maxRecordingDurationReached || filteredAudioRecorder.isComplete()
             }
         }
+        if (streamData.filteredChannelData.isECGSampleAvailable && !filteredECGRecorder.isComplete()) {
+            val ecgSampleValue = streamData.filteredChannelData.ecgSample.int16Value
+            filteredECGRecorder.recordSample(ecgSampleValue)
+            maxRecordingDurationReached = maxRecordingDurationReached || filteredECGRecorder.isComplete()
+        }
 
-        if (maxRecordingDurationReached) {
+        if (maxRecordingDurationReached && !maxDurationCallbackFired) {
+            maxDurationCallbackFired = true
             // isRecording stays true here; the caller must call completeRecordingData to end the
             // session.
             recordingCompletedCallback?.onAuscultationRecordingCompleted()
@@ -170,11 +181,12 @@ class AuscultationRecorder {
         // No longer recording auscultation data.
         this.isRecording = false
 
-        // Write unfiltered and filtered audio and ECG data to file.
-        unfilteredAudioRecorder.completeRecordingSession()
-        filteredAudioRecorder.completeRecordingSession()
-        unfilteredECGRecorder.completeRecordingSession()
-        filteredECGRecorder.completeRecordingSession()
+        // Write unfiltered and filtered audio and ECG data to file. A recorder that filled up has
+        // already completed its session.
+        if (!unfilteredAudioRecorder.isComplete()) unfilteredAudioRecorder.completeRecordingSession()
+        if (!filteredAudioRecorder.isComplete()) filteredAudioRecorder.completeRecordingSession()
+        if (!unfilteredECGRecorder.isComplete()) unfilteredECGRecorder.completeRecordingSession()
+        if (!filteredECGRecorder.isComplete()) filteredECGRecorder.completeRecordingSession()
         // ECG counts as present only if the unfiltered ECG file is exportable. Without it the
         // length checks below are skipped.
         val ecgSignalExists = unfilteredECGRecorder.isFileReadyForExport()
@@ -231,8 +243,9 @@ class AuscultationRecorder {
         // Derived from the filtered audio only, and only after the checks above pass.
         this.speakerOptimizedAudioWAVFile = SpeakerOptimizationAudioWAVFileFilter.processWAVFile(filteredAudioRecorder.recordingFile)
 
-        // The same callback also fires when recordStreamData hits the maximum duration.
-        recordingCompletedCallback?.onAuscultationRecordingCompleted()
+        // Skipped when recordStreamData already reported reaching the maximum duration.
+        if (!maxDurationCallbackFired)
+            recordingCompletedCallback?.onAuscultationRecordingCompleted()
     }
 
     /**
