@@ -20,20 +20,21 @@ public class CommonFlow<T>(
         onCompletion:
         (Throwable?) -> Unit
     ): CommonFlowSubscription {
-        // An upstream error reaches onCompletion with the throwable, then catch ends the flow
-        // normally, so onCompletion is called again with null.
+        // An upstream error reaches onCompletion with the throwable; otherwise it is called with null.
+        var failed = false
         source.onEach {
             onEach(
                 it
             )
         }
             .catch {
+                failed = true
                 onCompletion(
                     it
                 )
             }
             .onCompletion {
-                onCompletion(
+                if (!failed) onCompletion(
                     null
                 )
             }
