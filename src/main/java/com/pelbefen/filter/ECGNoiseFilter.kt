@@ -106,7 +106,7 @@ class ECGNoiseFilter(phaseShift: Int) {
             transitionSamples++
 
             //Check whether we are already in the noise state of the transition state - and stop bothering with this
-            if (currentTransitionState != EDECGNoiseFilterState.NOISY) {
+            if (currentTransitionState != EDECGNoiseFilterState.TRANSITION_NOISY) {
                 //We need to determine whether ECG remains crossing back and forth over the threshold - we determine this as the characteristic of noise
                 //So if we go up over the limit, we record
                 //	 1. Whether we previously crossed back and forth between threshold lines
