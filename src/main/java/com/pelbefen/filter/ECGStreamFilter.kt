@@ -112,6 +112,7 @@ constructor(private val lead: Int) {
         mainsFilter.reset()
         noiseFilter.reset()
         ecgSQI = -1.0
+        ecgGood = false
 
         if (resetSignalQualityCalculator) {
             signalQualityCalculator.reset()
