@@ -37,6 +37,7 @@ class HeartRateFilter {
 		lastHeartRatePCG = 0.0
 
 		pcgBuffer.clear()
+		recentHeartRates.clear()
 		samplesSinceLastQRSDetection = 0
 		ecgBuffer.clear()
 		ecgHeartRateBuffer.clear()
@@ -240,10 +241,10 @@ class HeartRateFilter {
 		for (i in lenTransient until lenEnvelope) {
 			xTrimmed[i - lenTransient] = x[i] + meanVal
 		}
-		for (lag in 1 until lenEnvelopeTrimmed) {
+		for (lag in 0 until lenEnvelopeTrimmed) {
 			unnormalizedCorrelation[lag] = 0.0
 			for (i in 0 until lenEnvelopeTrimmed - lag) {
-				unnormalizedCorrelation[lag - 1] += xTrimmed[i] * xTrimmed[i + lag]
+				unnormalizedCorrelation[lag] += xTrimmed[i] * xTrimmed[i + lag]
 			}
 		}
 
@@ -392,7 +393,7 @@ class HeartRateFilter {
 			return -1.0
 		}
 
-		return medianDouble(hrMiddle).toShortClampedDouble()
+		return medianDouble(hrMiddle.copyOf(hrCount)).toShortClampedDouble()
 	}
 
 	private fun hrSignalQualityChecker(recentHeartRates: DoubleArray): Boolean {
