@@ -55,7 +55,10 @@ internal class MelSpectrogram
     fun reset()
     {
         spectrogramCounter = 0
+        sampleCounter = 0
         pcgBufferCounter = 0
+        startPtrRollingArray = 0
+        endPtrRollingArray = 0
         startPtrRollingMatrix = 0
         endPtrRollingMatrix = 0
         firstPassRollingArray = true
