@@ -186,7 +186,7 @@ class SignalQualityCalculator(
                             rawValue = sqi
                             // setEcgSqi and getEcgGoodState accept only lead 1 or 2 and throw for
                             // any other lead.
-                            signalQualityEcg?.setEcgSqi(lead, sqi)
+                            if (lead == 1 || lead == 2) signalQualityEcg?.setEcgSqi(lead, sqi)
 
                             val quality = SignalQuality()
                             // Index of the highest score, the first one on ties: [0.1, 0.6, 0.3]
@@ -195,7 +195,7 @@ class SignalQualityCalculator(
                             quality.index = values.maxOrNull()?.let { max -> values.indexOfFirst { it == max } } ?: 1
                             quality.rawValue = sqi
                             quality.isValueFreshlyComputed = true
-                            quality.good = signalQualityEcg?.getEcgGoodState(lead) ?: false
+                            quality.good = if (lead == 1 || lead == 2) signalQualityEcg?.getEcgGoodState(lead) ?: false else false
 
                             this@SignalQualityCalculator.quality = quality
 
