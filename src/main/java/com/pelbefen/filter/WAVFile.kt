@@ -3,8 +3,8 @@ package com.pelbefen.filter
 import kotlin.math.ceil
 
 /**
- * recordingLength caps the data bytes writeSample accepts and fills both size fields of the
- * header.
+ * recordingLength is passed in seconds; init turns it into the data byte count, which caps the
+ * bytes writeSample accepts and fills both size fields of the header.
  */
 class WAVFile(internal val samplingRate: Int, internal var recordingLength: Int) {
     private var data: ByteArray = ByteArray(0)
@@ -20,6 +20,7 @@ class WAVFile(internal val samplingRate: Int, internal var recordingLength: Int)
         require(recordingLength > 0)
         // With samplingRate 4000 and recordingLength 10 this is 44 + 80000 bytes.
         this.data = ByteArray(HEADER_SIZE + ceil(2.0 * recordingLength * samplingRate).toInt())
+        this.recordingLength = data.size - HEADER_SIZE
         updateWAVHeader()
     }
 
@@ -94,7 +95,7 @@ class WAVFile(internal val samplingRate: Int, internal var recordingLength: Int)
             return
         }
         data[HEADER_SIZE + index] = (sample.toInt() and 255).toByte()
-        data[HEADER_SIZE + index + 1] = (sample.toInt() / 256 and 255).toByte()
+        data[HEADER_SIZE + index + 1] = (sample.toInt() shr 8 and 255).toByte()
         index += 2
     }
 
@@ -104,7 +105,7 @@ class WAVFile(internal val samplingRate: Int, internal var recordingLength: Int)
      */
     fun getSample(index: Int): Int {
         require(index < this.index)
-        return (data[HEADER_SIZE + index].toInt() and 255) or (data[HEADER_SIZE + index + 1].toInt() shl 8)
+        return (data[HEADER_SIZE + 2 * index].toInt() and 255) or (data[HEADER_SIZE + 2 * index + 1].toInt() shl 8)
     }
 
     val sampleCount: Int
