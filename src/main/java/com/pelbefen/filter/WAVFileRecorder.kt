@@ -14,6 +14,7 @@ class WAVFileRecorder {
     private var maximumDuration: Int = 0
     private var completionIncrement: Double = 0.0
     private var completionPercent: Double = 0.0
+    private var recordingCapacity: Int = 0
 
     companion object {
         const val WAV_HEADER_SIZE = 44
@@ -36,6 +37,7 @@ class WAVFileRecorder {
         // and 1/16000 to completion.
         durationIncrement = 1.0 / samplingRate
         completionIncrement = 1.0 * durationIncrement / maximumDuration.toFloat()
+        recordingCapacity = samplingRate * maximumDuration * 2
         completionPercent = 0.0
     }
 
@@ -45,7 +47,7 @@ class WAVFileRecorder {
         recordingFileWritingIndex += 2
         completionPercent += completionIncrement
         currentDuration += durationIncrement
-        val isBufferFull = recordingFile.index + WAV_HEADER_SIZE == recordingFileWritingIndex
+        val isBufferFull = recordingFileWritingIndex - WAV_HEADER_SIZE >= recordingCapacity
         if (isBufferFull) {
             completeRecordingSession()
         }
@@ -62,7 +64,7 @@ class WAVFileRecorder {
         isRecording = false
         completionPercent = 1.0
         // Recomputed from the bytes actually written rather than from the accumulated increments.
-        currentDuration = 1.0 * recordingFile.index * completionIncrement
+        currentDuration = recordingFile.index / 2.0 * durationIncrement
     }
 
     fun isComplete(): Boolean = completionPercent == 1.0
