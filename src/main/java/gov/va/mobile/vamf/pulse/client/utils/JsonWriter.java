@@ -28,9 +28,9 @@ public class JsonWriter {
     public JsonWriter startObject(String name) {
         if(attributeIndex > 0) {
             buffer.append(",");
-            //Remember the attribute count of the enclosing level
-            attributeIndexStack.add(attributeIndex);
         }
+        //Remember the attribute count of the enclosing level, including this member
+        attributeIndexStack.add(attributeIndex + 1);
 
         //attributeIndex should start at 0
         attributeIndex = 0;
@@ -64,9 +64,9 @@ public class JsonWriter {
     public JsonWriter startArray(String name) {
         if(attributeIndex > 0) {
             buffer.append(",");
-            //Remember the attribute count of the enclosing level
-            attributeIndexStack.add(attributeIndex);
         }
+        //Remember the attribute count of the enclosing level, including this member
+        attributeIndexStack.add(attributeIndex + 1);
 
         //attributeIndex should start at 0
         attributeIndex = 0;
