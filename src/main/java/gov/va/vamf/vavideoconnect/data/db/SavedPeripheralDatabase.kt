@@ -28,7 +28,7 @@ abstract class SavedPeripheralDatabase : RoomDatabase() {
          */
         fun getDatabase(context: Context) =
             INSTANCE ?: synchronized(this) {
-                Room.databaseBuilder(
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext, SavedPeripheralDatabase::class.java,
                     "saved-peripheral-db"
                 )
