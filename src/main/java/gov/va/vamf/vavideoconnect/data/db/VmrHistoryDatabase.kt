@@ -29,7 +29,7 @@ abstract class VmrHistoryDatabase : RoomDatabase() {
             return INSTANCE ?: synchronized(this) {
                 // The application context keeps the shared database from holding an Activity or
                 // other short-lived context.
-                val instance = Room.databaseBuilder(
+                val instance = INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     VmrHistoryDatabase::class.java,
                     "vmr-history-db"
