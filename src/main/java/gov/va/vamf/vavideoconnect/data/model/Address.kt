@@ -51,4 +51,10 @@ data class Address(
 
     // Treats null and blank strings as equal, otherwise compares the strings
     private fun equals(s: String?, s2: String?) = if (s.isNullOrBlank() && s2.isNullOrBlank()) true else s == s2
+
+    // Consistent with equals: forceCsz is ignored and blank strings hash as null
+    override fun hashCode(): Int =
+        listOf(houseNumber, streetName, additionalDetails, city, state, zipCode, country)
+            .map { if (it.isNullOrBlank()) null else it }
+            .hashCode()
 }
