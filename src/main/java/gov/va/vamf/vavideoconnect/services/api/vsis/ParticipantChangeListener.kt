@@ -53,11 +53,15 @@ class ParticipantChangeListener @Inject constructor(
 
     fun postParticipantAdd(participant: VirtualCareParticipant) {
         if( startE911) {
-            // In E911 mode the participant joins the list only after the lookup finishes. A delete
-            // in between won't find it, and the later add restores it.
-            requestParticipantAddress(participant) {
-                participantAddMutableLiveData.postValue(it)
-                participantList.add(it)
+            // In E911 mode the participant joins the list at once and its entry is replaced when
+            // the lookup finishes. A delete in between removes it, and the add is then not posted.
+            participantList.add(participant)
+            requestParticipantAddress(participant) { updated ->
+                val index = participantList.indexOfFirst { p -> p === participant }
+                if (index >= 0) {
+                    participantList[index] = updated
+                    participantAddMutableLiveData.postValue(updated)
+                }
             }
         } else {
             participantList.add(participant)
