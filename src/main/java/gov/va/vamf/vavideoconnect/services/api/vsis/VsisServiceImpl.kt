@@ -75,7 +75,7 @@ class VsisServiceImpl @Inject constructor(
     }
 
     override suspend fun saveVeteran(conferenceSessionInfo: ConferenceSessionInfo, uuid: String): Response<VsisServiceResult>{
-        val request = SaveIsVeteranFlagRequest(uuid, conferenceSessionInfo.conferenceName, conferenceSessionInfo.pin, conferenceSessionInfo.appointmentId, "VVC_ANDROID",  "1.12.11" )
+        val request = SaveIsVeteranFlagRequest(uuid, conferenceSessionInfo.conferenceName, conferenceSessionInfo.pin, conferenceSessionInfo.appointmentId, "VVC_ANDROID",  appVersion )
         return vsisServiceApi.saveVeteran(conferenceSessionInfo.sessionToken, conferenceSessionInfo.conferenceName, conferenceSessionInfo.referer, conferenceSessionInfo.conferenceName, uuid, request)
     }
 
