@@ -116,11 +116,13 @@ class ConfigService(private val context: Context) {
                 // getFeatureConsulVars stores.
                 val updatedVars = jsonResponse.optString("VersionAwareness")
                 val gson =  Gson()
-                this@ConfigService.versionAwareness = gson.fromJson(updatedVars,VersionAwareness::class.java)
+                val parsedVars: VersionAwareness? = gson.fromJson(updatedVars,VersionAwareness::class.java)
+                if (parsedVars != null) this@ConfigService.versionAwareness = parsedVars
                 done()
             },
             Response.ErrorListener { error ->
                 Log.d(TAG, "getConsulVars fail: ${error.message}")
+                done()
             }) {}
 
         jsonRequest.retryPolicy = DefaultRetryPolicy(5000, 2, 1f)
