@@ -2,6 +2,7 @@ package gov.va.vamf.vavideoconnect.services.logging
 
 import android.util.Log
 import com.android.volley.NetworkResponse
+import com.android.volley.ParseError
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
@@ -98,12 +99,12 @@ class MetricsService(private val requestQueue: RequestQueue) {
                 return headers
             }
 
-            // The response body is not parsed; on 200 the sent payload is reported back.
+            // The response body is not parsed; on any 2xx the sent payload is reported back.
             override fun parseNetworkResponse(response: NetworkResponse): Response<JSONArray>? {
-                return if (response.statusCode == 200) {
+                return if (response.statusCode in 200..299) {
                     Response.success(array, HttpHeaderParser.parseCacheHeaders(response))
                 } else {
-                    null
+                    Response.error(ParseError(response))
                 }
             }
         }
