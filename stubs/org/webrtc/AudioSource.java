@@ -4,4 +4,7 @@ package org.webrtc;
 
 public class AudioSource {
   AudioSource() {}
+
+  /** There is no native source to free. */
+  public void dispose() {}
 }

@@ -30,4 +30,7 @@ public class MediaStreamTrack {
     enabled = enable;
     return true;
   }
+
+  /** There is no native track to free. */
+  public void dispose() {}
 }

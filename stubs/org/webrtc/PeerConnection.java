@@ -280,6 +280,11 @@ public class PeerConnection {
     receiving.clear();
   }
 
+  /** Closes the connection; there is no native object to free. */
+  public void dispose() {
+    close();
+  }
+
   private static List<String> sections(String sdp) {
     String[] parts = sdp.split("\r?\nm=");
     List<String> sections = new ArrayList<>();

@@ -65,4 +65,7 @@ public class PeerConnectionFactory {
   public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration config, PeerConnection.Observer observer) {
     return new PeerConnection(config, observer);
   }
+
+  /** There is no native factory to free. */
+  public void dispose() {}
 }

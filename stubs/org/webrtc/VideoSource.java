@@ -48,4 +48,10 @@ public class VideoSource {
     processor = newProcessor;
     if (processor != null) processor.setSink(this::deliver);
   }
+
+  /** Stops handing frames to its tracks. */
+  public void dispose() {
+    setVideoProcessor(null);
+    tracks.clear();
+  }
 }

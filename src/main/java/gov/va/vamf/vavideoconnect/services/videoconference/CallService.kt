@@ -256,6 +256,19 @@ class CallService : Hilt_CallService(), CoroutineScope by MainScope() {
         if(peerConnectionStatsJob != null)
             cancel()
         peerConnection?.close()
+        peerConnection?.dispose()
+        peerConnection = null
+        localPresentationTrack = null
+        localVideoTrack?.dispose()
+        localVideoTrack = null
+        localAudioTrack?.dispose()
+        localAudioTrack = null
+        videoSource?.dispose()
+        videoSource = null
+        audioSource?.dispose()
+        audioSource = null
+        factory?.dispose()
+        factory = null
     }
 
     internal fun saveToVmrHistory(vmrHistory: VmrHistory) {
