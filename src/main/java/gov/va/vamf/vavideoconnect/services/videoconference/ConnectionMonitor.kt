@@ -51,6 +51,8 @@ class ConnectionMonitor(
     private val connection: SingleLiveEvent<ConnectionQuality> = SingleLiveEvent()
     private val handler = Handler(Looper.getMainLooper())
     private var isRunning = false
+    @Volatile
+    private var generation = 0
 
     internal var index = 0
     internal var quality = ConnectionQuality.UNKNOWN
@@ -82,6 +84,7 @@ class ConnectionMonitor(
     fun stop() {
         handler.removeCallbacks(task)
         isRunning = false
+        generation++
     }
 
     /**
@@ -91,6 +94,7 @@ class ConnectionMonitor(
     private val task = object: Runnable {
         override fun run() {
             val runnable = this
+            val session = generation
             callService.launch(Dispatchers.IO) {
                 val stats = asyncGetVideoStats()
                 val connectionQuality = checkCallQuality(stats)
@@ -103,7 +107,9 @@ class ConnectionMonitor(
                 index = next()
 
                 Timber.tag(TAG).d("Connection Quality: ${connectionQuality.name}")
-                handler.postDelayed(runnable, interval)
+                if (isRunning && session == generation) {
+                    handler.postDelayed(runnable, interval)
+                }
             }
         }
     }
@@ -127,13 +133,13 @@ class ConnectionMonitor(
             audio[next]
         }
         val dropped = current.dropped - previous.dropped
-        val received = current.received - previous.received + dropped
+        val received = current.received - previous.received
         val deltaRatio = ratio(received, dropped)
 
         if (connectionType == ConnectionType.VIDEO) {
-            video[index] = Packets(received, dropped)
+            video[index] = current
         } else {
-            audio[index] = Packets(received, dropped)
+            audio[index] = current
         }
 
         // Loss ratio below 1% is GOOD, below 3% OKAY, below 10% BAD, otherwise TERRIBLE; e.g. 10
@@ -209,14 +215,11 @@ class ConnectionMonitor(
      * When no packets changed, the ratio is 0.0, which is graded GOOD.
      */
     private fun ratio(received: Int, dropped: Int): Double {
-        val previous = video[next()]
-        val receivedDelta = received - previous.received
-        val droppedDelta = dropped - previous.dropped
-        val delta = receivedDelta + droppedDelta
+        val delta = received + dropped
         if (delta == 0) {
             return 0.0
         }
-        return droppedDelta.toDouble() / delta
+        return dropped.toDouble() / delta
     }
 
     /**
