@@ -11,6 +11,8 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import dagger.hilt.EntryPoint
@@ -98,8 +100,8 @@ class ParticipantsAdapter(
                     }
                     // The in-room index skips me, the header and all waiting rows. For example,
                     // with two waiting guests, position 4 maps to inRoomParticipants[0].
-                    adapter.isAdmitAllActive() -> {
-                        // admit all is active
+                    adapter.isAdmitAllActive() || adapter.participantManager.participantsInWaitingRoom.size > 1 -> {
+                        // the admit all header is shown
                         // so the list should be
                         // 1. me.
                         // 2. admit all header.
@@ -331,6 +333,8 @@ class ParticipantsAdapter(
             viewHolder.itemView.setOnClickListener {
                 openDirectChat(participant.uuid, participant.name)
             }
+        } else {
+            viewHolder.itemView.setOnClickListener(null)
         }
     }
 
@@ -550,10 +554,12 @@ class ParticipantsAdapter(
             ParticipantControlsDialog(
                 participant,
             )
+        mParticipantControlsDialog.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                returnFocusTo.focus()
+            }
+        })
         mParticipantControlsDialog.show(fm, "ParticipantControlsDialog")
-        mParticipantControlsDialog.dialog?.setOnDismissListener {
-            returnFocusTo.focus()
-        }
     }
 
     private fun openDirectChat(uuid: String?, name: String?) {
