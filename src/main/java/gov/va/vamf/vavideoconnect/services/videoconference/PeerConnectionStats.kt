@@ -18,8 +18,8 @@ private var downspeedAttempts = 0
 
 var isNegotiating = false
 
-private var totalBitsReceived = 0
-private var totalBitsSent = 0
+private var totalBitsReceived = 0L
+private var totalBitsSent = 0L
 
 var networkStats: MutableList<Stat> = ArrayList()
 
@@ -149,7 +149,7 @@ private fun printStats(stats: RTCStats) {
             val frameHeight = stats.members[FRAME_HEIGHT]
             val bytesReceived = stats.members[BYTES_RECEIVED]
             if (frameWidth != null && frameHeight != null && bytesReceived != null) {
-                val bitsReceived = bytesReceived.toString().toInt() * 8
+                val bitsReceived = bytesReceived.toString().toLong() * 8
                 // Counters are cumulative, so this is the difference since the previous sample. At
                 // one-second polling that is kbps.
                 val kbps = ((bitsReceived - totalBitsReceived).toDouble() / 1000).toInt()
@@ -163,7 +163,7 @@ private fun printStats(stats: RTCStats) {
             val frameHeight = stats.members[FRAME_HEIGHT]
             val bytesSent = stats.members[BYTES_SENT]
             if (frameWidth != null && frameHeight != null && bytesSent != null) {
-                val bitsSent = bytesSent.toString().toInt() * 8
+                val bitsSent = bytesSent.toString().toLong() * 8
                 // The outgoing bitrate is the change in cumulative bits sent since the previous
                 // sample.
                 val kbps = ((bitsSent - totalBitsSent).toFloat() / 1000).toInt()
