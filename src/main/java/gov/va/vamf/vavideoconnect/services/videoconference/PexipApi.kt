@@ -219,7 +219,7 @@ class PexipApi(
                 Response.ErrorListener { error ->
                     Log.d(TAG, "refreshToken error: ${error?.networkResponse?.data?.let { String(it) }}")
                     // Back off with growing retry intervals while they stay within the token lifetime
-                    val interval = refreshInterval[refreshFailCount++]
+                    val interval = refreshInterval[minOf(refreshFailCount++, refreshInterval.size - 1)]
                     Log.d(TAG, "refreshToken interval: $interval")
 
                     // Retries are scheduled only while the delay is shorter than the token
@@ -640,6 +640,7 @@ class PexipApi(
                 callback.onResponse(response.optBoolean("result"))
             },
             errorListener = Response.ErrorListener { error ->
+                if (error?.networkResponse?.data == null) callback.onError()
                 error?.networkResponse?.data?.let {
                     Log.d(
                         TAG,
@@ -678,6 +679,7 @@ class PexipApi(
                 callback.onResponse(response.optBoolean("result"))
             },
             errorListener = Response.ErrorListener { error ->
+                if (error?.networkResponse?.data == null) callback.onError()
                 error?.networkResponse?.data?.let {
                     Log.d(
                         TAG,
@@ -895,7 +897,7 @@ class PexipApi(
             Response.ErrorListener { error ->
                 Log.d(
                     TAG,
-                    "unlock participant error (uuid: $uuid): ${error?.networkResponse?.data?.let { JSONObject(String(it)) }}"
+                    "unlock participant error (uuid: $uuid): ${error?.networkResponse?.data?.let { String(it) }}"
                 )
             }) {
             override fun getHeaders(): MutableMap<String, String> {
@@ -920,7 +922,7 @@ class PexipApi(
             Response.ErrorListener { error ->
                 Log.d(
                     TAG,
-                    "show live captions error (uuid: $uuid): ${error?.networkResponse?.data?.let { JSONObject(String(it)) }}"
+                    "show live captions error (uuid: $uuid): ${error?.networkResponse?.data?.let { String(it) }}"
                 )
             }) {
             override fun getHeaders(): MutableMap<String, String> {
@@ -945,7 +947,7 @@ class PexipApi(
             Response.ErrorListener { error ->
                 Log.d(
                     TAG,
-                    "hide live captions error (uuid: $uuid): ${error?.networkResponse?.data?.let { JSONObject(String(it)) }}"
+                    "hide live captions error (uuid: $uuid): ${error?.networkResponse?.data?.let { String(it) }}"
                 )
             }) {
             override fun getHeaders(): MutableMap<String, String> {
@@ -978,7 +980,7 @@ class PexipApi(
             },
             Response.ErrorListener { error ->
                 val result = error?.networkResponse?.data?.let {
-                    JSONObject(String(it))
+                    String(it)
                 }
                 status(false)
                 Log.d(
@@ -1021,7 +1023,7 @@ class PexipApi(
             },
             Response.ErrorListener { error: VolleyError? ->
                 val result = error?.networkResponse?.data?.let {
-                    JSONObject(String(it))
+                    String(it)
                 }
                 Timber.tag(TAG).d("$from error (uuid: $uuid): $result")
                 function(false)
