@@ -47,6 +47,7 @@ class BluetoothDevicesAdapter(private val peripherals: ArrayList<Peripheral>) : 
 
                 // get index of item clicked
                 val position = it.getChildAdapterPosition(view)
+                if (position == RecyclerView.NO_POSITION) return@let
 
                 // The preview opens for the clicked peripheral, then the highlight moves to its
                 // row.
