@@ -24,6 +24,7 @@ import gov.va.vamf.vavideoconnect.utils.autoCleared
 import gov.va.vamf.vavideoconnect.utils.focus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
@@ -68,6 +69,11 @@ class BluetoothList : Hilt_BluetoothList(), CoroutineScope by MainScope(), Devic
         super.onDestroyView()
     }
 
+    override fun onDestroy() {
+        cancel()
+        super.onDestroy()
+    }
+
 
     /********************************************************************************************
      * Device triggers
@@ -77,7 +83,7 @@ class BluetoothList : Hilt_BluetoothList(), CoroutineScope by MainScope(), Devic
     override fun shouldConnectToDevice(bluetoothDevice: BluetoothDevice): Boolean {
         // Connect only when no stored entry matches or the matching one holds no GATT, so a device
         // never gets a second connection.
-        return getPeripheral(bluetoothDevice.name)?.gatt == null
+        return getPeripheral(bluetoothDevice.name ?: return false)?.gatt == null
     }
 
     override fun deviceConnected(bluetoothGatt: BluetoothGatt) {
@@ -340,6 +346,9 @@ class BluetoothList : Hilt_BluetoothList(), CoroutineScope by MainScope(), Devic
                 // bindingAdapterPosition is used directly as an index into vm.peripherals, so the
                 // adapter must show that list in the same order.
                 val bluetoothDevice = vm.peripherals[adapterPosition]
+
+                bluetoothDevice.gatt?.disconnect()
+                bluetoothDevice.gatt?.close()
 
                 // Saved records are deleted by device name, not by id.
                 deletePeripheralFromDb(bluetoothDevice.deviceName)
