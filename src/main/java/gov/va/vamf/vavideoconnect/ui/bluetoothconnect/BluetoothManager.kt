@@ -23,6 +23,7 @@ import com.dorsazo.ekoconnect.device.flow.connectionState
 import gov.va.vamf.vavideoconnect.ui.bluetoothconnect.device.Peripheral
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
@@ -45,6 +46,7 @@ class BluetoothManager @Inject constructor(
     var delegate: DeviceEvents? = null
 
     private var ekoDeviceObserver: LiveData<ECDevice?>? = null
+    private var ekoStateJob: Job? = null
     internal var ekoLifecycleOwner: LifecycleOwner? = null
 
     @SuppressLint("MissingPermission")
@@ -81,7 +83,7 @@ class BluetoothManager @Inject constructor(
         stopEkoScan()
         isScanning = false
         // Lets devices seen in this scan be offered again on the next scan.
-        foundDevices.clear()
+        synchronized(foundDevices) { foundDevices.clear() }
     }
 
     @SuppressLint("MissingPermission")
@@ -91,14 +93,15 @@ class BluetoothManager @Inject constructor(
     }
 
     /**
-     * Connects to each device discovery emits and stops discovery. Any disconnect state restarts
-     * discovery with the last stored lifecycle owner.
+     * Connects to each device discovery emits and stops discovery. While scanning, any disconnect
+     * state restarts discovery with the last stored lifecycle owner.
      */
     private val scanObserver = Observer<ECDevice?> { device: ECDevice? ->
         device?.let {
             it.connect()
             stopEkoScan()
-            launch {
+            ekoStateJob?.cancel()
+            ekoStateJob = launch {
                 it.connectionState().collect { state ->
                     when (state) {
                         ECConnectionState.CONNECTED -> {
@@ -107,7 +110,7 @@ class BluetoothManager @Inject constructor(
                         }
                         ECConnectionState.USER_INITIATED_DISCONNECT, ECConnectionState.BACKGROUND_DISCONNECT, ECConnectionState.NOT_CONNECTED -> {
                             delegate?.ekoDisconnected(it)
-                            startEkoScan(ekoLifecycleOwner)
+                            if (isScanning) startEkoScan(ekoLifecycleOwner)
                             Log.d(BT_MANAGER_TAG, "Successfully disconnected from Eko Device")
                         }
                         else -> {
@@ -127,7 +130,7 @@ class BluetoothManager @Inject constructor(
                 // add is false for a known address, so each device reaches shouldConnectToDevice
                 // at most once. With no delegate the address isn't recorded and can be offered
                 // later.
-                if (foundDevices.add(result.device.address)) {
+                if (synchronized(foundDevices) { foundDevices.add(result.device.address) }) {
                     if (it.shouldConnectToDevice(result.device)) {
                         Log.w(BT_MANAGER_TAG, "Connecting to ${result.device.address}")
                         result.device.connectGatt(context, false, gattCallback)
@@ -156,14 +159,14 @@ class BluetoothManager @Inject constructor(
                         Log.w(BT_MANAGER_TAG, "Successfully disconnected from $address")
                         delegate?.deviceDisconnected(gatt)
 
-                        foundDevices.remove(gatt.device.address)
+                        synchronized(foundDevices) { foundDevices.remove(gatt.device.address) }
                         gatt.close()
                     }
                 }
             } else {
                 Log.w(BT_MANAGER_TAG, "Error $status encountered for $address! Disconnecting...")
                 delegate?.deviceDisconnected(gatt)
-                foundDevices.remove(gatt.device.address)
+                synchronized(foundDevices) { foundDevices.remove(gatt.device.address) }
                 gatt.close()
             }
         }
@@ -171,6 +174,11 @@ class BluetoothManager @Inject constructor(
         // The delegate hears of a connection only after discovery, so gatt.services is populated
         // when deviceConnected runs.
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                Log.w(BT_MANAGER_TAG, "Service discovery failed with $status for ${gatt.device.address}")
+                gatt.disconnect()
+                return
+            }
             Log.w("BluetoothGattCallback", "Discovered ${gatt.services.size} services for ${gatt.device.address}")
             delegate?.deviceConnected(gatt)
         }
