@@ -24,6 +24,7 @@ import gov.va.vamf.vavideoconnect.utils.autoCleared
 import gov.va.vamf.vavideoconnect.utils.focus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /**
@@ -61,6 +62,11 @@ class BluetoothPreview : Fragment(), CoroutineScope by MainScope() {
         binding.bluetoothPreview.visibility = View.INVISIBLE
         // Needs vm set first, since restore reads the controllers and the current device from it.
         this.restorePreviousState(view)
+    }
+
+    override fun onDestroyView() {
+        coroutineContext.cancelChildren()
+        super.onDestroyView()
     }
 
     fun updateDevice(device: Peripheral) {
