@@ -36,7 +36,8 @@ class BloodPressure(id: String) :
     }
 
     /**
-     * Reads one unsigned byte at offsets 1, 3, 5 and 7, so each value lies in 0..255. getIntValue
+     * Reads one unsigned byte at offsets 1, 3 and 5, and for pulse at 7, or at 14 when the flags
+     * byte shows a timestamp before it, so each value lies in 0..255. getIntValue
      * gives null when the packet is too short, which leaves that field null and makes
      * notifyDelegate skip the update.
      */
@@ -44,7 +45,9 @@ class BloodPressure(id: String) :
         systolic = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 1)
         diastolic = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 3)
         meanPressure = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 5)
-        pulse = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 7)
+        val flags = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0) ?: 0
+        val pulseOffset = if ((flags and 0x02) != 0) 14 else 7
+        pulse = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, pulseOffset)
         notifyDelegate()
         // Called after every measurement, but requestBatteryLevel only issues a read while
         // batteryLevel is still null.
