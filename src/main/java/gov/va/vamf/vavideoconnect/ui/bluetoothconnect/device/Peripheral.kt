@@ -107,8 +107,8 @@ abstract class Peripheral(val peripheralType: PeripheralType, val id: String) {
      */
     fun subscribeToBluetoothNotifications(characteristic: BluetoothGattCharacteristic) {
         gatt?.let { gatt ->
-            // The first descriptor of the characteristic is used as the CCC descriptor
-            val cccdUuid = characteristic.descriptors.first().uuid
+            // The standard Client Characteristic Configuration descriptor (0x2902) is used as the CCC descriptor
+            val cccdUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
             // Indication is chosen over notification when the characteristic supports both.
             val payload = when {
                 characteristic.isIndicatable() -> BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
