@@ -20,14 +20,14 @@ class Scale(id: String) : Peripheral(PeripheralType.SCALE, id) {
     var delegate: ValueUpdated? = null
 
     override fun readData(characteristic: BluetoothGattCharacteristic) {
-        // A flag byte of 1 keeps the reading as is; any other value halves it and converts
+        // A set lowest flag bit keeps the reading as is; a clear one halves it and converts
         // kilograms to pounds.
         var enumerator = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0)
         // E.g. bytes 0x10, 0x27 give 10000 × 0.01 = 100.0, which is 50 × 2.20462 = 110.231 when
-        // the flag is not 1.
+        // the lowest flag bit is clear.
         val measurement = weightByteArrayToInt(characteristic.value[1], characteristic.value[2]) * precision
         var calculated = measurement
-        calculated = if (enumerator == 1) calculated else (calculated / 2) * poundsPerKilo
+        calculated = if ((enumerator and 1) == 1) calculated else (calculated / 2) * poundsPerKilo
         weight = calculated
         notifyDelegate()
         requestBatteryLevel()
