@@ -26,10 +26,12 @@ class StethoscopeController(private var view: View,
     private var ekoGraphView = view.findViewById<EkoGraphView>(R.id.ecGraphPlayer)
     private var connected = false
     private var deviceLiveData: LiveData<ECDevice?>? = null
+    private var streamListener: ECStreamListener? = null
 
     override fun connectionUpdated(value: Boolean) {
         connected = value
         if(value) {
+            deviceLiveData?.removeObservers(lifecycleOwner)
             deviceLiveData = ekoInstance?.connectedDeviceLiveData
             deviceLiveData?.observe(lifecycleOwner) { device ->
                 device?.let {
@@ -59,6 +61,8 @@ class StethoscopeController(private var view: View,
                         EkoGraphDisplayMode.audioAndECG
                     else
                         EkoGraphDisplayMode.audioOnly
+                    this.streamListener?.let { device.remove(it) }
+                    this.streamListener = streamListener
                     device.add(streamListener)
                     device.startStreaming()
                     ekoGraphView?.start()
