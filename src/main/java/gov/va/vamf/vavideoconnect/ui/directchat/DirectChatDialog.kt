@@ -47,6 +47,7 @@ class DirectChatDialog : DialogFragment(), CoroutineScope by MainScope() {
     private var binding: DirectChatDialogBinding by autoCleared()
     private lateinit var adapter: DirectChatMessageAdapter
     private var keyboardOpened = false
+    private var observersAdded = false
     internal var messageModalJob: Job? = null
 
     private var uuid = ""
@@ -119,7 +120,7 @@ class DirectChatDialog : DialogFragment(), CoroutineScope by MainScope() {
 
         binding.directChatCloseButton.setOnClickListener { dismiss() }
 
-        viewModel.update.observe(this) {
+        if (!observersAdded) viewModel.update.observe(this) {
             if (it == uuid && it.isNotEmpty()) {
                 val client = viewModel.participantManager.find(uuid)
                 if (client != null) {
@@ -144,9 +145,9 @@ class DirectChatDialog : DialogFragment(), CoroutineScope by MainScope() {
             }
         }
 
-        viewModel.rename.observe(this) {
+        if (!observersAdded) viewModel.rename.observe(this) {
             val client = viewModel.participantManager.find(it)
-            if (client != null) {
+            if (client != null && it == uuid) {
                 name = client.name
                 binding.directChatHeading.text = "Direct chat with: $name"
 
@@ -155,7 +156,7 @@ class DirectChatDialog : DialogFragment(), CoroutineScope by MainScope() {
             }
         }
 
-        viewModel.disconnect.observe(this) {
+        if (!observersAdded) viewModel.disconnect.observe(this) {
             if (it == uuid) {
                 binding.directChatDisconnectText.text = "$name has disconnected from the chat"
                 binding.sendChatBtn.isEnabled = false
@@ -175,7 +176,8 @@ class DirectChatDialog : DialogFragment(), CoroutineScope by MainScope() {
             binding.newMessageNotificationModal.visibility = View.INVISIBLE
         }
 
-        viewModel.chatOpened.add(uuid)
+        if (!observersAdded) viewModel.chatOpened.add(uuid)
+        observersAdded = true
     }
 
     override fun onDismiss(dialog: DialogInterface) {
@@ -327,6 +329,7 @@ class DirectChatDialog : DialogFragment(), CoroutineScope by MainScope() {
             keyboardOpened = false
             params.guidePercent = newLayoutParams.guidePercent
             binding.chatBoxGuild.layoutParams = params
+            setHeight()
         }
     }
 }
