@@ -68,6 +68,7 @@ class E911FormDialogFragment() : Hilt_E911FormDialogFragment(), CoroutineScope b
     private lateinit var dialog: AlertDialog
     internal var binding: E911FormDialogBinding by autoCleared()
     internal val viewModel: E911FormViewModel by viewModels()
+    private var fieldsInitialized = false
 
     @Inject
     lateinit var resourcesProvider: ResourcesProvider
@@ -110,6 +111,8 @@ class E911FormDialogFragment() : Hilt_E911FormDialogFragment(), CoroutineScope b
      */
     override fun onStart() {
         super.onStart()
+        if (fieldsInitialized) return
+        fieldsInitialized = true
         populateLocDropdowns()
         initFields()
         populateParticipantDropdown()
@@ -133,6 +136,11 @@ class E911FormDialogFragment() : Hilt_E911FormDialogFragment(), CoroutineScope b
         setBeepWatcher()
         disableEmojis()
         undiacritics()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        fieldsInitialized = false
     }
 
     private fun populateLocDropdowns() {
@@ -494,10 +502,12 @@ class E911FormDialogFragment() : Hilt_E911FormDialogFragment(), CoroutineScope b
                 openDialog(AddressHandleStatus.NOT_SAVED_ON_NEW_GUEST, this) {
                     Log.d(TAG, "populate new participant address")
                     viewModel.participantInSession?.participant = selectedParticipant
+                    viewModel.participantInSession?.disconnected = false
                     populateParticipantAddress(selectedParticipant)
                 }
             } else {
                 viewModel.participantInSession?.participant = selectedParticipant
+                viewModel.participantInSession?.disconnected = false
                 populateParticipantAddress(selectedParticipant)
             }
         } else if (viewModel.participantInSession?.participant?.uuid != selectedParticipant.uuid) {
