@@ -26,6 +26,7 @@ import gov.va.vamf.vavideoconnect.services.videoconference.participant.VirtualCa
 import gov.va.vamf.vavideoconnect.utils.SingleLiveEvent
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -437,6 +438,8 @@ class E911FormViewModel @Inject constructor(
                     // failure adds 100 ms, so ten failures reach the 1500 ms cap.
                     increaseDebounceTime()
                 }
+            } catch (exception: CancellationException) {
+                throw exception
             } catch (exception: Exception) {
                 Timber.tag(TAG).e(exception.stackTraceToString())
                 searchResults.postValue(null)
