@@ -83,6 +83,12 @@ class E911ResultDialogFragment : Hilt_E911ResultDialogFragment() {
         listenOnClose()
     }
 
+    override fun onDestroyView() {
+        countDownTimer?.cancel()
+        countDownTimer = null
+        super.onDestroyView()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // The binding is inflated here rather than in onCreateView because the dialog is created
         // first. onCreateView then reuses this root, and dialog is already set when the result
