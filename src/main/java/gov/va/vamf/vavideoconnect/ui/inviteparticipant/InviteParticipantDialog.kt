@@ -76,12 +76,16 @@ class InviteParticipantDialog : Hilt_InviteParticipantDialog(), CoroutineScope b
         return dialog
     }
 
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        observeOnInviteParticipant()
+        setBeepWatcher()
+    }
+
     override fun onStart() {
         super.onStart()
         populateRoleDropdowns()
         setButtonListeners()
-        observeOnInviteParticipant()
-        setBeepWatcher()
     }
 
     private fun setBeepWatcher(){
