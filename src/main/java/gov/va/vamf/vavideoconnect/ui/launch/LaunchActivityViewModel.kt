@@ -76,7 +76,7 @@ class LaunchActivityViewModel @Inject constructor() :
     private fun getUserType(redirectedUri: Uri): String =
         redirectedUri.getQueryParameter("userType")
             ?.takeIf { it.trim().matches(Regex("(host)|(guest)", RegexOption.IGNORE_CASE)) }
-            ?.uppercase()
+            ?.trim()?.uppercase()
             ?: run {
                 if (redirectedUri.getQueryParameter("name") == null) {
                     "GUEST"
