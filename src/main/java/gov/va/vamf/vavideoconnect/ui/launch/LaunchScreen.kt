@@ -37,8 +37,7 @@ class LaunchScreen : Hilt_LaunchScreen() {
 
         // Ask the user to accept the permissions first if not all are granted
         if (!hasPermissions(this)) {
-            // Only the positive button continues the launch. The negative button leaves the
-            // dialog's default behaviour and never starts MainActivity.
+            // Whichever button closes the dialog, the launch continues and starts MainActivity.
             this.openAcceptPermissionDialog {
                 this.launchMainActivity(intent?.action, intent?.data)
             }
@@ -141,6 +140,8 @@ class LaunchScreen : Hilt_LaunchScreen() {
             // When you click "NOT NOW"
             override fun negativeBehavior() {
                 super.negativeBehavior()
+                // continue launching
+                onDismiss()
             }
             // When you click "OK"
             override fun positiveBehavior() {
