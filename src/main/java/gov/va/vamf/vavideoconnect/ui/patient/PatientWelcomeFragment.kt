@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -61,9 +62,11 @@ class PatientWelcomeFragment : Fragment() {
 
   /**
    * Returns true when every listed permission passes. BLUETOOTH and ACCESS_FINE_LOCATION are
-   * skipped, so the result depends only on the CONNECT and SCAN grants.
+   * skipped, so the result depends only on the CONNECT and SCAN grants. Below Android 12 those
+   * permissions do not exist, so the check passes.
    */
   private fun hasBluetoothPermissions(context: Context): Boolean {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
     return bluetoothPermissions.all { permission ->
       if (permission != android.Manifest.permission.BLUETOOTH && permission != android.Manifest.permission.ACCESS_FINE_LOCATION) {
         ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
