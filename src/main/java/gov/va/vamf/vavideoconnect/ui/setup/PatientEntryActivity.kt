@@ -239,7 +239,7 @@ class PatientEntryActivity: VVCBaseActivity() {
         // Setup to existing info when we come back to this screen
         binding.nameInput.setText(name)
         // The "#1" placeholder in the layout text is replaced by the conference from the intent.
-        binding.conference.setText(binding.conference.text.toString().replace("#1", conference!!))
+        binding.conference.setText(binding.conference.text.toString().replace("#1", conference ?: ""))
 
         // app version
         binding.appVersion.text = getString(R.string.app_version_text, "1.12.11")
