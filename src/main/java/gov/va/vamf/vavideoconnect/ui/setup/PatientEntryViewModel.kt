@@ -11,6 +11,7 @@ import gov.va.vamf.vavideoconnect.services.retrofit.location.FuzzySearchRequest
 import gov.va.vamf.vavideoconnect.services.retrofit.location.FuzzySearchResponse
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -76,6 +77,7 @@ class PatientEntryViewModel @Inject constructor(
                     increaseDebounceTime()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Timber.tag(TAG).e(e.stackTraceToString())
                 searchResultsData.postValue(null)
                 increaseDebounceTime()
