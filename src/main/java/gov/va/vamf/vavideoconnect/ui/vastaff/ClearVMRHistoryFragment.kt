@@ -15,6 +15,7 @@ import gov.va.vamf.vavideoconnect.utils.autoCleared
 import gov.va.vamf.vavideoconnect.utils.setDivider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -72,6 +73,7 @@ class ClearVMRHistoryFragment : Hilt_ClearVMRHistoryFragment(),
      * This runs on every destruction path, including ones that never went through dismiss().
      */
     override fun onDestroy() {
+        cancel()
         super.onDestroy()
         (activity as MainActivity).closeVMRHistory()
     }
