@@ -22,6 +22,8 @@ import gov.va.vamf.vavideoconnect.utils.focus
 import gov.va.vamf.vavideoconnect.utils.getVeteranCrisisLineText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -92,8 +94,19 @@ class StaffLoginFragment : Hilt_StaffLoginFragment(), CoroutineScope by MainScop
         setListeners()
     }
 
+    override fun onDestroyView() {
+        coroutineContext.cancelChildren()
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        cancel()
+        super.onDestroy()
+    }
+
     private fun setTextFields() {
         val args = arguments
+        var isVMR = false
         // Argument keys are resource strings. A missing value becomes "" rather than null.
         args?.let {
             viewModel.conference = args.getString(getString(R.string.room)) ?: ""
@@ -101,11 +114,8 @@ class StaffLoginFragment : Hilt_StaffLoginFragment(), CoroutineScope by MainScop
             viewModel.name = args.getString(getString(R.string.name)) ?: ""
             // A true testVMR argument starts a connect attempt straight from the arguments, with
             // no button tap.
-            val isVMR = args.getBoolean(getString(R.string.testVMR))
+            isVMR = args.getBoolean(getString(R.string.testVMR))
             appointment = args.getParcelable(getString(R.string.appointment))
-            if (isVMR) {
-                startConferenceActivity()
-            }
         }
         // The inputs are filled from the view model only while a view exists.
         if (view != null) {
@@ -114,10 +124,13 @@ class StaffLoginFragment : Hilt_StaffLoginFragment(), CoroutineScope by MainScop
             binding.nameInput.setText(viewModel.name)
             saveToVmrHistory = true
         }
+        if (isVMR) {
+            startConferenceActivity()
+        }
     }
 
     private fun observeVmrHistory() {
-        viewModel.vmrHistory().observeForever { result ->
+        viewModel.vmrHistory().observe(viewLifecycleOwner) { result ->
             when (result.status) {
                 DataSourceStatus.Status.SUCCESS -> {
                     // Only a non-empty successful result replaces the list. Empty, loading or
