@@ -156,7 +156,6 @@ class VersionAwarenessDialogFragment(
         when (row[1]) {
             is TextView -> {
                 (row[1] as TextView).text = createAppName(user.appName, user.appVersion)
-                return
             }
             else -> {
                 // Once the app is known, the text is rewritten and the spinner is removed, but the
@@ -364,7 +363,7 @@ class VersionAwarenessDialogFragment(
         // Child 0 is skipped, so data rows must start at index 1 of the table. Every remaining row
         // is recolored after a removal so the alternation stays unbroken.
         for (x in 1..rowCount) {
-            binding.table.getChildAt(x).setBackgroundColor(if (colorToggle) Color.rgb(235, 235, 235) else Color.rgb(215, 215, 215))
+            binding.table.getChildAt(x).setBackgroundColor(if (colorToggle) Color.rgb(235, 235, 235) else Color.rgb(255, 255, 255))
             colorToggle = !colorToggle
         }
     }
