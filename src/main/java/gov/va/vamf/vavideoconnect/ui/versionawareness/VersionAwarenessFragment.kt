@@ -63,7 +63,7 @@ class VersionAwarenessFragment : Fragment(), CoroutineScope by MainScope() {
     private var modal: VersionAwarenessDialogFragment? = null
     private fun onVersionCheckResults() {
         viewModel.results.observe(viewLifecycleOwner, { results ->
-            if(viewModel.isFirstCheck && viewModel.participantManager.size > 0) {
+            if(viewModel.isFirstCheck && viewModel.isHost && viewModel.participantManager.size > 0) {
                 if(viewModel.participantManager.hasVersionAwareness()) {
                     // Participants missing features, ignoring those whose app is still pending
                     val outdatedVersionInfos = viewModel.participantManager.allVersions.filter {
