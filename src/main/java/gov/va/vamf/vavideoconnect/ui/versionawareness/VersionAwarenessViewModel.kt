@@ -105,6 +105,7 @@ class VersionAwarenessViewModel @Inject constructor(var participantManager: Part
     // Called only for its side effect of setting user.missingFeatures. The flag below is then
     // worked out over the whole queue, not just this user.
     checkOutOfDateUser(user)
+    syncQueuedUser(user)
     // An empty featureVersion always clears the flag, even when queued users are pending or
     // missing features.
     hasOutOfDateUser = if (featureVersion.isNotEmpty()) {
@@ -113,6 +114,14 @@ class VersionAwarenessViewModel @Inject constructor(var participantManager: Part
       }
     } else {
       false
+    }
+  }
+
+  private fun syncQueuedUser(user: VersionAwarenessUser) {
+    queue.find { it.uuid == user.uuid }?.let {
+      it.appName = user.appName
+      it.appVersion = user.appVersion
+      it.missingFeatures = user.missingFeatures
     }
   }
 
@@ -277,6 +286,7 @@ class VersionAwarenessViewModel @Inject constructor(var participantManager: Part
       }
 
       override fun onDelete(participant: VirtualCareParticipant, index: Int) {
+        queue.removeAll { it.uuid == participant.uuid }
         // A refresh is posted first, then the removed uuid.
         results.postValue(listOf())
         liveRemove.postValue(participant.uuid)
@@ -311,6 +321,7 @@ class VersionAwarenessViewModel @Inject constructor(var participantManager: Part
           if (it.appName == AppName.PENDING) {
             launchRetry(it)
           }
+          updateOutOfDateUser(it)
           participantManager.updateVersionAwareness(it.uuid, it)
         }
 
@@ -370,6 +381,7 @@ class VersionAwarenessViewModel @Inject constructor(var participantManager: Part
       val found = getUserData(user)
 
       if (found != null) {
+        updateOutOfDateUser(found)
         participantManager.updateVersionAwareness(found.uuid, found)
         results.postValue(listOf())
       } else {
@@ -380,9 +392,11 @@ class VersionAwarenessViewModel @Inject constructor(var participantManager: Part
 
         val parsed = responseAsUser(user, pending)
 
+        updateOutOfDateUser(parsed)
         participantManager.updateVersionAwareness(parsed.uuid, parsed)
         results.postValue(listOf())
         userFlow(user).collect {
+          updateOutOfDateUser(it)
           participantManager.updateVersionAwareness(it.uuid, it)
           results.postValue(listOf())
         }
