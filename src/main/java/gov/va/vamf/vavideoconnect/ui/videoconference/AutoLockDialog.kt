@@ -161,9 +161,15 @@ class AutoLockDialog(
         countDownTimer?.cancel()
     }
 
+    override fun onDestroyView() {
+        countDownTimer?.cancel()
+        super.onDestroyView()
+    }
+
     private fun setupLayoutForLandscape() {
         val params =
             binding.autoLockDialogContent.layoutParams as ConstraintLayout.LayoutParams
+        params.startToStart = ConstraintLayout.LayoutParams.UNSET
         params.endToEnd = binding.autoLockDialog.id
         params.topToTop = binding.autoLockDialog.id
         params.bottomToBottom = binding.autoLockDialog.id
