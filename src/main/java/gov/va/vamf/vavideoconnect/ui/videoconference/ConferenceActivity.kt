@@ -574,6 +574,14 @@ class ConferenceActivity : Hilt_ConferenceActivity(), CallServiceCallBacks, Coro
 
         VersionMappingService.instance.destroy()
 
+        accessibilityListener?.let {
+            (getSystemService(ACCESSIBILITY_SERVICE) as AccessibilityManager)
+                .removeAccessibilityStateChangeListener(it)
+        }
+        accessibilityListener = null
+
+        job.cancel()
+
         super.onDestroy()
     }
 
@@ -1321,10 +1329,9 @@ class ConferenceActivity : Hilt_ConferenceActivity(), CallServiceCallBacks, Coro
     private fun setFlashlightBtnClickListener() {
         updateFlashlightBtn()
         binding.flashlightBtn.setOnClickListener {
-            vm.flashlightOn = vm.flashlightOn.not()
-
-            val success = callService?.turnOnFlashlight(vm.flashlightOn) ?: false
+            val success = callService?.turnOnFlashlight(vm.flashlightOn.not()) ?: false
             if (success) {
+                vm.flashlightOn = vm.flashlightOn.not()
                 updateFlashlightBtn()
             }
         }
@@ -3119,6 +3126,8 @@ class ConferenceActivity : Hilt_ConferenceActivity(), CallServiceCallBacks, Coro
         }.show(fm, CONFERENCE_ERROR_DIALOG_FRAGMENT_TAG)
     }
 
+    private var accessibilityListener: AccessibilityManager.AccessibilityStateChangeListener? = null
+
     private fun monitorAccessibility() {
         val am = getSystemService(ACCESSIBILITY_SERVICE) as AccessibilityManager
 
@@ -3134,6 +3143,8 @@ class ConferenceActivity : Hilt_ConferenceActivity(), CallServiceCallBacks, Coro
                 setSignalListener()
                 showMissingButtons()
             }
+        accessibilityListener?.let { am.removeAccessibilityStateChangeListener(it) }
+        accessibilityListener = accessibilityStateChangeListener
         am.addAccessibilityStateChangeListener(accessibilityStateChangeListener)
     }
 
