@@ -43,7 +43,7 @@ fun ConferenceActivity.setupBlurControl(blurBtn: Button, dismiss: () -> Unit) {
  * unless the conference has already been locked.
  */
 fun ConferenceActivity.initAutoLockDialog() {
-    lifecycleScope.launch {
+    AutoLockDialog.openAutoLockJob = lifecycleScope.launch {
         // 7 * 60 * 1000 = 420000 ms. Tied to lifecycleScope, so it ends with the activity.
         delay(7 * 60 * 1000)
         if (!vm.conferenceLocked) {
