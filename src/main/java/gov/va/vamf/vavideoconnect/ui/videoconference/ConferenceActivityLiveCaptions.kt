@@ -125,7 +125,10 @@ internal fun ConferenceActivity.updateCCHistoryView(enable: Boolean) {
 
             showParticipantListAndChatView(false)
 
-            ccHistoryView.ccHistoryTab.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            (ccHistoryView.ccHistoryTab.tag as? TabLayout.OnTabSelectedListener)?.let {
+                ccHistoryView.ccHistoryTab.removeOnTabSelectedListener(it)
+            }
+            val tabListener = object : TabLayout.OnTabSelectedListener {
                 override fun onTabReselected(tab: TabLayout.Tab) {}
                 override fun onTabUnselected(tab: TabLayout.Tab) {}
                 override fun onTabSelected(tab: TabLayout.Tab) {
@@ -141,7 +144,9 @@ internal fun ConferenceActivity.updateCCHistoryView(enable: Boolean) {
                         }
                     }
                 }
-            })
+            }
+            ccHistoryView.ccHistoryTab.tag = tabListener
+            ccHistoryView.ccHistoryTab.addOnTabSelectedListener(tabListener)
 
             updateCCFontResizeBtn()
 
@@ -151,7 +156,9 @@ internal fun ConferenceActivity.updateCCHistoryView(enable: Boolean) {
 
                 launch {
                     updateCCFontResizeBtn()
-                    this@updateCCHistoryView.ccHistoryView.smoothScrollToPosition(vm.ccHistory.size - 1)
+                    if (vm.ccHistory.size > 0) {
+                        this@updateCCHistoryView.ccHistoryView.smoothScrollToPosition(vm.ccHistory.size - 1)
+                    }
                 }
             }
         } else {
