@@ -37,7 +37,8 @@ class ConferenceBluetoothDelegate(val activity: ConferenceActivity) : DeviceEven
         // A known device reconnecting keeps its list entry. The stale GATT is disconnected and
         // closed before the new one replaces it. The early return avoids a duplicate entry and
         // skips the layout rebuild.
-        getPeripheral(bluetoothGatt.device.name)?.let { peripheral ->
+        val deviceName = bluetoothGatt.device.name ?: return
+        getPeripheral(deviceName)?.let { peripheral ->
             peripheral.gatt?.disconnect()
             peripheral.gatt?.close()
             peripheral.gatt = bluetoothGatt
@@ -46,7 +47,7 @@ class ConferenceBluetoothDelegate(val activity: ConferenceActivity) : DeviceEven
         // When createPeripheral returns null, the device is left untracked and the layout is not
         // touched.
         Peripheral.createPeripheral(
-            bluetoothGatt.device.name!!,
+            deviceName,
             bluetoothGatt.device.address!!
         )?.let { peripheral ->
             peripheral.gatt = bluetoothGatt
@@ -60,7 +61,7 @@ class ConferenceBluetoothDelegate(val activity: ConferenceActivity) : DeviceEven
      * reconnect reuses the same entry.
      */
     override fun deviceDisconnected(bluetoothGatt: BluetoothGatt) {
-        getPeripheral(bluetoothGatt.device.name)?.let { peripheral ->
+        getPeripheral(bluetoothGatt.device.name ?: return)?.let { peripheral ->
             peripheral.gatt?.disconnect()
             peripheral.gatt?.close()
             peripheral.gatt = null
@@ -82,7 +83,7 @@ class ConferenceBluetoothDelegate(val activity: ConferenceActivity) : DeviceEven
         characteristic: BluetoothGattCharacteristic
     ) {
         // Notifications from devices with no matching peripheral are dropped.
-        getPeripheral(bluetoothGatt.device.name)?.let { peripheral ->
+        getPeripheral(bluetoothGatt.device.name ?: return)?.let { peripheral ->
             peripheral.readData(characteristic)
         }
     }
