@@ -66,12 +66,12 @@ class WaitingRoom : DialogFragment () {
 
     override fun onStart() {
         super.onStart()
-        displayed = true
         // Draws the messages held before the dialog was shown, with clear=true, so they are not
         // added to the list again.
-        if(messages.size > 0) {
+        if(!displayed && messages.size > 0) {
             draw(messages, true)
         }
+        displayed = true
         binding.dismissWainingRoomButton.setOnClickListener() {
             dismiss()
         }
@@ -90,8 +90,8 @@ class WaitingRoom : DialogFragment () {
         if (displayed) {
             draw(update, false)
         } else {
-            for (message in update) {
-                this.messages.add(message)
+            for (i in update.size - this.messages.size - 1 downTo 0) {
+                this.messages.add(0, update[i])
             }
         }
     }
