@@ -12,6 +12,7 @@ class ActivityThrottle(private val scope: CoroutineScope): Throttle(scope) {
 
     private var activityJob: Job? = null
 
+    @Volatile
     private var isActive: Boolean = false
 
     var activityTimeout: Long = 2000L
