@@ -24,10 +24,10 @@ class LinkTextView(context: Context, attrs: AttributeSet) :
     ConstraintLayout(context, attrs) {
 
     /**
-     * After the scheme only letters, '/', '.' and '-' match, so a digit, query or quote ends the
-     * URL.
+     * After the scheme every character up to whitespace, a quote or an angle bracket matches, so
+     * a quote or '>' ends the URL.
      */
-    private val urlRegex = Regex("https?://[a-zA-Z/.\\-]*")
+    private val urlRegex = Regex("https?://[^\\s\"'<>]*")
     private var text: String = ""
     private var text1: String = ""
     private var text2: String = ""
@@ -150,7 +150,7 @@ class LinkTextView(context: Context, attrs: AttributeSet) :
         var end = this.text.indexOf("</a>")
 
         this.text1 = this.text
-        if (start > 0) text1 = this.text.substring(0, start).trim()
+        if (start >= 0) text1 = this.text.substring(0, start).trim()
 
         url = urlRegex.find(this.text)?.value ?: ""
         // The +1 skips exactly one character after the URL; with no URL, indexOf("") is 0 and
@@ -158,8 +158,8 @@ class LinkTextView(context: Context, attrs: AttributeSet) :
         start = this.text.indexOf(url) + url.length + 1
 
         if (start in 1 until end) link = this.text.substring(start, end).trim()
-        // text2 stays "" unless at least two characters follow "</a>".
-        if (end > 0 && (end + 5 < this.text.length)) {
+        // text2 stays "" unless at least one character follows "</a>".
+        if (end > 0 && (end + 4 < this.text.length)) {
             end += 4
             text2 = this.text.substring(end).trim()
         }
