@@ -32,12 +32,14 @@ open class Throttle(private val scope: CoroutineScope): Debounce(scope) {
 
         // Starts a window only if none is running; it releases after throttleTimeout, 1500 ms by
         // default.
-        throttle()
+        val released = synchronized(this) {
+            throttle()
+            isReleased.also { isReleased = false }
+        }
 
         // The first call after release runs at once and uses up the release; others go through the
         // debounce.
-        if (isReleased) {
-            isReleased = false
+        if (released) {
             (callback)()
         }
         else {
@@ -53,19 +55,25 @@ open class Throttle(private val scope: CoroutineScope): Debounce(scope) {
         cancelThrottle()
     }
 
+    @Synchronized
     protected fun cancelThrottle() {
         throttleJob?.cancel()
         throttleJob = null
         isReleased = false
     }
 
+    @Synchronized
     protected fun throttle() {
         if (throttleJob == null) {
             throttleJob = scope.launch(Dispatchers.IO) {
                 delay(throttleTimeout)
-                isReleased = true
-                // Clearing the job lets the next throttle() call open a new window.
-                throttleJob = null
+                synchronized(this@Throttle) {
+                    if (throttleJob === coroutineContext[Job]) {
+                        isReleased = true
+                        // Clearing the job lets the next throttle() call open a new window.
+                        throttleJob = null
+                    }
+                }
             }
         }
     }
