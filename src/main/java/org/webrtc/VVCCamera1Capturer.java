@@ -63,6 +63,7 @@ public class VVCCamera1Capturer implements CameraVideoCapturer {
       camera.startPreview();
       capturerObserver.onCapturerStarted(true);
     } catch (RuntimeException e) {
+      if (camera != null) camera.release();
       camera = null;
       eventsHandler.onCameraError(String.valueOf(e.getMessage()));
       capturerObserver.onCapturerStarted(false);
