@@ -29,6 +29,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -118,6 +119,16 @@ class EkoConnectTest {
         assertThrows(ECAuthorizationError::class.java) { eko.startRecording(ECRecordingPosition(), connectedDevice()) }
         assertThrows(ECAuthorizationError::class.java) { eko.startLiveStream(Listener()) }
         assertNull(eko.liveStreamURL())
+    }
+
+    @Test
+    fun anUnreachableCloudIsReportedWithItsNetworkError() {
+        var refused: AuthorizationStatus? = null
+        eko.initEkoConnect("http://127.0.0.1:1/", StandIns.EKO_KEY, StandIns.EKO_SECRET, "VVC Android") { refused = it }
+
+        val status = await { refused }
+        assertFalse(status.active)
+        assertNotEquals(listOf("Unknown error occurred."), status.errors)
     }
 
     @Test

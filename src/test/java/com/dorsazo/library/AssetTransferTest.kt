@@ -70,4 +70,21 @@ class AssetTransferTest : LibraryTest() {
         assertArrayEquals(content, received.toByteArray().copyOf(100))
         assertEquals(7, nextBlock)
     }
+
+    @Test
+    fun aFileWhoseNameIsLongerInBytesThanInCharactersSendsItsHeader() {
+        val assets = GattDevice.characteristic(EDDuo3Device.DUO3_DATA_ASSET_TRANSFER_CHARACTERISTIC_UUID)
+        val gattDevice = GattDevice(LibraryTestSupport.libCore(), EDBLEDeviceType.DUO_3, EDDuo3Device.DUO3_DATA_SERVICE_UUID to assets)
+        // Cut to 13 characters, "Herztöne_1.bi", which are 14 bytes in UTF-8.
+        val file = folder.newFile("Herztöne_1.bin").apply { writeBytes(ByteArray(100)) }
+        gattDevice.device.startAssetTransferSend(file)
+
+        val header = ByteArrayOutputStream()
+        waitUntil(10000) {
+            gattDevice.writes.poll()?.let { header.write(it) }
+            header.size() >= 21
+        }
+        assertEquals(21, header.size())
+        assertEquals("Herztöne_1.b", String(header.toByteArray().copyOfRange(8, 21)))
+    }
 }
