@@ -105,6 +105,8 @@ class MockEDDuo3Device(context: Context) : EDDuo3Device(context), MockWavDevice 
     override fun disconnect(fromTimer: Boolean) {
         super.disconnect(fromTimer)
 
+        connectJob?.cancel()
+        connectJob = null
         batteryDischargeJob?.cancel()
         onConnectionStateChanged(
             EDLibCore.EDLibCoreConnectionState.NotConnected,
