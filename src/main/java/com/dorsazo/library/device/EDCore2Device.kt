@@ -376,7 +376,7 @@ open class EDCore2Device @JvmOverloads constructor(
                 }
 
                 CORE2_DFU_START_CHARGER_CONNECTED -> {
-                    val svcValue = characteristic.value ?: byteArrayOf()
+                    val svcValue = value
                     chargingStatus = if (svcValue.isNotEmpty()) {
                         if (svcValue[0].toInt() == 1) {
                             EDLibCore.EDChargingStatus.Charging
@@ -429,7 +429,7 @@ open class EDCore2Device @JvmOverloads constructor(
             }
 
             CORE2_RECORDING_DURATION_CHAR_UUID -> {
-                recordingDuration = value[0].toInt()
+                recordingDuration = value[0].toUByte().toInt()
             }
 
             CORE2_ANC_ENABLE_CHAR_UUID -> {
