@@ -2,6 +2,7 @@ package com.dorsazo.library
 
 import com.dorsazo.library.LibraryTestSupport.waitUntil
 import com.dorsazo.library.device.EDDevice
+import com.dorsazo.library.device.mock.MockEDCore2Device
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,6 +29,19 @@ class ScanConnectTest : LibraryTest() {
         assertFalse(core.connect(found.first { it.type == EDBLEDeviceType.DUO }.device!!))
         core2.disconnect()
         waitUntil { !core.isConnectedToDevice }
+    }
+
+    @Test
+    fun aMockDisconnectedWhileConnectingStaysDisconnected() {
+        val core = LibraryTestSupport.libCore()
+        val core2 = MockEDCore2Device(LibraryTestSupport.app)
+        assertTrue(core.connect(core2))
+        core2.disconnect()
+        // The mock would connect 150 ms after the connect.
+        val end = System.currentTimeMillis() + 1000
+        waitUntil { System.currentTimeMillis() > end }
+        assertFalse(core2.isConnected())
+        assertFalse(core.isConnectedToDevice)
     }
 
     private class EDPeripheralScanListenerImpl(val onFound: (EDBLEDevice) -> Unit) : com.dorsazo.library.interfaces.EDPeripheralScanListener {
