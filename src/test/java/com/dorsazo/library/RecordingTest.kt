@@ -1,12 +1,14 @@
 package com.dorsazo.library
 
 import com.dorsazo.library.LibraryTestSupport.waitUntil
+import com.dorsazo.library.device.EDDuo3Device
 import com.dorsazo.library.device.mock.MockEDCore2Device
 import com.dorsazo.library.interfaces.EDStartRecordingListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -55,5 +57,18 @@ class RecordingTest : LibraryTest() {
         // The unfiltered file starts with the 2 s of audio buffered before the recording began.
         assertTrue(listener.files[4]!!.length() > filtered.size)
         assertFalse(device.isRecording)
+    }
+
+    @Test
+    fun aDuo3ReportsARecordingDurationAbove127Seconds() {
+        val core = LibraryTestSupport.libCore()
+        val duration = GattDevice.characteristic(EDDuo3Device.DUO3_DATA_RECORDING_DURATION_CHARACTERISTIC_UUID)
+        val gattDevice = GattDevice(core, EDBLEDeviceType.DUO_3, EDDuo3Device.DUO3_DATA_SERVICE_UUID to duration)
+        gattDevice.notify(duration, byteArrayOf(200.toByte()))
+        val end = System.currentTimeMillis() + 500
+        waitUntil { System.currentTimeMillis() > end }
+        assertEquals(200, gattDevice.device.recordingDuration)
+        shadowOf(gattDevice.gatt).notifyDisconnection(gattDevice.device.address)
+        waitUntil { !core.isConnectedToDevice }
     }
 }
