@@ -7,7 +7,8 @@ object SpeakerOptimizationAudioWAVFileFilter {
         // Doubled because each input sample becomes two output samples, so the playing time stays
         // the same.
         val outputSamplingRate = audioWAVFile.samplingRate * 2
-        val outputDurationMs = ceil(audioWAVFile.recordingLength.toDouble()).toInt()
+        // recordingLength counts data bytes, two per sample, so this is the duration in seconds.
+        val outputDurationMs = ceil(audioWAVFile.recordingLength.toDouble() / (WAVFile.SAMPLE_SIZE * audioWAVFile.samplingRate)).toInt()
         val rawSamples = audioWAVFile.sampleCount
         val audioFileRecorder = WAVFileRecorder()
         audioFileRecorder.startNewRecordingSession(
