@@ -1,8 +1,8 @@
 package com.pelbefen.filter
 
 /**
- * Called both when stream data reaches the maximum duration and when completeRecordingData
- * finishes.
+ * Called once per session: when stream data reaches the maximum duration, or else when
+ * completeRecordingData finishes.
  */
 interface AuscultationRecordingCompletedCallback {
     fun onAuscultationRecordingCompleted()
