@@ -211,8 +211,9 @@ internal class GLGraphView : GLSurfaceView, GLSurfaceView.Renderer {
 
         viewport.entries.forEach {
             it.value.freeResources()
-            // Clearing the program makes the next GLPlot start without a program handle from the
-            // destroyed context.
+            // The program is deleted and cleared, so the next GLPlot starts without a program
+            // handle from the destroyed context.
+            it.value.mProgram?.let { program -> GLES20.glDeleteProgram(program) }
             it.value.mProgram = null
         }
 
