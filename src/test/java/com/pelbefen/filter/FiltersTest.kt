@@ -135,4 +135,43 @@ class FiltersTest {
         assertEquals(10.0, out[160], 1e-9)
         assertEquals(10.0, out[250], 1e-9)
     }
+
+    @Test
+    fun wavRecordingKeepsEverySampleUntilItsDurationIsFull() {
+        val recorder = WAVFileRecorder()
+        recorder.startNewRecordingSession(500, 1)
+        val samples = ShortArray(500) { (it * 100 - 25000).toShort() }
+        val full = samples.map { recorder.recordSample(it) }
+        assertEquals(listOf(true), full.filter { it })
+        assertTrue(full.last())
+        val file = recorder.recordingFile
+        assertTrue(file.isFileFormatValid())
+        assertArrayEquals(IntArray(500) { samples[it].toInt() }, IntArray(500) { file.getSample(it) })
+        assertEquals(1.0, recorder.recordingStatus.durationOfRecordedData, 1e-9)
+    }
+
+    @Test
+    fun auscultationRecordingThatReachesItsMaximumDurationReportsOnceAndCompletes() {
+        val recorder = AuscultationRecorder()
+        var completions = 0
+        recorder.startRecordingData(1, object : AuscultationRecordingCompletedCallback {
+            override fun onAuscultationRecordingCompleted() { completions++ }
+        })
+        // 1.5 s of stream data: audio at 4 kHz with an ECG sample on every 8th audio sample.
+        repeat(6000) { i ->
+            recorder.recordStreamData(AuscultationStreamData().apply {
+                val sample = { AuscultationSample().apply { int16Value = (i % 50 * 100).toShort() } }
+                unfilteredChannelData.audioSample = sample()
+                filteredChannelData.audioSample = sample()
+                if (i % 8 == 0) {
+                    unfilteredChannelData.ecgSample = sample()
+                    filteredChannelData.ecgSample = sample()
+                }
+            })
+        }
+        assertEquals(1, completions)
+        recorder.completeRecordingData()
+        assertEquals(1, completions)
+        assertTrue(recorder.recordingDataExistsForChannel(AuscultationFilterChannel.UPSAMPLED_AND_SPEAKER_OPTIMIZED))
+    }
 }
