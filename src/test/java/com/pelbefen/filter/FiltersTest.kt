@@ -174,4 +174,13 @@ class FiltersTest {
         assertEquals(1, completions)
         assertTrue(recorder.recordingDataExistsForChannel(AuscultationFilterChannel.UPSAMPLED_AND_SPEAKER_OPTIMIZED))
     }
+
+    @Test
+    fun ecgThatCrossesItsLimitAgainWithinTheWindowIsReportedAsNoise() {
+        val filter = ECGNoiseFilter(800)
+        repeat(100) { filter.detectNoise(0.0) }
+        // Over the limit, back, and over it again, then 27 quiet samples end the 30-sample window.
+        val noisy = listOf(40000.0, 0.0, 40000.0) + List(27) { 0.0 }
+        assertTrue(noisy.map(filter::detectNoise).last())
+    }
 }
