@@ -83,6 +83,9 @@ class BluetoothTest {
         assertEquals(listOf("120/80", "Mean (93)", "PR (70)"),
             listOf(R.id.blood_pressure_value, R.id.blood_pressure_mean, R.id.blood_pressure_pulse).map { screen.text(it) })
         assertEquals(85, screen.vm.peripherals.single().batteryLevel)
+        // With a time stamp (flags bit 1) the pulse rate follows its seven bytes.
+        gatt.send(measurement, 0x06, 120, 0, 80, 0, 93, 0, 0xe8, 0x07, 1, 15, 9, 30, 0, 72, 0)
+        assertEquals("PR (72)", screen.text(R.id.blood_pressure_pulse))
         // A failed measurement reports 255: the reading asks for a retry instead.
         gatt.send(measurement, 0x04, 255, 0, 255, 0, 255, 0, 255, 0)
         assertEquals(screen.getString(R.string.bluetooth_blood_pressure_retry), screen.text(R.id.blood_pressure_value))
@@ -118,6 +121,9 @@ class BluetoothTest {
         assertEquals("154.3", screen.text(R.id.scale_value))
         scale.send(weight, 0x01, 18050 and 0xFF, 18050 shr 8)
         assertEquals("180.5", screen.text(R.id.scale_value))
+        // Pounds with a time stamp (flags bit 1) stay pounds.
+        scale.send(weight, 0x03, 17000 and 0xFF, 17000 shr 8, 0xe8, 0x07, 1, 15, 9, 30, 0)
+        assertEquals("170.0", screen.text(R.id.scale_value))
 
         // SpO2 at byte 7, pulse rate (big-endian) at bytes 8 and 9; 127 means no reading (finger out): the last one stays.
         oximeter.send(oximetry, 0x0a, 0x04, 0x00, 0x12, 0x00, 0x3c, 0x00, 97, 0x00, 72)
