@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -111,5 +112,19 @@ class PexipApiTest {
         val request = node.takeRequest()
         assertEquals("/api/client/v2/conferences/room@pexip.example/events", request.path)
         assertEquals("tok2", request.getHeader("token"))
+    }
+
+    @Test
+    fun aTransferThatGetsNoAnswerReportsAnError() {
+        // The connection drops before any answer (twice, as the platform retries a POST once).
+        repeat(2) { node.enqueue(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)) }
+
+        api.transferParticipant("p2", "guest", "other@pexip.example", "", object : TransferCallback {
+            override fun onResponse(success: Boolean) { results += "response $success" }
+            override fun onError() { results += "error" }
+        })
+
+        awaitResults(1)
+        assertEquals(listOf("error"), results)
     }
 }
