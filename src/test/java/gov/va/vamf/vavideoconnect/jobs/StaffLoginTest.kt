@@ -55,4 +55,13 @@ class StaffLoginTest {
         assertEquals(0, rows.adapter!!.itemCount)
         await("the history cleared") { history().isEmpty() }
     }
+
+    @Test
+    fun aTestRoomLinkStartsTheCallAtOnce() {
+        val room = "vmr.testwaitingroom@${StandIns.NODE_HOST}"
+        StandIns.node.addRoom(room, "7171", "7272")
+        App.launch(App.link(room, "7171", "name" to "Dr. Staff"))
+        App.call(App.started())
+        assertEquals("Dr. Staff", StandIns.node.room(room)!!.participants.values.single().displayName)
+    }
 }
