@@ -7,6 +7,8 @@ import android.view.View
 import android.widget.EditText
 import androidx.core.widget.doAfterTextChanged
 import gov.va.vamf.vavideoconnect.R
+import gov.va.vamf.vavideoconnect.jobs.App
+import gov.va.vamf.vavideoconnect.services.videoconference.ParticipantsAdapter
 import gov.va.vamf.vavideoconnect.ui.silentsignal.SilentSignalStatusAlert
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,6 +45,23 @@ class ChatAndSignalsTest : CallTest() {
         waitFor { room.messages.any { it["payload"] == "Of course" && it["to"] == guest.uuid && it["direct"] == true } }
         // Once the node has taken it, the reply shows in the dialog and the input is cleared.
         waitFor { chat.requireDialog().findViewById<EditText>(R.id.chatEditText).text.isEmpty() }
+    }
+
+    @Test
+    fun aDirectChatStaysWithItsGuestWhenAnotherIsRenamed() {
+        val activity = join(HOST_PIN, "Dr. Host")
+        val pat = node.join(alias, "Pat Doe", GUEST_PIN)!!
+        val sam = node.join(alias, "Sam Roe", GUEST_PIN)!!
+        val participants = (activity.binding.participantsList.adapter as ParticipantsAdapter).participantManager
+        waitFor { participants.find(pat.uuid) != null && participants.find(sam.uuid) != null }
+        node.act(pat, "participants/${activity.vm.myUUID}/message", """{"type":"text/plain","payload":"Hello","direct":true}""")
+        val chat = dialog("DirectChatDialog")
+        waitFor { "Hello" in chat.texts() }
+        // A second host renames the other guest while the chat is open.
+        node.act(node.join(alias, "Dr. Two", HOST_PIN)!!, "participants/${sam.uuid}/overlaytext", """{"text":"Sam R."}""")
+        waitFor { participants.find(sam.uuid)?.name == "Sam R." }
+        App.settle()
+        assertTrue(chat.texts().toString(), "Direct chat with: Pat Doe" in chat.texts() && "Hello" in chat.texts())
     }
 
     @Test
