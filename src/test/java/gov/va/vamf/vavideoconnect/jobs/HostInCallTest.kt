@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.Button
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import clinic.ClinicServer
 import gov.va.vamf.vavideoconnect.R
 import gov.va.vamf.vavideoconnect.StandIns
@@ -94,6 +95,31 @@ class HostInCallTest {
         val found = App.dialog(conference, "E911ResultDialogFragment")
         assertEquals(conference.getString(R.string.e911_emergency_contact_found), found.text(R.id.e911_result_title))
         assertTrue(found.text(R.id.e911_result_message).filter { it.isDigit() }.contains("2027271000"))
+    }
+
+    @Test
+    fun theE911FormKeepsTheHostsEditWhenTheAppComesBack() {
+        val room = "vmr.e911back@${StandIns.NODE_HOST}"
+        StandIns.node.addRoom(room, "9393", "9494")
+        val conference = App.staffJoin(room, "9393", "Dr. Host")
+        val guest = StandIns.node.join(room, "Pat Guest", "9494")!!
+        await("the guest") { conference.participantChangeListener.participantList.any { it.uuid == guest.uuid } }
+        synchronized(StandIns.clinic) {
+            StandIns.clinic.conferences.getOrPut(room) { ClinicServer.Conference() }.locations[guest.uuid] = mapOf("houseNumber" to "810",
+                "streetName" to "Vermont Avenue NW", "city" to "Washington", "state" to "DC", "zipCode" to "20420", "country" to "USA")
+        }
+        click(conference.binding.callToolbar.moreControlBtn)
+        click(App.dialog(conference, "HostControlsDialog").findViewById(R.id.e911Btn))
+        val form = App.dialog(conference, "E911FormDialogFragment")
+        await("the guest's address") { form.text(R.id.e911_strt_num_input) == "810" }
+        form.findViewById<TextView>(R.id.e911_strt_num_input).text = "812"
+        // The host switches to another app and back.
+        with(InstrumentationRegistry.getInstrumentation()) {
+            callActivityOnPause(conference); callActivityOnStop(conference)
+            callActivityOnRestart(conference); callActivityOnStart(conference); callActivityOnResume(conference)
+        }
+        App.settle()
+        assertEquals("812", form.text(R.id.e911_strt_num_input))
     }
 
     @Test
