@@ -2,9 +2,12 @@ package gov.va.vamf.vavideoconnect.call
 
 import android.view.View
 import android.widget.TextView
+import clinic.ClinicServer
 import gov.va.vamf.vavideoconnect.R
+import gov.va.vamf.vavideoconnect.jobs.App
 import gov.va.vamf.vavideoconnect.ui.videoconference.ConferenceActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,5 +100,22 @@ class HostControlsTest : CallTest() {
         start(next)
         assertEquals(listOf("Dr. Host"), room.participants.values.map { it.displayName })
         assertEquals(listOf("Pat Doe"), node.room(other)!!.participants.values.map { it.displayName })
+    }
+
+    @Test
+    fun aGuestIsNotWarnedOfAnotherGuestsApp() {
+        node.join(alias, "Dr. Host", HOST_PIN)
+        val activity = join(GUEST_PIN, "Pat Doe", PATIENT)
+        waitFor { activity.vm.isStarted }
+        // Another guest joins with an old version of the app, which registers its session as it joins.
+        synchronized(clinic) {
+            val sam = node.join(alias, "Sam Guest", GUEST_PIN)!!
+            clinic.conferences.getOrPut(alias) { ClinicServer.Conference() }.guests[sam.uuid] =
+                ClinicServer.Session(mapOf("appName" to "VVC_ANDROID", "appVersion" to "1.9.0", "conferencePin" to GUEST_PIN))
+        }
+        // The guest's app learns what the other app lacks, but only a host is shown the notice.
+        waitFor { activity.vm.participantManager.allVersions.any { it.missingFeatures.isNotEmpty() } }
+        App.settle()
+        assertNull(activity.supportFragmentManager.findFragmentByTag("VersionAwarenessDialogFragment"))
     }
 }
