@@ -403,7 +403,7 @@ open class EDDuo2Device(context: Context, peripheral: BluetoothPeripheral? = nul
                 bootloaderCharacteristicChanged(value, characteristic)
             DUO2_DFU_DEVICE_INFO_CHAR_UUID -> {
                 Timber.i("... getting Duo 1.5 DFU device info")
-                val payload = characteristic.value
+                val payload = value
                 if(payload == null || payload.isEmpty()) {
                     Timber.e("... invalid Duo2 DIS payload, ignoring");
                     return;
