@@ -34,9 +34,9 @@ object SpeakerOptimizationAudioWAVFileFilter {
             smoothed = false
         )
         for (sampleIndex in processedSamples.indices) {
-            // toInt truncates toward zero and toShort keeps the low 16 bits, so values outside the
-            // Short range wrap rather than clip.
-            audioFileRecorder.recordSample((processedSamples[sampleIndex] * bottomGain).toInt().toShort())
+            // The scaled value is clipped to the Short range before it is recorded.
+            audioFileRecorder.recordSample((processedSamples[sampleIndex] * bottomGain)
+                .coerceIn(Short.MIN_VALUE.toDouble(), Short.MAX_VALUE.toDouble()).toInt().toShort())
         }
         // completeRecordingSession throws once the session has ended, and recordSample can end it
         // itself.
