@@ -64,13 +64,13 @@ class MainActivity : Hilt_MainActivity() {
         if (vmrStatus != null) {
             // check if this is a short link and handle status and VMR change to get proper data
             val launchData = extras?.get(getString(R.string.launch_data)) as Uri
-            val aid = launchData.getQueryParameter("name")
+            val userName = launchData.getQueryParameter("name")
             val userType = launchData.getQueryParameter("userType") ?: ""
 
             when (vmrStatus) {
                 AppointmentVMRStatus.CANCELLED -> openVmrCancelledPage()
                 AppointmentVMRStatus.MOVED -> {
-                    onMovedStatus(aid, userType, extras!!)
+                    onMovedStatus(userName, userType, extras!!)
                 }
                 AppointmentVMRStatus.EXPIRED -> {
                     openExpiredLinkModal()
@@ -153,7 +153,7 @@ class MainActivity : Hilt_MainActivity() {
      * three extras are present, otherwise null is passed. Other users get the VMR changed page
      * with isCancel false.
      */
-    private fun onMovedStatus(aid: String?, userType: String, extras: Bundle) {
+    private fun onMovedStatus(userName: String?, userType: String, extras: Bundle) {
         if (userType.equals("host", true)) {
             val appointment = extras.getString(getString(R.string.uri_aid))
             val movedConference = extras.getString(getString(R.string.launch_vmr_moved_conference))
@@ -164,7 +164,7 @@ class MainActivity : Hilt_MainActivity() {
                 movedAppt = Appointment(appointment, movedConference, movedPin)
             }
 
-            UriService.launchFromVmr(this, movedConference, movedPin, aid, userType, movedAppt)
+            UriService.launchFromVmr(this, movedConference, movedPin, userName, userType, movedAppt)
         } else {
             val bundle = createFragmentBundle(false)
             openFragment(bundle)
@@ -193,12 +193,12 @@ class MainActivity : Hilt_MainActivity() {
     private fun createFragmentBundle(cancel: Boolean): Bundle {
         val launchDataString = intent.extras?.get(getString(R.string.launch_data)) as Uri
         val conference = launchDataString.getQueryParameter("conference")
-        val aid = launchDataString.getQueryParameter("name")
+        val userName = launchDataString.getQueryParameter("name")
         val userType = launchDataString.getQueryParameter("userType")
         val bundle = Bundle()
         bundle.putString("conference", conference)
-        bundle.putString("name", aid)
-        bundle.putBoolean("patientLink", aid == null)
+        bundle.putString("name", userName)
+        bundle.putBoolean("patientLink", userName == null)
         bundle.putString("userType", userType ?: "")
         bundle.putBoolean("isCancel", cancel)
 
