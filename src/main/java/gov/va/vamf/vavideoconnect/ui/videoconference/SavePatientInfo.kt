@@ -20,14 +20,14 @@ internal suspend fun ConferenceActivityViewModel.savePatientInfoAsync(
     try {
         // The second request starts only after the first completes, because each async is awaited
         // at once.
-        val pv2 = async {
+        val patientInfoResponse = async {
             vsisService.savePatientInfo(sessionInfo, patientInfo, address)
         }.await()
-        val pid = async {
+        val veteranResponse = async {
              vsisService.saveVeteran(sessionInfo, sessionInfo.participantSessionId)
         }.await()
         // Both results must succeed; otherwise wait 5 seconds and hand off to savePatientInfo.
-        if (pv2.isSuccessful && pid.isSuccessful) {
+        if (patientInfoResponse.isSuccessful && veteranResponse.isSuccessful) {
             completion()
             return@coroutineScope
         } else {
