@@ -25,7 +25,7 @@ class ConferenceVideoProcessor: VideoProcessor {
 
     // TODO release
     private val yuvConverter = YuvConverter()
-    private val surTexture = SurfaceTextureHelper.create(
+    private val surfaceTextureHelper = SurfaceTextureHelper.create(
         "CaptureThread",
         EglBase.create().eglBaseContext
     )
@@ -37,17 +37,17 @@ class ConferenceVideoProcessor: VideoProcessor {
         // Buffer created here for the overlaid frame; released once the frame has been passed on
         var converted: VideoFrame.I420Buffer? = null
         viewToDraw?.let {
-            loadBitmapFromView(it)?.let { from ->
+            loadBitmapFromView(it)?.let { viewBitmap ->
                 videoFrame?.let { frame ->
                     val yuv = YuvFrame(frame = videoFrame, rotation = 0, timestamp_ns = videoFrame.timestampNs)
-                    val to = yuv.bitmap!!
+                    val frameBitmap = yuv.bitmap!!
 
                     yuv.dispose()
 
-                    val combined = overlay(to, from)
+                    val combined = overlay(frameBitmap, viewBitmap)
 
-                    to.recycle()
-                    from.recycle()
+                    frameBitmap.recycle()
+                    viewBitmap.recycle()
                     val textures = IntArray(1)
                     GLES20.glGenTextures(1, textures, 0)
                     var matrix = Matrix()
@@ -63,7 +63,7 @@ class ConferenceVideoProcessor: VideoProcessor {
                         width = combined.height
                         height = combined.width
                     }
-                    var buffer = TextureBufferImpl(width, height, VideoFrame.TextureBuffer.Type.RGB, textures[0], matrix, surTexture.handler, yuvConverter, null)
+                    var buffer = TextureBufferImpl(width, height, VideoFrame.TextureBuffer.Type.RGB, textures[0], matrix, surfaceTextureHelper.handler, yuvConverter, null)
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0])
                     GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST)
                     GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST)
@@ -71,12 +71,12 @@ class ConferenceVideoProcessor: VideoProcessor {
                     combined.recycle()
                     // The texture must still exist here; convert reads it into an I420 buffer
                     // before the texture is deleted below.
-                    val buffer2 = yuvConverter.convert(buffer)
-                    converted = buffer2
+                    val i420Buffer = yuvConverter.convert(buffer)
+                    converted = i420Buffer
                     GLES20.glDeleteTextures(1, textures, 0)
 
                     buffer.release()
-                    result = VideoFrame(buffer2, yuv.rotationDegree, yuv.timestamp)
+                    result = VideoFrame(i420Buffer, yuv.rotationDegree, yuv.timestamp)
                 }
             }
 
