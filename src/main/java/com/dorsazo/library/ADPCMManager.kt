@@ -659,92 +659,92 @@ open class ADPCMManager(device: EDDevice) {
                         // get(i) on CircularFifoQueue counts from the oldest element, so the copy
                         // is in arrival order. For example, 24000 prefixed bytes plus 64 new bytes
                         // give a 24064-byte array.
-                        val tmp1 = ByteArray(filteredAutoRecordGoodSQIAudioPrefixer?.size ?: 0)
+                        val prefixBytes = ByteArray(filteredAutoRecordGoodSQIAudioPrefixer?.size ?: 0)
                         for (i in 0 until (filteredAutoRecordGoodSQIAudioPrefixer?.size ?: 0)) {
-                            tmp1[i] = filteredAutoRecordGoodSQIAudioPrefixer!![i]
+                            prefixBytes[i] = filteredAutoRecordGoodSQIAudioPrefixer!![i]
                         }
-                        fStreamBytes = ByteArray(tmp1.size + filteredStreamBytes.size)
-                        System.arraycopy(tmp1, 0, fStreamBytes, 0, tmp1.size)
-                        System.arraycopy(filteredStreamBytes, 0, fStreamBytes, tmp1.size, filteredStreamBytes.size)
+                        fStreamBytes = ByteArray(prefixBytes.size + filteredStreamBytes.size)
+                        System.arraycopy(prefixBytes, 0, fStreamBytes, 0, prefixBytes.size)
+                        System.arraycopy(filteredStreamBytes, 0, fStreamBytes, prefixBytes.size, filteredStreamBytes.size)
                     }
                     if ((filteredAutoRecordGoodSQIECGPrefixer?.size ?: 0) > 0) {
                         Timber.tag(TAG).d("prefixing %d filtered ECG samples from good SQI", filteredAutoRecordGoodSQIECGPrefixer?.size)
                         anyPrependData = true
-                        val tmp1 = ByteArray(filteredAutoRecordGoodSQIECGPrefixer?.size ?: 0)
+                        val prefixBytes = ByteArray(filteredAutoRecordGoodSQIECGPrefixer?.size ?: 0)
                         for (i in 0 until (filteredAutoRecordGoodSQIECGPrefixer?.size ?: 0)) {
-                            tmp1[i] = filteredAutoRecordGoodSQIECGPrefixer!![i]
+                            prefixBytes[i] = filteredAutoRecordGoodSQIECGPrefixer!![i]
                         }
-                        fEcgStreamBytes = ByteArray(tmp1.size + filteredEcgStreamBytes.size)
-                        System.arraycopy(tmp1, 0, fEcgStreamBytes, 0, tmp1.size)
-                        System.arraycopy(filteredEcgStreamBytes, 0, fEcgStreamBytes, tmp1.size, filteredEcgStreamBytes.size)
+                        fEcgStreamBytes = ByteArray(prefixBytes.size + filteredEcgStreamBytes.size)
+                        System.arraycopy(prefixBytes, 0, fEcgStreamBytes, 0, prefixBytes.size)
+                        System.arraycopy(filteredEcgStreamBytes, 0, fEcgStreamBytes, prefixBytes.size, filteredEcgStreamBytes.size)
                     }
                     if ((filteredAutoRecordGoodSQIECGLead2Prefixer?.size ?: 0) > 0) {
                         Timber.tag(TAG).d("prefixing %d filtered ECG lead 2 samples from good SQI", filteredAutoRecordGoodSQIECGLead2Prefixer?.size)
                         anyPrependData = true
-                        val tmp1 = ByteArray(filteredAutoRecordGoodSQIECGLead2Prefixer?.size ?: 0)
+                        val prefixBytes = ByteArray(filteredAutoRecordGoodSQIECGLead2Prefixer?.size ?: 0)
                         for (i in 0 until (filteredAutoRecordGoodSQIECGLead2Prefixer?.size ?: 0)) {
-                            tmp1[i] = filteredAutoRecordGoodSQIECGLead2Prefixer!![i]
+                            prefixBytes[i] = filteredAutoRecordGoodSQIECGLead2Prefixer!![i]
                         }
-                        fEcgLead2StreamBytes = ByteArray(tmp1.size + filteredEcgLead2StreamBytes.size)
-                        System.arraycopy(tmp1, 0, fEcgLead2StreamBytes, 0, tmp1.size)
-                        System.arraycopy(filteredEcgLead2StreamBytes, 0, fEcgLead2StreamBytes, tmp1.size, filteredEcgLead2StreamBytes.size)
+                        fEcgLead2StreamBytes = ByteArray(prefixBytes.size + filteredEcgLead2StreamBytes.size)
+                        System.arraycopy(prefixBytes, 0, fEcgLead2StreamBytes, 0, prefixBytes.size)
+                        System.arraycopy(filteredEcgLead2StreamBytes, 0, fEcgLead2StreamBytes, prefixBytes.size, filteredEcgLead2StreamBytes.size)
                     }
                     if ((filteredAutoRecordGoodSQIECGLead3Prefixer?.size ?: 0) > 0) {
                         Timber.tag(TAG).d("prefixing %d filtered ECG lead 3 samples from good SQI", filteredAutoRecordGoodSQIECGLead3Prefixer?.size)
                         anyPrependData = true
-                        val tmp1 = ByteArray(filteredAutoRecordGoodSQIECGLead3Prefixer?.size ?: 0)
+                        val prefixBytes = ByteArray(filteredAutoRecordGoodSQIECGLead3Prefixer?.size ?: 0)
                         for (i in 0 until (filteredAutoRecordGoodSQIECGLead3Prefixer?.size ?: 0)) {
-                            tmp1[i] = filteredAutoRecordGoodSQIECGLead3Prefixer!![i]
+                            prefixBytes[i] = filteredAutoRecordGoodSQIECGLead3Prefixer!![i]
                         }
-                        fEcgLead3StreamBytes = ByteArray(tmp1.size + filteredEcgLead3StreamBytes.size)
-                        System.arraycopy(tmp1, 0, fEcgLead3StreamBytes, 0, tmp1.size)
-                        System.arraycopy(filteredEcgLead3StreamBytes, 0, fEcgLead3StreamBytes, tmp1.size, filteredEcgLead3StreamBytes.size)
+                        fEcgLead3StreamBytes = ByteArray(prefixBytes.size + filteredEcgLead3StreamBytes.size)
+                        System.arraycopy(prefixBytes, 0, fEcgLead3StreamBytes, 0, prefixBytes.size)
+                        System.arraycopy(filteredEcgLead3StreamBytes, 0, fEcgLead3StreamBytes, prefixBytes.size, filteredEcgLead3StreamBytes.size)
                     }
                     // unfiltered
                     if ((unfilteredAutoRecordGoodSQIAudioPrefixer?.size ?: 0) > 0) {
                         Timber.tag(TAG).d("prefixing %d unfiltered PCG samples from good SQI", unfilteredAutoRecordGoodSQIAudioPrefixer?.size)
                         anyPrependData = true
-                        val tmp1 = ByteArray(unfilteredAutoRecordGoodSQIAudioPrefixer?.size ?: 0)
+                        val prefixBytes = ByteArray(unfilteredAutoRecordGoodSQIAudioPrefixer?.size ?: 0)
                         for (i in 0 until (unfilteredAutoRecordGoodSQIAudioPrefixer?.size ?: 0)) {
-                            tmp1[i] = unfilteredAutoRecordGoodSQIAudioPrefixer!![i]
+                            prefixBytes[i] = unfilteredAutoRecordGoodSQIAudioPrefixer!![i]
                         }
-                        uStreamBytes = ByteArray(tmp1.size + unfilteredStreamBytes.size)
-                        System.arraycopy(tmp1, 0, uStreamBytes, 0, tmp1.size)
-                        System.arraycopy(unfilteredStreamBytes, 0, uStreamBytes, tmp1.size, unfilteredStreamBytes.size)
+                        uStreamBytes = ByteArray(prefixBytes.size + unfilteredStreamBytes.size)
+                        System.arraycopy(prefixBytes, 0, uStreamBytes, 0, prefixBytes.size)
+                        System.arraycopy(unfilteredStreamBytes, 0, uStreamBytes, prefixBytes.size, unfilteredStreamBytes.size)
                     }
                     if ((unfilteredAutoRecordGoodSQIECGPrefixer?.size ?: 0) > 0) {
                         Timber.tag(TAG).d("prefixing %d unfiltered ECG samples from good SQI", unfilteredAutoRecordGoodSQIECGPrefixer?.size)
                         anyPrependData = true
-                        val tmp1 = ByteArray(unfilteredAutoRecordGoodSQIECGPrefixer?.size ?: 0)
+                        val prefixBytes = ByteArray(unfilteredAutoRecordGoodSQIECGPrefixer?.size ?: 0)
                         for (i in 0 until (unfilteredAutoRecordGoodSQIECGPrefixer?.size ?: 0)) {
-                            tmp1[i] = unfilteredAutoRecordGoodSQIECGPrefixer!![i]
+                            prefixBytes[i] = unfilteredAutoRecordGoodSQIECGPrefixer!![i]
                         }
-                        uEcgStreamBytes = ByteArray(tmp1.size + unfilteredEcgStreamBytes.size)
-                        System.arraycopy(tmp1, 0, uEcgStreamBytes, 0, tmp1.size)
-                        System.arraycopy(unfilteredEcgStreamBytes, 0, uEcgStreamBytes, tmp1.size, unfilteredEcgStreamBytes.size)
+                        uEcgStreamBytes = ByteArray(prefixBytes.size + unfilteredEcgStreamBytes.size)
+                        System.arraycopy(prefixBytes, 0, uEcgStreamBytes, 0, prefixBytes.size)
+                        System.arraycopy(unfilteredEcgStreamBytes, 0, uEcgStreamBytes, prefixBytes.size, unfilteredEcgStreamBytes.size)
                     }
 
                     if ((unfilteredAutoRecordGoodSQIECGLead2Prefixer?.size ?: 0) > 0) {
                         Timber.tag(TAG).d("prefixing %d unfiltered ECG lead 2 samples from good SQI", unfilteredAutoRecordGoodSQIECGLead2Prefixer?.size)
                         anyPrependData = true
-                        val tmp1 = ByteArray(unfilteredAutoRecordGoodSQIECGLead2Prefixer?.size ?: 0)
+                        val prefixBytes = ByteArray(unfilteredAutoRecordGoodSQIECGLead2Prefixer?.size ?: 0)
                         for (i in 0 until (unfilteredAutoRecordGoodSQIECGLead2Prefixer?.size ?: 0)) {
-                            tmp1[i] = unfilteredAutoRecordGoodSQIECGLead2Prefixer!![i]
+                            prefixBytes[i] = unfilteredAutoRecordGoodSQIECGLead2Prefixer!![i]
                         }
-                        uEcgLead2StreamBytes = ByteArray(tmp1.size + unfilteredEcgLead2StreamBytes.size)
-                        System.arraycopy(tmp1, 0, uEcgLead2StreamBytes, 0, tmp1.size)
-                        System.arraycopy(unfilteredEcgLead2StreamBytes, 0, uEcgLead2StreamBytes, tmp1.size, unfilteredEcgLead2StreamBytes.size)
+                        uEcgLead2StreamBytes = ByteArray(prefixBytes.size + unfilteredEcgLead2StreamBytes.size)
+                        System.arraycopy(prefixBytes, 0, uEcgLead2StreamBytes, 0, prefixBytes.size)
+                        System.arraycopy(unfilteredEcgLead2StreamBytes, 0, uEcgLead2StreamBytes, prefixBytes.size, unfilteredEcgLead2StreamBytes.size)
                     }
                     if ((unfilteredAutoRecordGoodSQIECGLead3Prefixer?.size ?: 0) > 0) {
                         Timber.tag(TAG).d("prefixing %d unfiltered ECG lead 3 samples from good SQI", unfilteredAutoRecordGoodSQIECGLead3Prefixer?.size)
                         anyPrependData = true
-                        val tmp1 = ByteArray(unfilteredAutoRecordGoodSQIECGLead3Prefixer?.size ?: 0)
+                        val prefixBytes = ByteArray(unfilteredAutoRecordGoodSQIECGLead3Prefixer?.size ?: 0)
                         for (i in 0 until (unfilteredAutoRecordGoodSQIECGLead3Prefixer?.size ?: 0)) {
-                            tmp1[i] = unfilteredAutoRecordGoodSQIECGLead3Prefixer!![i]
+                            prefixBytes[i] = unfilteredAutoRecordGoodSQIECGLead3Prefixer!![i]
                         }
-                        uEcgLead3StreamBytes = ByteArray(tmp1.size + unfilteredEcgLead3StreamBytes.size)
-                        System.arraycopy(tmp1, 0, uEcgLead3StreamBytes, 0, tmp1.size)
-                        System.arraycopy(unfilteredEcgLead3StreamBytes, 0, uEcgLead3StreamBytes, tmp1.size, unfilteredEcgLead3StreamBytes.size)
+                        uEcgLead3StreamBytes = ByteArray(prefixBytes.size + unfilteredEcgLead3StreamBytes.size)
+                        System.arraycopy(prefixBytes, 0, uEcgLead3StreamBytes, 0, prefixBytes.size)
+                        System.arraycopy(unfilteredEcgLead3StreamBytes, 0, uEcgLead3StreamBytes, prefixBytes.size, unfilteredEcgLead3StreamBytes.size)
                     }
 
                     if (anyPrependData) {
@@ -766,93 +766,93 @@ open class ADPCMManager(device: EDDevice) {
                     if ((filteredAutoRecordBadSQIAudioPrefixer?.size ?: 0) > 0) {
                         Timber.tag(TAG).d("prefixing %d filtered PCG samples from bad SQI", filteredAutoRecordBadSQIAudioPrefixer?.size)
                         anyPrependData = true
-                        val tmp1 = ByteArray(filteredAutoRecordBadSQIAudioPrefixer?.size ?: 0)
+                        val prefixBytes = ByteArray(filteredAutoRecordBadSQIAudioPrefixer?.size ?: 0)
                         for (i in 0 until (filteredAutoRecordBadSQIAudioPrefixer?.size ?: 0)) {
-                            tmp1[i] = filteredAutoRecordBadSQIAudioPrefixer!![i]
+                            prefixBytes[i] = filteredAutoRecordBadSQIAudioPrefixer!![i]
                         }
-                        fStreamBytes = ByteArray(tmp1.size + filteredStreamBytes.size)
-                        System.arraycopy(tmp1, 0, fStreamBytes, 0, tmp1.size)
-                        System.arraycopy(filteredStreamBytes, 0, fStreamBytes, tmp1.size, filteredStreamBytes.size)
+                        fStreamBytes = ByteArray(prefixBytes.size + filteredStreamBytes.size)
+                        System.arraycopy(prefixBytes, 0, fStreamBytes, 0, prefixBytes.size)
+                        System.arraycopy(filteredStreamBytes, 0, fStreamBytes, prefixBytes.size, filteredStreamBytes.size)
                     }
                     if ((filteredAutoRecordBadSQIECGPrefixer?.size ?: 0) > 0) {
                         Timber.tag(TAG).d("prefixing %d filtered ECG samples from bad SQI", filteredAutoRecordBadSQIECGPrefixer?.size)
                         anyPrependData = true
-                        val tmp1 = ByteArray(filteredAutoRecordBadSQIECGPrefixer?.size ?: 0)
+                        val prefixBytes = ByteArray(filteredAutoRecordBadSQIECGPrefixer?.size ?: 0)
                         for (i in 0 until (filteredAutoRecordBadSQIECGPrefixer?.size ?: 0)) {
-                            tmp1[i] = filteredAutoRecordBadSQIECGPrefixer!![i]
+                            prefixBytes[i] = filteredAutoRecordBadSQIECGPrefixer!![i]
                         }
-                        fEcgStreamBytes = ByteArray(tmp1.size + filteredEcgStreamBytes.size)
-                        System.arraycopy(tmp1, 0, fEcgStreamBytes, 0, tmp1.size)
-                        System.arraycopy(filteredEcgStreamBytes, 0, fEcgStreamBytes, tmp1.size, filteredEcgStreamBytes.size)
+                        fEcgStreamBytes = ByteArray(prefixBytes.size + filteredEcgStreamBytes.size)
+                        System.arraycopy(prefixBytes, 0, fEcgStreamBytes, 0, prefixBytes.size)
+                        System.arraycopy(filteredEcgStreamBytes, 0, fEcgStreamBytes, prefixBytes.size, filteredEcgStreamBytes.size)
                     }
                     if ((filteredAutoRecordBadSQIECGLead2Prefixer?.size ?: 0) > 0) {
                         Timber.tag(TAG).d("prefixing %d filtered ECG lead 2 samples from bad SQI", filteredAutoRecordBadSQIECGLead2Prefixer?.size)
                         anyPrependData = true
-                        val tmp1 = ByteArray(filteredAutoRecordBadSQIECGLead2Prefixer?.size ?: 0)
+                        val prefixBytes = ByteArray(filteredAutoRecordBadSQIECGLead2Prefixer?.size ?: 0)
                         for (i in 0 until (filteredAutoRecordBadSQIECGLead2Prefixer?.size ?: 0)) {
-                            tmp1[i] = filteredAutoRecordBadSQIECGLead2Prefixer!![i]
+                            prefixBytes[i] = filteredAutoRecordBadSQIECGLead2Prefixer!![i]
                         }
 
-                        fEcgLead2StreamBytes = ByteArray(tmp1.size + filteredEcgLead2StreamBytes.size)
-                        System.arraycopy(tmp1, 0, fEcgLead2StreamBytes, 0, tmp1.size)
-                        System.arraycopy(filteredEcgLead2StreamBytes, 0, fEcgLead2StreamBytes, tmp1.size, filteredEcgLead2StreamBytes.size)
+                        fEcgLead2StreamBytes = ByteArray(prefixBytes.size + filteredEcgLead2StreamBytes.size)
+                        System.arraycopy(prefixBytes, 0, fEcgLead2StreamBytes, 0, prefixBytes.size)
+                        System.arraycopy(filteredEcgLead2StreamBytes, 0, fEcgLead2StreamBytes, prefixBytes.size, filteredEcgLead2StreamBytes.size)
                     }
                     if ((filteredAutoRecordBadSQIECGLead3Prefixer?.size ?: 0) > 0) {
                         Timber.tag(TAG).d("prefixing %d filtered ECG lead 3 samples from bad SQI", filteredAutoRecordBadSQIECGLead3Prefixer?.size)
                         anyPrependData = true
-                        val tmp1 = ByteArray(filteredAutoRecordBadSQIECGLead3Prefixer?.size ?: 0)
+                        val prefixBytes = ByteArray(filteredAutoRecordBadSQIECGLead3Prefixer?.size ?: 0)
                         for (i in 0 until (filteredAutoRecordBadSQIECGLead3Prefixer?.size ?: 0)) {
-                            tmp1[i] = filteredAutoRecordBadSQIECGLead3Prefixer!![i]
+                            prefixBytes[i] = filteredAutoRecordBadSQIECGLead3Prefixer!![i]
                         }
-                        fEcgLead3StreamBytes = ByteArray(tmp1.size + filteredEcgLead3StreamBytes.size)
-                        System.arraycopy(tmp1, 0, fEcgLead3StreamBytes, 0, tmp1.size)
-                        System.arraycopy(filteredEcgLead3StreamBytes, 0, fEcgLead3StreamBytes, tmp1.size, filteredEcgLead3StreamBytes.size)
+                        fEcgLead3StreamBytes = ByteArray(prefixBytes.size + filteredEcgLead3StreamBytes.size)
+                        System.arraycopy(prefixBytes, 0, fEcgLead3StreamBytes, 0, prefixBytes.size)
+                        System.arraycopy(filteredEcgLead3StreamBytes, 0, fEcgLead3StreamBytes, prefixBytes.size, filteredEcgLead3StreamBytes.size)
                     }
 
                     // unfiltered
                     if ((unfilteredAutoRecordBadSQIAudioPrefixer?.size ?: 0) > 0) {
                         Timber.tag(TAG).d("prefixing %d unfiltered PCG samples from bad SQI", unfilteredAutoRecordBadSQIAudioPrefixer?.size)
                         anyPrependData = true
-                        val tmp1 = ByteArray(unfilteredAutoRecordBadSQIAudioPrefixer?.size ?: 0)
+                        val prefixBytes = ByteArray(unfilteredAutoRecordBadSQIAudioPrefixer?.size ?: 0)
                         for (i in 0 until (unfilteredAutoRecordBadSQIAudioPrefixer?.size ?: 0)) {
-                            tmp1[i] = unfilteredAutoRecordBadSQIAudioPrefixer!![i]
+                            prefixBytes[i] = unfilteredAutoRecordBadSQIAudioPrefixer!![i]
                         }
-                        uStreamBytes = ByteArray(tmp1.size + unfilteredStreamBytes.size)
-                        System.arraycopy(tmp1, 0, uStreamBytes, 0, tmp1.size)
-                        System.arraycopy(unfilteredStreamBytes, 0, uStreamBytes, tmp1.size, unfilteredStreamBytes.size)
+                        uStreamBytes = ByteArray(prefixBytes.size + unfilteredStreamBytes.size)
+                        System.arraycopy(prefixBytes, 0, uStreamBytes, 0, prefixBytes.size)
+                        System.arraycopy(unfilteredStreamBytes, 0, uStreamBytes, prefixBytes.size, unfilteredStreamBytes.size)
                     }
                     if ((unfilteredAutoRecordBadSQIECGPrefixer?.size ?: 0) > 0) {
                         Timber.tag(TAG).d("prefixing %d unfiltered ECG samples from bad SQI", unfilteredAutoRecordBadSQIECGPrefixer?.size)
                         anyPrependData = true
-                        val tmp1 = ByteArray(unfilteredAutoRecordBadSQIECGPrefixer?.size ?: 0)
+                        val prefixBytes = ByteArray(unfilteredAutoRecordBadSQIECGPrefixer?.size ?: 0)
                         for (i in 0 until (unfilteredAutoRecordBadSQIECGPrefixer?.size ?: 0)) {
-                            tmp1[i] = unfilteredAutoRecordBadSQIECGPrefixer!![i]
+                            prefixBytes[i] = unfilteredAutoRecordBadSQIECGPrefixer!![i]
                         }
-                        uEcgStreamBytes = ByteArray(tmp1.size + unfilteredEcgStreamBytes.size)
-                        System.arraycopy(tmp1, 0, uEcgStreamBytes, 0, tmp1.size)
-                        System.arraycopy(unfilteredEcgStreamBytes, 0, uEcgStreamBytes, tmp1.size, unfilteredEcgStreamBytes.size)
+                        uEcgStreamBytes = ByteArray(prefixBytes.size + unfilteredEcgStreamBytes.size)
+                        System.arraycopy(prefixBytes, 0, uEcgStreamBytes, 0, prefixBytes.size)
+                        System.arraycopy(unfilteredEcgStreamBytes, 0, uEcgStreamBytes, prefixBytes.size, unfilteredEcgStreamBytes.size)
                     }
                     if ((unfilteredAutoRecordBadSQIECGLead2Prefixer?.size ?: 0) > 0) {
                         Timber.tag(TAG).d("prefixing %d unfiltered ECG lead 2 samples from bad SQI", unfilteredAutoRecordBadSQIECGLead2Prefixer?.size)
                         anyPrependData = true
-                        val tmp1 = ByteArray(unfilteredAutoRecordBadSQIECGLead2Prefixer?.size ?: 0)
+                        val prefixBytes = ByteArray(unfilteredAutoRecordBadSQIECGLead2Prefixer?.size ?: 0)
                         for (i in 0 until (unfilteredAutoRecordBadSQIECGLead2Prefixer?.size ?: 0)) {
-                            tmp1[i] = unfilteredAutoRecordBadSQIECGLead2Prefixer!![i]
+                            prefixBytes[i] = unfilteredAutoRecordBadSQIECGLead2Prefixer!![i]
                         }
-                        uEcgLead2StreamBytes = ByteArray(tmp1.size + unfilteredEcgLead2StreamBytes.size)
-                        System.arraycopy(tmp1, 0, uEcgLead2StreamBytes, 0, tmp1.size)
-                        System.arraycopy(unfilteredEcgLead2StreamBytes, 0, uEcgLead2StreamBytes, tmp1.size, unfilteredEcgLead2StreamBytes.size)
+                        uEcgLead2StreamBytes = ByteArray(prefixBytes.size + unfilteredEcgLead2StreamBytes.size)
+                        System.arraycopy(prefixBytes, 0, uEcgLead2StreamBytes, 0, prefixBytes.size)
+                        System.arraycopy(unfilteredEcgLead2StreamBytes, 0, uEcgLead2StreamBytes, prefixBytes.size, unfilteredEcgLead2StreamBytes.size)
                     }
                     if ((unfilteredAutoRecordBadSQIECGLead3Prefixer?.size ?: 0) > 0) {
                         Timber.tag(TAG).d("prefixing %d unfiltered ECG lead 3 samples from bad SQI", unfilteredAutoRecordBadSQIECGLead3Prefixer?.size)
                         anyPrependData = true
-                        val tmp1 = ByteArray(unfilteredAutoRecordBadSQIECGLead3Prefixer?.size ?: 0)
+                        val prefixBytes = ByteArray(unfilteredAutoRecordBadSQIECGLead3Prefixer?.size ?: 0)
                         for (i in 0 until (unfilteredAutoRecordBadSQIECGLead3Prefixer?.size ?: 0)) {
-                            tmp1[i] = unfilteredAutoRecordBadSQIECGLead3Prefixer!![i]
+                            prefixBytes[i] = unfilteredAutoRecordBadSQIECGLead3Prefixer!![i]
                         }
-                        uEcgLead3StreamBytes = ByteArray(tmp1.size + unfilteredEcgLead3StreamBytes.size)
-                        System.arraycopy(tmp1, 0, uEcgLead3StreamBytes, 0, tmp1.size)
-                        System.arraycopy(unfilteredEcgLead3StreamBytes, 0, uEcgLead3StreamBytes, tmp1.size, unfilteredEcgLead3StreamBytes.size)
+                        uEcgLead3StreamBytes = ByteArray(prefixBytes.size + unfilteredEcgLead3StreamBytes.size)
+                        System.arraycopy(prefixBytes, 0, uEcgLead3StreamBytes, 0, prefixBytes.size)
+                        System.arraycopy(unfilteredEcgLead3StreamBytes, 0, uEcgLead3StreamBytes, prefixBytes.size, unfilteredEcgLead3StreamBytes.size)
                     }
 
                     if (anyPrependData) {

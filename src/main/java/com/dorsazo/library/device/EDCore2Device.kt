@@ -300,8 +300,8 @@ open class EDCore2Device @JvmOverloads constructor(
                 mcuSerialNumber = NOT_APPLICABLE
                 firmwareVersion = firmwareVersion
             }
-            val hsvnReadSuccess = readDeviceInfoHardwareRevision()
-            if(!hsvnReadSuccess) {
+            val hardwareRevisionReadSuccess = readDeviceInfoHardwareRevision()
+            if(!hardwareRevisionReadSuccess) {
                 hardwareRevision = NOT_APPLICABLE
                 firmwareVersion = firmwareVersion
             }
