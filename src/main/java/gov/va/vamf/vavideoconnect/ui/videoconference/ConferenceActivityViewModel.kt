@@ -20,7 +20,6 @@ import gov.va.vamf.vavideoconnect.data.model.PatientInfo
 import gov.va.vamf.vavideoconnect.data.model.SilentSignal
 import gov.va.vamf.vavideoconnect.pulse.PulseDelegate
 import gov.va.vamf.vavideoconnect.services.api.vsis.VsisService
-import gov.va.vamf.vavideoconnect.services.api.vsis.response.SilentSignalResult
 import gov.va.vamf.vavideoconnect.services.api.vsis.response.WaitingRoomMessage
 import gov.va.vamf.vavideoconnect.services.config.ConfigService
 import gov.va.vamf.vavideoconnect.services.retrofit.vsis.VsisConnection
@@ -378,8 +377,7 @@ class ConferenceActivityViewModel @Inject constructor(@ApplicationContext val co
         return try {
             if (result.isSuccessful) {
                 Log.d(TAG, "retrieve silent signal successful: ${result.body()}")
-                val resultBody = result.body() as SilentSignalResult?
-                resultBody?.signals
+                result.body()?.signals
             } else {
                 Log.d(TAG, "retrieve silent signal fails: ${result.body()}")
                 null
