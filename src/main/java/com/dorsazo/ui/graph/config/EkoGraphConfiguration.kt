@@ -75,14 +75,14 @@ data class EkoGraphConfiguration(
     /** How many samples can be drawn on one grid */
     val plottableSamples: Double by lazy {
         // Equals columns * 100; 10 columns give 1000 samples against 2000 plottableMillis.
-        val plottableSamples = (columns * 0.5) * 200
+        val plottableSamples = (columns * DEFAULT_SAMPLERATE_MILLIS) * EkoGraphDecoder.ECG_MILLIS_PER_BIGBOX
         Log.d(TAG, "plottableSamples $plottableSamples")
         plottableSamples
     }
 
     /** How many milliseconds can be drawn on one grid */
     val plottableMillis: Double by lazy {
-        val plottableMillis = columns * 200
+        val plottableMillis = columns * EkoGraphDecoder.ECG_MILLIS_PER_BIGBOX
         Log.d(TAG, "plottableMillis $plottableMillis")
         plottableMillis.toDouble()
     }

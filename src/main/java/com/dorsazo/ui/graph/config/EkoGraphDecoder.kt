@@ -41,8 +41,7 @@ internal object EkoGraphDecoder{
      * columns and 0.5 samples per ms, 500 samples are shown at 2 px each.
      */
     fun pixelsPerSample(config: EkoGraphConfiguration, sampleRateMillis: Double): Double {
-        val mps = 1.0 / (sampleRateMillis * (config.columns * ECG_MILLIS_PER_BIGBOX) / config.viewBounds.width)
-        return mps
+        return 1.0 / (sampleRateMillis * (config.columns * ECG_MILLIS_PER_BIGBOX) / config.viewBounds.width)
     }
 
     fun toXCoordinate(sampleIndex: Int, config: EkoGraphConfiguration, pixelsPerSample: Double, graphAction: EkoGraphAction, signal: EkoGraphSignal = EkoGraphSignal.ecg1, progressInMillis: Double = 0.0): Double {
