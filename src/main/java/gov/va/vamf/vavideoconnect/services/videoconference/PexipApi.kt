@@ -1052,8 +1052,8 @@ class PexipApi(
 
     private suspend fun releaseFloor(api: PexipApi, uuid: String): Boolean =
         suspendCoroutine { continuation ->
-            val takeFloorUrl = URL("https://${api.host}/${api.baseUri}/${api.conference}/participants/${uuid}/release_floor")
-            stopPresentationRequest(api, uuid, takeFloorUrl, "release floor") {
+            val releaseFloorUrl = URL("https://${api.host}/${api.baseUri}/${api.conference}/participants/${uuid}/release_floor")
+            stopPresentationRequest(api, uuid, releaseFloorUrl, "release floor") {
                 continuation.resume(it)
             }
         }
@@ -1063,10 +1063,9 @@ class PexipApi(
      * returns false if the take fails or the token was released during the wait.
      */
     suspend fun stopPresentation(uuid: String): Boolean {
-        // This holds the take-floor result, not a token.
-        val token = takeFloor(this, uuid)
+        val floorTaken = takeFloor(this, uuid)
 
-        if (token) {
+        if (floorTaken) {
             delay(2000L)
             if (isTokenActive) {
                 return releaseFloor(this, uuid)
