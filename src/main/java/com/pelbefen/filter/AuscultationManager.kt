@@ -11,7 +11,7 @@ class AuscultationManager {
     /**
      * Delays audio by the buffer length of 800 samples. Empty slots start at 0.
      */
-    private val delayBuffer = DelayBuffer<Short>(initialValue = 0, delayCount = 800)
+    private val delayBuffer = DelayBuffer<Short>(initialValue = 0, delayCount = Constants.AUDIO_DELAY_SAMPLES)
 
     private var samplesSinceLastECGValue: Int = 0
 
@@ -462,8 +462,8 @@ class AuscultationManager {
                 } else {
                     31128.649999999998
                 },
-            bufferSize: Int = 4000,
-            windowSize: Int = 500
+            bufferSize: Int = Constants.AUDIO_NORMALIZATION_BUFFER_SIZE,
+            windowSize: Int = Constants.AUDIO_NORMALIZATION_WINDOW_SIZE
         ): Array<Short> {
             // An empty input returns early, which also keeps the gain period division below from
             // dividing by zero.

@@ -51,13 +51,13 @@ class AuscultationRecorder {
      */
     fun startRecordingData(maximumRecordingDuration: Int, callback: AuscultationRecordingCompletedCallback) {
         AuscultationRecorder.PREFIX_DATA_DURATION.let {
-            // The toLong().toInt() round trip leaves the value unchanged. Unfiltered and filtered
-            // recorders get the same duration so their lengths can be compared at completion.
-            unfilteredAudioRecorder.startNewRecordingSession(4000, maximumRecordingDuration.toLong().toInt())
-            unfilteredECGRecorder.startNewRecordingSession(500, maximumRecordingDuration.toLong().toInt())
+            // Unfiltered and filtered recorders get the same duration so their lengths can be
+            // compared at completion.
+            unfilteredAudioRecorder.startNewRecordingSession(Constants.SAMPLING_RATE_AUDIO, maximumRecordingDuration)
+            unfilteredECGRecorder.startNewRecordingSession(Constants.SAMPLING_RATE_ECG, maximumRecordingDuration)
 
-            filteredAudioRecorder.startNewRecordingSession(4000, maximumRecordingDuration)
-            filteredECGRecorder.startNewRecordingSession(500, maximumRecordingDuration)
+            filteredAudioRecorder.startNewRecordingSession(Constants.SAMPLING_RATE_AUDIO, maximumRecordingDuration)
+            filteredECGRecorder.startNewRecordingSession(Constants.SAMPLING_RATE_ECG, maximumRecordingDuration)
         }
         this.recordingCompletedCallback = callback
         // Heart-rate totals restart with each session. Only recordStreamData adds to them, and
@@ -210,7 +210,7 @@ class AuscultationRecorder {
                 filteredAudioRecorder.recordingFile.recordingLength / 2
 
         // With the session rates of 4000 and 500 this is 8 audio samples per ECG sample.
-        val audioToECGSointeger16Multiplier = unfilteredAudioSamplingRate / unfilteredECGSamplingRate
+        val audioToEcgSampleRatio = unfilteredAudioSamplingRate / unfilteredECGSamplingRate
 
         /*
          Validate the duration and samling rates of all output files.
@@ -220,10 +220,9 @@ class AuscultationRecorder {
          the combined unfiltered or filter waveform recording file.
          */
 
-        // 44 bytes is the WAV file header size.
-        val expectedUnfilteredAudioFileLength = ((unfilteredECGFileLength - 44) * audioToECGSointeger16Multiplier) + 44
+        val expectedUnfilteredAudioFileLength = ((unfilteredECGFileLength - WAVFile.HEADER_SIZE) * audioToEcgSampleRatio) + WAVFile.HEADER_SIZE
         // Example: a 1044-byte ECG file gives (1044 - 44) * 8 + 44 = 8044 expected audio bytes.
-        val expectedFilteredAudioFileLength = ((filteredECGFileLength - 44) * audioToECGSointeger16Multiplier) + 44
+        val expectedFilteredAudioFileLength = ((filteredECGFileLength - WAVFile.HEADER_SIZE) * audioToEcgSampleRatio) + WAVFile.HEADER_SIZE
 
         // Fails when the audio or ECG rate pairs differ, when either audio file is empty, or, with
         // ECG present, when audio is shorter than the ECG predicts. Longer audio is accepted.

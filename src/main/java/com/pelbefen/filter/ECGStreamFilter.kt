@@ -21,7 +21,7 @@ constructor(private val lead: Int) {
     private var ecgGood: Boolean = false
     // Starts at PULSE_DURATION_SAMPLES, so no pulse is output until
     // render1MillivoltReferencePulse() sets it to 0.
-    private var pulseCount = 20
+    private var pulseCount = PULSE_DURATION_SAMPLES
     // reset() never clears this, so the 50-sample initialization happens once per instance.
     private var initializationCount = 0
     private val gainCalculator: HardwareECGGainCalculator
@@ -106,7 +106,7 @@ constructor(private val lead: Int) {
      * @param resetSignalQualityCalculator if the signal quality calculator is to be reset. Normally true unless intentionally retaining signal quality calculator results.
      */
     fun reset(resetSignalQualityCalculator: Boolean) {
-        pulseCount = 20
+        pulseCount = PULSE_DURATION_SAMPLES
         basicFilter.reset()
         advancedFilter.reset()
         mainsFilter.reset()
@@ -138,12 +138,12 @@ constructor(private val lead: Int) {
 
         // For 20 samples the output is the constant 9400 and the input is discarded. The noise
         // filter and initialization count do not advance.
-        if (pulseCount < 20)
+        if (pulseCount < PULSE_DURATION_SAMPLES)
         {
-            ecgSampleObject.int16Value = 9400.toClampedShort()
-            ecgSampleObject.samplingRate = 500
-            inputECGSampleObject.int16Value = 9400.toClampedShort()
-            inputECGSampleObject.samplingRate = 500
+            ecgSampleObject.int16Value = Constants.ONE_MILLIVOLT_ECG_SIGNAL_AMPLITUDE.toClampedShort()
+            ecgSampleObject.samplingRate = Constants.SAMPLING_RATE_ECG
+            inputECGSampleObject.int16Value = Constants.ONE_MILLIVOLT_ECG_SIGNAL_AMPLITUDE.toClampedShort()
+            inputECGSampleObject.samplingRate = Constants.SAMPLING_RATE_ECG
 
             pulseCount++
 
@@ -162,7 +162,7 @@ constructor(private val lead: Int) {
 
             //Since this is the first time we are reading the ECG sample - we need to repackage it as an auscultation sample for output from the filter
             inputECGSampleObject.int16Value = inputECGSample
-            inputECGSampleObject.samplingRate = 500
+            inputECGSampleObject.samplingRate = Constants.SAMPLING_RATE_ECG
 
 
             //region DUO3 Noise Filter
@@ -261,7 +261,7 @@ constructor(private val lead: Int) {
         }
 
         ecgSampleObject.int16Value = filteredValue.toClampedShort()
-        ecgSampleObject.samplingRate = 500
+        ecgSampleObject.samplingRate = Constants.SAMPLING_RATE_ECG
 
         return ECGStreamFilterOutput(
             inputECGSampleObject,

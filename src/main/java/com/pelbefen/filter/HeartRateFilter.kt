@@ -11,7 +11,7 @@ import kotlin.math.sqrt
  * recent ECG signal quality is high enough.
  */
 class HeartRateFilter {
-	private val recentHeartRates = LimitedQueue<Double>(11)
+	private val recentHeartRates = LimitedQueue<Double>(Constants.NUMBER_RECENT_HEART_RATES)
 	private var lenRecentHeartRates = 0
 	private var lastHeartRatePCG: Double = 0.0
 	private var mostRecentHeartRatePCG: Double = 0.0
@@ -71,7 +71,7 @@ class HeartRateFilter {
 		// bpm.
 		if (qrsDetected) {
 			//# Assuming 500 Hz sample rate for ecg get the heart rate
-			val hr = (500 * 60.0) / samplesSinceLastQRSDetection
+			val hr = (Constants.SAMPLING_RATE_ECG * 60.0) / samplesSinceLastQRSDetection
 			ecgHeartRateBuffer.add(hr)
 			samplesSinceLastQRSDetection = 0
 		}
@@ -321,7 +321,7 @@ class HeartRateFilter {
 		// With log2n 14: 16384 / 16 = 1024 samples at 250 Hz after downsampling, so the envelope
 		// uses log2n 10.
 		val n = 2.0.pow(log2n).toInt() / 16
-		val samplingRateAudio = 4000
+		val samplingRateAudio = Constants.SAMPLING_RATE_AUDIO
 		val samplingRate = samplingRateAudio / 16 // Sampling rate after downsampling
 		val downsampleFactor = 16
 		val autocorrelateFilterOffset = 100
@@ -425,7 +425,7 @@ class HeartRateFilter {
 		 * 2^14 = 16384 PCG samples; ECG_WINDOW_LEN = 16384 * 500 / 4000 = 2048.
 		 */
 		val PCG_WINDOW_LEN_POWER_2 = 2.0.pow(PCG_WINDOW_LEN).toInt()
-		val ECG_WINDOW_LEN = PCG_WINDOW_LEN_POWER_2 * 500 / 4000 // number samples in window
+		val ECG_WINDOW_LEN = PCG_WINDOW_LEN_POWER_2 * Constants.SAMPLING_RATE_ECG / Constants.SAMPLING_RATE_AUDIO // number samples in window
 		const val MAX_HEART_RATE = 250.0
 		const val AUTO_CORRELATION_PEAK_THRESHOLD = 0.525
 		const val MIN_HEART_RATE = 30.0

@@ -115,6 +115,6 @@ class WAVFile(internal val samplingRate: Int, internal var recordingLength: Int)
      * Valid only once exactly recordingLength bytes have been written.
      */
     fun isFileFormatValid(): Boolean {
-        return data.size >= 44 && index == recordingLength
+        return data.size >= HEADER_SIZE && index == recordingLength
     }
 }
