@@ -3,6 +3,7 @@ package com.dorsazo.library
 import android.content.Context
 import com.dorsazo.library.models.RecordData
 import com.dorsazo.library.utils.WavFileOutputStream
+import com.dorsazo.library.utils.EDWavFileInfo
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -65,7 +66,7 @@ class EDRecordStreamManager(private val context: Context,
 
     init {
         // recordingTime is in milliseconds, so it is converted to seconds for both derivations.
-        maxRecordSize = calculateMaxRecordingTime(recordingTime / 1000)
+        maxRecordSize = calculateMaxRecordingBytes(recordingTime / 1000)
         // One gain slot per eighth of a second plus two spare seconds. For example, 15000 ms gives
         // (15 + 2) * 8 = 136 entries and the default 0 gives 16. Once a queue is full, each add
         // evicts the oldest entry. The result must be at least 1, because the queue rejects
@@ -282,7 +283,7 @@ class EDRecordStreamManager(private val context: Context,
         try {
             // Every buffered element must be a Byte. Any other element throws, and the catch then
             // skips both this pre-roll and this call's raw bytes.
-            if ((rawAudioRecordingFile?.length() ?: 0L) == 44L) {
+            if ((rawAudioRecordingFile?.length() ?: 0L) == EDWavFileInfo.HEADER_SIZE.toLong()) {
                 if (unfilteredAudioBuffer != null) {
                     val byteArray = ByteArray(unfilteredAudioBuffer.size)
                     for (i in unfilteredAudioBuffer.indices) {
@@ -311,7 +312,7 @@ class EDRecordStreamManager(private val context: Context,
         try {
             // On device types without ECG this file is null, so the !! throws and the surrounding
             // catch skips the whole block; the same applies to the two leads below.
-            if (rawEcgRecordingFile!!.length() == 44L) {
+            if (rawEcgRecordingFile!!.length() == EDWavFileInfo.HEADER_SIZE.toLong()) {
                 if (unfilteredECGBuffer != null) {
                     val byteArray = ByteArray(unfilteredECGBuffer.size)
                     for (i in unfilteredECGBuffer.indices) {
@@ -324,7 +325,7 @@ class EDRecordStreamManager(private val context: Context,
         } catch (ignored: Exception) {
         }
         try {
-            if (rawEcgLead2RecordingFile!!.length() == 44L) {
+            if (rawEcgLead2RecordingFile!!.length() == EDWavFileInfo.HEADER_SIZE.toLong()) {
                 if (unfilteredECGLead2Buffer != null) {
                     val byteArray = ByteArray(unfilteredECGLead2Buffer.size)
                     for (i in unfilteredECGLead2Buffer.indices) {
@@ -338,7 +339,7 @@ class EDRecordStreamManager(private val context: Context,
         }
 
         try {
-            if (rawEcgLead3RecordingFile!!.length() == 44L) {
+            if (rawEcgLead3RecordingFile!!.length() == EDWavFileInfo.HEADER_SIZE.toLong()) {
                 if (unfilteredECGLead3Buffer != null) {
                     val byteArray = ByteArray(unfilteredECGLead3Buffer.size)
                     for (i in unfilteredECGLead3Buffer.indices) {
@@ -547,10 +548,9 @@ class EDRecordStreamManager(private val context: Context,
             // gives 8000 here and 8036 for the chunk size below. A file shorter than 44 bytes
             // gives a negative size. Lengths must stay below 2^31 bytes, because toInt wraps past
             // that.
-            val totalDataLen = totalAudioLen - 44
-            // Despite the name, this is the whole-file chunk size (file length minus 8), which is
-            // written at offset 4.
-            val longSampleRate = totalAudioLen - 8
+            val totalDataLen = totalAudioLen - EDWavFileInfo.HEADER_SIZE
+            // The whole-file chunk size (file length minus 8), which is written at offset 4.
+            val riffChunkSize = totalAudioLen - 8
 
             var sampleRate = 4000
 
@@ -570,19 +570,19 @@ class EDRecordStreamManager(private val context: Context,
             val channels = 1
             // Divided by 8 below, this is sampleRate * 2 bytes per second for mono 16-bit: 4000
             // gives 8000, 500 gives 1000, and 8000 gives 16000.
-            val byteRate = 16 * sampleRate * channels
+            val bitRate = 16 * sampleRate * channels
 
             // Only the low two bytes of sampleRate are written and the next two are fixed at 0, so
             // a rate must fit in 16 bits. The fixed literals are the tag and format fields of the
             // 44-byte header.
             val header = byteArrayOf(
                 82, 73, 70, 70,
-                (longSampleRate and 0xff).toByte(), (longSampleRate shr 8 and 0xff).toByte(),
-                (longSampleRate shr 16 and 0xff).toByte(), (longSampleRate shr 24 and 0xff).toByte(),
+                (riffChunkSize and 0xff).toByte(), (riffChunkSize shr 8 and 0xff).toByte(),
+                (riffChunkSize shr 16 and 0xff).toByte(), (riffChunkSize shr 24 and 0xff).toByte(),
                 87, 65, 86, 69, 102, 109, 116, 32, 16, 0, 0, 0, 1, 0, channels.toByte(), 0,
                 (sampleRate and 0xff).toByte(), (sampleRate shr 8 and 0xff).toByte(), 0, 0,
-                (byteRate / 8 and 0xff).toByte(), (byteRate / 8 shr 8 and 0xff).toByte(),
-                (byteRate / 8 shr 16 and 0xff).toByte(), (byteRate / 8 shr 24 and 0xff).toByte(),
+                (bitRate / 8 and 0xff).toByte(), (bitRate / 8 shr 8 and 0xff).toByte(),
+                (bitRate / 8 shr 16 and 0xff).toByte(), (bitRate / 8 shr 24 and 0xff).toByte(),
                 (channels * 16 / 8).toByte(), 0,
                 16, 0, 100, 97, 116, 97,
                 (totalDataLen and 0xff).toByte(), (totalDataLen shr 8 and 0xff).toByte(),
@@ -593,7 +593,7 @@ class EDRecordStreamManager(private val context: Context,
             // untouched.
             raf.seek(0)
             var i = 0
-            while (i < 44) {
+            while (i < EDWavFileInfo.HEADER_SIZE) {
                 raf.writeByte(header[i].toInt())
                 i++
             }
@@ -607,11 +607,9 @@ class EDRecordStreamManager(private val context: Context,
      * Takes seconds, not milliseconds, and returns a byte count: 44 + (seconds + 2) * 8000. For
      * 15000 ms this is 44 + 17 * 8000 = 136044 bytes, and for the default 0 it is 16044 bytes.
      */
-    private fun calculateMaxRecordingTime(inputTime: Float): Float {
+    private fun calculateMaxRecordingBytes(inputTime: Float): Float {
         val sampleRate = 8000
-        val headerSize = 44
 
-        val maxRecordByte = headerSize + (inputTime + 2) * sampleRate
-        return maxRecordByte
+        return EDWavFileInfo.HEADER_SIZE + (inputTime + 2) * sampleRate
     }
 }

@@ -248,14 +248,14 @@ class MockWavADPCMManager(device: EDDevice) : ADPCMManager(device) {
         // process PCG WAV file
         val pcgWavAllBytes = ConvertUtils.fileToByteArray(pcgWavFile)
         // extract data from the wav header
-        val pcgWavHeaderBytes: ByteArray = pcgWavAllBytes.copyOfRange(0, 44)
+        val pcgWavHeaderBytes: ByteArray = pcgWavAllBytes.copyOfRange(0, EDWavFileInfo.HEADER_SIZE)
         // This assumes the canonical 44-byte header with data directly after it. A file shorter
         // than 44 bytes makes copyOfRange throw.
         val pcgWavHeaderBB= ByteBuffer.wrap(pcgWavHeaderBytes)
         pcgWavFileInfo = EDWavFileInfo.extractWavInfo(pcgWavHeaderBB)
 
         // store off only the data portion
-        val pcgWavDataBytes: ByteArray = pcgWavAllBytes.copyOfRange(44, pcgWavAllBytes.size)
+        val pcgWavDataBytes: ByteArray = pcgWavAllBytes.copyOfRange(EDWavFileInfo.HEADER_SIZE, pcgWavAllBytes.size)
 
         // create a little-endian byte buffer of data
         this.pcgWavFileData = ByteBuffer.wrap(pcgWavDataBytes).order(ByteOrder.LITTLE_ENDIAN)
@@ -279,7 +279,7 @@ class MockWavADPCMManager(device: EDDevice) : ADPCMManager(device) {
 
             // store off only the data portion
             val ecgLead1WavDataBytes: ByteArray =
-                ecgLead1WavAllBytes.copyOfRange(44, ecgLead1WavAllBytes.size)
+                ecgLead1WavAllBytes.copyOfRange(EDWavFileInfo.HEADER_SIZE, ecgLead1WavAllBytes.size)
             // create a little-endian byte buffer of data
             ecgLead1WavFileData =
                 ByteBuffer.wrap(ecgLead1WavDataBytes).order(ByteOrder.LITTLE_ENDIAN)
@@ -294,7 +294,7 @@ class MockWavADPCMManager(device: EDDevice) : ADPCMManager(device) {
 
             // store off only the data portion
             val ecgLead2WavDataBytes: ByteArray =
-                ecgLead2WavAllBytes.copyOfRange(44, ecgLead2WavAllBytes.size)
+                ecgLead2WavAllBytes.copyOfRange(EDWavFileInfo.HEADER_SIZE, ecgLead2WavAllBytes.size)
             // create a little-endian byte buffer of data
             ecgLead2WavFileData =
                 ByteBuffer.wrap(ecgLead2WavDataBytes).order(ByteOrder.LITTLE_ENDIAN)

@@ -799,7 +799,7 @@ abstract class EDDevice(
             }
         }
 
-    var mtu: Int = 23
+    var mtu: Int = DEFAULT_MTU
         private set (value) {
             field = value
             // sentADPCMPayloadSize resets 3000 ms after every MTU update, including one that
@@ -814,7 +814,7 @@ abstract class EDDevice(
             if (useExtendedMtuWhenSupported) {
                 // 23 is the default BLE ATT MTU, so 185 sets this true and 23 sets it false;
                 // nothing changes while useExtendedMtuWhenSupported is false.
-                extendedMtuSupported = (value > 23)
+                extendedMtuSupported = (value > DEFAULT_MTU)
             }
         }
     var extendedMtuSupported: Boolean = false
@@ -1502,7 +1502,7 @@ abstract class EDDevice(
         extendedMtuSupported = false
         // 23 is the default BLE ATT MTU, used until a larger one is negotiated on the next
         // connection.
-        mtu = 23
+        mtu = DEFAULT_MTU
         hasOtaCharacteristic = null
         readyForOTACheck = false
         connectionTimer?.cancel()
@@ -1659,7 +1659,7 @@ abstract class EDDevice(
      * The ADPCM payload size in use for this device
      */
     // Starts equal to the initial mtu of 23.
-    var adpcmPayloadSize: Int = 23
+    var adpcmPayloadSize: Int = DEFAULT_MTU
         /**
          * Unlike the other setters, this emits and notifies on every assignment, even when the
          * value is unchanged.

@@ -511,14 +511,14 @@ open class EDDuo3Device(context: Context, peripheral: BluetoothPeripheral? = nul
                 // Byte values 21..255 are taken as a payload size and anything else as an analysis
                 // status. When only one kind has been seen, the other is filled in with Unknown or
                 // a payload of 20.
-                if (number.toInt() > 20) {
+                if (number.toInt() > AUDIO_PAYLOAD_MIN_SIZE) {
                     if (analysisStatus == null) {
                         analysisStatus = EDAnalysisStatus.Unknown
                     }
                     maximumAudioPayload = number.toInt()
                 } else {
                     if (maximumAudioPayload == null) {
-                        maximumAudioPayload = 20
+                        maximumAudioPayload = AUDIO_PAYLOAD_MIN_SIZE
                     }
                     analysisStatus = EDAnalysisStatus.fromValue(number.toUByte())
                 }
