@@ -227,7 +227,7 @@ class AudioSmoothingFilter {
         // When disabled, the delay buffer is not fed. Enabling it resets the buffer through the
         // setter.
         return if (isDelayFilterEnabled)
-            (delayBuffer.processSample(sample) as Double).toShortClampedDouble()
+            delayBuffer.processSample(sample).toShortClampedDouble()
         else
             sample.toShortClampedDouble()
     }

@@ -276,9 +276,7 @@ class LiveStreamServiceImpl @Inject internal constructor(
     ): Boolean {
 
         // ArrayDeque.add always returns true, so this is always true.
-        val shouldSend = pcgArrayDeque.add(pcg)
-
-        return shouldSend
+        return pcgArrayDeque.add(pcg)
     }
 
     /** Add a frame to its corresponding live stream buffer.

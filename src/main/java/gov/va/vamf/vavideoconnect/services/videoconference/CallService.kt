@@ -653,8 +653,7 @@ class CallService : Hilt_CallService(), CoroutineScope by MainScope() {
     }
 
     private fun createVideoCapturer(): VideoCapturer? {
-        val videoCapturer: VideoCapturer? = createCameraCapturer(VVCCameraEnumerator(applicationContext, false))
-        return videoCapturer
+        return createCameraCapturer(VVCCameraEnumerator(applicationContext, false))
     }
 
     private val cameraEventHandler: CameraEventsHandler = object : CameraEventsHandler {

@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.LifecycleOwner
 import gov.va.vamf.vavideoconnect.R
 import gov.va.vamf.vavideoconnect.databinding.FragmentBluetoothPreviewBinding
 import gov.va.vamf.vavideoconnect.ui.bluetoothconnect.device.BloodPressure
@@ -129,7 +128,7 @@ class BluetoothPreview : Fragment(), CoroutineScope by MainScope() {
             is Stethoscope -> {
                 if (vm.stethoscopeController == null)
                     vm.stethoscopeController = StethoscopeController(
-                        requireView(), requireActivity() as LifecycleOwner, vm.bluetoothManager.ekoInstance
+                        requireView(), requireActivity(), vm.bluetoothManager.ekoInstance
                     )
                 // Set again on every selection, so the controller holds the manager's current
                 // instance and not only the one passed at construction.

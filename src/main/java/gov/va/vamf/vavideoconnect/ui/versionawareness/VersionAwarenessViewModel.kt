@@ -422,7 +422,7 @@ class VersionAwarenessViewModel @Inject constructor(var participantManager: Part
         emit(verAwareUser)
         return@flow
       } else {
-        delay(5000L)
+        delay(POLLING_INTERVAL)
       }
     }
 

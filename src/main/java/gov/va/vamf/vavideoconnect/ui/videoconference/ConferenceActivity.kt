@@ -441,7 +441,7 @@ class ConferenceActivity : Hilt_ConferenceActivity(), CallServiceCallBacks, Coro
 
     override fun reconnectCallFailed() {
         numCallFailedReconnect++
-        if (numCallFailedReconnect >= 5) {
+        if (numCallFailedReconnect >= MAX_CALL_FAILED_RECONNECT) {
             onConnectionInterrupted()
         } else {
             launch {
