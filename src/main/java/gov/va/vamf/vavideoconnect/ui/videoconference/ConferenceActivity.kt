@@ -663,44 +663,6 @@ class ConferenceActivity : Hilt_ConferenceActivity(), CallServiceCallBacks, Coro
 
     // This part of the class covers the conference call lifecycle: wiring up the video renderers,
     // connecting and disconnecting, error handling, and rebuilding the layout for a new orientation.
-    // Members declared in other parts that this part relies on:
-    //   val audioSwitch: AudioSwitch
-    //   val vm: ConferenceActivityViewModel
-    //   val versionAwarenessViewModel: VersionAwarenessViewModel
-    //   fun onConnectionInterrupted()
-    //   fun closeReconnectingNotification()
-    //   fun showToast(message: String)
-    //   fun returnToMainActivity()
-    //   fun restoreLocalView(visibility: Int)
-    //   fun addFragments()
-    //   fun callControlToolbarListeners()
-    //   fun updateMicBtn()
-    //   fun updateVideoBtn()
-    //   fun updateCameraBtn()
-    //   fun setFlashlightBtnClickListener()
-    //   fun updateConferenceLockedIcon()
-    //   fun updateHideShowPeripheralStackBtn()
-    //   fun updateHideShowSelfViewBtn()
-    //   fun updateRaiseHandBtn()
-    //   fun updateStethoscopeBtn()
-    //   fun setPexipEventListeners()
-    //   fun setParticipantManagerListeners()
-    //   fun setHostFunctions()
-    //   fun setHdControls()
-    //   fun enableHdPresentation()
-    //   fun disableHdPresentation()
-    //   fun setupParticipantAndChatViews()
-    //   fun sidePanelSetup()
-    //   fun updateSilentSignalButton(config: Configuration)
-    //   fun updateMoreControlButtonDescription()
-    //   fun updateSidePanel()
-    //   fun updateStopShareButton()
-    //   fun resetRaisedHandAndMissedChats()
-    //   fun observeRaisedHandAndMissingChats()
-    //   fun setupPresentationView()
-    //   fun resetPresentationAndRemoteViews()
-    //   fun listenForPhonecalls(listen: Boolean)
-    //   fun setVACaresListener()
     /**
      * Adds the remote and local renderers to their layouts and, while presenting,
      * restores the presentation view and its HD state.
@@ -1923,21 +1885,8 @@ class ConferenceActivity : Hilt_ConferenceActivity(), CallServiceCallBacks, Coro
         }
     }
 
-    // This file is an excerpt of the class ConferenceActivity. It holds the code that changes the
-    // user's role, sets up the host controls, and swaps and displays the presentation and remote views.
-    // Members used here but declared in other parts of the class:
-    //   val binding: ActivityConferenceBinding
-    //   val vm: ConferenceActivityViewModel
-    //   val participantsAdapter: ParticipantsAdapter
-    //   private val versionAwarenessViewModel: VersionAwarenessViewModel
-    //   private fun updateChangeLayoutButton(config: Configuration)
-    //   private fun returnToMainActivity()
-    //   private fun updateSilentSignalButton(config: Configuration)
-    //   private fun updateMoreControlButtonDescription()
-    //   private fun updateStopShareButton()
-    //   private fun swapPresentationAndRemoteViews()
-    //   private fun setVACaresListener()
-    //   private fun deactivateHostSignalLogo()
+    // This part of the class changes the user's role, sets up the host controls, and swaps and
+    // displays the presentation and remote views.
     private fun changeRole(
         uuid: String,
         isHost: Boolean,
