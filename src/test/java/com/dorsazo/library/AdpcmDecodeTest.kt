@@ -1,12 +1,16 @@
 package com.dorsazo.library
 
 import com.dorsazo.library.device.EDCore2Device
+import com.dorsazo.library.device.handleStreamingData
+import com.dorsazo.library.interfaces.EDPeripheralOutputDataPointListener
 import com.dorsazo.library.interfaces.EDStreamingDataCallback
 import com.dorsazo.library.models.StreamingData
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import java.lang.reflect.Proxy
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.sin
@@ -63,5 +67,25 @@ class AdpcmDecodeTest : LibraryTest() {
         manager.receivePacket(packet(5, reset = true))
         manager.receivePacket(packet(6))
         assertEquals(4, received.size)
+    }
+
+    @Test
+    fun publishedBytesReachTheListenerCallbacksOfTheirKind() {
+        val core = LibraryTestSupport.libCore()
+        val bytes = mutableMapOf<String, ByteArray>()
+        core.outputDataPointListener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(EDPeripheralOutputDataPointListener::class.java)) { _, method, args ->
+            (args?.firstOrNull() as? ByteArray)?.let { bytes[method.name] = it }
+            null
+        } as EDPeripheralOutputDataPointListener
+        try {
+            handleStreamingData(EDCore2Device(LibraryTestSupport.app), StreamingData(filteredAudioBytes = byteArrayOf(1), unfilteredAudioBytes = byteArrayOf(2),
+                filteredEcgLeadOneBytes = byteArrayOf(3), unfilteredEcgLeadOneBytes = byteArrayOf(4)))
+        } finally {
+            core.outputDataPointListener = null
+        }
+        assertArrayEquals(byteArrayOf(1), bytes["deviceOutputtedFilteredAudioByte"])
+        assertArrayEquals(byteArrayOf(2), bytes["deviceOutputtedUnfilteredAudioByte"])
+        assertArrayEquals(byteArrayOf(3), bytes["deviceOutputtedFilteredECGByte"])
+        assertArrayEquals(byteArrayOf(4), bytes["deviceOutputtedUnfilteredECGByte"])
     }
 }

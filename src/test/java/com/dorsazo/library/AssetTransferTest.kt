@@ -2,6 +2,7 @@ package com.dorsazo.library
 
 import com.dorsazo.library.EDAssetTransferManager.EDAssetTransferManagerState
 import com.dorsazo.library.LibraryTestSupport.waitUntil
+import com.dorsazo.library.device.EDDevice
 import com.dorsazo.library.device.EDDuo3Device
 import com.dorsazo.library.utils.calculateCRC16CCITT
 import com.dorsazo.library.utils.getInstance
@@ -9,14 +10,20 @@ import com.pelbefen.filter.AuscultationManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import java.io.ByteArrayOutputStream
+import java.io.FileInputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlin.random.Random
 
 /** L4: a file goes to a Duo 3 in windows of blocks, and the device confirms its CRC. */
 class AssetTransferTest : LibraryTest() {
@@ -86,5 +93,18 @@ class AssetTransferTest : LibraryTest() {
         }
         assertEquals(21, header.size())
         assertEquals("Herztöne_1.b", String(header.toByteArray().copyOfRange(8, 21)))
+    }
+
+    @Test
+    fun aCutOffAssetArchiveIsReportedAsAFailure() {
+        val zip = folder.newFile("assets.zip")
+        ZipOutputStream(zip.outputStream()).use {
+            it.putNextEntry(ZipEntry("assets/"))
+            it.putNextEntry(ZipEntry("assets/heart.bmp"))
+            it.write(Random(1).nextBytes(5000))
+        }
+        zip.writeBytes(zip.readBytes().copyOf(3000))
+        val result = runCatching { runBlocking { EDDevice.decompressAsync(folder.root.path + "/out", FileInputStream(zip)).await() } }
+        assertTrue("$result", result.isFailure)
     }
 }

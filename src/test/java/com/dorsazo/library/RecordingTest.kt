@@ -1,9 +1,16 @@
 package com.dorsazo.library
 
+import android.os.Looper
 import com.dorsazo.library.LibraryTestSupport.waitUntil
+import com.dorsazo.library.device.EDCore2Device
 import com.dorsazo.library.device.EDDuo3Device
 import com.dorsazo.library.device.mock.MockEDCore2Device
 import com.dorsazo.library.interfaces.EDStartRecordingListener
+import com.dorsazo.library.models.RecordingState
+import com.dorsazo.library.utils.AutoRecordingType
+import com.dorsazo.library.utils.EDCEAutoRecordManager
+import com.dorsazo.library.utils.EDCEAutoRecordManager.CEAutoRecordState
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 
 /** L5: a recording of the streamed audio ends on its own after the set time as WAV files. */
 class RecordingTest : LibraryTest() {
@@ -70,5 +78,45 @@ class RecordingTest : LibraryTest() {
         assertEquals(200, gattDevice.device.recordingDuration)
         shadowOf(gattDevice.gatt).notifyDisconnection(gattDevice.device.address)
         waitUntil { !core.isConnectedToDevice }
+    }
+
+    @Test
+    fun aCore2IsSentTheRecordingStateAndNoiseCancellationItIsAsked() {
+        val core = LibraryTestSupport.libCore()
+        val anc = GattDevice.characteristic(EDCore2Device.CORE2_ANC_ENABLE_CHAR_UUID)
+        val state = GattDevice.characteristic(EDCore2Device.CORE2_RECORDING_STATE_CHAR_UUID)
+        val gattDevice = GattDevice(core, EDBLEDeviceType.CORE2, EDCore2Device.CORE2_DATA_SVC_UUID to anc, EDCore2Device.CORE2_DATA_SVC_UUID to state)
+        fun written(): ByteArray { var value: ByteArray? = null; waitUntil { gattDevice.writes.poll()?.also { value = it } != null }; return value!! }
+        gattDevice.device.turnOnActiveNoiseCancellation()
+        assertArrayEquals(byteArrayOf(1), written())
+        gattDevice.device.turnOffActiveNoiseCancellation()
+        assertArrayEquals(byteArrayOf(0), written())
+        assertTrue(gattDevice.device.writeDeviceRecordingState(RecordingState(RecordingState.Analysis.recordingInProgress, true, true)))
+        assertArrayEquals(byteArrayOf(1), written())
+        shadowOf(gattDevice.gatt).notifyDisconnection(gattDevice.device.address)
+        waitUntil { !core.isConnectedToDevice }
+    }
+
+    @Test
+    fun autoRecordingFillsAWholeWindowAfterAResetAndChecksOnBodyInEachSession() {
+        LibraryTestSupport.libCore()
+        val manager = EDCEAutoRecordManager(MockEDCore2Device(LibraryTestSupport.app), AutoRecordingType.typePCG)
+        fun reading() = manager.registerSignalQuality(0.5f, EDCEAutoRecordManager.HR_SQI_GOOD)
+        manager.startSession()
+        // On body, then a window of five readings triggers the countdown.
+        repeat(5) { reading() }
+        assertEquals(CEAutoRecordState.preparingToRecord, manager.ceAutoRecordState)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        manager.reset()
+        repeat(2) { reading() }
+        assertEquals(CEAutoRecordState.windowingInProgress, manager.ceAutoRecordState)
+
+        // A new session starts the timeout again, which forces the countdown after 15 s.
+        manager.stopSession()
+        manager.startSession()
+        reading()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        assertTrue("${manager.ceAutoRecordState}", manager.ceAutoRecordState in setOf(CEAutoRecordState.preparingToRecord, CEAutoRecordState.recordingCountdown))
+        manager.stopSession()
     }
 }

@@ -117,7 +117,7 @@ open class EDCore2Device @JvmOverloads constructor(
     }
 
     private fun writeActiveNoiseCancellation(enabled: Boolean) {
-        writeDataService(CORE2_ANC_ENABLE_CHAR_UUID, byteArrayOf())
+        writeDataService(CORE2_ANC_ENABLE_CHAR_UUID, byteArrayOf(if (enabled) 1 else 0))
     }
 
     override fun setVolume(volumeLevel: Int) {
@@ -268,7 +268,7 @@ open class EDCore2Device @JvmOverloads constructor(
     override fun turnOffECGEnable() {}
 
     override fun writeDeviceRecordingState(recordingStarted: Boolean): Boolean {
-        return writeDataService(CORE2_RECORDING_STATE_CHAR_UUID, byteArrayOf())
+        return writeDataService(CORE2_RECORDING_STATE_CHAR_UUID, byteArrayOf(if (recordingStarted) 1 else 0))
     }
 
     override fun writeDeviceRecordingState(state: RecordingState): Boolean {

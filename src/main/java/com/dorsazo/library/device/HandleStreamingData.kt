@@ -99,43 +99,13 @@ internal fun handleStreamingData(
 
     // Byte payloads are forwarded to listeners only; they are not added to the map
     streamingData.unfilteredAudioBytes?.also { shortAudioValue ->
-        selectedDevice.outputDataPointListener?.deviceOutputtedFilteredAudioByte(
+        selectedDevice.outputDataPointListener?.deviceOutputtedUnfilteredAudioByte(
             shortAudioValue,
         )
     }
 
     // Lead one bytes likewise reach both the generic and the ECGLead1 per-lead callback.
     streamingData.unfilteredEcgLeadOneBytes?.also { shortECGValue ->
-        selectedDevice.outputDataPointListener?.deviceOutputtedFilteredECGByte(
-            shortECGValue,
-        )
-        selectedDevice.outputDataPointListener?.deviceOutputtedFilteredECGLeadByte(
-            shortECGValue,
-            EDECGLead.ECGLead1,
-        )
-    }
-
-    streamingData.unfilteredEcgLeadTwoBytes?.also { shortECGLead2Value ->
-        selectedDevice.outputDataPointListener?.deviceOutputtedFilteredECGLeadByte(
-            shortECGLead2Value,
-            EDECGLead.ECGLead2,
-        )
-    }
-
-    streamingData.unfilteredEcgLeadThreeBytes?.also { shortECGLead3Value ->
-        selectedDevice.outputDataPointListener?.deviceOutputtedFilteredECGLeadByte(
-            shortECGLead3Value,
-            EDECGLead.ECGLead3,
-        )
-    }
-
-    streamingData.filteredAudioBytes?.also { shortAudioValue ->
-        selectedDevice.outputDataPointListener?.deviceOutputtedUnfilteredAudioByte(
-            shortAudioValue,
-        )
-    }
-
-    streamingData.filteredEcgLeadOneBytes?.also { shortECGValue ->
         selectedDevice.outputDataPointListener?.deviceOutputtedUnfilteredECGByte(
             shortECGValue,
         )
@@ -145,15 +115,45 @@ internal fun handleStreamingData(
         )
     }
 
-    streamingData.filteredEcgLeadTwoBytes?.also { shortECGLead2Value ->
+    streamingData.unfilteredEcgLeadTwoBytes?.also { shortECGLead2Value ->
         selectedDevice.outputDataPointListener?.deviceOutputtedUnfilteredECGLeadByte(
             shortECGLead2Value,
             EDECGLead.ECGLead2,
         )
     }
 
-    streamingData.filteredEcgLeadThreeBytes?.also { shortECGLead3Value ->
+    streamingData.unfilteredEcgLeadThreeBytes?.also { shortECGLead3Value ->
         selectedDevice.outputDataPointListener?.deviceOutputtedUnfilteredECGLeadByte(
+            shortECGLead3Value,
+            EDECGLead.ECGLead3,
+        )
+    }
+
+    streamingData.filteredAudioBytes?.also { shortAudioValue ->
+        selectedDevice.outputDataPointListener?.deviceOutputtedFilteredAudioByte(
+            shortAudioValue,
+        )
+    }
+
+    streamingData.filteredEcgLeadOneBytes?.also { shortECGValue ->
+        selectedDevice.outputDataPointListener?.deviceOutputtedFilteredECGByte(
+            shortECGValue,
+        )
+        selectedDevice.outputDataPointListener?.deviceOutputtedFilteredECGLeadByte(
+            shortECGValue,
+            EDECGLead.ECGLead1,
+        )
+    }
+
+    streamingData.filteredEcgLeadTwoBytes?.also { shortECGLead2Value ->
+        selectedDevice.outputDataPointListener?.deviceOutputtedFilteredECGLeadByte(
+            shortECGLead2Value,
+            EDECGLead.ECGLead2,
+        )
+    }
+
+    streamingData.filteredEcgLeadThreeBytes?.also { shortECGLead3Value ->
+        selectedDevice.outputDataPointListener?.deviceOutputtedFilteredECGLeadByte(
             shortECGLead3Value,
             EDECGLead.ECGLead3,
         )

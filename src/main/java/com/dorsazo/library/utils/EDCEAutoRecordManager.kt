@@ -82,7 +82,8 @@ class EDCEAutoRecordManager constructor(
 
     /**
      * Recording results are collected on this IO scope. So ceAutoRecordData is written from IO
-     * threads as well as from the main-looper timers.
+     * threads as well as from the main-looper timers. A result is handled under this manager's
+     * lock, as are the signal-quality and impedance readings, so neither overwrites the other.
      */
     private val scope = CoroutineScope(Job() + Dispatchers.IO)
     private var recordingJob: Job? = null
@@ -186,7 +187,7 @@ class EDCEAutoRecordManager constructor(
         recordingJob =
             scope.launch {
                 // Each non-null result ends one recording and moves the state to intermission.
-                recorder.recordDataFlow.filterNotNull().onEach {
+                recorder.recordDataFlow.filterNotNull().onEach { synchronized(this@EDCEAutoRecordManager) {
                     // Off-body detection in intermission starts from zero after every finished
                     // recording.
                     lowSQICount = 0
@@ -292,7 +293,7 @@ class EDCEAutoRecordManager constructor(
                             )
                         }
                     }
-                }.collect()
+                } }.collect()
             }
 
         // Kept so that stopRecording can stop it.
@@ -353,8 +354,8 @@ class EDCEAutoRecordManager constructor(
     internal var rawProbabilityBuffer = RingBuffer<Float>()
 
     /**
-     * Property initializers written below this block run after it. Any field declared there would
-     * get its declared value back, so initialize() must not set it.
+     * Property initializers written below this block run after it. Any field declared there gets
+     * its declared value back, so initialize() may set it only to that value, as with onBody.
      */
     init {
         initialize()
@@ -362,11 +363,14 @@ class EDCEAutoRecordManager constructor(
 
     /**
      * Emits initialized first, then cancels every timer and any recording and empties the window
-     * buffer. It leaves onBody, idx, sampleCount and didGetGoodSignal unchanged.
+     * buffer. onBody and idx start again, so the next session checks on-body and fills a whole
+     * window; sampleCount and didGetGoodSignal are left unchanged.
      */
     private fun initialize() {
         onBodyImpedanceStartTimestamp = 0L
         onBodyImpedance = false
+        onBody = false
+        idx = 0
         triggeredType = null
         ceAutoRecordData = CEAutoRecordData(state = CEAutoRecordState.initialized)
         cancelTimers()
@@ -377,7 +381,7 @@ class EDCEAutoRecordManager constructor(
 
     /**
      * Only restarts windowing from windowingInProgress or recordingCountdown, and does nothing in
-     * any other state. The window buffer is kept.
+     * any other state. The window buffer is kept, but the window's count starts again.
      */
     fun reset() {
         when (ceAutoRecordState) {
@@ -388,6 +392,7 @@ class EDCEAutoRecordManager constructor(
         onBodyImpedanceStartTimestamp = 0L
         onBodyImpedance = false
         triggeredType = null
+        idx = 0
         ceAutoRecordData = CEAutoRecordData(state = CEAutoRecordState.windowingStart)
     }
 
@@ -707,6 +712,7 @@ class EDCEAutoRecordManager constructor(
         }
     }
 
+    @Synchronized
     fun registerSignalQuality(rawProbability: Float, hrSQI: Int) {
         // On Duo 3, once impedance has triggered, signal-quality readings are ignored in every
         // state after windowingInProgress, including deviceOnBody. registerImpedanceOnBody applies
@@ -720,6 +726,7 @@ class EDCEAutoRecordManager constructor(
                     // state stays windowingInProgress so the impedance clock keeps counting.
                     if (shouldResetWindowing(rawProbability)) {
                         rawProbabilityBuffer.clear()
+                        idx = 0
                         if (!onBodyImpedance) {
                             ceAutoRecordData = CEAutoRecordData(state = CEAutoRecordState.windowingStart)
                         }
@@ -761,8 +768,8 @@ class EDCEAutoRecordManager constructor(
                 CEAutoRecordState.windowingStart -> {
                     Log.d(TAG, "*** registering prob $rawProbability")
 
-                    // On-body detection runs once, until the off-body timer clears onBody. It also
-                    // starts the 15 s timeout and the 7 s poor-signal timer.
+                    // On-body detection runs once, until the off-body timer or a new session clears
+                    // onBody. It also starts the 15 s timeout and the 7 s poor-signal timer.
                     if (!onBody) {
                         onBody = checkDeviceOnBody(rawProbability, hrSQI)
                         if (onBody) {
@@ -812,6 +819,7 @@ class EDCEAutoRecordManager constructor(
      * Every report is stored in onBodyImpedance for the signal-quality path, even when the state
      * ignores it.
      */
+    @Synchronized
     fun registerImpedanceOnBody(onBody: Boolean) {
         onBodyImpedance = onBody
         if (onBody) {

@@ -83,9 +83,10 @@ class ZipDecompressor(private val zipFileInputStream: FileInputStream, destinati
                 heartbeat?.invoke()
             } // while
         } catch (e: Exception) {
-            // Errors are logged, not thrown. Files already written stay, and the root found so far
-            // is still returned.
+            // Errors are logged and thrown on, so a partly extracted archive is never returned as
+            // a whole one. Files already written stay.
             Log.e(TAG, "Error when unzipping", e)
+            throw e
         } finally {
             inZipStream.close()
             if (close) {
