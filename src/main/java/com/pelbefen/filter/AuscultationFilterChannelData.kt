@@ -46,13 +46,14 @@ class AuscultationFilterChannelData {
      */
     fun copy(): AuscultationFilterChannelData {
         val dataCopy = AuscultationFilterChannelData(filterChannel)
-        dataCopy.isAudioSampleAvailable = isAudioSampleAvailable
-        dataCopy.isECGSampleAvailable = isECGSampleAvailable
         // Samples are copied with AuscultationSample.copy(), so changing the copy's samples leaves
         // this object's samples as they were.
         dataCopy.audioSample = audioSample.copy()
         dataCopy.ecgSample = ecgSample.copy()
         dataCopy.ecgSampleLead2 = ecgSampleLead2.copy()
+        // The flags are copied after the samples, whose setters mark them available.
+        dataCopy.isAudioSampleAvailable = isAudioSampleAvailable
+        dataCopy.isECGSampleAvailable = isECGSampleAvailable
         return dataCopy
     }
 }

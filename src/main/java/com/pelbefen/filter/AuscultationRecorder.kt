@@ -30,10 +30,10 @@ class AuscultationRecorder {
      * These rates must match the startNewRecordingSession calls; the length check in
      * completeRecordingData depends on their ratio.
      */
-    private val unfilteredAudioRecorder = WAVFileRecorder()            // 4000hz unfiltered audio
-    private val filteredAudioRecorder = WAVFileRecorder()              // 4000hz filtered audio ( smoothed audio ).
-    private val unfilteredECGRecorder = WAVFileRecorder()              // 500hz unfiltered ECG
-    private val filteredECGRecorder = WAVFileRecorder()                // 500hz filtered ECG
+    private var unfilteredAudioRecorder = WAVFileRecorder()            // 4000hz unfiltered audio
+    private var filteredAudioRecorder = WAVFileRecorder()              // 4000hz filtered audio ( smoothed audio ).
+    private var unfilteredECGRecorder = WAVFileRecorder()              // 500hz unfiltered ECG
+    private var filteredECGRecorder = WAVFileRecorder()                // 500hz filtered ECG
     private var speakerOptimizedAudioWAVFile : WAVFile? = null          // Speaker optimized audio file.
 
     @JvmSynthetic
@@ -251,8 +251,13 @@ class AuscultationRecorder {
      * Stops recording and deletes any recorded data.
      */
     fun deleteRecordingData() {
-        // Resets only the session flag and the heart-rate totals.
+        // New recorders hold no file, so no channel reports data until the next session completes.
         this.isRecording = false
+        this.unfilteredAudioRecorder = WAVFileRecorder()
+        this.filteredAudioRecorder = WAVFileRecorder()
+        this.unfilteredECGRecorder = WAVFileRecorder()
+        this.filteredECGRecorder = WAVFileRecorder()
+        this.speakerOptimizedAudioWAVFile = null
         this.meanHeartRateSum = 0.0
         this.meanHeartRateCount = 0
     }

@@ -31,6 +31,8 @@ class BiquadLowPassFilter(samplingRate: Int, mode: AudioEqualizationMode) {
 
     private var samplingRate = 0.0
 
+    private val initialSamplingRate = samplingRate.toDouble()
+
     init {
         val cutoff = when (mode) {
             AudioEqualizationMode.BELL -> CUTOFF_BELL
@@ -40,8 +42,8 @@ class BiquadLowPassFilter(samplingRate: Int, mode: AudioEqualizationMode) {
             else -> CUTOFF_NONE
         }
 
-        // reset() also zeroes samplingRate, so the rate must be set between it and setParams, or c
-        // turns infinite and clamps to 1.
+        // reset() also restores samplingRate to the constructor rate; the rate has to be set
+        // before setParams, otherwise c becomes infinite and clamps to 1.
         reset()
         this.samplingRate = samplingRate.toDouble()
         setParams(cutoff, 1.0)
@@ -64,7 +66,7 @@ class BiquadLowPassFilter(samplingRate: Int, mode: AudioEqualizationMode) {
         x2 = 0.0
         y1 = 0.0
         y2 = 0.0
-        samplingRate = 0.0
+        samplingRate = initialSamplingRate
     }
 
     private fun setParams(cutoff: Double, res: Double) {

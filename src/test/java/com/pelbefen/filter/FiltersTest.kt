@@ -2,6 +2,7 @@ package com.pelbefen.filter
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import kotlin.math.PI
@@ -182,5 +183,38 @@ class FiltersTest {
         // Over the limit, back, and over it again, then 27 quiet samples end the 30-sample window.
         val noisy = listOf(40000.0, 0.0, 40000.0) + List(27) { 0.0 }
         assertTrue(noisy.map(filter::detectNoise).last())
+    }
+
+    @Test
+    fun anAudioOnlyStreamCopiesNoEcgIntoItsDelayedAudioChannel() {
+        val data = AuscultationManager().decodeAudioData(ADPCM().encodeBuffer(ShortArray(80)), null, null, true)
+        assertFalse(data.first().delayedAudioFilteredECGData.isECGSampleAvailable)
+    }
+
+    @Test
+    fun aDeletedAuscultationRecordingLeavesNoData() {
+        val recorder = AuscultationRecorder()
+        recorder.startRecordingData(1, object : AuscultationRecordingCompletedCallback {
+            override fun onAuscultationRecordingCompleted() {}
+        })
+        repeat(400) { i ->
+            recorder.recordStreamData(AuscultationStreamData().apply {
+                unfilteredChannelData.audioSample = AuscultationSample().apply { int16Value = (i * 50).toShort() }
+                filteredChannelData.audioSample = AuscultationSample().apply { int16Value = (i * 50).toShort() }
+            })
+        }
+        recorder.completeRecordingData()
+        assertTrue(recorder.recordingDataExistsForChannel(AuscultationFilterChannel.FILTERED))
+        recorder.deleteRecordingData()
+        AuscultationFilterChannel.values().forEach { assertFalse("$it", recorder.recordingDataExistsForChannel(it)) }
+    }
+
+    @Test
+    fun aResetLowPassFilterStillPassesItsBandWhenTheModeChanges() {
+        val filter = BiquadLowPassFilter(Constants.SAMPLING_RATE_AUDIO, AudioEqualizationMode.BELL)
+        filter.reset()
+        filter.update(AudioEqualizationMode.DIAPHRAGM)
+        val passed = tone(100.0, Constants.SAMPLING_RATE_AUDIO, 4000, 1000.0).through(filter::processSample)
+        assertTrue(settledRms(passed) > 500)
     }
 }
