@@ -47,4 +47,16 @@ class EkoGraphViewTest {
         }
         assertEquals(listOf(EkoGraphPlaybackState.PLAYING, EkoGraphPlaybackState.COMPLETED), states.toList())
     }
+
+    @Test
+    fun playbackSetPastItsRecordingShowsNothingThere() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val view = EkoGraphView(activity)
+        activity.setContentView(view)
+        view.graphAction = EkoGraphAction.playback
+        view.processData(pcgVals = ShortArray(4022))
+        view.setElapsedTime(60000.0)
+        view.processData(pcgVals = ShortArray(4022))
+        assertEquals(2000.0, view.totalTimeProcessed(), 0.0)
+    }
 }

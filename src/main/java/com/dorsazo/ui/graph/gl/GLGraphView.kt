@@ -423,7 +423,8 @@ internal class GLGraphView : GLSurfaceView, GLSurfaceView.Renderer {
                 // plottableSamples is the absolut number of samples to draw to the view given the zoom
                 val right = min(it.size(), left + plottableSamples)
 
-                val size = right - left
+                // Progress past the buffered samples leaves nothing to draw.
+                val size = max(right - left, 0)
                 val floatArray = FloatArray(size*2)
                 val colorArray = FloatArray(size*4)
 
@@ -537,8 +538,8 @@ internal class GLGraphView : GLSurfaceView, GLSurfaceView.Renderer {
 
     private fun makeBitmap(view: View): Bitmap {
         // drawToBitmap needs a laid-out view, which this call gives the grid. The grid then takes
-        // this view's exact size.
-        view.layout(left, top, measuredWidth,measuredHeight)
+        // this view's exact size, wherever this view sits in its parent.
+        view.layout(0, 0, measuredWidth,measuredHeight)
         view.measure(MeasureSpec.makeMeasureSpec(
             width,
             MeasureSpec.EXACTLY),MeasureSpec.makeMeasureSpec(
