@@ -2,20 +2,27 @@ package gov.va.vamf.vavideoconnect.call
 
 import android.view.MotionEvent
 import android.graphics.Rect
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.widget.doAfterTextChanged
 import gov.va.vamf.vavideoconnect.R
 import gov.va.vamf.vavideoconnect.jobs.App
 import gov.va.vamf.vavideoconnect.services.videoconference.ParticipantsAdapter
+import gov.va.vamf.vavideoconnect.ui.silentsignal.SilentSignalInfoDialog
 import gov.va.vamf.vavideoconnect.ui.silentsignal.SilentSignalStatusAlert
+import gov.va.vamf.vavideoconnect.ui.silentsignal.SilentSignalToast
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Chat, direct messages, live captions and silent signals between the two sides of a call. */
 @RunWith(RobolectricTestRunner::class)
@@ -120,5 +127,30 @@ class ChatAndSignalsTest : CallTest() {
         // The patient is told that the signal went out.
         waitFor { activity.supportFragmentManager.fragments.any { it is SilentSignalStatusAlert && "sent" in it.title } }
         button.dispatchTouchEvent(MotionEvent.obtain(0, 3000, MotionEvent.ACTION_UP, 0f, 0f, 0))
+    }
+
+    @Test
+    fun signalMessagesCloseInTheBackgroundAndSurviveTheScreenBeingRebuilt() {
+        fun show(host: AppCompatActivity) {
+            SilentSignalStatusAlert("Signal sent", "Your care team was told").show(host.supportFragmentManager, "alert")
+            SilentSignalInfoDialog().show(host.supportFragmentManager, "info")
+            SilentSignalToast("Signal deactivated", null).show(host.supportFragmentManager, "toast")
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        // The app goes to the background before the messages time out.
+        val backgrounded = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        show(backgrounded.get())
+        backgrounded.pause().saveInstanceState(Bundle()).stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        backgrounded.restart().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<Any>(), backgrounded.get().supportFragmentManager.fragments)
+
+        // The system rebuilds the screen while they show.
+        val rebuilt = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        show(rebuilt.get())
+        rebuilt.recreate()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        assertEquals(3, rebuilt.get().supportFragmentManager.fragments.size)
     }
 }

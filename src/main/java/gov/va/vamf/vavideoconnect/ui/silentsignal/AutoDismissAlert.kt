@@ -25,10 +25,11 @@ import kotlinx.coroutines.MainScope
 
 /** Auto-dismiss the dialog after a time out. */
 open class AutoDismissAlert(
-    val title: String,
-    val message: String,
+    val title: String = "",
+    val message: String = "",
     private val timeout: Long = 2_000L,
 ) : DialogFragment(), CoroutineScope by MainScope() {
+    private val autoDismissHandler = Handler(Looper.getMainLooper())
     /**
      * Assigned in onCreateDialog, which the framework calls before onCreateView, so it is already
      * set when onCreateView reads it.
@@ -63,17 +64,23 @@ open class AutoDismissAlert(
 
     override fun show(manager: FragmentManager, tag: String?) {
         super.show(manager, tag)
-        // Dismisses timeout ms after show(), whether or not the close button was pressed first.
-        Handler(Looper.getMainLooper()).postDelayed({
-            dismiss()
+        // Dismisses timeout ms after show(), also when the app is in the background by then. An
+        // alert closed or destroyed before that drops its pending dismiss in onDestroy.
+        autoDismissHandler.postDelayed({
+            dismissAllowingStateLoss()
         }, timeout)
     }
 
     override fun showNow(manager: FragmentManager, tag: String?) {
         super.showNow(manager, tag)
-        Handler(Looper.getMainLooper()).postDelayed({
-            dismiss()
+        autoDismissHandler.postDelayed({
+            dismissAllowingStateLoss()
         }, timeout)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        autoDismissHandler.removeCallbacksAndMessages(null)
     }
 
     override fun onStart() {

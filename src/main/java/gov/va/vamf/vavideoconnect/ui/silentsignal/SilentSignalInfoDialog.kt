@@ -27,6 +27,7 @@ import kotlinx.coroutines.MainScope
 class SilentSignalInfoDialog(
     private val timeout: Long = 30_000L,
 ) : DialogFragment(), CoroutineScope by MainScope() {
+    private val autoDismissHandler = Handler(Looper.getMainLooper())
     /**
      * Assigned in onCreateDialog, which runs before onCreateView returns binding.root.
      */
@@ -55,11 +56,17 @@ class SilentSignalInfoDialog(
 
     override fun show(manager: FragmentManager, tag: String?) {
         // The timeout is scheduled only from show(). With the 30_000L default, the dialog closes
-        // 30 s later even if it was already closed with the button.
+        // 30 s later, also when the app is in the background by then; closed or destroyed before
+        // that, it drops the pending dismiss in onDestroy.
         super.show(manager, tag)
-        Handler(Looper.getMainLooper()).postDelayed({
-            dismiss()
+        autoDismissHandler.postDelayed({
+            dismissAllowingStateLoss()
         }, timeout)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        autoDismissHandler.removeCallbacksAndMessages(null)
     }
 
     override fun onStart() {

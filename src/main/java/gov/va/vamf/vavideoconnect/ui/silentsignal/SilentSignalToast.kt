@@ -25,10 +25,11 @@ import gov.va.vamf.vavideoconnect.utils.autoCleared
  * closes itself after timeout milliseconds (15 s by default).
  */
 class SilentSignalToast(
-    val message: String,
-    val y: Int?,
+    val message: String = "",
+    val y: Int? = null,
     private val timeout: Long = 15 * 1000
 ) : DialogFragment() {
+    private val autoDismissHandler = Handler(Looper.getMainLooper())
 
     companion object {
         const val DP_SCALAR = 160f
@@ -65,10 +66,16 @@ class SilentSignalToast(
 
     override fun show(manager: FragmentManager, tag: String?) {
         super.show(manager, tag)
-        // Auto-dismiss is armed only when shown through show(), on the main thread.
-        Handler(Looper.getMainLooper()).postDelayed({
-            dismiss()
+        // Auto-dismiss is armed only when shown through show(), on the main thread. It also runs
+        // when the app is in the background by then, and is dropped in onDestroy.
+        autoDismissHandler.postDelayed({
+            dismissAllowingStateLoss()
         }, timeout)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        autoDismissHandler.removeCallbacksAndMessages(null)
     }
 
     override fun onResume() {
