@@ -15,4 +15,7 @@ public class YuvConverter {
     }
     return buffer;
   }
+
+  /** Holds no GL resources here, so there is nothing to free. */
+  public void release() {}
 }

@@ -7,6 +7,8 @@ import conferencenode.ConferenceNodeServer.Companion.CONFERENCE
 import gov.va.vamf.vavideoconnect.R
 import gov.va.vamf.vavideoconnect.services.videoconference.CallService
 import gov.va.vamf.vavideoconnect.ui.MainActivity
+import gov.va.vamf.vavideoconnect.ui.videoconference.deleteVeteranFlag
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import kotlin.jvm.internal.Ref
 
 /** Joining a room, waiting to be let in, the session with the clinic, and leaving. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,5 +98,28 @@ class JoinAndLeaveTest : CallTest() {
         dialog("DisconnectedDialog")
         waitFor { room.participants.isEmpty() }
         assertTrue(!CallService.isConnected && !activity.isFinishing)
+    }
+
+    @Test
+    fun anEndedCallLeavesNoCaptureThreadRunning() {
+        fun captureThreads() = Thread.getAllStackTraces().keys.count { it.name == "CaptureThread" && it.isAlive }
+        val before = captureThreads()
+        join(HOST_PIN, "Dr. Host")
+        assertTrue(captureThreads() > before)
+        leave()
+        waitFor { captureThreads() <= before }
+    }
+
+    @Test
+    fun deletingAVeteranFlagReportsThisDeletion() {
+        node.join(alias, "Dr. Host", HOST_PIN)
+        val activity = join(GUEST_PIN, "Pat Doe", PATIENT)
+        val uuid = activity.vm.myUUID!!
+        waitFor { clinic.conferences[alias]?.guests?.get(uuid) != null }
+        val status = Ref.ObjectRef<String?>()
+        var reported: String? = null
+        runBlocking { deleteVeteranFlag(status, activity.vm, uuid) { reported = it } }
+        assertEquals("Flag is deleted", reported)
+        assertEquals(null, clinic.conferences[alias]!!.guests[uuid])
     }
 }

@@ -241,6 +241,7 @@ class CallService : Hilt_CallService(), CoroutineScope by MainScope() {
         remoteRenderer.release()
         presentationRender.release()
         surfaceTextureHelper?.dispose()
+        if (::conferenceVideoProcessor.isInitialized) conferenceVideoProcessor.release()
         rootEglBase?.release()
         surfaceTextureHelper = null
         rootEglBase = null

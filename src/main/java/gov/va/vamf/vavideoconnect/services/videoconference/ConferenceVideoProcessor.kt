@@ -23,11 +23,12 @@ class ConferenceVideoProcessor: VideoProcessor {
     private var videoSink: VideoSink? = null
     private var viewToDraw: View? = null
 
-    // TODO release
+    // Released by release() when the call ends.
     private val yuvConverter = YuvConverter()
+    private val eglBase = EglBase.create()
     private val surfaceTextureHelper = SurfaceTextureHelper.create(
         "CaptureThread",
-        EglBase.create().eglBaseContext
+        eglBase.eglBaseContext
     )
     /**
      * If the view snapshot fails or the frame is null, the original frame is forwarded as is.
@@ -94,6 +95,12 @@ class ConferenceVideoProcessor: VideoProcessor {
 
     fun setViewToDraw(view: View?) {
         viewToDraw = view
+    }
+
+    fun release() {
+        yuvConverter.release()
+        surfaceTextureHelper.dispose()
+        eglBase.release()
     }
 
     override fun onCapturerStarted(success: Boolean) {}

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * @param status - the operation status after deleting the video flag.
  * @param model: view Model
  * @param uuid: the session of the veteran
- * @param after: a lambda function called with the status before the new status is stored
+ * @param after: a lambda function called with the new status once it is stored
  */
 suspend fun deleteVeteranFlag(
     status:  Ref.ObjectRef<String?>,
@@ -28,9 +28,7 @@ suspend fun deleteVeteranFlag(
     } catch (e: Exception) {
         Log.e("ConferenceActivityViewModel", "guests/disconnectEvent error: ${e.stackTraceToString()}")
         "Error in deleting veteran flag"
-    } finally {
-        // This runs before the new text is assigned, so after() receives the previous status.
-        after(status.element)
     }
+    after(status.element)
 
 }
